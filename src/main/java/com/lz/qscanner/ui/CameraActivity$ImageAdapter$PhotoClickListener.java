@@ -1,0 +1,25 @@
+package com.lz.qscanner.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+final class CameraActivity$ImageAdapter$PhotoClickListener implements View.OnClickListener {
+	CameraActivity$ImageAdapter$PhotoClickListener(final CameraActivity.ImageAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	@Override
+	public final void onClick(final View view) {
+		final RecyclerView recyclerView = adapter.activity.recyclerView;
+		// The size entry at this position decides which photo type IDPhotoActivity opens.
+		final int position = RecyclerView.d(view);
+		final int type = adapter.sizes.get(position).type;
+		final Intent intent = new Intent(adapter.activity, IDPhotoActivity.class);
+		intent.putExtra("EXTRA_INT_TYPE", type);
+		adapter.activity.startActivity(intent);
+	}
+
+	private final CameraActivity.ImageAdapter adapter;
+}

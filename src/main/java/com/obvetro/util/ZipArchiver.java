@@ -1,0 +1,60 @@
+package com.obvetro.util;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class ZipArchiver {
+    /**
+     * Each item in files becomes a top-level entry, and directories are walked so their files are
+     * stored under "dir/child" names. Directories add no entry of their own, so empty ones are
+     * left out.
+     */
+    public static void zipFiles(Collection<File> files, File dstFile)
+            throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                new FileOutputStream(dstFile), 1024 * 1024));
+        for (File file : files) {
+            addToZip(file, out, ""); // "pFile" refers to parent directory
+        }
+        out.close();
+    }
+
+    private static void addToZip(File file, ZipOutputStream out, String pFile)
+            throws FileNotFoundException, IOException {
+
+        // For example, parent "docs" and file "a.png" give "docs/a.png" (File.separator is "/" on
+        // Android). A blank parent gives just "a.png".
+        String zipEntryName = pFile
+                + (pFile.trim().length() == 0 ? "" : File.separator)
+                + file.getName();
+        zipEntryName = new String(zipEntryName.getBytes("utf-8"), "utf-8");
+        if (file.isDirectory()) {
+            File[] listFiles = file.listFiles();
+            // Directories whose contents cannot be listed are skipped.
+            if (listFiles == null)
+                return;
+            for (File childFile : listFiles) {
+                addToZip(childFile, out, zipEntryName);
+            }
+        } else {
+            byte[] buffer = new byte[1024 * 1024];
+            BufferedInputStream inBuf = new BufferedInputStream(
+                    new FileInputStream(file), 1024 * 1024);
+            out.putNextEntry(new ZipEntry(zipEntryName));
+            int readCnt = 0;
+            while ((readCnt = inBuf.read(buffer)) != -1)
+                out.write(buffer, 0, readCnt);
+            inBuf.close();
+            out.flush();
+            out.closeEntry();
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.obvetro.widget;
+
+import android.widget.SeekBar;
+
+import com.lz.qscanner.model.AdjustItem;
+
+public final class AdjustSeekListener implements SeekBar.OnSeekBarChangeListener {
+    final AdjustPopup adjustPopup;
+    final AdjustPopup.AdjustListener adjustListener;
+
+    public AdjustSeekListener(AdjustPopup adjustPopup, AdjustPopup.AdjustListener adjustListener) {
+        this.adjustPopup = adjustPopup;
+        this.adjustListener = adjustListener;
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        AdjustItem adjustItem = null;
+        for (AdjustItem adjustItem2 : adjustPopup.changedItems) {
+            // Compares a position with item.index, assuming each item's index equals its position
+            // in items. Otherwise the same item could be added twice.
+            if (adjustPopup.selectedIndex == adjustItem2.index) {
+                adjustItem = adjustItem2;
+                break;
+            }
+        }
+        if (adjustItem == null) {
+            adjustItem = (AdjustItem) adjustPopup.items.get(adjustPopup.selectedIndex);
+            // Adds the object itself, so the value is written into items too.
+            adjustPopup.changedItems.add(adjustItem);
+        }
+        adjustItem.value = (float) i;
+        adjustListener.onPreview(adjustPopup.changedItems);
+        AdjustPopup.AdjustAdapter.AdjustViewHolder holder = (AdjustPopup.AdjustAdapter.AdjustViewHolder) adjustPopup.recyclerView.d(adjustPopup.selectedIndex);
+        // When this is null, only the model changes. The row shows the value when it is next
+        // bound.
+        if (holder != null) {
+            holder.valueText.setText(String.valueOf(i));
+            holder.valueText.setVisibility(0);
+            holder.icon.setVisibility(8);
+        }
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}
