@@ -3,6 +3,8 @@ package com.obvetro.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import androidx.collection.LruCache;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,7 +22,7 @@ public class BitmapCache {
      */
     ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 5, 10,
             TimeUnit.SECONDS, new LinkedBlockingQueue());
-    androidx.a.e<String, Bitmap> bitmapCache;
+    LruCache<String, Bitmap> bitmapCache;
     /**
      * Paths whose loads are still wanted. A queued load whose path has been removed does nothing
      * and never calls back.
@@ -32,7 +34,7 @@ public class BitmapCache {
      * skip cropping and caching.
      */
     public final void release() {
-        bitmapCache.a();
+        bitmapCache.evictAll();
         bitmapCache = null;
         instance = null;
     }
@@ -54,9 +56,9 @@ public class BitmapCache {
         // The budget is in KiB, a tenth of the heap: a 256 MiB heap gives 26214. The size override
         // below also reports each bitmap in KiB.
         final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 10);
-        bitmapCache = new androidx.a.e(cacheSize) {
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
-            public final int b(Object value) {
+            protected final int sizeOf(String key, Bitmap value) {
                 Bitmap bitmap = (Bitmap) value;
                 return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
@@ -115,7 +117,7 @@ public class BitmapCache {
     public final Bitmap loadBitmap(final String path, final int width,
                                    final int height, final BitmapLoadCallback callback,
                                    Object... tags) {
-        final Bitmap memBitmap = bitmapCache.a(path + "_" + width + "_" + height);
+        final Bitmap memBitmap = bitmapCache.get(path + "_" + width + "_" + height);
         if (memBitmap != null)
             return memBitmap;
         Runnable runnable = new Runnable() {
@@ -207,12 +209,8 @@ public class BitmapCache {
                         bitmap = BitmapFactory.decodeFile(path, options);
                     } catch (OutOfMemoryError e) {
                         // clear the cache!
-                        bitmapCache.a();
-                        androidx.a.e cache = bitmapCache;
-                        synchronized (cache) {
-                            cache.a = 1;
-                        }
-                        cache.a(1);
+                        bitmapCache.evictAll();
+                        bitmapCache.resize(1);
                         bitmap = BitmapFactory.decodeFile(path, options);
                     }
                 }
@@ -224,7 +222,7 @@ public class BitmapCache {
 
                 // Stored under the same key that is checked at the top of loadBitmap.
                 if (bitmap != null && bitmapCache != null)
-                    bitmapCache.a(path + "_" + width + "_"
+                    bitmapCache.put(path + "_" + width + "_"
                             + height, bitmap);
                 callback.onBitmapLoaded(bitmap, path);
 

@@ -38,7 +38,7 @@ final public class CrashHandler implements Thread.UncaughtExceptionHandler {
             final String report = CrashHandler.buildCrashReport(context,ex);
             handled = true;
 
-            AppLogger.logErrorWithThrowable(AppLogger.scannerTag,"",ex);
+            Logger.logErrorWithThrowable(Logger.scannerTag,"",ex);
             /* 上传错误信息到友盟服务器 */
             UMCrash.generateCustomLog(ex,"UmengException");
 

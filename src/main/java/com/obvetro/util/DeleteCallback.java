@@ -23,18 +23,18 @@ final class DeleteCallback implements OSSCompletedCallback {
         // Either exception may be null, and each one is logged only when present.
         if (clientException != null) {
             clientException.printStackTrace();
-            AppLogger.logErrorWithThrowable(AppLogger.syncTag, "", clientException);
+            Logger.logErrorWithThrowable(Logger.syncTag, "", clientException);
         }
 
         if (serviceException != null) {
-            AppLogger.logErrorWithThrowable(AppLogger.syncTag, "", serviceException);
+            Logger.logErrorWithThrowable(Logger.syncTag, "", serviceException);
         }
         latch.countDown();
     }
 
     @Override
     public void onSuccess(OSSRequest request, OSSResult object) {
-        AppLogger.logError(AppLogger.syncTag, "success delete!");
+        Logger.logError(Logger.syncTag, "success delete!");
         latch.countDown();
     }
 

@@ -383,7 +383,7 @@ public static boolean setStatusBarColor(Activity activity, int statusBarColor) {
         // pass stored values exactly, such as "xiaomi" or "SMARTISAN".
         if (brand != null) {
             // This cached path still starts a getprop process for the log line.
-            AppLogger.logError("scanner", "check--pushDeviceType:" + brand + ",xiaomi," + getSystemProperty("ro.miui.ui.version.name"));
+            Logger.logError("scanner", "check--pushDeviceType:" + brand + ",xiaomi," + getSystemProperty("ro.miui.ui.version.name"));
             return brand.equals(brandString);
         }
 
@@ -412,7 +412,7 @@ public static boolean setStatusBarColor(Activity activity, int statusBarColor) {
             }
         }
 
-        AppLogger.logError("scanner", "check--pushDeviceType:" + brand);
+        Logger.logError("scanner", "check--pushDeviceType:" + brand);
         return brand.equals(brandString);
     }
 
@@ -427,7 +427,7 @@ public static boolean setStatusBarColor(Activity activity, int statusBarColor) {
             line = input.readLine();
             input.close();
         } catch (IOException ex) {
-            AppLogger.logErrorWithThrowable("scanner", "Unable to read prop " + propName, ex);
+            Logger.logErrorWithThrowable("scanner", "Unable to read prop " + propName, ex);
             return null;
         } finally {
             if (input != null) {

@@ -117,9 +117,9 @@ final public class FileDownloader {
                         // A size mismatch, including an unknown length of -1, discards the temp
                         // file and reports a plain error, skipping the logging below.
                         if (hasSize == fileLength) {
-                            // The rename is done while holding SyncLocks.DOWNLOAD_ACTION, which
+                            // The rename is done while holding StringUtils.DOWNLOAD_ACTION, which
                             // serialises it with other holders of that lock.
-                            synchronized (SyncLocks.DOWNLOAD_ACTION) {
+                            synchronized (StringUtils.DOWNLOAD_ACTION) {
                                 File outFile = new File(savePath);
                                 tempFile.renameTo(outFile);
                             }
@@ -169,7 +169,7 @@ final public class FileDownloader {
                     if (exception instanceof SocketTimeoutException) {
                         message = MyApplication.getInstance().getString(R.string.if_connect_time_out);
                     }
-                    AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "fileLength:" + fileLength + ",fileUrl:" + fileUrl + ",savePath:" + savePath + "," + message, exception);
+                    Logger.logErrorWithThrowable(Logger.scannerTag, "fileLength:" + fileLength + ",fileUrl:" + fileUrl + ",savePath:" + savePath + "," + message, exception);
                     if (listener != null) {
                         listener.onError(message);
                     }
@@ -251,7 +251,7 @@ final public class FileDownloader {
                         out.close();
 
                         if (hasSize == fileLength) {
-                            synchronized (SyncLocks.DOWNLOAD_ACTION) {
+                            synchronized (StringUtils.DOWNLOAD_ACTION) {
                                 File outFile = new File(savePath);
                                 tempFile.renameTo(outFile);
                             }
@@ -296,7 +296,7 @@ final public class FileDownloader {
                     if (exception instanceof SocketTimeoutException) {
                         message = MyApplication.getInstance().getString(R.string.if_connect_time_out);
                     }
-                    AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "fileLength:" + fileLength + ",fileUrl:" + fileUrl + ",savePath:" + savePath + "," + message, exception);
+                    Logger.logErrorWithThrowable(Logger.scannerTag, "fileLength:" + fileLength + ",fileUrl:" + fileUrl + ",savePath:" + savePath + "," + message, exception);
                     if (listener != null) {
                         listener.onError(message);
                     }

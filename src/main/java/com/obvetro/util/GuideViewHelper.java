@@ -74,7 +74,7 @@ public final class GuideViewHelper {
         // The first four radius entries get twice the radius of the last four, per the top-corner
         // note above. At width 960 that is 40 against 20.
         GradientDrawable bg = ImageUtils.createRoundedDrawable(0xFFFFFFFF, radii);
-        ResourceHelper.setBackground(layout, bg);
+        ViewUtil.setBackground(layout, bg);
         titleView = (TextView) layout.findViewById(R.id.tv_title);
         descView = (TextView) layout.findViewById(R.id.tv_desc);
         cancelButton = (TextView) layout.findViewById(R.id.tv_cancel);
@@ -84,13 +84,13 @@ public final class GuideViewHelper {
             cancelButton.setVisibility(View.GONE);
         }
         StateListDrawable bgStateList = ImageUtils.createRoundedSelector(0xFFAAAAAA, 0x88AAAAAA, new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed);
-        ResourceHelper.setBackground(cancelButton, bgStateList);
+        ViewUtil.setBackground(cancelButton, bgStateList);
         nextButton = layout.findViewById(R.id.tv_next);
         int color_btn = ThemeColors.getThemeColor();
         // The pressed state uses the theme color at half alpha, so the button follows the current
         // theme color.
         StateListDrawable bgStateList2 = ImageUtils.createRoundedSelector(color_btn, ThemeColors.withAlpha(color_btn, 0.5f), new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed);
-        ResourceHelper.setBackground(nextButton, bgStateList2);
+        ViewUtil.setBackground(nextButton, bgStateList2);
         try {
             ArrayList<String> list = new ArrayList<>();
             // Any exception here is swallowed: a missing key, a null "MENU_GUIDE_VIDEO" value or
@@ -417,7 +417,7 @@ public final class GuideViewHelper {
             float[] radii1 = {cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0};
             rlRoundCorner.setRadii(radii1);
             TextView contentView = guide.findViewById(R.id.tv_ocrContent);
-            ResourceHelper.setBackground(contentView, ImageUtils.createRoundRect(0xFFEAEAEA, 0, DeviceUtils.dpToPx(1)));
+            ViewUtil.setBackground(contentView, ImageUtils.createRoundRect(0xFFEAEAEA, 0, DeviceUtils.dpToPx(1)));
             String contentStr = guide.getContext().getString(isChinese ? R.string.guide_ocr_content_zh : R.string.guide_ocr_content_en);
             contentView.setText(contentStr);
             // This local shadows the titleView field. It sets the title inside the inflated
@@ -428,7 +428,7 @@ public final class GuideViewHelper {
             RLOcr rlSingleShot = guide.findViewById(R.id.rlSingleShot);
             Bitmap ivImg = isChinese ? ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_zh, 2) : ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_en, 1);
             Drawable ivDrawable = new BitmapDrawable(guide.getContext().getResources(), ivImg);
-            ResourceHelper.setBackground(rlSingleShot, ivDrawable);
+            ViewUtil.setBackground(rlSingleShot, ivDrawable);
             //动画部分
             ValueAnimator animator = rlSingleShot.createAnimator(new RLOcr.ProgressListener() {
                 @Override
@@ -468,7 +468,7 @@ public final class GuideViewHelper {
             RLOcr rlSingleShot = guide.findViewById(R.id.rlSingleShot);
             Bitmap ivImg = isChinese ? ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_table_zh, 1) : ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_table_en, 1);
             Drawable ivDrawable = new BitmapDrawable(guide.getContext().getResources(), ivImg);
-            ResourceHelper.setBackground(rlSingleShot, ivDrawable);
+            ViewUtil.setBackground(rlSingleShot, ivDrawable);
             //动画部分
             ValueAnimator animator = rlSingleShot.createAnimator(new RLOcr.ProgressListener() {
                 @Override
@@ -498,7 +498,7 @@ public final class GuideViewHelper {
             final View maskView = guide.findViewById(R.id.v_mask);
             float[] radii2 = {cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0};
             final GradientDrawable maskShape = ImageUtils.createRoundedDrawable(0x88000000, radii2);
-            ResourceHelper.setBackground(maskView, maskShape);
+            ViewUtil.setBackground(maskView, maskShape);
             float[] radii = {cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0};
             final GradientDrawable maskDark = ImageUtils.createRoundedDrawable(0xAA000000, radii);
             final ImageView imageView = guide.findViewById(R.id.iv);
@@ -514,7 +514,7 @@ public final class GuideViewHelper {
             //单拍部分
             Bitmap ivImg = isChinese ? ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_zh, 1) : ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_en, 1);
             Drawable ivDrawable = new BitmapDrawable(guide.getContext().getResources(), ivImg);
-            ResourceHelper.setBackground(guide, ivDrawable);
+            ViewUtil.setBackground(guide, ivDrawable);
             //动画部分
             ValueAnimator animator = ValueAnimator.ofFloat(1, 2, 3, 4, 6, 7);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -527,14 +527,14 @@ public final class GuideViewHelper {
                         if (value <= 2) {
                             imageView.setVisibility(View.GONE);
                             singleShot.setVisibility(View.GONE);
-                            ResourceHelper.setBackground(maskView, maskShape);
+                            ViewUtil.setBackground(maskView, maskShape);
                             maskView.setAlpha(value - 1);
                         } else if (value <= 3) {
                             maskView.setAlpha(3 - value);
                         } else {
                             // From 3 to 4 the darker mask, the picture and the shot frame fade in
                             // together at alpha 0 to 1, with the frame held at scale 1.1.
-                            ResourceHelper.setBackground(maskView, maskDark);
+                            ViewUtil.setBackground(maskView, maskDark);
                             imageView.setVisibility(View.VISIBLE);
                             singleShot.setVisibility(View.VISIBLE);
                             maskView.setAlpha(value - 3);
@@ -571,7 +571,7 @@ public final class GuideViewHelper {
             final View maskView = guide.findViewById(R.id.v_mask);
             float[] radii1 = {cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0};
             final GradientDrawable maskShape = ImageUtils.createRoundedDrawable(0x88000000, radii1);
-            ResourceHelper.setBackground(maskView, maskShape);
+            ViewUtil.setBackground(maskView, maskShape);
             float[] radii2 = {cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0};
             ImageUtils.createRoundedDrawable(0xAA000000, radii2);
             final ImageView ivOne = guide.findViewById(R.id.iv_one);
@@ -598,7 +598,7 @@ public final class GuideViewHelper {
             imgLpPdf.height = imgLp.height;
             Bitmap ivImg = isChinese ? ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_zh, 1) : ImageUtils.decodeResourceSampled(R.drawable.camera_ocr_en, 1);
             Drawable ivDrawable = new BitmapDrawable(guide.getContext().getResources(), ivImg);
-            ResourceHelper.setBackground(guide, ivDrawable);
+            ViewUtil.setBackground(guide, ivDrawable);
             //动画部分
             ValueAnimator animator = ValueAnimator.ofFloat(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -621,7 +621,7 @@ public final class GuideViewHelper {
                             ivThree.setVisibility(View.INVISIBLE);
                             ivMain.setVisibility(View.INVISIBLE);
                             ivPdf.setVisibility(View.INVISIBLE);
-                            ResourceHelper.setBackground(maskView, maskShape);
+                            ViewUtil.setBackground(maskView, maskShape);
                             maskView.setAlpha(value - 1);
                         }
                     } else if (value <= 3) {

@@ -64,7 +64,7 @@ public final class ImageDownloader {
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                AppLogger.logErrorWithThrowable("scanner", msg, error);
+                Logger.logErrorWithThrowable("scanner", msg, error);
                 // This exact message means the target file was already complete. It is reported as
                 // success so a repeated download of the same file still reaches onSuccess3, and
                 // any change to the wording breaks that match.
@@ -89,7 +89,7 @@ public final class ImageDownloader {
         if (f != null) {
             String path = f.getAbsolutePath();
             MyApplication.getInstance();
-            Bitmap bitmap = ImageUtils.decodeBitmapByScale(path, 1.0F);
+            Bitmap bitmap = ImageUtils.decodeBitmapDimensions(path, 1.0F);
             if (bitmap != null && (!bitmap.isRecycled())) {
                 callback.onSuccess2(bitmap);
                 return;
@@ -115,7 +115,7 @@ public final class ImageDownloader {
                                     return;
                                 }
                                 callback.onFailure2();
-                                AppLogger.logError(AppLogger.scannerTag, "onLoadFailed " + "arg2: isRecycled");
+                                Logger.logError(Logger.scannerTag, "onLoadFailed " + "arg2: isRecycled");
                             }
                             return;
                         }
@@ -125,7 +125,7 @@ public final class ImageDownloader {
                     @Override
                     public void onLoadFailed(T container, String uri, Drawable loadFailureDrawable) {
                         super.onLoadFailed(container, uri, loadFailureDrawable);
-                        AppLogger.logError(AppLogger.scannerTag, "onLoadFailed " + "loadFailureDrawable:" + uri);
+                        Logger.logError(Logger.scannerTag, "onLoadFailed " + "loadFailureDrawable:" + uri);
                         if (callback != null) callback.onFailure2();
                     }
 

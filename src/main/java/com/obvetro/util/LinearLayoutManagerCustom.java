@@ -1,5 +1,7 @@
 package com.obvetro.util;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -8,18 +10,18 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class LinearLayoutManagerCustom extends LinearLayoutManager {
 
-    public LinearLayoutManagerCustom() {
-        super(LinearLayoutManager.HORIZONTAL);
+    public LinearLayoutManagerCustom(Context context) {
+        super(context, LinearLayoutManager.HORIZONTAL, false);
     }
 
     /**
-     * Any Exception from super.c is printed and dropped, so it never reaches the caller. Errors
+     * Any Exception from super.onLayoutChildren is printed and dropped, so it never reaches the caller. Errors
      * still propagate.
      */
     @Override
-    public final void c(RecyclerView.o recycler, RecyclerView.s state) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,7 +115,7 @@ public final class PermissionHelper {
 				pendingPermissions.remove(requestCode);
 			} else {
 				ViewUtil.showPermissionSettingsDialog(activity, MyApplication.getInstance().getPackageName(),
-						MyApplication.getInstance().getString(com.vivo.push.R.string.app_name), requestCode);
+						MyApplication.getInstance().getString(R.string.app_name), requestCode);
 			}
 		}
 	}

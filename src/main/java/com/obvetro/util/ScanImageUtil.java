@@ -223,7 +223,7 @@ public final class ScanImageUtil {
             float rotate = si.rotate;
             String signPath = si.path;
             MyApplication.getInstance();
-            Bitmap wmBmp = ImageUtils.decodeBitmapByScale(signPath, 1.0f);
+            Bitmap wmBmp = ImageUtils.decodeBitmapDimensions(signPath, 1.0f);
             if (wmBmp != null) {
                 wmBmp = ImageUtils.scaleBitmapToWidth(wmBmp, (float) temp[2]);
                 if (wmBmp != null) {
@@ -254,7 +254,7 @@ public final class ScanImageUtil {
         if (TextUtils.isEmpty(downloadUrl)) {
             errMsgList.add("empty file url");
         } else {
-            String originmd5 = HashUtil.md5(downloadUrl);
+            String originmd5 = HashUtil.hash(downloadUrl);
             // The cache name hashes the full-size URL, not the thumbnail URL. An image therefore
             // keeps the same thumbnail file whatever resize suffix is used.
             File file = new File(FileUtil.getAppCacheDir(".bitmap"), originmd5);

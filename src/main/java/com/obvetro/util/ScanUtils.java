@@ -773,7 +773,7 @@ public final class ScanUtils {
 							String buildChannel = AppUtils.getMetaString("BaiduMobAd_CHANNEL");
 							boolean isOverseaVersion = buildChannel.equals("google") || buildChannel.endsWith("Foreign");
 							if (!isOverseaVersion) {
-								adPlatform = pickAdPlatform(p, StringUtils.AD_CHANNELS);
+								adPlatform = pickAdPlatform(p, StringUtils.AD_PLATFORMS);
 							}
 						}
 					}

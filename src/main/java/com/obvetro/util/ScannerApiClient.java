@@ -23,9 +23,9 @@ import com.obvetro.widget.ShareDialog2;
 import com.obvetro.widget.ShareDialog2.ReduceOption;
 import com.lz.qscanner.R;
 import com.lz.qscanner.database.FileDao;
-import com.lz.qscanner.model.CardInfo.CardType;
+import com.lz.qscanner.model.CardItem.CardType;
 import com.lz.qscanner.model.Counters;
-import com.lz.qscanner.model.ReceiptInfo.ReceiptType;
+import com.lz.qscanner.model.ReceiptItem.ReceiptType;
 import com.lz.qscanner.model.ScanProcess;
 import com.lz.qscanner.model.UserInfo;
 import com.lz.qscanner.ui.MyApplication;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
 /**
  * Client for the app server, OSS storage and the Baidu recognition and translation services. The
  * HTTP helpers return error JSON instead of throwing, and the public operations turn failures into
- * CancelledException. Several calls block the calling thread (1 s for account and parameter
+ * ScanException. Several calls block the calling thread (1 s for account and parameter
  * loading, 10 s per download, 120 s per upload), so they belong off the main thread.
  */
 public final class ScannerApiClient {
@@ -223,7 +223,7 @@ public final class ScannerApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "解析错误", e);
+            Logger.logErrorWithThrowable(Logger.scannerTag, "解析错误", e);
         }
     }
 
@@ -232,7 +232,7 @@ public final class ScannerApiClient {
      * holds monthDuration. A missing or negative field in any entry fails the whole list, and an
      * empty list is an error too, so callers get at least one package or an exception.
      */
-    public final List<Counters> listSellPackages() throws CancelledException {
+    public final List<Counters> listSellPackages() throws ScanException {
         List<Counters> counters = new ArrayList<Counters>();
 
         try {
@@ -240,7 +240,7 @@ public final class ScannerApiClient {
             String result = httpGet(tempUrl, "utf-8");
             JSONObject json = checkResponse(result);
             // A reply without an obj array throws at the loop, and the failure is reported as a
-            // CancelledException.
+            // ScanException.
             JSONArray jsonArray = json.optJSONArray("obj");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.optJSONObject(i);
@@ -253,19 +253,19 @@ public final class ScannerApiClient {
                 c.offset = jsObj.optInt("monthDuration", -1);
 
                 if (c.total < 0 || c.count < 0 || c.offset < 0) {
-                    throw new CancelledException("data error");
+                    throw new ScanException("data error");
                 }
                 counters.add(c);
             }
             if (counters.size() <= 0) {
-                throw new CancelledException("no sellpackage");
+                throw new ScanException("no sellpackage");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
 
         return counters;
@@ -275,12 +275,12 @@ public final class ScannerApiClient {
      * Finds deleted files whose name matches query for the current account. Returns null, not an
      * empty list, when nothing matches.
      */
-    public final List<ScanProcess> searchRecoverFiles(String query) throws CancelledException {
+    public final List<ScanProcess> searchRecoverFiles(String query) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             UserInfo acc = getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             JSONObject jsonObject = new JSONObject();
@@ -291,7 +291,7 @@ public final class ScannerApiClient {
             jsonObject.put("parentId", -1);
             String tempUrl = "https://app-server.example/api/file-stores/queryRecoverFile";
             String result = postJson(tempUrl, jsonObject.toString(), null, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, result);
+            Logger.logError(Logger.syncTag, result);
             JSONObject json = checkResponse(result);
             JSONArray arr = json.optJSONArray("obj");
             if (arr == null || arr.length() <= 0)
@@ -358,10 +358,10 @@ public final class ScannerApiClient {
             return recoverFiles;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -370,12 +370,12 @@ public final class ScannerApiClient {
      * database. Files are downloaded into .origin, while directories are only recorded. Returns
      * null when the server returns an empty array.
      */
-    public final List<ScanProcess> recoverFiles(List<ScanProcess> scanProcesses) throws CancelledException {
+    public final List<ScanProcess> recoverFiles(List<ScanProcess> scanProcesses) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             // Server ids are joined with commas into the path: ids 5, 9 and 12 give "5,9,12".
@@ -390,7 +390,7 @@ public final class ScannerApiClient {
                     "utf-8");
             // PUT with no body, so Content-Length is sent as 0.
             String result = sendRequest(tempUrl, null, "utf-8", "PUT");
-            AppLogger.logError(AppLogger.syncTag, tempUrl + "," + result);
+            Logger.logError(Logger.syncTag, tempUrl + "," + result);
 
             JSONArray jsonArray = new JSONArray(result);
             if (jsonArray.length() > 0) {
@@ -525,10 +525,10 @@ public final class ScannerApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
         return null;
     }
@@ -538,7 +538,7 @@ public final class ScannerApiClient {
      * more than 60 s before expiration. Otherwise, or when expiration is missing or unparsable, a
      * new set is fetched and all four stored values are overwritten.
      */
-    private void refreshUploadToken() throws CancelledException {
+    private void refreshUploadToken() throws ScanException {
         try {
             boolean isValid = false;
             String expirationStr = AppPrefs.getInstance().getString("KEY_STR_EXPIRATION");
@@ -553,7 +553,7 @@ public final class ScannerApiClient {
                     // An expiration of T ms counts as invalid from T − 60000 ms on, which leaves a
                     // minute of margin before the credentials lapse.
                     isValid = curDate.getTime() < expirationDate.getTime() - 60 * 1000;
-                    AppLogger.logError(AppLogger.syncTag, "curDate:" + curDate.getTime()
+                    Logger.logError(Logger.syncTag, "curDate:" + curDate.getTime()
                                     + ",expirationDate:" + expirationDate.getTime()
                                     + ",valid:" + isValid);
                 } catch (ParseException e) {
@@ -576,10 +576,10 @@ public final class ScannerApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -588,7 +588,7 @@ public final class ScannerApiClient {
      * "succeed", so a failure and a timeout both end in "上传失败". The returned ScanProcess carries
      * only fileUrl and fileSize.
      */
-    private ScanProcess uploadFile(File file) throws CancelledException {
+    private ScanProcess uploadFile(File file) throws ScanException {
         final CountDownLatch latch = new CountDownLatch(1);
         final HashMap<String, Object> params = new HashMap<>();
         String accessKeyId1 = AppPrefs.getInstance().getString("KEY_STR_ACCESS_KEY_ID");
@@ -612,9 +612,9 @@ public final class ScannerApiClient {
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                AppLogger.logError(AppLogger.syncTag, "UploadSuccess");
-                AppLogger.logError(AppLogger.syncTag, result.getETag());
-                AppLogger.logError(AppLogger.syncTag, result.getRequestId());
+                Logger.logError(Logger.syncTag, "UploadSuccess");
+                Logger.logError(Logger.syncTag, result.getETag());
+                Logger.logError(Logger.syncTag, result.getRequestId());
                 params.put("succeed", true);
                 latch.countDown();
             }
@@ -626,14 +626,14 @@ public final class ScannerApiClient {
                 if (clientException != null) {
                     // 本地异常如网络异常等
                     clientException.printStackTrace();
-                    AppLogger.logErrorWithThrowable(AppLogger.syncTag, "clientExcepion", clientException);
+                    Logger.logErrorWithThrowable(Logger.syncTag, "clientExcepion", clientException);
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    AppLogger.logErrorWithThrowable(AppLogger.syncTag, "serviceException", serviceException);
+                    Logger.logErrorWithThrowable(Logger.syncTag, "serviceException", serviceException);
                 }
                 String expiration = AppPrefs.getInstance().getString("KEY_STR_EXPIRATION");
-                AppLogger.logErrorWithThrowable(AppLogger.syncTag, expiration, null);
+                Logger.logErrorWithThrowable(Logger.syncTag, expiration, null);
                 latch.countDown();
             }
         });
@@ -646,7 +646,7 @@ public final class ScannerApiClient {
         }
 
         if (!params.containsKey("succeed")) {
-            throw new CancelledException("上传失败");
+            throw new ScanException("上传失败");
         }
 
         ScanProcess process1 = new ScanProcess();
@@ -662,7 +662,7 @@ public final class ScannerApiClient {
      * the server fields from the database row into process. Runs under the lock on
      * StringUtils.CREATE_ACTION, so it is serialized with any other code holding that lock.
      */
-    public final void syncFile(ScanProcess process) throws CancelledException {
+    public final void syncFile(ScanProcess process) throws ScanException {
         synchronized (StringUtils.CREATE_ACTION) {
             try {
                 FileDao fileDao = new FileDao(MyApplication.getInstance());
@@ -672,7 +672,7 @@ public final class ScannerApiClient {
                 ScanProcess p = fileDao.getFileById(process.processId);
                 fileDao.close();
                 if (p == null) {
-                    throw new CancelledException("文件已被删除");
+                    throw new ScanException("文件已被删除");
                 }
 
                 // serverId -1 marks a row that has not been created on the server.
@@ -680,7 +680,7 @@ public final class ScannerApiClient {
                     ArrayList<String> list = new ArrayList<>();
                     UserInfo acc = getInstance().loadAccount(list, false);
                     if (list.size() > 0) {
-                        throw new CancelledException(list.get(0));
+                        throw new ScanException(list.get(0));
                     }
                     long serverParentId = 0;
                     String parentId = process.parentId;
@@ -709,25 +709,25 @@ public final class ScannerApiClient {
                         } else {
                             path = process.dataPath;
                         }
-                        AppLogger.logError(AppLogger.syncTag, path);
+                        Logger.logError(Logger.syncTag, path);
                         if (TextUtils.isEmpty(path)) {
-                            throw new CancelledException("文件不存在");
+                            throw new ScanException("文件不存在");
                         }
 
                         // The credentials are checked right before each upload, so the 60 s margin
                         // applies at upload time.
                         try {
                             refreshUploadToken();
-                        } catch (CancelledException e) {
-                            throw new CancelledException("获取token失败：" + e.getMessage());
+                        } catch (ScanException e) {
+                            throw new ScanException("获取token失败：" + e.getMessage());
                         }
 
                         try {
                             ScanProcess process1 = uploadFile(new File(path));
                             process.fileUrl = process1.fileUrl;
                             process.fileSize = process1.fileSize;
-                        } catch (CancelledException e) {
-                            throw new CancelledException("上传失败：" + e.getMessage());
+                        } catch (ScanException e) {
+                            throw new ScanException("上传失败：" + e.getMessage());
                         }
                     }
 
@@ -762,7 +762,7 @@ public final class ScannerApiClient {
                             new String[]{String.valueOf(processId)});
                     fileDao2.close();
 
-                    AppLogger.logError(AppLogger.uploadTag, "result:" + result + ",scanProcess:"
+                    Logger.logError(Logger.uploadTag, "result:" + result + ",scanProcess:"
                             + process.toString());
                 } else {
                     process.fileUrl = p.fileUrl;
@@ -771,10 +771,10 @@ public final class ScannerApiClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (e instanceof CancelledException) {
-                    throw (CancelledException) e;
+                if (e instanceof ScanException) {
+                    throw (ScanException) e;
                 }
-                throw new CancelledException(getErrorMessage(e, null), e);
+                throw new ScanException(getErrorMessage(e, null), e);
             }
         }
     }
@@ -785,7 +785,7 @@ public final class ScannerApiClient {
      * BankCard are handled. Any other type gives an empty result, which is still saved.
      */
     public final String recognizeCard(CardType cardType, String fileName, ScanProcess process)
-            throws CancelledException {
+            throws ScanException {
         try {
             // The image is decoded within these limits and re-encoded at quality 100 over the same
             // file, so fileName is overwritten before it is read for sending.
@@ -828,7 +828,7 @@ public final class ScannerApiClient {
                 // headers are applied after the defaults.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, cardType + "," + result + ","
+                Logger.logError(Logger.syncTag, cardType + "," + result + ","
                         + headers + "," + bitmap.getWidth() + ","
                         + bitmap.getHeight() + ","
                         + ((float) bitmap.getByteCount() / 1000f / 1000f) + "," + fileName + "," +
@@ -840,7 +840,7 @@ public final class ScannerApiClient {
                     String resultCode = json.optString("resultCode");
                     if (!TextUtils.isEmpty(resultCode) && resultCode.equals("-1")) {
                         String reason = json.optString("reason");
-                        throw new CancelledException(resultCode + "," + reason);
+                        throw new ScanException(resultCode + "," + reason);
                     }
                 }
 
@@ -848,18 +848,18 @@ public final class ScannerApiClient {
                     int errorCode = json.optInt("error_code", -1);
                     // Error code 282103 gets a fixed message instead of the service text.
                     if (errorCode == 282103) {
-                        throw new CancelledException("识别失败~");
+                        throw new ScanException("识别失败~");
                     }
 
                     String errorMsg = json.optString("error_msg");
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        throw new CancelledException(errorMsg);
+                        throw new ScanException(errorMsg);
                     }
                 }
 
                 JSONObject wordsResult = json.optJSONObject("words_result");
                 // A reply without words_result makes this throw, and the failure is reported as a
-                // CancelledException.
+                // ScanException.
                 Iterator<String> iterator = wordsResult.keys();
                 result = "";
                 while (iterator.hasNext()) {
@@ -876,25 +876,25 @@ public final class ScannerApiClient {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + cardType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + cardType + "," + result);
                 JSONObject json = new JSONObject(result);
                 if (json.has("resultCode")) {
                     String resultCode = json.optString("resultCode");
                     if (!TextUtils.isEmpty(resultCode) && resultCode.equals("-1")) {
                         String reason = json.optString("reason");
-                        throw new CancelledException(resultCode + "," + reason);
+                        throw new ScanException(resultCode + "," + reason);
                     }
                 }
 
                 if (json.has("error_msg")) {
                     int errorCode = json.optInt("error_code", -1);
                     if (errorCode == 282103) {
-                        throw new CancelledException("识别失败~");
+                        throw new ScanException("识别失败~");
                     }
 
                     String errorMsg = json.optString("error_msg");
                     if (!TextUtils.isEmpty(errorMsg)) {
-                        throw new CancelledException(errorMsg);
+                        throw new ScanException(errorMsg);
                     }
                 }
 
@@ -923,11 +923,11 @@ public final class ScannerApiClient {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "", e);
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -936,7 +936,7 @@ public final class ScannerApiClient {
      * saved with saveReceiptContent.
      */
     public final String recognizeReceipt(ReceiptType receiptType, String fileName, ScanProcess process)
-            throws CancelledException {
+            throws ScanException {
         try {
             Bitmap bmp = ImageUtils.decodeBitmapFit(fileName, 4096, 3686400);
             JpegUtil.native_Compress(bmp, 100, fileName);
@@ -955,61 +955,61 @@ public final class ScannerApiClient {
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, receiptType + "," + result + ","
+                Logger.logError(Logger.syncTag, receiptType + "," + result + ","
                         + headers);
             } else if (receiptType.name().equals(ReceiptType.QuotaInvoice.name())) {
                 tempUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/quota_invoice";
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + receiptType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + receiptType + "," + result);
             } else if (receiptType.name().equals(ReceiptType.Invoice.name())) {
                 tempUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/invoice";
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + receiptType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + receiptType + "," + result);
             } else if (receiptType.name().equals(ReceiptType.VatInvoice.name())) {
                 tempUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/vat_invoice";
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + receiptType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + receiptType + "," + result);
             } else if (receiptType.name().equals(ReceiptType.TaxiReceipt.name())) {
                 tempUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/taxi_receipt";
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + receiptType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + receiptType + "," + result);
             } else if (receiptType.name().equals(ReceiptType.Receipt.name())) {
                 tempUrl = "https://aip.baidubce.com/rest/2.0/ocr/v1/receipt";
                 tempUrl = tempUrl + "?access_token=" + baiduToken;
 
                 result = postJson(tempUrl, postData, headers, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, fileName + "," + receiptType + "," + result);
+                Logger.logError(Logger.syncTag, fileName + "," + receiptType + "," + result);
             }
             // An unlisted receipt type leaves result null, which is reported as "no result".
             if (TextUtils.isEmpty(result)) {
-                throw new CancelledException("no result");
+                throw new ScanException("no result");
             }
             JSONObject json = new JSONObject(result);
             if (json.has("resultCode")) {
                 String resultCode = json.optString("resultCode");
                 if (!TextUtils.isEmpty(resultCode) && resultCode.equals("-1")) {
                     String reason = json.optString("reason");
-                    throw new CancelledException(resultCode + "," + reason);
+                    throw new ScanException(resultCode + "," + reason);
                 }
             }
 
             if (json.has("error_msg")) {
                 int errorCode = json.optInt("error_code", -1);
                 if (errorCode == 282103) {
-                    throw new CancelledException("识别失败~");
+                    throw new ScanException("识别失败~");
                 }
 
                 String errorMsg = json.optString("error_msg");
                 if (!TextUtils.isEmpty(errorMsg)) {
-                    throw new CancelledException(errorMsg);
+                    throw new ScanException(errorMsg);
                 }
             }
 
@@ -1283,11 +1283,11 @@ public final class ScannerApiClient {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "", e);
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class ScannerApiClient {
      * use.
      */
     public final String recognizeGeneral(ScanProcess process, String fileName, String language)
-            throws CancelledException {
+            throws ScanException {
         try {
             // "CHN" is sent as "CHN_ENG".
             if (language.equals("CHN")) {
@@ -1305,7 +1305,7 @@ public final class ScannerApiClient {
             ArrayList<String> list = new ArrayList<>();
             getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             Bitmap bmp = ImageUtils.decodeBitmapFit(fileName, 4096, 3686400);
@@ -1323,8 +1323,8 @@ public final class ScannerApiClient {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
             String result = postJson(tempUrl, postData, headers, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, imageData);
-            AppLogger.logError(AppLogger.syncTag, result + "," + language);
+            Logger.logError(Logger.syncTag, imageData);
+            Logger.logError(Logger.syncTag, result + "," + language);
 
             String ocrResult = "";
             if (!TextUtils.isEmpty(result)) {
@@ -1370,9 +1370,9 @@ public final class ScannerApiClient {
                 } else {
                     // Error 282000 maps to a message asking the user to check the chosen language.
                     if (code.equals("282000")) {
-                        throw new CancelledException(MyApplication.getInstance().getString(R.string.if_select_right_language));
+                        throw new ScanException(MyApplication.getInstance().getString(R.string.if_select_right_language));
                     } else {
-                        throw new CancelledException(code + ":" + msg);
+                        throw new ScanException(code + ":" + msg);
                     }
                 }
             }
@@ -1398,10 +1398,10 @@ public final class ScannerApiClient {
             return ocrResult;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1410,12 +1410,12 @@ public final class ScannerApiClient {
      * "ab\n\ncd\n". The language is always stored as "CHN_ENG".
      */
     public final String recognizeHandwriting(ScanProcess process, String fileName)
-            throws CancelledException {
+            throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             Bitmap bmp = ImageUtils.decodeBitmapFit(fileName, 4096, 3686400);
@@ -1431,8 +1431,8 @@ public final class ScannerApiClient {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/x-www-form-urlencoded");
             String result = postJson(tempUrl, postData, headers, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, imageData);
-            AppLogger.logError(AppLogger.syncTag, result);
+            Logger.logError(Logger.syncTag, imageData);
+            Logger.logError(Logger.syncTag, result);
 
             String ocrResult = "";
             if (!TextUtils.isEmpty(result)) {
@@ -1455,7 +1455,7 @@ public final class ScannerApiClient {
                         }
                     }
                 } else {
-                    throw new CancelledException(code + ":" + msg);
+                    throw new ScanException(code + ":" + msg);
                 }
             }
 
@@ -1479,10 +1479,10 @@ public final class ScannerApiClient {
             return ocrResult;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1491,12 +1491,12 @@ public final class ScannerApiClient {
      * failed export, token refresh or upload throws before anything is deleted. The new URL and
      * size are set on process only; nothing is written to the database here.
      */
-    public final void deleteCloudFile(ScanProcess process) throws CancelledException {
+    public final void deleteCloudFile(ScanProcess process) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             String path;
@@ -1512,16 +1512,16 @@ public final class ScannerApiClient {
 
             try {
                 refreshUploadToken();
-            } catch (CancelledException e) {
-                throw new CancelledException("获取token失败：" + e.getMessage());
+            } catch (ScanException e) {
+                throw new ScanException("获取token失败：" + e.getMessage());
             }
 
             try {
                 ScanProcess process1 = uploadFile(new File(path));
                 process.fileUrl = process1.fileUrl;
                 process.fileSize = process1.fileSize;
-            } catch (CancelledException e) {
-                throw new CancelledException("上传失败：" + e.getMessage());
+            } catch (ScanException e) {
+                throw new ScanException("上传失败：" + e.getMessage());
             }
 
             String url = process.lastFileUrl;
@@ -1541,7 +1541,7 @@ public final class ScannerApiClient {
                 oss.asyncDeleteObject(delete, new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
                     @Override
                     public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
-                        AppLogger.logError(AppLogger.syncTag, "DeleteSuccess");
+                        Logger.logError(Logger.syncTag, "DeleteSuccess");
                         latch.countDown();
                     }
 
@@ -1552,11 +1552,11 @@ public final class ScannerApiClient {
                         if (clientException != null) {
                             // 本地异常如网络异常等
                             clientException.printStackTrace();
-                            AppLogger.logErrorWithThrowable(AppLogger.syncTag, "clientExcepion", clientException);
+                            Logger.logErrorWithThrowable(Logger.syncTag, "clientExcepion", clientException);
                         }
                         if (serviceException != null) {
                             // 服务异常
-                            AppLogger.logErrorWithThrowable(AppLogger.syncTag, "serviceException", serviceException);
+                            Logger.logErrorWithThrowable(Logger.syncTag, "serviceException", serviceException);
                         }
                         latch.countDown();
                     }
@@ -1573,10 +1573,10 @@ public final class ScannerApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1584,12 +1584,12 @@ public final class ScannerApiClient {
      * Asks the app server for a recognition access token for the current account on every call,
      * and returns the obj string.
      */
-    public final String getBaiduToken(String tokenType) throws CancelledException {
+    public final String getBaiduToken(String tokenType) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             UserInfo acc = getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             String tempUrl = String.format("https://app-server.example/api/file-stores/getBaiduToken/%s/%s",
@@ -1601,38 +1601,38 @@ public final class ScannerApiClient {
             return obj;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
     /**
      * Returns the account's storage size from obj, or -1 when obj is missing or not a number.
      */
-    public final long getStorageSize() throws CancelledException {
+    public final long getStorageSize() throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             UserInfo acc = getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             String tempUrl = String.format("https://app-server.example/api/file-stores/queryFileStorageSize/%s",
                     acc.userId + "");
             String result = httpGet(tempUrl, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, "url:" + tempUrl + ", result:" + result);
+            Logger.logError(Logger.syncTag, "url:" + tempUrl + ", result:" + result);
 
             JSONObject json = checkResponse(result);
             long storageSize = json.optLong("obj", -1);
             return storageSize;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1642,7 +1642,7 @@ public final class ScannerApiClient {
      * piece aborts the whole call without saving.
      */
     public final String translateText(ScanProcess process, String text, String src, String dest)
-            throws CancelledException {
+            throws ScanException {
         try {
             OCVUtil d = new OCVUtil();
             String appId = d.blur1();
@@ -1666,7 +1666,7 @@ public final class ScannerApiClient {
                         + "&sign=" + HashUtil.hash(appId + splitItem + salt + sign);
 
                 String result = httpGet(requestUrl, "utf-8");
-                AppLogger.logError(AppLogger.syncTag, "result:" + result);
+                Logger.logError(Logger.syncTag, "result:" + result);
 
                 JSONObject json = new JSONObject(result);
                 String errorCode = json.optString("error_code");
@@ -1691,7 +1691,7 @@ public final class ScannerApiClient {
                         finalResult += itemResult;
                     }
                 } else {
-                    throw new CancelledException(errorCode + ":" + errorMsg);
+                    throw new ScanException(errorCode + ":" + errorMsg);
                 }
             }
 
@@ -1705,19 +1705,19 @@ public final class ScannerApiClient {
             return finalResult;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
     public final Bitmap restoreImage(String fileName, int fix, int scratch, int color)
-            throws CancelledException {
+            throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             // sysParams is null when loading fails with no cache. The get below then throws, and
-            // the failure becomes a CancelledException.
+            // the failure becomes a ScanException.
             HashMap<String, String> sysParams = loadSysParams(list, false);
             String aiRestoreUrl = sysParams.get("AI_RESTORE_URL");
             String tempUrl = aiRestoreUrl;
@@ -1733,7 +1733,7 @@ public final class ScannerApiClient {
 
             // The token is 32 characters of the Base64 image, starting 133 characters before its
             // end. For a 1000-character string that is characters 867 to 898. A string shorter
-            // than 133 characters makes substring throw, and that ends up as a CancelledException.
+            // than 133 characters makes substring throw, and that ends up as a ScanException.
             int offset = 133;
             // The characters +, / and = are removed afterwards, so the token sent can be shorter
             // than 32 characters.
@@ -1756,34 +1756,34 @@ public final class ScannerApiClient {
             // not carry the whole Base64 image.
             param.put("data", "");
             param.put("token", "");
-            AppLogger.logError(AppLogger.syncTag, fileName + ","
+            Logger.logError(Logger.syncTag, fileName + ","
                     + bitmap.getWidth() + "," + bitmap.getHeight() + ",param:"
                     + param.toString());
-            AppLogger.logError(AppLogger.syncTag, result);
+            Logger.logError(Logger.syncTag, result);
             JSONObject json = new JSONObject(result);
             String resultCode = json.optString("resultCode");
             // resultCode "-1" is the HTTP helper's local error. The service's own errors come as a
             // non-zero error_code.
             if (resultCode.equals("-1")) {
                 String reason = json.optString("reason");
-                throw new CancelledException(reason);
+                throw new ScanException(reason);
             }
 
             int errorCode = json.optInt("error_code");
             if (errorCode != 0) {
                 int error_msg = json.optInt("msg");
-                throw new CancelledException(errorCode + ", " + error_msg);
+                throw new ScanException(errorCode + ", " + error_msg);
             }
 
             String restoredPhoto = json.optString("img");
             if (TextUtils.isEmpty(restoredPhoto)) {
-                throw new CancelledException("no image");
+                throw new ScanException("no image");
             }
             Bitmap result2 = ImageUtils.base64ToBitmap(restoredPhoto);
             if (result2 == null || result2.getWidth() <= 0) {
-                throw new CancelledException("generate error");
+                throw new ScanException("generate error");
             }
-            AppLogger.logError(AppLogger.syncTag, result2.getWidth() + "," + result2.getHeight());
+            Logger.logError(Logger.syncTag, result2.getWidth() + "," + result2.getHeight());
 
             // Uses earned by sharing are spent first. While KEY_INT_SHARE_COUNT_FOR_RESTORE
             // exceeds the share-based count, that count goes up; after that the plain counter
@@ -1802,10 +1802,10 @@ public final class ScannerApiClient {
             return result2;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1813,7 +1813,7 @@ public final class ScannerApiClient {
      * Sends the image to AI_MOTION_URL and writes the returned Base64 video to a new .mp4 in the
      * gif folder, named after the current time in milliseconds. Returns its path.
      */
-    public final String generateMotionVideo(String fileName, int type) throws CancelledException {
+    public final String generateMotionVideo(String fileName, int type) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             HashMap<String, String> sysParams = loadSysParams(list, false);
@@ -1840,25 +1840,25 @@ public final class ScannerApiClient {
                     120 * 1000);
             param.put("data", "");
             param.put("token", "");
-            AppLogger.logError(AppLogger.syncTag, fileName + "," + bitmap.getWidth() + ","
+            Logger.logError(Logger.syncTag, fileName + "," + bitmap.getWidth() + ","
                     + bitmap.getHeight() + "url:" + tempUrl + ",param:" + param.toString());
-            AppLogger.logError(AppLogger.syncTag, result);
+            Logger.logError(Logger.syncTag, result);
             JSONObject json = new JSONObject(result);
             String resultCode = json.optString("resultCode");
             if (resultCode.equals("-1")) {
                 String reason = json.optString("reason");
-                throw new CancelledException(reason);
+                throw new ScanException(reason);
             }
 
             int errorCode = json.optInt("error_code");
             if (errorCode != 0) {
                 String error_msg = json.optString("msg");
-                throw new CancelledException(errorCode + "," + error_msg);
+                throw new ScanException(errorCode + "," + error_msg);
             }
 
             String video = json.optString("video");
             if (TextUtils.isEmpty(video)) {
-                throw new CancelledException("no video");
+                throw new ScanException("no video");
             }
 
             File file = new File(FileUtil.getExternalFilesSubDir("gif"),
@@ -1872,18 +1872,18 @@ public final class ScannerApiClient {
                 outputStream.flush();
                 outputStream.close();
             } catch (Exception e) {
-                AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "base64转换为视频异常", e);
+                Logger.logErrorWithThrowable(Logger.scannerTag, "base64转换为视频异常", e);
             }
 
             if (file.length() <= 0)
-                throw new CancelledException("generate error");
+                throw new ScanException("generate error");
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1891,12 +1891,12 @@ public final class ScannerApiClient {
      * Sends the new fileUrl and fileSize for serverId with PUT, then stores the reply's obj and
      * fileUrl on local row id. A reply code other than "0" throws before anything local changes.
      */
-    private String updateFileUrl(int id, long serverId, String fileUrl, long fileSize) throws CancelledException {
+    private String updateFileUrl(int id, long serverId, String fileUrl, long fileSize) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             JSONObject paramJson = new JSONObject();
@@ -1910,7 +1910,7 @@ public final class ScannerApiClient {
             String result = sendRequest(tempUrl, postData, "utf-8", "PUT");
             checkResponse(result);
 
-            AppLogger.logError(AppLogger.syncTag, "result:" + result);
+            Logger.logError(Logger.syncTag, "result:" + result);
 
             JSONObject json = new JSONObject(result);
             String obj = json.optString("obj", "");
@@ -1922,10 +1922,10 @@ public final class ScannerApiClient {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -1934,7 +1934,7 @@ public final class ScannerApiClient {
      * local row then gets the returned updateTime and pushed = 1.
      */
     public final void updateFileInfo(int id, long serverId, String parentId, String name, String fileUrl, long fileSize)
-            throws CancelledException {
+            throws ScanException {
         try {
             if (!TextUtils.isEmpty(fileUrl)) {
                 updateFileUrl(id, serverId, fileUrl, fileSize);
@@ -1971,7 +1971,7 @@ public final class ScannerApiClient {
                 String tempUrl = "https://app-server.example/api/file-stores";
                 String postData = paramJson.toString();
                 String result = sendRequest(tempUrl, postData, "utf-8", "PUT");
-                AppLogger.logError(AppLogger.syncTag, "param:" + paramJson.toString() + ",result:" + result);
+                Logger.logError(Logger.syncTag, "param:" + paramJson.toString() + ",result:" + result);
 
                 JSONObject json = new JSONObject(result);
                 String tm = json.optString("updateTime", "");
@@ -1994,10 +1994,10 @@ public final class ScannerApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -2005,12 +2005,12 @@ public final class ScannerApiClient {
      * Lists the server children of local folder parentId, where "0" is the root. Entries flagged
      * deleted are skipped. Results carry the caller's parentId and are not stored locally.
      */
-    public final List<ScanProcess> listFiles(String parentId) throws CancelledException {
+    public final List<ScanProcess> listFiles(String parentId) throws ScanException {
         try {
             ArrayList<String> list = new ArrayList<>();
             UserInfo acc = getInstance().loadAccount(list, false);
             if (list.size() > 0) {
-                throw new CancelledException(list.get(0));
+                throw new ScanException(list.get(0));
             }
 
             long serverParentId = 0;
@@ -2027,7 +2027,7 @@ public final class ScannerApiClient {
             String tempUrl = String.format("https://app-server.example/api/file-stores/fileList/%s/%s",
                     acc.userId + "", String.valueOf(serverParentId));
             String result = httpGet(tempUrl, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, tempUrl + ", result:" + result);
+            Logger.logError(Logger.syncTag, tempUrl + ", result:" + result);
 
             List<ScanProcess> cloudFiles = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(result);
@@ -2073,19 +2073,19 @@ public final class ScannerApiClient {
             return cloudFiles;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
     /**
      * Creates an order and returns the reply field named after channel. userId must parse as a
-     * long; otherwise the NumberFormatException is reported as a CancelledException.
+     * long; otherwise the NumberFormatException is reported as a ScanException.
      */
     public final String payOrder(String channel, long sellPackageId, String userId,
-                                 String channelFrom) throws CancelledException {
+                                 String channelFrom) throws ScanException {
         JSONObject paramJson = new JSONObject();
         try {
             paramJson.put("userId", Long.parseLong(userId));
@@ -2104,10 +2104,10 @@ public final class ScannerApiClient {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -2116,7 +2116,7 @@ public final class ScannerApiClient {
      * reply's obj as a JSON string. It needs a loaded account; with none it fails with "load
      * account fail".
      */
-    public final String loginBySms(String code, String phoneNumber) throws CancelledException {
+    public final String loginBySms(String code, String phoneNumber) throws ScanException {
         JSONObject paramJson = new JSONObject();
         try {
             paramJson.put("code", code);
@@ -2126,27 +2126,27 @@ public final class ScannerApiClient {
 
             UserInfo acc = getInstance().loadAccount(new ArrayList<String>(), false);
             if (acc == null) {
-                throw new CancelledException("load account fail");
+                throw new ScanException("load account fail");
             }
             paramJson.put("id", acc.userId);
 
             String tempUrl = "https://app-server.example/api/users/loginBySMS";
             String postData = paramJson.toString();
             String result = postJson(tempUrl, postData, null, "utf-8");
-            AppLogger.logError(AppLogger.syncTag, result);
+            Logger.logError(Logger.syncTag, result);
 
             JSONObject json = checkResponse(result);
             JSONObject obj = json.optJSONObject("obj");
             if (obj == null) {
-                throw new CancelledException("no obj");
+                throw new ScanException("no obj");
             }
             return obj.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            if (e instanceof CancelledException) {
-                throw (CancelledException) e;
+            if (e instanceof ScanException) {
+                throw (ScanException) e;
             }
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -2352,12 +2352,12 @@ public final class ScannerApiClient {
      * Accepts a reply only when code is "0", falling back to resultCode when code is empty, and
      * returns the parsed object. Otherwise it throws with the first non-empty of reason, msg or
      * "code:<value>"; for example code 7 with no text gives "code:7". Empty input and parse errors
-     * are thrown as CancelledException too.
+     * are thrown as ScanException too.
      */
-    public static JSONObject checkResponse(String result) throws CancelledException {
+    public static JSONObject checkResponse(String result) throws ScanException {
         try {
             if (TextUtils.isEmpty(result))
-                throw new CancelledException("empty result");
+                throw new ScanException("empty result");
             JSONObject json = new JSONObject(result);
             String code = StringUtils.getJsonString(json, "code");
             if (TextUtils.isEmpty(code)) {
@@ -2373,14 +2373,14 @@ public final class ScannerApiClient {
                 }
                 if (TextUtils.isEmpty(reason))
                     reason = result;
-                throw new CancelledException(reason);
+                throw new ScanException(reason);
             }
             return json;
         } catch (Exception e) {
             e.printStackTrace();
-            // A CancelledException thrown above passes through getErrorMessage unchanged, so its
+            // A ScanException thrown above passes through getErrorMessage unchanged, so its
             // message survives the rewrap.
-            throw new CancelledException(getErrorMessage(e, null));
+            throw new ScanException(getErrorMessage(e, null));
         }
     }
 
@@ -2690,7 +2690,7 @@ public final class ScannerApiClient {
      * Encodes a local failure in the same shape the server uses for errors: resultCode "-1" plus
      * reason. The HTTP helpers return this instead of throwing. That is why callers test
      * resultCode "-1" before service-specific fields, and why checkResponse turns it into a
-     * CancelledException. If building the JSON fails, an empty string is returned.
+     * ScanException. If building the JSON fails, an empty string is returned.
      */
     private static String buildErrorJson(Exception e, String defaultError) {
         String reason = getErrorMessage(e, defaultError);
@@ -2713,9 +2713,9 @@ public final class ScannerApiClient {
     public static String getErrorMessage(Exception e, String defaultError) {
         String reason = defaultError;
         if (e != null) {
-            // CancelledException messages pass through unchanged. That keeps the original text as
+            // ScanException messages pass through unchanged. That keeps the original text as
             // a failure is rethrown through several catch blocks.
-            if (e instanceof CancelledException) {
+            if (e instanceof ScanException) {
                 String msg = e.getMessage();
                 reason = msg;
             } else if (e instanceof SocketTimeoutException) {

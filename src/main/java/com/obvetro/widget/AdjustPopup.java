@@ -69,14 +69,14 @@ public final class AdjustPopup extends PopupWindow {
                 @Override
                 public final void onClick(View view) {
                     // Saved before selectedIndex is overwritten, so both the old and new positions
-                    // reach adapter.b. A negative position leaves the selection as it was.
+                    // reach adapter.notifyItemChanged. A negative position leaves the selection as it was.
                     int previous = AdjustPopup.this.selectedIndex;
                     RecyclerView recyclerView = AdjustPopup.this.recyclerView;
-                    int position = RecyclerView.d(view);
+                    int position = recyclerView.getChildAdapterPosition(view);
                     if (position >= 0) {
                         AdjustPopup.this.selectedIndex = position;
-                        AdjustPopup.this.adapter.b(AdjustPopup.this.selectedIndex);
-                        AdjustPopup.this.adapter.b(previous);
+                        AdjustPopup.this.adapter.notifyItemChanged(AdjustPopup.this.selectedIndex);
+                        AdjustPopup.this.adapter.notifyItemChanged(previous);
                     }
                 }
             });
@@ -120,9 +120,9 @@ public final class AdjustPopup extends PopupWindow {
         void onApply(List<AdjustItem> adjustItemList);
     }
 
-    public final class SpacingDecoration extends RecyclerView.ItemDecoration {
+    public final class SpaceDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public final void a(Rect rect, View view, RecyclerView recyclerView) {
+        public final void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
             int spacing = DeviceUtils.dpToPx(5.0f);
             rect.set(spacing, spacing, spacing, spacing);
         }

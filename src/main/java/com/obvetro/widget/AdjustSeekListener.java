@@ -35,7 +35,7 @@ public final class AdjustSeekListener implements SeekBar.OnSeekBarChangeListener
         }
         adjustItem.value = (float) i;
         adjustListener.onPreview(adjustPopup.changedItems);
-        AdjustPopup.AdjustAdapter.AdjustViewHolder holder = (AdjustPopup.AdjustAdapter.AdjustViewHolder) adjustPopup.recyclerView.d(adjustPopup.selectedIndex);
+        AdjustPopup.AdjustAdapter.AdjustViewHolder holder = (AdjustPopup.AdjustAdapter.AdjustViewHolder) adjustPopup.recyclerView.findViewHolderForAdapterPosition(adjustPopup.selectedIndex);
         // When this is null, only the model changes. The row shows the value when it is next
         // bound.
         if (holder != null) {

@@ -353,12 +353,12 @@ public class CountrySearchDialog {
         this.listView.setOnScrollListener(new ScrollListener());
         // Binds the alphabet bar to the letter views of this dialog's layout
         QuickAlphabeticBar bar = this.alphabeticBar;
-        bar.initialized = true;
-        bar.parentLayout = rl_parent;
-        bar.selectedLetterView = (TextView) rl_parent.findViewById(R.id.tv_showSelectedLetter);
-        bar.selectedLetterView.setTypeface(Typeface.createFromAsset(bar.context.getAssets(), "zimu.ttf"));
-        bar.themeColor = ThemeColors.getThemeColor();
-        int letterBgColor = bar.themeColor;
+        bar.touchEnabled = true;
+        bar.rootLayout = rl_parent;
+        bar.popupText = (TextView) rl_parent.findViewById(R.id.tv_showSelectedLetter);
+        bar.popupText.setTypeface(Typeface.createFromAsset(bar.context.getAssets(), "zimu.ttf"));
+        bar.indicatorColor = ThemeColors.getThemeColor();
+        int letterBgColor = bar.indicatorColor;
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap letterBg = BitmapFactory.decodeResource(bar.getResources(),
                 R.drawable.quickalphabeticbar_pressed_letter_bg, options);
@@ -368,9 +368,9 @@ public class CountrySearchDialog {
         paint.setColor(letterBgColor);
         Matrix matrix = new Matrix();
         canvas.drawBitmap(letterBg.extractAlpha(), matrix, paint);
-        ViewUtil.setBackground(bar.selectedLetterView, new BitmapDrawable(bar.context.getResources(), tintedLetterBg));
-        bar.selectedLetterView.setVisibility(View.GONE);
-        bar.poundView = (TextView) rl_parent.findViewById(R.id.v_pound);
+        ViewUtil.setBackground(bar.popupText, new BitmapDrawable(bar.context.getResources(), tintedLetterBg));
+        bar.popupText.setVisibility(View.GONE);
+        bar.letterPound = (TextView) rl_parent.findViewById(R.id.v_pound);
         bar.letterA = (TextView) rl_parent.findViewById(R.id.v_a);
         bar.letterB = (TextView) rl_parent.findViewById(R.id.v_b);
         bar.letterC = (TextView) rl_parent.findViewById(R.id.v_c);
@@ -398,12 +398,12 @@ public class CountrySearchDialog {
         bar.letterY = (TextView) rl_parent.findViewById(R.id.v_y);
         bar.letterZ = (TextView) rl_parent.findViewById(R.id.v_z);
         bar.handler = new Handler();
-        bar.letterCount = bar.letters.length;
-        bar.currentAlphaView = (TextView) rl_parent.findViewById(R.id.tv_currentAlpha);
+        bar.letterCount = bar.indexLetters.length;
+        bar.hintText = (TextView) rl_parent.findViewById(R.id.tv_currentAlpha);
         bar.highDensity = DeviceUtils.isHighDensity();
-        bar.poundView.setTextSize(bar.highDensity ? 13.0f : 15.0f);
-        bar.currentAlphaView.setTextSize(bar.highDensity ? 15.0f : 18.0f);
-        bar.selectedLetterView.setTextSize(bar.highDensity ? 17.0f : 20.0f);
+        bar.letterPound.setTextSize(bar.highDensity ? 13.0f : 15.0f);
+        bar.hintText.setTextSize(bar.highDensity ? 15.0f : 18.0f);
+        bar.popupText.setTextSize(bar.highDensity ? 17.0f : 20.0f);
         float letterSize = bar.highDensity ? 10 : 12;
         bar.letterA.setTextSize(letterSize);
         bar.letterB.setTextSize(letterSize);

@@ -70,7 +70,7 @@ public final class DialogSelectColor {
 		SpacingDecoration decoration = new SpacingDecoration();
 		recyclerView.addItemDecoration(decoration);
 		recyclerView.setHasFixedSize(true);
-		MyGridLayoutManager layoutManagerGrid = new MyGridLayoutManager(spanCount);
+		MyGridLayoutManager layoutManagerGrid = new MyGridLayoutManager(context, spanCount);
 		recyclerView.setLayoutManager(layoutManagerGrid);
 		ColorAdapter adapter = new ColorAdapter();
 		recyclerView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public final class DialogSelectColor {
 					// A click saves the index under KEY_INT_THEME_COLOR_INDEX, recolours the OK
 					// button and notifies the listener. Without a listener, or with a negative
 					// position, nothing is saved.
-					int pos = RecyclerView.d(v);
+					int pos = recyclerView.getChildAdapterPosition(v);
 					if(pos>=0 && colorListener!=null){
 						AppPrefs.getInstance().putInt("KEY_INT_THEME_COLOR_INDEX", pos);
 						int c = colors[pos];
@@ -157,9 +157,9 @@ public final class DialogSelectColor {
 
 	public class MyGridLayoutManager extends GridLayoutManager {
 
-		public MyGridLayoutManager(int spanCount) {
-			super(spanCount);
-			super.a(1);
+		public MyGridLayoutManager(Context context, int spanCount) {
+			super(context, spanCount);
+			super.setOrientation(1);
 		}
 	}
 
@@ -190,12 +190,12 @@ public final class DialogSelectColor {
 		}
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
 			MyGridLayoutManager layoutManager = (MyGridLayoutManager) parent.getLayoutManager();
-			int spanCount = layoutManager.b;
+			int spanCount = layoutManager.getSpanCount();
 
-			int position = RecyclerView.d(view);
+			int position = parent.getChildAdapterPosition(view);
 
 			int totalCount = parent.getAdapter().getItemCount();
 			boolean isLastRow;

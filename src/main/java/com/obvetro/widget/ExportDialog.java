@@ -63,7 +63,7 @@ public final class ExportDialog {
         // The default name is the app name (Chinese locale) or "Scanner", then a timestamp. Dots
         // instead of colons keep colons out of the name, which some file systems reject.
         final SimpleDateFormat sdf = DateUtil.createChinaFormat("yyyy-MM-dd HH.mm.ss");
-        nameView.setText((DeviceUtils.isChineseLocale() ? activity.getString(com.vivo.push.R.string.app_name) + " ":"Scanner ") + sdf.format(new Date()));
+        nameView.setText((DeviceUtils.isChineseLocale() ? activity.getString(R.string.app_name) + " ":"Scanner ") + sdf.format(new Date()));
         nameView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
@@ -91,7 +91,7 @@ public final class ExportDialog {
         nameView.setCompoundDrawables(null,null, selector, null);
 
         View v_dash = (View) win.findViewById(R.id.v_dash);
-        Drawable drawable = ImageUtils.createRingDrawable(DeviceUtils.dpToPx(2), DeviceUtils.dpToPx(3),DeviceUtils.dpToPx(3));
+        Drawable drawable = ImageUtils.createDashedLineDrawable(DeviceUtils.dpToPx(2), DeviceUtils.dpToPx(3),DeviceUtils.dpToPx(3));
         ViewUtil.setBackground(v_dash, drawable);
 
         LinearLayout llMenu = (LinearLayout) win.findViewById(R.id.ll_menu);

@@ -114,11 +114,11 @@ public final class FilterDialog {
 
         this.list = (RecyclerView) win.findViewById(R.id.rcv);
 
-        this.list.b(new FilterItemDecoration());
+        this.list.addItemDecoration(new FilterItemDecoration());
         this.list.setHasFixedSize(true);
 
         // 0 is LinearLayoutManager.HORIZONTAL.
-        LinearLayoutManager manager = new LinearLayoutManager(0);
+        LinearLayoutManager manager = new LinearLayoutManager(activity, 0, false);
         this.list.setLayoutManager(manager);
 
         // Types 0..4, matching adapter positions.
@@ -182,7 +182,7 @@ public final class FilterDialog {
                 // Starts at 1 because thumbnail 0 shows the source bitmap, which is recycled on
                 // its own below.
                 for (int i = 1; i < filters.size(); i ++) {
-                    FilterAdapter.FilterViewHolder holder = (FilterAdapter.FilterViewHolder) list.d(i);
+                    FilterAdapter.FilterViewHolder holder = (FilterAdapter.FilterViewHolder) list.findViewHolderForAdapterPosition(i);
                     if (holder != null) {
                         ImageUtils.recycleImageViewBitmap(holder.thumbnail);
                     }
@@ -250,7 +250,6 @@ public final class FilterDialog {
                             Mat clone = sourceMat.clone();
                             ScanImageUtil.applyFilter(position, clone);
                             final Bitmap bitmap = ScanImageUtil.matToBitmap(clone, false);
-                            ThreadUtils.prepare();
                             // The thumbnail is set on the main thread, since views must only be
                             // touched there.
                             ThreadUtils.runOnMain(new Runnable() {
@@ -267,9 +266,9 @@ public final class FilterDialog {
             viewHolder.nameView.setText(item.name);
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    int position = RecyclerView.d(v);
+                    int position = list.getChildAdapterPosition(v);
                     if (position >= 0) {
-                        FilterViewHolder holder0 = (FilterViewHolder) list.d(position);
+                        FilterViewHolder holder0 = (FilterViewHolder) list.findViewHolderForAdapterPosition(position);
                         if (holder0 != null) {
                             FilterItem item = filters.get(position);
                             listener.onSelect(item);
@@ -278,7 +277,7 @@ public final class FilterDialog {
                             // position.
                             int before = selected;
                             selected = position;
-                            FilterViewHolder holder1 = (FilterViewHolder) list.d(before);
+                            FilterViewHolder holder1 = (FilterViewHolder) list.findViewHolderForAdapterPosition(before);
                             if (holder1 != null) {
                                 holder1.selectedView.setSelected(false);
                             }
@@ -293,8 +292,8 @@ public final class FilterDialog {
         }
 
 
-        @Override public void a(RecyclerView.ViewHolder holder) {
-            super.a((FilterViewHolder) holder);
+        @Override public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled((FilterViewHolder) holder);
         }
 
         final class FilterViewHolder extends RecyclerView.ViewHolder {
@@ -318,7 +317,7 @@ public final class FilterDialog {
 
     public final class FilterItemDecoration extends RecyclerView.ItemDecoration {
 
-        @Override public void a(Rect outRect, View view, RecyclerView parent) {
+        @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // 5dp above and below each item, none at the sides.
             int topBottom = DeviceUtils.dpToPx(5);
             outRect.set(0, topBottom, 0, topBottom);

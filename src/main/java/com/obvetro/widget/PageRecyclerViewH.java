@@ -51,7 +51,7 @@ public class PageRecyclerViewH extends RecyclerView {
                 if (scaleValue * nextPageNum != totalScroll) {
                     //设置flinged为true,强制滚动到目标页面
                     flinged = true;
-                    c(nextPageNum);
+                    smoothScrollToPosition(nextPageNum);
                 } else {
                     notifyPageChanged();
                 }
@@ -120,15 +120,15 @@ public class PageRecyclerViewH extends RecyclerView {
             flinged = false;
         }
         if (e.getAction() == MotionEvent.ACTION_DOWN && getScrollState() == SCROLL_STATE_DRAGGING) {
-            e();  // 防止down的时候，仍然在拖动。
+            stopScroll();  // 防止down的时候，仍然在拖动。
         }
         return super.onInterceptTouchEvent(e);
     }
 
     // 滚动状态变化
     @Override
-    public final void e(int state) {
-        super.e(state);
+    public final void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         if (state == SCROLL_STATE_IDLE) {
             if (!flinged) {     //flinged为true:已平滑滚动至那一项的开始
                 // 若 newState == SCROLL_STATE_IDLE 且 翻页手势未被处理，即flinged仍为false，我们根据当前位置把RecyclerView滚动到合适位置。
@@ -138,7 +138,7 @@ public class PageRecyclerViewH extends RecyclerView {
                 int scaleValue = horizontal ? getWidth() : getHeight();
                 if (scaleValue * nextPageNum != totalScroll) {
                     // 滚动到算出的那一页
-                    c(nextPageNum);
+                    smoothScrollToPosition(nextPageNum);
                 } else {
                     //已经停在某一页的开始
                     notifyPageChanged();
@@ -153,10 +153,10 @@ public class PageRecyclerViewH extends RecyclerView {
         LayoutManager rawLayoutManager = getLayoutManager();
         if (rawLayoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) rawLayoutManager;
-            int total = layoutManager.w();
-            int currentItem = layoutManager.l();
+            int total = layoutManager.getItemCount();
+            int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (currentItem == NO_POSITION) {  //NO_POSITION = -1 没有完全可见的项时，取第一个可见项
-                currentItem = layoutManager.k();
+                currentItem = layoutManager.findFirstVisibleItemPosition();
             }
             this.currentItem = currentItem;
             if (listener != null) {
@@ -216,13 +216,13 @@ public class PageRecyclerViewH extends RecyclerView {
         int itemScrollStart;
         int itemTop;
         if (horizontal) {
-            int firstVisibleItemPosition = layoutManager.k();
-            View firstVisibleItem = layoutManager.b(firstVisibleItemPosition);
+            int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+            View firstVisibleItem = layoutManager.findViewByPosition(firstVisibleItemPosition);
             itemScrollStart = firstVisibleItemPosition * firstVisibleItem.getWidth();
             itemTop = firstVisibleItem.getLeft();
         } else {
-            int firstVisibleItemPosition = layoutManager.k();
-            View firstVisibleItem = layoutManager.b(firstVisibleItemPosition);
+            int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+            View firstVisibleItem = layoutManager.findViewByPosition(firstVisibleItemPosition);
             itemScrollStart = firstVisibleItemPosition * firstVisibleItem.getHeight();
             itemTop = firstVisibleItem.getTop();
         }
@@ -235,7 +235,7 @@ public class PageRecyclerViewH extends RecyclerView {
         // Orientation is read only when the manager is set. Non-linear managers count as vertical.
         horizontal = false;
         if (layout instanceof LinearLayoutManager) {
-            horizontal = ((LinearLayoutManager) layout).i == LinearLayout.HORIZONTAL;
+            horizontal = ((LinearLayoutManager) layout).getOrientation() == LinearLayout.HORIZONTAL;
         }
     }
 

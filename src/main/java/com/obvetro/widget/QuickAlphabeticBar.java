@@ -47,6 +47,8 @@ public class QuickAlphabeticBar extends ImageButton {
     int indicatorColor;
     int savedHeight;
     boolean touchEnabled;
+    int letterCount;
+    boolean highDensity;
 
     TextView popupText, hintText;
     Context context;
@@ -151,7 +153,7 @@ public class QuickAlphabeticBar extends ImageButton {
             int size = (int) (f / 27.0F + 1.5);
             ciCle.setSize(size, size);
             ciCle.setColor(indicatorColor);
-            ViewUtil.setBackgroundDrawable(indicatorImage, ciCle);
+            ViewUtil.setBackground(indicatorImage, ciCle);
 
             android.widget.LinearLayout.LayoutParams layoutparams =
                     new android.widget.LinearLayout.LayoutParams(-2, -2);

@@ -90,8 +90,8 @@ public final class RatioDialog {
 
         recyclerView = window.findViewById(R.id.rcv);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        recyclerView.b(new RatioDecoration());
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.addItemDecoration(new RatioDecoration());
         RatioAdapter adapter = new RatioAdapter();
         recyclerView.setAdapter(adapter);
 
@@ -150,15 +150,15 @@ public final class RatioDialog {
      * Row 0 is auto, rows 1 and 2 are the landscape and portrait presets, row 3 is the typed
      * ratio, and saved ratios start at row 4.
      */
-    final class RatioAdapter extends RecyclerView.a_2<RecyclerView.v> {
+    final class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public RatioAdapter() {
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View v;
-            RecyclerView.v holder = null;
+            RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case 0:
                     v = inflater.inflate(R.layout.recycler_whratio_ver_auto, parent, false);
@@ -179,28 +179,28 @@ public final class RatioDialog {
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
-            switch (a(position)) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            switch (getItemViewType(position)) {
                 case 0:
                     PresetHolder presetHolder = (PresetHolder) holder;
                     if (position == 0) {
-                        presetHolder.a.setSelected(ratioW <= 0 || ratioH <= 0);
+                        presetHolder.itemView.setSelected(ratioW <= 0 || ratioH <= 0);
                         presetHolder.autoLabel.setText(R.string.whratio_auto);
                     } else if (position == 1) {
                         // The constant is 297/210 as a float, the ratio set by the row 1 click.
                         // Any pair that divides to the same float, such as 594:420, also selects
                         // this row.
-                        presetHolder.a.setSelected(ratioH > 0 && ratioW / ratioH == 1.4142857f);
+                        presetHolder.itemView.setSelected(ratioH > 0 && ratioW / ratioH == 1.4142857f);
                         presetHolder.autoLabel.setText(R.string.whratio_hori_a);
                     } else if (position == 2) {
                         // The constant is 210/297, the portrait ratio set by the row 2 click.
-                        presetHolder.a.setSelected(ratioH > 0 && ratioW / ratioH == 0.7070707f);
+                        presetHolder.itemView.setSelected(ratioH > 0 && ratioW / ratioH == 0.7070707f);
                         presetHolder.autoLabel.setText(R.string.whratio_ver_a);
                     } else {
                         // Row 4 maps to ratios index 0. The 3 skips the fixed presets and the 1
                         // skips the input row.
                         LabelRegion region = ratios.get(position - 3 - 1);
-                        presetHolder.a.setSelected(ratioH > 0 && ratioW / ratioH == region.left / region.top);
+                        presetHolder.itemView.setSelected(ratioH > 0 && ratioW / ratioH == region.left / region.top);
 
                         String name = region.text;
                         float left = region.left;
@@ -216,10 +216,10 @@ public final class RatioDialog {
                         // An empty name shows just "w:h"; otherwise the label is "name (w:h)".
                         String finalStr = TextUtils.isEmpty(name) ? r : name + " (" + r + ")";
                         presetHolder.autoLabel.setText(finalStr);
-                        presetHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                        presetHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                int position = RecyclerView.d(v);
+                                int position = recyclerView.getChildAdapterPosition(v);
 
                                 // Only saved ratios can be deleted. The fixed presets and the
                                 // input row ignore long presses.
@@ -237,6 +237,7 @@ public final class RatioDialog {
                                             ratios.remove(region);
                                             File file = new File(FileUtil.getExternalFilesSubDir(".whratio"), ".whratio");
                                             FileUtil.writeObjectFile(ratios, file);
+                                            RatioAdapter.this.notifyItemRemoved(position);
                                         }
 
                                         @Override
@@ -248,10 +249,10 @@ public final class RatioDialog {
                             }
                         });
                     }
-                    presetHolder.a.setOnClickListener(new View.OnClickListener() {
+                    presetHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int position = RecyclerView.d(v);
+                            int position = recyclerView.getChildAdapterPosition(v);
 
                             float w = 0;
                             float h = 0;
@@ -273,7 +274,7 @@ public final class RatioDialog {
                             }
                             ratioW = w;
                             ratioH = h;
-                            a.a();
+                            notifyDataSetChanged();
                         }
                     });
                     break;
@@ -310,7 +311,7 @@ public final class RatioDialog {
                         @Override
                         public void afterTextChanged(Editable s) {
                             try {
-                                RatioInputHolder ratioInputHolder = (RatioInputHolder) recyclerView.d(3);
+                                RatioInputHolder ratioInputHolder = (RatioInputHolder) recyclerView.findViewHolderForAdapterPosition(3);
                                 if (ratioInputHolder != null) {
                                     String strW = ratioInputHolder.widthInput.getText().toString();
                                     String strH = ratioInputHolder.heightInput.getText().toString();
@@ -332,13 +333,13 @@ public final class RatioDialog {
                                     ratioInputHolder.heightInput.setSelection(strH.length());
                                     // Refresh the visible preset rows so their selection follows the typed ratio
                                     LinearLayoutManager mgr = (LinearLayoutManager) recyclerView.getLayoutManager();
-                                    int first = mgr.k();
-                                    int last = mgr.m();
-                                    for (int i = first; i < last; i++) {
+                                    int first = mgr.findFirstVisibleItemPosition();
+                                    int last = mgr.findLastVisibleItemPosition();
+                                    for (int i = first; i <= last; i++) {
                                         // Row 3 is skipped because rebinding it would rewrite the
                                         // text that is being typed.
                                         if (i != 3) {
-                                            b(i);
+                                            notifyItemChanged(i);
                                         }
                                     }
                                 }
@@ -357,18 +358,18 @@ public final class RatioDialog {
 
         // Rows 0-2 are the fixed presets, row 3 is the custom input, saved ratios follow.
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return position == 3 ? 1 : 0;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The four fixed rows are always present, and saved ratios are added on top. A null
             // list counts as zero.
             return (ratios == null ? 0 : ratios.size()) + 4;
         }
 
-        final class PresetHolder extends RecyclerView.v {
+        final class PresetHolder extends RecyclerView.ViewHolder {
             private TextView autoLabel;
             private ImageView autoIcon;
 
@@ -379,7 +380,7 @@ public final class RatioDialog {
             }
         }
 
-        final class RatioInputHolder extends RecyclerView.v {
+        final class RatioInputHolder extends RecyclerView.ViewHolder {
             private EditText widthInput;
             private EditText heightInput;
 
@@ -394,12 +395,12 @@ public final class RatioDialog {
     /**
      * Draws a thin divider under each row, inset 20dp on both sides, and takes no extra space.
      */
-    public final class RatioDecoration extends RecyclerView.h {
+    public final class RatioDecoration extends RecyclerView.ItemDecoration {
         private final int inset = DeviceUtils.dpToPx(20.0f);
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
-            super.a(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
 
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -422,7 +423,7 @@ public final class RatioDialog {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Zero offsets mean the divider is drawn over the row's bottom edge instead of adding
             // a gap.
             outRect.set(0, 0, 0, 0);

@@ -89,7 +89,7 @@ final public class ReceiptTypeDialog {
     GridSpacingDecoration decoration = new GridSpacingDecoration(recyclerView);
     recyclerView.addItemDecoration(decoration);
     recyclerView.setHasFixedSize(true);
-    GridLayoutManager layoutManager = new GridLayoutManager();
+    GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
     recyclerView.setLayoutManager(layoutManager);
     ReceiptTypeAdapter adapter = new ReceiptTypeAdapter(items, decoration, recyclerView);
     recyclerView.setAdapter(adapter);
@@ -118,10 +118,10 @@ final public class ReceiptTypeDialog {
      * rows get 10 dp. Only columns 0 to 2 are given offsets.
      */
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
       GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-      int spanCount = layoutManager.mSpanCount;
-      int childPosition = RecyclerView.d(view);
+      int spanCount = layoutManager.getSpanCount();
+      int childPosition = parent.getChildAdapterPosition(view);
       parent.getAdapter().getItemCount();
 
       int topOffset = DeviceUtils.dpToPx(10);
@@ -193,14 +193,14 @@ final public class ReceiptTypeDialog {
       int iconRes = item.iconRes;
       Drawable temp = ViewUtil.getDrawable(iconRes);
       holder.icon.setImageDrawable(temp);
-      holder.label.setText(item.title);
+      holder.label.setText(item.titleRes);
 
       holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // The index is read from the clicked view at tap time, not from the position used when
           // binding, because holders are reused. A negative value reports nothing.
-          int position = RecyclerView.d(view);
+          int position = recyclerView.getChildAdapterPosition(view);
           if (position >= 0) {
             if (listener != null) {
               final ReceiptItem item = items.get(position);

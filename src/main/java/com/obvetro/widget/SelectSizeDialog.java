@@ -64,8 +64,8 @@ public final class SelectSizeDialog {
 
         @SuppressWarnings("deprecation")
         @Override
-        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent) {
-            int nowPosition = RecyclerView.d(view);
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int nowPosition = parent.getChildAdapterPosition(view);
             int remainder;
             int itemCountRemainder;
             boolean bIsLast;
@@ -73,9 +73,9 @@ public final class SelectSizeDialog {
             int nColumnCount;
             int currentColumn;
             int itemCount;
-            adapter.a(nowPosition);
-            nColumnCount = ((GridLayoutManager) parent.getLayoutManager()).b;
-            currentColumn = RecyclerView.d(view);
+            adapter.getItemViewType(nowPosition);
+            nColumnCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
+            currentColumn = parent.getChildAdapterPosition(view);
             itemCount = parent.getAdapter().getItemCount();
             // Last-row test: when the count divides evenly, the final nColumnCount positions are
             // last. Otherwise every position at or past quotient * nColumnCount is last. With 3
@@ -134,13 +134,13 @@ public final class SelectSizeDialog {
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SizeViewHolder vh = (SizeViewHolder) holder;
             IdPhotoSize item = SelectSizeDialog.this.items.get(position);
-            vh.icon.setImageDrawable(ViewUtil.loadDrawable(item.iconRes));
+            vh.icon.setImageDrawable(ViewUtil.getDrawable(item.iconRes));
             vh.nameText.setText(item.titleRes);
             vh.valueText.setText(item.sizeLabel);
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    int selectedIndex = RecyclerView.d(v);
+                    int selectedIndex = recyclerView.getChildAdapterPosition(v);
                     // The listener runs before dismissal, so it is notified even if dismiss
                     // throws. That exception is only printed.
                     if (onSelectListener != null) {
@@ -207,9 +207,9 @@ public final class SelectSizeDialog {
         this.recyclerView = (RecyclerView) dialogWindow.findViewById(R.id.rcv);
         // Created before the adapter because onCreateViewHolder reads its spacing fields.
         this.spacingDecoration = new GridSpacingDecoration();
-        this.recyclerView.b(this.spacingDecoration);
+        this.recyclerView.addItemDecoration(this.spacingDecoration);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new GridLayoutManager());
+        this.recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         this.adapter = new SizeAdapter();
         this.recyclerView.setAdapter(this.adapter);        
         

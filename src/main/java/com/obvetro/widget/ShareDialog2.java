@@ -147,7 +147,7 @@ public final class ShareDialog2 {
                 receiver = new MemberReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
-                context.getApplicationContext().registerReceiver(receiver, intentFilter);
+                context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             }
 
         });
@@ -168,7 +168,7 @@ public final class ShareDialog2 {
         // The default file name is a prefix followed by the current time, for example "Scanner
         // yyyy-MM-dd HH.mm.ss" with the fields filled in.
         SimpleDateFormat df = DateUtil.createChinaFormat("yyyy-MM-dd HH.mm.ss");
-        nameView.setText((DeviceUtils.isChineseLocale() ? context.getString(com.vivo.push.R.string.app_name) + " " : "Scanner ") + df.format(new Date()));
+        nameView.setText((DeviceUtils.isChineseLocale() ? context.getString(R.string.app_name) + " " : "Scanner ") + df.format(new Date()));
         nameView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public final class ShareDialog2 {
         final int radius = DeviceUtils.dpToPx(2);
         final int dashGap = DeviceUtils.dpToPx(3);
         final int dashWidth = DeviceUtils.dpToPx(3);
-        ViewUtil.setBackground(window.findViewById(R.id.v_dash), ImageUtils.createRingDrawable(radius, dashGap, dashWidth));
+        ViewUtil.setBackground(window.findViewById(R.id.v_dash), ImageUtils.createDashedLineDrawable(radius, dashWidth, dashGap));
 
         // add options
         LinearLayout layout = (LinearLayout) window.findViewById(R.id.ll_menu);
@@ -374,7 +374,7 @@ public final class ShareDialog2 {
             ImageView iv = (ImageView) v.findViewById(R.id.iv);
             Integer imageRes = images.get(i);
             if (imageRes > 0) {
-                Drawable drawable = ViewUtil.getDrawableRes(imageRes);
+                Drawable drawable = ViewUtil.getDrawable(imageRes);
                 iv.setImageDrawable(drawable);
             } else {
                 iv.setImageDrawable(null);

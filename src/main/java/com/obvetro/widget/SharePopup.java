@@ -303,7 +303,7 @@ public final class SharePopup {
 							}
 							shareContent.imagePath = imagePath;
 							Intent intent = new Intent(context, QQShareActivity.class);
-							intent.putExtra("shareContent", SharePopup.this.shareContent);
+							intent.putExtra("shareContent", shareContent);
 							intent.putExtra("shareType", 1);
 							context.startActivity(intent);
 						}

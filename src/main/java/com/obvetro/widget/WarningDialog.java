@@ -32,10 +32,10 @@ public final class WarningDialog {
      * Read at click time, so it can be set after construction. When it is null, the buttons only
      * dismiss.
      */
-    public ButletListener listener;
+    public ButtonListener listener;
     public Dialog dialog;
 
-    public interface ButletListener {
+    public interface ButtonListener {
         void onOk();
 
         void onCancel();
@@ -98,7 +98,7 @@ public final class WarningDialog {
             str = context.getString(R.string.warning_hint);
         }
         textView.setText(str);
-        boolean compact = DeviceUtils.isCompact();
+        boolean compact = DeviceUtils.isHighDensity();
         RelativeLayout relativeLayout = (RelativeLayout) window.findViewById(R.id.rl_close);
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 1 is OVAL. Alpha 179 of 255 is about 70%, matching the 0.7 tint given to the close

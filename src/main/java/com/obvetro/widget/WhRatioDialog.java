@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 /**
  * 裁剪框宽高比例
  */
-public final class WhRatioDialog extends androidx.fragment.app.b_2 {
+public final class WhRatioDialog extends androidx.fragment.app.DialogFragment {
 	public SizeChangeListener	listener;
 
 	private ScanProcess				cutParams;
@@ -60,29 +60,25 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 	}
 	
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		// 无边框样式
-		a = 2;
-		if (a == 2 || a == 3) {
-			b = android.R.style.Theme_Panel;
-		}
-		b = R.style.dialog_fragment;
+		setStyle(STYLE_NO_FRAME, R.style.dialog_fragment);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
-		f.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		f.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
 				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			f.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+			getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
-		loadingDialog = new LoadingDialog(h(), true, true);
-		cutParams = (ScanProcess) q_2.getSerializable("BUNDLE_SERIAL");
+		loadingDialog = new LoadingDialog(getActivity(), true, true);
+		cutParams = (ScanProcess) getArguments().getSerializable("BUNDLE_SERIAL");
 		// The incoming ratio is kept so that cancelling can report it back unchanged.
-		initialWidth = cutParams.ratioWidth;
-		initialHeight = cutParams.ratioHeight;
+		initialWidth = cutParams.wRatio;
+		initialHeight = cutParams.hRatio;
 		currentWidth = initialWidth;
 		currentHeight = initialHeight;
 		View v = inflater.inflate(R.layout.dialogf_whratio_hori, container);
@@ -106,7 +102,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 		recyclerView = v.findViewById(R.id.rcv);
 		recyclerView.setHasFixedSize(true);
 		// 水平方向
-		recyclerView.setLayoutManager(new LinearLayoutManager(0));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 0, false));
 		ImageView returnButton = v.findViewById(R.id.iv_return);
 		StateListDrawable drawable = ImageUtils.createBitmapSelector(0x88ffffff, R.drawable.handle_return,
 				R.drawable.handle_return, android.R.attr.state_pressed);
@@ -147,9 +143,9 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				WarningDialog dialog = new WarningDialog(h(), "",
-						i().getString(R.string.warning_save_cut_ratio_hint),
-						a(R.string.warning_ok), a(R.string.warning_cancel));
+				WarningDialog dialog = new WarningDialog(getActivity(), "",
+						getResources().getString(R.string.warning_save_cut_ratio_hint),
+						getString(R.string.warning_ok), getString(R.string.warning_cancel));
 				dialog.show();
 				dialog.listener = new WarningDialog.ButtonListener() {
 					
@@ -160,10 +156,10 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 						if (ratioList == null) {
 							ratioList = new ArrayList<>();
 						}
-						final InputDialog inputRatioName = new InputDialog(h(),
-								h().getString(R.string.dialoginput_nameing),
-								h().getString(R.string.dialoginput_rationame_hint), "",
-								a(R.string.warning_cancel), a(R.string.warning_ok));
+						final InputDialog inputRatioName = new InputDialog(getActivity(),
+								getActivity().getString(R.string.dialoginput_nameing),
+								getActivity().getString(R.string.dialoginput_rationame_hint), "",
+								getString(R.string.warning_cancel), getString(R.string.warning_ok));
 						inputRatioName.show();
 						inputRatioName.confirmListener = new InputDialog.ConfirmListener() {
 							
@@ -181,12 +177,12 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 								// Saved ratios start at position 5, so the newest one sits at size
 								// + 4. For example, with 3 saved ratios it is at position 7.
 								final int position = ratioList.size() + 4;
-								adapter.c(position);
+								adapter.notifyItemInserted(position);
 								recyclerView.postDelayed(new Runnable() {
 									
 									@Override
 									public void run() {
-										recyclerView.a(position);
+										recyclerView.scrollToPosition(position);
 									}
 								}, 500);
 								
@@ -206,7 +202,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 								FileUtil.writeObjectFile(ratioList, ratioFile);
 								RatioAdapter adapter = (RatioAdapter) recyclerView.getAdapter();
 								final int position = ratioList.size() + 4;
-								adapter.c(position);
+								adapter.notifyItemInserted(position);
 							}
 						};
 					}
@@ -234,11 +230,11 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 		
 		@Override
 		public void run() {
-			float orginalCurrentWidth = cutParams.ratioWidth;
-			float orginalCurrentHeight = cutParams.ratioHeight;
+			float orginalCurrentWidth = cutParams.wRatio;
+			float orginalCurrentHeight = cutParams.hRatio;
 			// The image size is read only when neither stored ratio side is positive.
 			if (orginalCurrentHeight <= 0 && orginalCurrentWidth <= 0) {
-				String size = ImageUtils.getImageSizeString(cutParams.imagePath);
+				String size = ImageUtils.getImageSizeString(cutParams.handlePath);
 				originalWidth = ImageUtils.getImageWidth(size);
 				originalHeight = ImageUtils.getImageHeight(size);
 			}
@@ -248,11 +244,11 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 				scaleList.add(1f);
 				// The ratio fields are zeroed only for this render and then restored, so cutParams
 				// ends up holding the values it arrived with.
-				cutParams.ratioWidth = 0;
-				cutParams.ratioHeight = 0;
+				cutParams.wRatio = 0;
+				cutParams.hRatio = 0;
 				Bitmap bitmap = scanImageUtil.renderPage(cutParams, scaleList, false);
-				cutParams.ratioWidth = orginalCurrentWidth;
-				cutParams.ratioHeight = orginalCurrentHeight;
+				cutParams.wRatio = orginalCurrentWidth;
+				cutParams.hRatio = orginalCurrentHeight;
 				if (bitmap != null) {
 					originalWidth = bitmap.getWidth();
 					originalHeight = bitmap.getHeight();
@@ -264,10 +260,9 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 				currentWidth = originalWidth;
 				currentHeight = originalHeight;
 			}
-			ThreadUtils.init();
 			// The adapter is attached only after the sizes are known, so the first bind already
 			// sees them.
-			ThreadUtils.runOnUiThread(new Runnable() {
+			ThreadUtils.runOnMain(new Runnable() {
 				@Override
 				public void run() {
 					loadingDialog.dismiss();
@@ -300,15 +295,15 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 			
 			@Override
 			public void onAnimationEnd(Animation a) {
-				a(false);
+				dismiss();
 			}
 		});
 	}
 	
-	final class RatioAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	final class RatioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
-			RecyclerView.v holder = null;
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder holder = null;
 			View v;
 			switch (viewType) {
 				case 0:
@@ -346,8 +341,8 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 		}
 		
 		@Override
-		public void a(RecyclerView.v holder, int position) {
-			switch (a(position)) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			switch (getItemViewType(position)) {
 				case 0:
 					NameHolder handler = (NameHolder) holder;
 					if (position == 1) {
@@ -386,19 +381,19 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 							label = name + "\n" + label;
 						}
 						handler.nameText.setText(label);
-						handler.a.setOnLongClickListener(new View.OnLongClickListener() {
+						handler.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
 							public boolean onLongClick(View v) {
-								int pos = recyclerView.d(v);
+								int pos = recyclerView.getChildAdapterPosition(v);
 								int c = 4;
 								// Only saved ratios (position 5 and up) can be deleted. The fixed
 								// rows ignore long presses.
 								if (pos > c) {
 									final LabelRegion ratioRecord = ratioList.get(pos - c - 1);
-									WarningDialog dialog = new WarningDialog(WhRatioDialog.this.h(), "",
-											WhRatioDialog.this.a(R.string.warning_sure_to_del),
-											WhRatioDialog.this.a(R.string.warning_ok),
-											WhRatioDialog.this.a(R.string.warning_cancel));
+									WarningDialog dialog = new WarningDialog(WhRatioDialog.this.getActivity(), "",
+											WhRatioDialog.this.getString(R.string.warning_sure_to_del),
+											WhRatioDialog.this.getString(R.string.warning_ok),
+											WhRatioDialog.this.getString(R.string.warning_cancel));
 									dialog.show();
 									dialog.listener = new WarningDialog.ButtonListener() {
 										
@@ -410,7 +405,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 											File ratioRecordFile = new File(
 													FileUtil.getExternalFilesSubDir(".whratio"), ".whratio");
 											FileUtil.writeObjectFile(ratioList, ratioRecordFile);
-											RatioAdapter.this.d(pos);
+											RatioAdapter.this.notifyItemRemoved(pos);
 											RatioAdapter.this.updateSaveButton();
 										}
 										
@@ -425,10 +420,10 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 							}
 						});
 					}
-					handler.a.setOnClickListener(new View.OnClickListener() {
+					handler.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int pos = recyclerView.d(v);
+							int pos = recyclerView.getChildAdapterPosition(v);
 							// Every branch below overwrites these defaults.
 							float width = 210, height = 297;
 							if (pos == 1) {
@@ -447,7 +442,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 							}
 							currentWidth = width;
 							currentHeight = height;
-							RatioAdapter.this.a.a();
+							RatioAdapter.this.notifyDataSetChanged();
 							if (listener != null) {
 								listener.onSizeChanged(currentWidth, currentHeight);
 							}
@@ -492,7 +487,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 						@Override
 						public void afterTextChanged(Editable s) {
 							try {
-								InputHolder editHolder = (InputHolder) recyclerView.d(3);
+								InputHolder editHolder = (InputHolder) recyclerView.findViewHolderForAdapterPosition(3);
 								if (editHolder != null) {
 									String width = editHolder.widthEdit.getText().toString();
 									String height = editHolder.heightEdit.getText().toString();
@@ -513,11 +508,11 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 									editHolder.heightEdit.setSelection(height.length());
 									LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
 											.getLayoutManager();
-									int first = layoutManager.k();
-									int last = layoutManager.m();
-									for (int i = first; i < last; i++) {
+									int first = layoutManager.findFirstVisibleItemPosition();
+									int last = layoutManager.findLastVisibleItemPosition();
+									for (int i = first; i <= last; i++) {
 										if (i != 3) {
-											RatioAdapter.this.b(i);
+											RatioAdapter.this.notifyItemChanged(i);
 										}
 									}
 									updateSaveButton();
@@ -547,7 +542,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 							// Example: 0.005 minus 0.01 gives a negative value, which is reset to
 							// 1.
 							currentWidth = currentWidth < 0 ? 1 : currentWidth;
-							RatioAdapter.this.a.a();
+							RatioAdapter.this.notifyDataSetChanged();
 							updateSaveButton();
 							if (listener != null) {
 								listener.onSizeChanged(currentWidth, currentHeight);
@@ -560,7 +555,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 							float step = currentWidth < 1 ? .01f
 									: (currentWidth < 10 ? .1f : (currentWidth < 1000 ? 1f : 10f));
 							currentWidth += step;
-							RatioAdapter.this.a.a();
+							RatioAdapter.this.notifyDataSetChanged();
 							updateSaveButton();
 							if (listener != null) {
 								listener.onSizeChanged(currentWidth, currentHeight);
@@ -594,7 +589,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 		
 		// 0: 原图，1: A4横向，2: A4竖向，3: 宽高输入，4: 加减按钮，5起: 已保存的比例
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// Positions 0–2 and all saved ratios share view type 0, so binding tells them apart by
 			// position.
 			switch (position) {
@@ -607,12 +602,12 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 		}
 		
 		@Override
-		public int a() {
+		public int getItemCount() {
 			// There are five fixed rows, followed by one row per saved ratio.
 			return (ratioList == null ? 0 : ratioList.size()) + 5;
 		}
 		
-		final class InputHolder extends RecyclerView.v {
+		final class InputHolder extends RecyclerView.ViewHolder {
 			private EditText widthEdit, heightEdit;
 			
 			private InputHolder(View itemView) {
@@ -622,7 +617,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 			}
 		}
 		
-		final class NameHolder extends RecyclerView.v {
+		final class NameHolder extends RecyclerView.ViewHolder {
 			private TextView nameText;
 			
 			private NameHolder(View itemView) {
@@ -631,7 +626,7 @@ public final class WhRatioDialog extends androidx.fragment.app.b_2 {
 			}
 		}
 		
-		final class StepHolder extends RecyclerView.v {
+		final class StepHolder extends RecyclerView.ViewHolder {
 			private ImageView minusButton, plusButton;
 			private TextView widthText;
 			

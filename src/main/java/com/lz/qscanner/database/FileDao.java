@@ -613,10 +613,9 @@ public final class FileDao {
     public final ScanProcess getFileById(int id) {
         Cursor query = this.database.query("file", null, "id=? and deleted=0", new String[]{String.valueOf(id)}, null, null, null);
         if (query != null) {
-            if (query.moveToFirst()) {
-                return fromCursor(query);
-            }
+            ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
             query.close();
+            return item;
         }
         return null;
     }

@@ -165,6 +165,15 @@ public final class ScanProcess implements Serializable {
 	/** The token. */
 	public String token;
 	
+	/** The card recognition text (content of the cardPath file). */
+	public String note;
+	
+	/** The file path of Scan card text file (cardPath column). */
+	public String groupName;
+	
+	/** The watermark status (waterMark column). */
+	public boolean uploaded;
+	
     /**
      * parentId is stored in its decimal string form.
      */

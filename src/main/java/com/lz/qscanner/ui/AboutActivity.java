@@ -91,10 +91,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         items.add(R.string.about_withdraw_authority);
         recyclerView = findViewById(R.id.rcv);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager=new LinearLayoutManager();
-        linearLayoutManager.a(RecyclerView.VERTICAL);
+        LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.b(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
         AboutAdapter aboutAdapter=new AboutAdapter();
         recyclerView.setAdapter(aboutAdapter);
 
@@ -148,7 +148,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         public final void handleMessage(Message message) {
             super.handleMessage(message);
             final AboutActivity activity = this.activityRef.get();
-            if (ViewUtil.isActivityDead(activity)) {
+            if (ViewUtil.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -181,13 +181,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * not on the row position, so rows can be reordered or made optional without changing the
      * click switch.
      */
-    public final class AboutAdapter extends RecyclerView.a_2 {
+    public final class AboutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return items.size();
         }
         @Override
-        public final RecyclerView.v a(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_about, parent, false);
             AboutViewHolder viewHolder = new AboutViewHolder(view);
             // 界面字号设置
@@ -198,14 +198,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             return viewHolder;
         }
         @Override
-        public final void a(RecyclerView.v holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final AboutViewHolder aboutViewHolder=(AboutViewHolder) holder;
             int type=items.get(position);
             aboutViewHolder.nameView.setText(type);
-            aboutViewHolder.a.setOnClickListener(new View.OnClickListener() {
+            aboutViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int index=RecyclerView.d(v);
+                    int index=recyclerView.getChildAdapterPosition(v);
                     final int resId=items.get(index);
                     // Every case label must be one of the ids added to items in onCreate. An id
                     // with no case here gives a row that does nothing when tapped.
@@ -386,7 +386,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 }
             });
         }
-        public final class AboutViewHolder extends RecyclerView.v {
+        public final class AboutViewHolder extends RecyclerView.ViewHolder {
             private TextView nameView;
 
             public AboutViewHolder(View itemView) {
@@ -395,16 +395,16 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             }
         }
     }
-    public final class SpacingDecoration extends RecyclerView.h {
+    public final class SpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Each row gets 2dp above and below, so neighbouring rows sit 4dp apart.
             int space = DeviceUtils.dpToPx(2.0F);
             outRect.set(0, space, 0, space);
         }
         @Override
-        public final void a(Canvas c, RecyclerView parent, RecyclerView.s state) {
-            super.a(c, parent, state);
+        public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
         }
     }
     /**

@@ -63,12 +63,12 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
     public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         @Override
-        public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            super.a(c, parent, state);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // 5dp on all four sides, so neighbouring thumbnails end up 10dp apart.
             int space = DeviceUtils.dpToPx(5.0f);
             outRect.set(space, space, space, space);
@@ -145,7 +145,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                         public void onClick(View v) {
                             // The position is looked up at click time, not captured at bind, so it
                             // stays correct after deletions shift later items.
-                            int position = RecyclerView.d(v);
+                            int position = recyclerView.getChildAdapterPosition(v);
                             if (position >= 0) {
                                 String path = signPaths.get(position);
                                 addSticker(path);
@@ -156,7 +156,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // checks the direct parent of the delete button for the item root
+                            // walks up from the delete button to the item root
                             View parentView;
                             do {
                                 if (v.getParent() == null) {
@@ -164,9 +164,10 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                                     break;
                                 }
                                 parentView = (View) v.getParent();
+                                v = parentView;
                             } while (parentView.getId() != R.id.rl_parent);
                             if (parentView != null) {
-                                int position = RecyclerView.d(parentView);
+                                int position = recyclerView.getChildAdapterPosition(parentView);
                                 if (position >= 0) {
                                     // The path is read before removal because remove shifts later
                                     // entries down. The file is deleted from disk before the list
@@ -293,7 +294,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
         recyclerView.addItemDecoration(new SpacingDecoration());
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(adapter);
@@ -307,7 +308,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                             public void onGlobalLayout() {
                                 // Removed first so the sizing runs only once; the sticker view's
                                 // width and height are non-zero only after layout.
-                                ViewUtil.removeGlobalListener(stickerView, this);
+                                ViewUtil.removeOnGlobalLayoutListener(stickerView, this);
 
                                 int width = stickerView.getWidth();
                                 int height = stickerView.getHeight();
@@ -545,7 +546,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
      * 300x150.
      */
     final void addSticker(final String path) {
-        Bitmap bitmap = ImageUtils.decodeBitmapByScale(path, 1.0f);
+        Bitmap bitmap = ImageUtils.decodeBitmapDimensions(path, 1.0f);
         double[] r = new double[4];
         if (bitmap.getWidth() > bitmap.getHeight()) {
             r[2] = Math.min(DeviceUtils.dpToPx(100.0f), bitmap.getWidth());
@@ -561,7 +562,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
         r[1] = (stickerView.getHeight() - edgeView.getHeight()) / 2.0f + edgeView.getHeight()
                 - r[3];
 
-        stickerView.addBitmap(bitmap, path, r, 0f);
+        stickerView.addSticker(bitmap, path, r, 0f);
     }
 
     final class SignSaveThread extends Thread {
@@ -667,7 +668,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                 itemPos[0] = cropPos[0] / scale;
                 itemPos[1] = cropPos[1] / scale;
 
-                float rotate = item.rotate;
+                float rotate = item.rotation;
                 SignInfo aInfo = new SignInfo();
                 aInfo.path = item.path;
                 aInfo.position = itemPos;
@@ -750,7 +751,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
             if (!TextUtils.isEmpty(lastPath)) {
                 FileUtil.deleteRecursive(new File(lastPath), true);
             }
-            dao.db.update("file", values, "id=?", new String[]{String.valueOf(processId)});
+            dao.database.update("file", values, "id=?", new String[]{String.valueOf(processId)});
             dao.close();
 
             runOnUiThread(new Runnable() {

@@ -465,6 +465,7 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						loadingDialog.dismiss();
 						Intent intent = new Intent(AddWaterActivity.this, MemberActivity.class);
 						intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.OTHER.name());
 						startActivity(intent);
@@ -477,8 +478,10 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			Bitmap srcBmp = imgUtil.exportPage(scanProcess, ShareDialog2.originOption, true, null);
 			// An export that is null, empty or recycled ends the save with nothing written, and
 			// the screen stays open.
-			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled())
+			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled()) {
+				loadingDialog.dismiss();
 				return;
+			}
 			// 生成水印
 			Bitmap bmp = null;
 			String text = watermarkText;
@@ -544,10 +547,10 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 							System.currentTimeMillis() + ".jpg").getAbsolutePath();
 				}
 				JpegUtil.native_Compress(bmp, ShareDialog2.originOption.quality, handlePath);
-				scanProcess.updateHandlePath(handlePath, false, scanProcess.handleMode);
+				scanProcess.updateHandlePath(handlePath, false, scanProcess.handleScale);
 				dao.open();
 				// Set before updateHandled so the database write records it.
-				scanProcess.handled = true;
+				scanProcess.uploaded = true;
 				dao.updateHandled(scanProcess);
 				dao.close();
 				Intent intent = new Intent(AddWaterActivity.this, HandleService.class);

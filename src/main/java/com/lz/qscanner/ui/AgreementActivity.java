@@ -211,14 +211,14 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 			// and privacy, either flag selects the zhcn page.
 			if (chineseLocale) {
 				if (taiwanLocale) {
-					webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName : subDir) + "/help/tc/index.html");
+					webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName + "/" : subDir) + "help/tc/index.html");
 				}
 				else {
-					webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName : subDir) + "/help/cn/index.html");
+					webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName + "/" : subDir) + "help/cn/index.html");
 				}
 			}
 			else {
-				webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName : subDir) + "/help/en/index.html");
+				webView.loadUrl("http://pages.example/" + (TextUtils.isEmpty(subDir) ? appName + "/" : subDir) + "help/en/index.html");
 			}
 		}
 		else if (type == 3) {

@@ -211,7 +211,7 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 		final ImageView hintIcon = findViewById(R.id.iv_hint);
 
 		PhotoView photoView = findViewById(R.id.photoView);
-		photoView.a = true;
+		photoView.zoomEnabled = true;
 		photoView.setScaleType(PhotoViewAttributes.ScaleType.FIT_WIDTH);
 		final int width = DeviceUtils.getScreenWidth();
 		Bitmap bitmap = ImageUtils.loadBitmapOriented(imagePath);

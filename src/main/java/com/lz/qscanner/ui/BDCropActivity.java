@@ -390,7 +390,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
         if(cropType == CropType.GIF){
             // gif模式为1：1的比例
             cropImageView.setFixedAspectRatio(true);
-            cropImageView.setCropAspect(1f, 1f);
+            cropImageView.setAspectRatio(1f, 1f);
         }else{
             // 自由模式调整四角
             cropImageView.freeCrop = true;
@@ -500,25 +500,25 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                         // in scanProcess. If a result exists, the launcher stays null and the flow
                         // goes on to crop and open the result screen.
                         if (cropType.name().equals(CropType.TABLE.name())) {
-                            if (TextUtils.isEmpty(scanProcess.tableResult)) {
+                            if (TextUtils.isEmpty(scanProcess.extension)) {
                                 intent = new Intent(BDCropActivity.this, MemberActivity.class);
                                 // 搞清楚是从哪一个功能进入vip页面
                                 intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.TABLE.name());
                             }
                         } else if (cropType.name().equals(CropType.CARD.name())) {
-                            if (TextUtils.isEmpty(scanProcess.cardResult)) {
+                            if (TextUtils.isEmpty(scanProcess.note)) {
                                 intent = new Intent(BDCropActivity.this, MemberActivity.class);
                                 // 搞清楚是从哪一个功能进入vip页面
                                 intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.CARDRECOGNITION.name());
                             }
                         } else if (cropType.name().equals(CropType.RECEIPT.name())) {
-                            if (TextUtils.isEmpty(scanProcess.receiptResult)) {
+                            if (TextUtils.isEmpty(scanProcess.previewPath)) {
                                 intent = new Intent(BDCropActivity.this, MemberActivity.class);
                                 // 搞清楚是从哪一个功能进入vip页面
                                 intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.BILLRECOGNITION.name());
                             }
                         } else if (cropType.name().equals(CropType.OBJECT.name())) {
-                            if (TextUtils.isEmpty(scanProcess.objectResult)) {
+                            if (TextUtils.isEmpty(scanProcess.language)) {
                                 intent = new Intent(BDCropActivity.this, MemberActivity.class);
                                 // 搞清楚是从哪一个功能进入vip页面
                                 intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.IMAGERECOGNITION.name());
@@ -545,7 +545,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
             // or the member page instead of recognition.
             if (!isVip && cropType.name().equals(CropType.OCR.name()) &&
                     ScanUtils.getRemainingOcrCount() <= 0 &&
-                    TextUtils.isEmpty(scanProcess.ocrResult)) {
+                    TextUtils.isEmpty(scanProcess.getOcrText())) {
                 final int shareCount = AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_OCR");
                 final String firstShareUrl = paramMap.get("ADR_FIRST_SHARE");
                 final int adSwitch = ScanUtils.parseAdSwitch(firstShareUrl);
@@ -663,7 +663,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                             Intent intent = new Intent(BDCropActivity.this, BDCardActivity.class);
                             intent.putExtra("EXTRA_STR_PATH", cropPath);
                             intent.putExtra("EXTRA_SCANPROCESS", scanProcess);
-                            intent.putExtra(BDCardActivity.EXTRA_ENUM_TYPE, getIntent().getStringExtra(BDCardActivity.EXTRA_ENUM_TYPE));
+                            intent.putExtra(BDCardActivity.extraEnumType, getIntent().getStringExtra(BDCardActivity.extraEnumType));
                             startActivityForResult(intent, 3);
                         }else if(cropType.name().equals(CropType.RECEIPT.name())){
                             Intent intent = new Intent(BDCropActivity.this, BDReceiptActivity.class);
@@ -675,7 +675,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                             Intent intent = new Intent(BDCropActivity.this, BDRecognizeActivity.class);
                             intent.putExtra("EXTRA_STR_PATH", cropPath);
                             intent.putExtra("EXTRA_SCANPROCESS", scanProcess);
-                            intent.putExtra(BDRecognizeActivity.EXTRA_ENUM_TYPE, getIntent().getStringExtra(BDRecognizeActivity.EXTRA_ENUM_TYPE));
+                            intent.putExtra(BDRecognizeActivity.extraEnumType, getIntent().getStringExtra(BDRecognizeActivity.extraEnumType));
                             startActivityForResult(intent, 5);
                         }else if(cropType.name().equals(CropType.RESTORE.name())){
                             Intent intent = new Intent(BDCropActivity.this, OldRestoreActivity.class);

@@ -13,13 +13,13 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
-import com.obvetro.util.AppLogger;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
 import com.obvetro.util.JpegUtil;
-import com.obvetro.util.ProcessLock;
+import com.obvetro.util.Logger;
 import com.obvetro.util.ScanImageUtil;
+import com.obvetro.util.StringUtils;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.widget.IVCrop;
 import com.obvetro.widget.LoadingDialog;
@@ -48,7 +48,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 			System.loadLibrary("opencv_java4");
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logErrorWithThrowable(AppLogger.scannerTag, "", e);
+			Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 
 		public final void run() {
 			// Saves are serialized on this shared lock.
-			synchronized (ProcessLock.IS_OVER_ACTION) {
+			synchronized (StringUtils.IS_OVER_ACTION) {
 				try {
 					final double[][] corners = cropView.getCornerPoints();
 					if (corners != null) {

@@ -30,10 +30,17 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.o;
-import b.d.a.cr;
-import b.d.l;
-import b.d.m;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.VerticalAlignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
@@ -205,15 +212,15 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
     /**
      * 网格线
      */
-    public final class GridDecoration extends RecyclerView.h {
+    public final class GridDecoration extends RecyclerView.ItemDecoration {
 
         /**
          * Draws all four edges of every visible child with a 2 px black stroke. There are no item
          * offsets, so the edges of neighbouring children fall on the same pixels.
          */
         @Override
-        public final void a(Canvas canvas, RecyclerView parent, RecyclerView.s state) {
-            super.a(canvas, parent, state);
+        public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(canvas, parent, state);
 
             int count = parent.getChildCount();
             for (int i = 0; i < count; i++) {
@@ -240,7 +247,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Zero offsets: lines are drawn over the item bounds and item positions are not
             // shifted.
             outRect.set(0, 0, 0, 0);
@@ -251,20 +258,20 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
     /**
      * 只在单元格（含合并单元格）的右边和底边画线
      */
-    public final class SelectionDecoration extends RecyclerView.h {
+    public final class SelectionDecoration extends RecyclerView.ItemDecoration {
 
         /**
          * An index maps to the grid as row = index / columnCount and column = index % columnCount.
          * With 5 columns, index 12 is row 2, column 2.
          */
         @Override
-        public final void a(Canvas canvas, RecyclerView parent, RecyclerView.s state) {
-            super.a(canvas, parent, state);
+        public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(canvas, parent, state);
 
             int count = parent.getChildCount();
             for (int i = 0; i < count; i++) {
                 View childView = parent.getChildAt(i);
-                int index = RecyclerView.d(childView);
+                int index = parent.getChildAdapterPosition(childView);
                 // A negative index cannot address cells, so that child is skipped.
                 if (index < 0) {
                     continue;
@@ -308,7 +315,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.set(0, 0, 0, 0);
         }
     }
@@ -318,7 +325,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
     /**
      * 表头和sheet标签的适配器
      */
-    final class TitleAdapter extends RecyclerView.a_2 {
+    final class TitleAdapter extends RecyclerView.Adapter {
         /**
          * titles is the same list the activity clears and refills. isLeft selects the row-label
          * layout and height matching. clickable makes the items sheet tabs.
@@ -335,7 +342,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         @NonNull
-        public final RecyclerView.v a(@NonNull ViewGroup parent, final int typeText) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int typeText) {
             final View itemView;
             final TitleAdapter.TitleHolder titleHolder;
 
@@ -345,14 +352,14 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             // Only sheet tabs get a selectable background. The selected state marks selectedSheet.
             if (clickable) {
                 StateListDrawable drawable = ImageUtils.createRoundedSelector(0xffffff, 0x44000000, null, android.R.attr.state_selected);
-                ViewUtil.setBackground(titleHolder.a, drawable);
+                ViewUtil.setBackground(titleHolder.itemView, drawable);
             }
 
             return titleHolder;
         }
 
         @Override
-        public final void a(@NonNull RecyclerView.v holder, int position) {
+        public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             TitleAdapter.TitleHolder titleHolder = (TitleAdapter.TitleHolder) holder;
             String text = titles.get(position);
             titleHolder.textView.setText(text);
@@ -374,18 +381,18 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
             if (clickable) {
 
-                titleHolder.a.setSelected(selectedSheet == position);
+                titleHolder.itemView.setSelected(selectedSheet == position);
 
-                titleHolder.a.setOnClickListener(new View.OnClickListener() {
+                titleHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The position is read from the view at click time, not captured at
                         // binding, because the holder may since be bound to another position.
-                        int position = bottomTitleView.d(view);
+                        int position = bottomTitleView.getChildAdapterPosition(view);
                         if (position >= 0) {
 
-                            leftTitleView.a(0);
-                            topTitleView.a(0);
+                            leftTitleView.scrollToPosition(0);
+                            topTitleView.scrollToPosition(0);
 
                             // selectedSheet changes before the message is handled, so the handler
                             // rebuilds the grid, labels and column count for the chosen tab. temp
@@ -396,8 +403,8 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                             int temp = selectedSheet;
                             selectedSheet = position;
                             handler.sendMessage(message);
-                            b(position);
-                            b(temp);
+                            notifyItemChanged(position);
+                            notifyItemChanged(temp);
                         }
                     }
                 });
@@ -405,11 +412,11 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return titles.size();
         }
 
-        final class TitleHolder extends RecyclerView.v {
+        final class TitleHolder extends RecyclerView.ViewHolder {
             public TextView textView;
 
             public TitleHolder(View itemView) {
@@ -423,22 +430,22 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
     /**
      * 表格内容布局的适配器
      */
-    final class CellAdapter extends RecyclerView.a_2 {
+    final class CellAdapter extends RecyclerView.Adapter {
 
         @Override
-        public final void a(RecyclerView.v holder) {
-            super.a((CellAdapter.CellHolder) holder);
+        public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled((CellAdapter.CellHolder) holder);
         }
 
         @Override
-        public final RecyclerView.v a(ViewGroup viewGroup, int typeText) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int typeText) {
             View view = LayoutInflater.from(BDExcelActivity.this).inflate(R.layout.recycler_bdexcel_item, viewGroup, false);
             CellAdapter.CellHolder holder = new CellAdapter.CellHolder(view);
             return holder;
         }
 
         @Override
-        public final void a(RecyclerView.v holder, int index) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
             CellAdapter.CellHolder cellHolder = (CellAdapter.CellHolder) holder;
             // Index to grid position as in SelectionDecoration. If columnCounts has no entry for
             // selectedSheet, unboxing throws. The count below returns 0 in that case.
@@ -447,10 +454,10 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             TableCell cell = cells.get(row).get(column);
             String txt = cell.text;
             cellHolder.textView.setText(txt);
-            cellHolder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            cellHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    int position = formView.d(view);
+                    int position = formView.getChildAdapterPosition(view);
                     if (position < 0) {
                         return false;
                     }
@@ -519,7 +526,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                 }
                                 boolean found = false;
                                 for (int index = 0; index < tableCells.size(); index++) {
-                                    if (tableCells.get(index) == cell) {
+                                    if (tableCells.get(index) == parent) {
                                         found = true;
                                         break;
                                     }
@@ -567,7 +574,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                             // the owner itself. Its adapter position is currentRow * columnCount +
                             // currentColumn, for example 2 * 5 + 1 = 11.
                             cells.get(currentRow).get(currentColumn).text = text;
-                            cellAdapter.b(currentRow * columnCounts.get(selectedSheet) + currentColumn);
+                            cellAdapter.notifyItemChanged(currentRow * columnCounts.get(selectedSheet) + currentColumn);
                         }
                     };
                     return true;
@@ -576,7 +583,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             int tempCount;
             try {
                 // Rows times columns of the selected sheet, or 0 while no column count is known
@@ -589,7 +596,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             return tempCount;
         }
 
-        final class CellHolder extends RecyclerView.v {
+        final class CellHolder extends RecyclerView.ViewHolder {
             public TextView textView;
 
             public CellHolder(View itemView) {
@@ -669,7 +676,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         hintImage = findViewById(R.id.iv_hint);
 
         PhotoView photoView = findViewById(R.id.photoView);
-        photoView.allowParentIntercept = true;
+        photoView.zoomEnabled = true;
         photoView.setScaleType(PhotoViewAttributes.ScaleType.FIT_WIDTH);
 
         int width = DeviceUtils.getScreenWidth();
@@ -707,26 +714,26 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         bottomTitles = new ArrayList<>();
         bottomTitleAdapter = new TitleAdapter(bottomTitles, false, true);
         bottomTitleView.setAdapter(bottomTitleAdapter);
-        bottomTitleView.b(new GridDecoration());
-        bottomTitleView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+        bottomTitleView.addItemDecoration(new GridDecoration());
+        bottomTitleView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
         topTitleView = findViewById(R.id.rv_top_title);
         leftTitleView = findViewById(R.id.rv_left_title);
-        leftTitleView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        leftTitleView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         leftTitles = new ArrayList<>();
         leftTitleAdapter = new TitleAdapter(leftTitles, true, false);
         leftTitleView.setAdapter(leftTitleAdapter);
-        leftTitleView.b(new GridDecoration());
+        leftTitleView.addItemDecoration(new GridDecoration());
 
-        topTitleView.setLayoutManager(new LinearLayoutManager(RecyclerView.HORIZONTAL));
+        topTitleView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         topTitles = new ArrayList<>();
         topTitleAdapter = new TitleAdapter(topTitles, false, false);
         topTitleView.setAdapter(topTitleAdapter);
-        topTitleView.b(new GridDecoration());
+        topTitleView.addItemDecoration(new GridDecoration());
 
         FormLayoutManager formLayoutManager = new FormLayoutManager(formView);
         formView.setLayoutManager(formLayoutManager);
-        formView.b(new SelectionDecoration());
+        formView.addItemDecoration(new SelectionDecoration());
         cellAdapter = new CellAdapter();
         formView.setAdapter(cellAdapter);
 
@@ -968,7 +975,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                             if (y == 0) {
                                 Integer column1 = cell1.columns.get(0);
                                 Integer column2 = cell2.columns.get(0);
-                                return column2 - column2;
+                                return column1 - column2;
                             }
                             return y;
                         }
@@ -1117,7 +1124,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     }
                     activity.topTitles.clear();
                     activity.topTitles.addAll(topTableStrings);
-                    activity.topTitleAdapter.a.a();
+                    activity.topTitleAdapter.notifyDataSetChanged();
 
                     // With one sheet, the tab list and its visibility keep whatever state they
                     // had.
@@ -1129,14 +1136,14 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                         }
                         activity.bottomTitles.clear();
                         activity.bottomTitles.addAll(bottomTableStrings);
-                        activity.bottomTitleAdapter.a.a();
+                        activity.bottomTitleAdapter.notifyDataSetChanged();
                     }
 
                     FormLayoutManager formLayoutManager = (FormLayoutManager) activity.formView.getLayoutManager();
                     formLayoutManager.setColumnCount(activity.columnCounts.get(activity.selectedSheet));
                     activity.cells.clear();
                     activity.cells.addAll(sheets.get(activity.selectedSheet));
-                    activity.cellAdapter.a.a();
+                    activity.cellAdapter.notifyDataSetChanged();
                     // Row labels are filled only after layout, because their heights come from the
                     // cell sizes the layout manager measured.
                     formLayoutManager.layoutListener = new FormLayoutManager.LayoutListener() {
@@ -1153,7 +1160,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                             int fontSpPx = (int) (fontPx + 0.5f);
                             textPaint.setTextSize(fontSpPx);
-                            float width = textPaint.measureText(String.valueOf(sheets.size()));
+                            float width = textPaint.measureText(String.valueOf(sheets.get(activity.selectedSheet).size()));
                             activity.leftTitleView.getLayoutParams().width = (int) Math.ceil(width) + DeviceUtils.dpToPx(10);
 
                             for (int i = 0; i < sheets.get(activity.selectedSheet).size(); i++) {
@@ -1161,7 +1168,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                             }
                             activity.leftTitles.clear();
                             activity.leftTitles.addAll(leftTableStrings);
-                            activity.leftTitleAdapter.a.a();
+                            activity.leftTitleAdapter.notifyDataSetChanged();
                         }
                     };
                     break;
@@ -1276,16 +1283,16 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     // Named by the current time in milliseconds, with an .xls extension, in the
                     // ".excel" folder.
                     final File excelFile = new File(FileUtil.getExternalFilesSubDir(".excel"), System.currentTimeMillis() + ".xls");
-                    b.k settings = new b.k();
+                    WorkbookSettings settings = new WorkbookSettings();
                     FileOutputStream outputStream = new FileOutputStream(excelFile);
-                    m book = new cr(outputStream, settings);
+                    WritableWorkbook book = Workbook.createWorkbook(outputStream, settings);
 
                     if (tableDataList.size() > 0) {
 
                         for (int sheetIndex = tableDataList.size() - 1; sheetIndex >= 0; sheetIndex--) {
                             //外层循环，所有sheet
                             TableData table = tableDataList.get(sheetIndex);
-                            final l sheet = book.c("sheet" + (sheetIndex + 1));
+                            final WritableSheet sheet = book.createSheet("sheet" + (sheetIndex + 1), 0);
                             int maxY = 0;
                             if (table.header != null) {
                                 for (int headerIndex = 0; headerIndex < table.header.size(); headerIndex++) {
@@ -1295,7 +1302,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                                     // Column is passed before row, both 0-based. A header cell at
                                     // JSON column 3, row 1 goes to column 2, row 0.
-                                    sheet.a(new b.d.d(segXs.get(0) - 1, segYs.get(0) - 1, cell.text));
+                                    sheet.addCell(new Label(segXs.get(0) - 1, segYs.get(0) - 1, cell.text));
 
                                     // Here minX and maxX hold the row bounds, and minY and maxY2
                                     // hold the column bounds.
@@ -1327,7 +1334,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     // call, again column first: first column, first row, last
                                     // column, last row.
                                     if (minX < maxX || minY < maxY2) {
-                                        sheet.a(minY, minX, maxY2, maxX);
+                                        sheet.mergeCells(minY, minX, maxY2, maxX);
                                     }
 
                                     // maxY ends as the header height, as in parseSheets.
@@ -1345,15 +1352,15 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                                     // Only body cells get this format. Header and footer cells are
                                     // written without one.
-                                    b.d.i format = new b.d.i();
+                                    WritableCellFormat format = new WritableCellFormat();
 
-                                    format.a(true);
-                                    format.a(b.b.a_2.d);
-                                    format.a(o.c);
-                                    format.b(b.b.b_2.b, b.b.c.d, b.b.e.c);
+                                    format.setWrap(true);
+                                    format.setAlignment(Alignment.CENTRE);
+                                    format.setVerticalAlignment(VerticalAlignment.CENTRE);
+                                    format.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK);
 
                                     // Body rows are shifted by the header height maxY.
-                                    sheet.a(new b.d.d(segXs.get(0) - 1, segYs.get(0) - 1 + maxY, cell.text, format));
+                                    sheet.addCell(new Label(segXs.get(0) - 1, segYs.get(0) - 1 + maxY, cell.text, format));
 
                                     int minX = segYs.get(0) - 1 + maxY;
                                     int maxX = segYs.get(0) - 1 + maxY;
@@ -1380,7 +1387,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     }
 
                                     if (minX < maxX || minY < maxY2) {
-                                        sheet.a(minY, minX, maxY2, maxX);
+                                        sheet.mergeCells(minY, minX, maxY2, maxX);
                                     }
 
                                     if (maxX >= bodyMaxY) {
@@ -1396,7 +1403,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                                     // Footer rows are shifted by bodyMaxY, one past the last body
                                     // row.
-                                    sheet.a(new b.d.d(segXs.get(0) - 1, segYs.get(0) - 1 + bodyMaxY, cell.text));
+                                    sheet.addCell(new Label(segXs.get(0) - 1, segYs.get(0) - 1 + bodyMaxY, cell.text));
 
                                     int minX = segYs.get(0) - 1 + bodyMaxY;
                                     int maxX = segYs.get(0) - 1 + bodyMaxY;
@@ -1423,15 +1430,15 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     }
 
                                     if (minX < maxX || minY < maxY2) {
-                                        sheet.a(minY, minX, maxY2, maxX);
+                                        sheet.mergeCells(minY, minX, maxY2, maxX);
                                     }
                                 }
                             }
                         }
                     }
 
-                    book.b();
-                    book.a();
+                    book.write();
+                    book.close();
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -217,7 +217,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
         contentLayout = (LinearLayout) findViewById(R.id.ll_content);
         contentEdit = (EditText) findViewById(R.id.et_content);
         ScanUtils.setSelectionEnabled(contentEdit, !ScanUtils.isVip());
-        String note = scanProcess.receiptText;
+        String note = scanProcess.previewPath;
         // If text was saved earlier, it is shown first. Only onCancel re-runs recognition; onOk
         // keeps the saved text.
         if (!TextUtils.isEmpty(note)) {
@@ -280,7 +280,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed() {
         // Null on either side counts as empty, so a null saved text and an empty editor do not
         // prompt.
-        String oldContent = scanProcess.receiptText == null ? "" : scanProcess.receiptText;
+        String oldContent = scanProcess.previewPath == null ? "" : scanProcess.previewPath;
         String newContent = contentEdit.getText() == null ? "" : contentEdit.getText().toString();
 
         if (!oldContent.equals(newContent)) {
@@ -294,7 +294,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
                     fileDao.open();
                     // The edited text is copied into scanProcess before saving, because
                     // saveReceiptContent takes the whole object.
-                    scanProcess.receiptText = contentEdit.getText().toString();
+                    scanProcess.previewPath = contentEdit.getText().toString();
                     fileDao.saveReceiptContent(scanProcess);
                     fileDao.close();
 
@@ -353,7 +353,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
                 // This is set before the share dialog, which can start another app's activity.
                 ignoreNextStop = true;
                 AppInfo appInfo = new AppInfo();
-                appInfo.init(getString(R.string.sharesys_cpoy), ViewUtil.loadIcon(R.drawable.ssdk_oks_classic_copy), "", "");
+                appInfo.init(getString(R.string.sharesys_cpoy), ViewUtil.getDrawable(R.drawable.ssdk_oks_classic_copy), "", "");
                 ShareDialog shareDialog = new ShareDialog(this, appInfo);
                 shareDialog.show();
                 shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
@@ -443,7 +443,7 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final BDReceiptActivity activity = activityRef.get();
-            if (ViewUtil.isActivityFinished(activity)) {
+            if (ViewUtil.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -452,9 +452,9 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
                 activity.loadingDialog.dismiss();
                 String result = (String) msg.obj;
                 activity.contentEdit.setText(result);
-                // The result goes to note, not receiptText. The editor therefore differs from
-                // receiptText, and a back press offers to save.
-                activity.scanProcess.note = result;
+                // recognizeReceipt has already saved the result in previewPath; kept here too so
+                // an unedited result does not prompt on back.
+                activity.scanProcess.previewPath = result;
                 break;
             case 1:
                 activity.loadingDialog.dismiss();

@@ -11,7 +11,7 @@ final class CameraActivity$CategoryAdapter$SelectListener implements View.OnClic
 
 	@Override
 	public final void onClick(final View view) {
-		final int selected = RecyclerView.d(view);
+		final int selected = adapter.recyclerView.getChildAdapterPosition(view);
 		if (selected >= 0) {
 			// 关闭其他面板
 			if (adapter.activity.filterPanel.getVisibility() == View.VISIBLE) {
@@ -25,21 +25,21 @@ final class CameraActivity$CategoryAdapter$SelectListener implements View.OnClic
 
 			// Deselect the old holder before storing the new index; if the holder is null, only
 			// the index changes.
-			final CameraActivity.CategoryAdapter.IdCardViewHolder selectedHolder = (CameraActivity.CategoryAdapter.IdCardViewHolder) adapter.recyclerView.d(adapter.selectedIndex);
+			final CameraActivity.CategoryAdapter.IdCardViewHolder selectedHolder = (CameraActivity.CategoryAdapter.IdCardViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.selectedIndex);
 			if (selectedHolder != null) {
-				selectedHolder.a.setSelected(false);
+				selectedHolder.itemView.setSelected(false);
 			}
 			adapter.selectedIndex = selected;
 
-			final CameraActivity.CategoryAdapter.IdCardViewHolder holder = (CameraActivity.CategoryAdapter.IdCardViewHolder) adapter.recyclerView.d(adapter.selectedIndex);
+			final CameraActivity.CategoryAdapter.IdCardViewHolder holder = (CameraActivity.CategoryAdapter.IdCardViewHolder) adapter.recyclerView.findViewHolderForAdapterPosition(adapter.selectedIndex);
 			// The category state is updated only when the new holder is found.
 			if (holder != null) {
-				holder.a.setSelected(true);
+				holder.itemView.setSelected(true);
 
 				// The title and hint follow the chosen category, and the card layout is hidden.
 				adapter.activity.currentCategory = adapter.items.get(selected);
 				adapter.activity.cardLayout.setVisibility(View.GONE);
-				adapter.activity.categoryTitle.setText(adapter.activity.currentCategory.getName());
+				adapter.activity.categoryTitle.setText(adapter.activity.currentCategory.getTitleRes());
 				adapter.activity.cardHintLayout.setVisibility(View.VISIBLE);
 			}
 		}

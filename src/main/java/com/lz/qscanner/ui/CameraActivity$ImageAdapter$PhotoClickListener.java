@@ -12,10 +12,10 @@ final class CameraActivity$ImageAdapter$PhotoClickListener implements View.OnCli
 
 	@Override
 	public final void onClick(final View view) {
-		final RecyclerView recyclerView = adapter.activity.recyclerView;
+		final RecyclerView recyclerView = (RecyclerView) view.getParent();
 		// The size entry at this position decides which photo type IDPhotoActivity opens.
-		final int position = RecyclerView.d(view);
-		final int type = adapter.sizes.get(position).type;
+		final int position = recyclerView.getChildAdapterPosition(view);
+		final int type = adapter.sizes.get(position).sizeType;
 		final Intent intent = new Intent(adapter.activity, IDPhotoActivity.class);
 		intent.putExtra("EXTRA_INT_TYPE", type);
 		adapter.activity.startActivity(intent);

@@ -3,7 +3,7 @@ package com.lz.qscanner.ui;
 import android.graphics.Bitmap;
 
 import com.obvetro.util.ScanImageUtil;
-import com.obvetro.util.ThreadHelper;
+import com.obvetro.util.ThreadUtils;
 
 import org.opencv.core.Mat;
 
@@ -25,10 +25,9 @@ final class CameraActivity$PageAdapter$FilterRunnable implements Runnable {
 		final Mat mat = adapter.originMat.clone();
 		scanImageUtil.applyFilter(filterIndex, mat);
 		final Bitmap bitmap = scanImageUtil.matToBitmap(mat, false);
-		ThreadHelper.init();
 		// The holder is reached through this runnable, so the bitmap goes to the row that asked
 		// for it.
-		ThreadHelper.runOnUiThread(new CameraActivity$PageAdapter$FilterRunnable$ResultRunnable(this, bitmap));
+		ThreadUtils.runOnMain(new CameraActivity$PageAdapter$FilterRunnable$ResultRunnable(this, bitmap));
 	}
 
 	private final CameraActivity.PageAdapter adapter;

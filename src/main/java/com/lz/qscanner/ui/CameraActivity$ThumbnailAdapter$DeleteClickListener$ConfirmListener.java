@@ -22,20 +22,22 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener$ConfirmListener 
 	@Override
 	public final void onOk() {
 		View item = null;
+		View cur = v;
 		do {
-			if (v.getParent() == null) {
+			if (!(cur.getParent() instanceof View)) {
 				break;
 			}
 
-			final View temp = (View) v.getParent();
+			final View temp = (View) cur.getParent();
 			if (temp.getId() == R.id.rl_parent) {
 				item = temp;
 				break;
 			}
+			cur = temp;
 		} while (true);
 		if (item != null) {
 			final RecyclerView rv = listener.adapter.activity.recyclerView;
-			final int position = RecyclerView.d(item);
+			final int position = rv.getChildAdapterPosition(item);
 			if (position >= 0) {
 				// The entry is read before removal so its processId is still there for the
 				// database update.
@@ -45,14 +47,14 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener$ConfirmListener 
 				dao.open();
 				dao.updateHandleOver(removeProcess.processId, 1);
 				dao.close();
-				listener.adapter.activity.adapter.d(position);
+				listener.adapter.activity.adapter.notifyItemRemoved(position);
 
 				listener.adapter.activity.emptyView.setVisibility(listener.adapter.activity.photos.size() <= 0 ? View.VISIBLE : View.GONE);
 
 				if (listener.adapter.activity.photos.size() <= 0) {
-					listener.adapter.activity.work(false);
+					CameraActivity.dismissAutoCropTask(listener.adapter.activity, false);
 
-					listener.adapter.activity.updateThumbnail();
+					listener.adapter.activity.dismissMoreBubble(true);
 				}
 
 				// Clearing the flag makes later deletes skip this dialog.

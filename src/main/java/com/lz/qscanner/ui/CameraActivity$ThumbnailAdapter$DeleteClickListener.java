@@ -25,16 +25,18 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener implements View.
 		if (!AppPrefs.getInstance().getBoolean("KEY_BOL_HINT_HANDLE_OVER")) {
 			View item = null;
 			// Looks for the row view with id rl_parent, whose position identifies the item.
-			while (v.getParent() != null) {
-				final View temp = (View) v.getParent();
+			View cur = v;
+			while (cur.getParent() instanceof View) {
+				final View temp = (View) cur.getParent();
 				if (temp.getId() == R.id.rl_parent) {
 					item = temp;
 					break;
 				}
+				cur = temp;
 			}
 			if (item != null) {
 				final RecyclerView rv = adapter.activity.recyclerView;
-				final int position = RecyclerView.d(item);
+				final int position = rv.getChildAdapterPosition(item);
 				if (position >= 0) {
 					final ScanProcess removeProcess = adapter.activity.photos.get(position);
 					// The list entry is removed before the adapter is told, so both agree on the
@@ -45,15 +47,15 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener implements View.
 					// The record is marked with 1 instead of being deleted from the database.
 					dao.updateHandleOver(removeProcess.processId, 1);
 					dao.close();
-					adapter.activity.adapter.d(position);
+					adapter.activity.adapter.notifyItemRemoved(position);
 
 					adapter.activity.emptyView.setVisibility(adapter.activity.photos.size() <= 0 ? View.VISIBLE : View.GONE);
 					// When the last thumbnail is gone, the empty view shows and the thumbnail is
 					// refreshed.
 					if (adapter.activity.photos.size() <= 0) {
-						adapter.activity.work(false);
+						CameraActivity.dismissAutoCropTask(adapter.activity, false);
 
-						adapter.activity.updateThumbnail();
+						adapter.activity.dismissMoreBubble(true);
 					}
 				}
 			}

@@ -16,7 +16,7 @@ final class CameraActivity$ThumbnailAdapter$OpenHandleListener implements View.O
 	@Override
 	public final void onClick(final View view) {
 		final RecyclerView rv = adapter.activity.recyclerView;
-		final int position = RecyclerView.d(view);
+		final int position = rv.getChildAdapterPosition(view);
 		if (position >= 0) {
 			// The extras tell HandleActivity which process to open, in which directory, and which
 			// screen it came from.
@@ -28,7 +28,7 @@ final class CameraActivity$ThumbnailAdapter$OpenHandleListener implements View.O
 		}
 
 		// This runs even when no position was found.
-		adapter.activity.work(true);
+		CameraActivity.dismissAutoCropTask(adapter.activity, true);
 	}
 
 	private final CameraActivity.ThumbnailAdapter adapter;

@@ -16,15 +16,15 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obvetro.util.ActionState;
 import com.obvetro.util.JpegUtil;
 import com.obvetro.util.ImageUtils;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.Logger;
-import com.obvetro.util.MainHandler;
 import com.obvetro.util.ScanImageUtil;
 import com.obvetro.util.ScanUtils;
+import com.obvetro.util.StringUtils;
+import com.obvetro.util.ThreadUtils;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.widget.IVDrag;
 import com.obvetro.widget.LoadingDialog;
@@ -67,7 +67,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             System.loadLibrary("opencv_java4");
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(Logger.TAG, "", e);
+            Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }
     }
 
@@ -91,7 +91,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         previewView.setMaxW(screenWidth);
 
         filterList = findViewById(R.id.rcv);
-        filterList.a(new SpaceDecoration());
+        filterList.addItemDecoration(new SpaceDecoration());
         filterList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -291,7 +291,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            synchronized (ActionState.IS_OVER_ACTION) {
+            synchronized (StringUtils.IS_OVER_ACTION) {
                 scanProcess.filter = filter;
                 ScanImageUtil scanImageUtil = new ScanImageUtil();
                 List<Float> ratios = new ArrayList<>();
@@ -330,7 +330,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
      */
     public final class SpaceDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int space = DeviceUtils.dpToPx(5.0F);
             outRect.set(0, space, 0, space);
         }
@@ -370,8 +370,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             Mat mat = thumbMat.clone();
                             ScanImageUtil.applyFilter(pos, mat);
                             final Bitmap bitmap = scanImageUtil.matToBitmap(mat, false);
-                            MainHandler.init();
-                            MainHandler.post(new Runnable() {
+                            ThreadUtils.runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     viewHolder.thumb.setImageBitmap(bitmap);
@@ -385,16 +384,16 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = RecyclerView.d(v);
+                    int position = filterList.getChildAdapterPosition(v);
                     if (position >= 0) {
-                        FilterViewHolder viewHolder = (FilterViewHolder) filterList.d(position);
+                        FilterViewHolder viewHolder = (FilterViewHolder) filterList.findViewHolderForAdapterPosition(position);
                         if (viewHolder != null) {
                             FilterItem item = filters.get(position);
                             new ApplyFilterThread(item).start();
                             viewHolder.selectedMark.setSelected(true);
                             int oldSelectedPos = selectedIndex;
                             selectedIndex = position;
-                            FilterViewHolder oldSelectedViewHolder = (FilterViewHolder) filterList.d(oldSelectedPos);
+                            FilterViewHolder oldSelectedViewHolder = (FilterViewHolder) filterList.findViewHolderForAdapterPosition(oldSelectedPos);
                             if (oldSelectedViewHolder != null) {
                                 oldSelectedViewHolder.selectedMark.setSelected(false);
                             }
@@ -411,8 +410,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         }
 
         @Override
-        public void a(FilterViewHolder holder) {
-            super.a(holder);
+        public void onViewRecycled(FilterViewHolder holder) {
+            super.onViewRecycled(holder);
         }
 
         final class FilterViewHolder extends RecyclerView.ViewHolder {

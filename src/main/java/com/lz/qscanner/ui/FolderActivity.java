@@ -61,6 +61,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -132,7 +133,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("ACTION_HAS_HANDLED");
 		// Registered on the application context, so it outlives this activity unless onDestroy
 		// unregisters it. The two calls must stay paired.
-		getApplicationContext().registerReceiver(actionReceiver, filter);
+		getApplicationContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 		Intent intent = getIntent();
 		parentId = intent.getIntExtra("EXTRA_INT_PARENTID", 0);
@@ -272,7 +273,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 		recyclerView = (RecyclerView) findViewById(R.id.rcv);
 		itemDecoration = new FolderItemDecoration();
-		recyclerView.b(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutToggle.isSelected() ? gridLayoutManager : linearLayoutManager);
 		adapter = new FolderAdapter();
@@ -318,7 +319,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			FolderActivity activity = activityRef.get();
-			if (ViewUtil.isActivityInvalid(activity)) {
+			if (ViewUtil.isActivityDestroyed(activity)) {
 				return;
 			}
 			switch (msg.what) {
@@ -330,7 +331,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					if (files != null) {
 						activity.items.addAll(files);
 					}
-					activity.adapter.a.a();
+					activity.adapter.notifyDataSetChanged();
 					// The empty text and the list are never visible together. This block is
 					// repeated after every change of items.
 					if (activity.items.size() <= 0) {
@@ -420,8 +421,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 						dao.close();
 						// The new folder is shown at the top without a reload.
 						items.add(0, process);
-						adapter.c(0);
-						recyclerView.a(0);
+						adapter.notifyItemInserted(0);
+						recyclerView.scrollToPosition(0);
 						if (items.size() <= 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							recyclerView.setVisibility(View.GONE);
@@ -451,26 +452,26 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 								dao.open();
 								// The order is stored as the SortOrder constant minus one. An
 								// empty or null reload keeps the items already shown.
-								AppPrefs.getInstance().putInt("KEY_INT_ORDER", AppPrefs.SortOrder.OLDEST - 1);
+								AppPrefs.getInstance().putInt("KEY_INT_ORDER", AppPrefs.SortOrder.SORT_DATE - 1);
 								List<ScanProcess> list = dao.listFiles(parentId, true);
 								if (list != null && list.size() > 0) {
 									items.clear();
 									items.addAll(list);
 								}
 								dao.close();
-								adapter.a.a();
+								adapter.notifyDataSetChanged();
 								break;
 							case R.string.complete_order_new:
 								dao = new FileDao(FolderActivity.this);
 								dao.open();
-								AppPrefs.getInstance().putInt("KEY_INT_ORDER", AppPrefs.SortOrder.NEWEST - 1);
+								AppPrefs.getInstance().putInt("KEY_INT_ORDER", AppPrefs.SortOrder.SORT_NAME - 1);
 								list = dao.listFiles(parentId, true);
 								if (list != null && list.size() > 0) {
 									items.clear();
 									items.addAll(list);
 								}
 								dao.close();
-								adapter.a.a();
+								adapter.notifyDataSetChanged();
 								break;
 						}
 					}
@@ -478,6 +479,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				break;
 			case R.id.iv_search:
 				Intent intent = new Intent(this, SearchFileActivity.class);
+				intent.putExtra("EXTRA_INT_DIR_ID", parentId);
 				startActivity(intent);
 				finish();
 				break;
@@ -487,7 +489,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				} else {
 					selectToggle.setSelected(true);
 				}
-				adapter.a.a();
+				adapter.notifyDataSetChanged();
 				// The bottom menus swap with the select state: the normal menu shows outside
 				// select mode, the action menu inside it.
 				if (selectToggle.isSelected()) {
@@ -514,7 +516,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 							dialog.listener = new RemoveWatermarkDialog.DialogCallback() {
 
 								@Override
-								public void onDismiss2() {
+								public void onPaySuccess() {
 									// Both ways of closing the watermark notice go on to save; the
 									// dialog only informs.
 									executor.execute(new SaveThread());
@@ -547,9 +549,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				shareIcons.add(R.drawable.share_photo);
 				shareIcons.add(0);
 				ShareDialog2 shareDialog = new ShareDialog2(this, shareItems, shareIcons, false);
-				shareDialog.shareListener = new ShareDialog2.ShareListener() {
+				shareDialog.listener = new ShareDialog2.OnOptionSelectedListener() {
 					@Override
-					public void onShare(int id, final ShareDialog2.ReduceOption option, String fileName) {
+					public void onOptionSelected(int id, final ShareDialog2.ReduceOption option, String fileName) {
 						switch (id) {
 							case R.string.share_as_pdf:
 								Intent pdfIntent = new Intent(FolderActivity.this, PdfActivity.class);
@@ -560,7 +562,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 								// PdfActivity receives the selected ids in selection order, the
 								// quality name and the file name.
 								pdfIntent.putIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS", ids);
-								pdfIntent.putExtra("EXTRA_STR_QUALITY", option.quality.name());
+								pdfIntent.putExtra("EXTRA_STR_QUALITY", option.level.name());
 								pdfIntent.putExtra("EXTRA_STR_FILE_NAME", fileName);
 								startActivity(pdfIntent);
 								break;
@@ -596,7 +598,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 						// The selection is cleared only after deleteRecords has used it.
 						boolean isGetSysFile = deleteRecords(selectedItems);
 						selectedItems.clear();
-						adapter.a.a();
+						adapter.notifyDataSetChanged();
 						if (items.size() <= 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							recyclerView.setVisibility(View.GONE);
@@ -634,6 +636,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 					@Override
 					public void onItemClick(int id) {
+						if (id == R.string.warning_cancel) return;
 						Intent intent = new Intent(FolderActivity.this, MoveOrCopyActivity.class);
 						intent.putExtra("EXTRA_INT_DIR_ID", 0);
 						ArrayList<Integer> list = new ArrayList<>();
@@ -660,6 +663,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				break;
 			case R.id.iv_recover:
 				Intent recoverIntent = new Intent(this, RecoverActivity.class);
+				recoverIntent.putExtra("EXTRA_INT_DIR_ID", parentId);
 				startActivity(recoverIntent);
 				finish();
 				break;
@@ -815,25 +819,25 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 	private List<File> exportFiles(ShareDialog2.ReduceOption option, List<ScanProcess> list, boolean skipWatermark) {
 		List<File> files = new ArrayList<>();
-		// PROCESS_LOCK is held for the whole export. The recursive call for folder children
+		// IS_OVER_ACTION is held for the whole export. The recursive call for folder children
 		// re-enters it on the same thread, which Java monitors allow.
-		synchronized (StringUtils.PROCESS_LOCK) {
+		synchronized (StringUtils.IS_OVER_ACTION) {
 			ScanImageUtil util = new ScanImageUtil();
 			// A watermark is added unless the caller skips it, the user is VIP, or the user is
 			// watermark-free.
-			boolean addWatermark = !skipWatermark && !ScanUtils.isVip() && !ScanUtils.isWatermarkFree();
+			boolean addWatermark = !skipWatermark && !ScanUtils.isVip() && !ScanUtils.isOtherPackage();
 			for (int i = 0; i < list.size(); i++) {
 				ScanProcess process = list.get(i);
 				if (process.directory != 1) {
-					util.exportImage(process, option, false, addWatermark ? ScanImageUtil.WatermarkType.Normal : null);
+					util.exportPage(process, option, false, addWatermark ? ScanImageUtil.WaterType.Normal : null);
 					String path;
 					// With the original option and no watermark, the handled file itself is used.
-					// Otherwise the file written by exportImage at outputPath is used. Items with
+					// Otherwise the file written by exportPage at dataPath is used. Items with
 					// an empty path are left out of the result.
-					if (option == ShareDialog2.ORIGINAL_OPTION && !addWatermark) {
+					if (option == ShareDialog2.originOption && !addWatermark) {
 						path = process.handlePath;
 					} else {
-						path = process.outputPath;
+						path = process.dataPath;
 					}
 					if (!TextUtils.isEmpty(path)) {
 						files.add(new File(path));
@@ -898,7 +902,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 							return;
 						}
 						items.addAll(list);
-						adapter.a.a();
+						adapter.notifyDataSetChanged();
 						if (items.size() <= 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							recyclerView.setVisibility(View.GONE);
@@ -912,7 +916,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 						recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
-								ViewUtil.removeOnGlobalLayout(recyclerView, this);
+								ViewUtil.removeOnGlobalLayoutListener(recyclerView, this);
 								if (parentPosition != -1) {
 									for (int i = 0; i < items.size(); i++) {
 										ScanProcess process = items.get(i);
@@ -924,7 +928,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 														&& (off = scrollOffsets.get(parentId)) != null) {
 													offset = off;
 												}
-												linearLayoutManager.e(i, offset);
+												linearLayoutManager.scrollToPositionWithOffset(i, offset);
 											}
 											break;
 										}
@@ -988,19 +992,20 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	public class MyGridLayoutManager extends GridLayoutManager {
 
 		public MyGridLayoutManager() {
-			super(3);
-			a(1);
+			super(FolderActivity.this, 3);
+			setOrientation(1);
 		}
 	}
 
 	public class MyLinearLayoutManager extends LinearLayoutManager {
 
 		public MyLinearLayoutManager() {
-			a(1);
+			super(FolderActivity.this);
+			setOrientation(1);
 		}
 	}
 
-	public final class FolderItemDecoration extends RecyclerView.h {
+	public final class FolderItemDecoration extends RecyclerView.ItemDecoration {
 
 		int outerSpacing = DeviceUtils.dpToPx(5);
 		int innerSpacing = DeviceUtils.dpToPx(0);
@@ -1016,14 +1021,14 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
-			int pos = RecyclerView.d(view);
-			int type = adapter.a(pos);
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			int pos = parent.getChildAdapterPosition(view);
+			int type = adapter.getItemViewType(pos);
 			int topPad = 0, rightPad = 0, bottomPad = 0, leftPad = 0;
 			switch (type) {
 				case 0:
 				case 2:
-					int size = parent.getAdapter().a();
+					int size = parent.getAdapter().getItemCount();
 					int last = DeviceUtils.dpToPx(5);
 					// Every list row gets a 1 px bottom gap. Only the last row of a list with more
 					// than one item gets 5dp instead, so a single row at position 0 keeps 1 px.
@@ -1037,10 +1042,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				case 3:
 					// Only reached for grid types 1 and 3. These occur only while viewMode is 0,
 					// which is also when the grid manager is set, and the cast relies on that.
-					int rowSize = ((MyGridLayoutManager) parent.getLayoutManager()).b;
+					int rowSize = ((MyGridLayoutManager) parent.getLayoutManager()).getSpanCount();
 					boolean isLast = false;
-					int childPos = RecyclerView.d(view);
-					int itemCount = parent.getAdapter().a();
+					int childPos = parent.getChildAdapterPosition(view);
+					int itemCount = parent.getAdapter().getItemCount();
 					// A child is in the last row when that row holds the final items. With 7 items
 					// and rowSize 3 the last row starts at 7 / 3 * 3 = 6, so only position 6
 					// counts. With 6 items, positions 3 to 5 count.
@@ -1082,7 +1087,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * Rows come from items, and the four holder classes match view types 0 to 3.
 	 */
-	final class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	final class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		private Bitmap themeCloudBitmap;
 		private Bitmap grayCloudBitmap;
@@ -1097,15 +1102,15 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
-			RecyclerView.v holder = null;
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder holder = null;
 			StateListDrawable sld;
 			switch (viewType) {
 				case 0:
 					View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_list, parent, false);
 					holder = new ListFileHolder(view);
 					sld = ImageUtils.createRoundedSelector(0xffffffff, 0xfff0f0f0, null, android.R.attr.state_pressed);
-					ViewUtil.setBackground(((ListFileHolder) holder).a, sld);
+					ViewUtil.setBackground(((ListFileHolder) holder).itemView, sld);
 					int cornerRadiusDp = DeviceUtils.dpToPx(8);
 					int strokeWidthDp = DeviceUtils.dpToPx(5);
 					float array[] = new float[]{cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp, cornerRadiusDp};
@@ -1122,7 +1127,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_grid, parent, false);
 					holder = new GridFileHolder(view);
 					sld = ImageUtils.createStrokedSelector(0xffffffff, DeviceUtils.dpToPx(5), 0xfff0f0f0, 0xffc8c8c8, new float[]{DeviceUtils.dpToPx(8)});
-					ViewUtil.setBackground(((GridFileHolder) holder).a, sld);
+					ViewUtil.setBackground(((GridFileHolder) holder).itemView, sld);
 
 					int cornerRadius = DeviceUtils.dpToPx(8);
 					strokeWidthDp = DeviceUtils.dpToPx(5);
@@ -1139,7 +1144,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					// and the height is 353 / 1.2 = 294.
 					int calculateWidth = (int) ((width - (itemDecoration.outerSpacing * 2) - (itemDecoration.innerSpacing * 2.0f)) / 3.0f);
 					int h = (int) (calculateWidth * 1.0f / 1.2);
-					((GridFileHolder) holder).a.getLayoutParams().width = calculateWidth;
+					((GridFileHolder) holder).itemView.getLayoutParams().width = calculateWidth;
 					((GridFileHolder) holder).picLayout.getLayoutParams().height = h;
 
 					sld = ImageUtils.createFolderSelector();
@@ -1153,7 +1158,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_list_dir, parent, false);
 					holder = new ListDirHolder(view);
 					sld = ImageUtils.createRoundedSelector(0xffffffff, 0xfff0f0f0, null, android.R.attr.state_pressed);
-					ViewUtil.setBackground(((ListDirHolder) holder).a, sld);
+					ViewUtil.setBackground(((ListDirHolder) holder).itemView, sld);
 
 					sld = ImageUtils.createFolderSelector();
 					((ListDirHolder) holder).selectView.setImageDrawable(sld);
@@ -1166,11 +1171,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_grid_dir, parent, false);
 					holder = new GridDirHolder(view);
 					sld = ImageUtils.createStrokedSelector(0xffffffff, DeviceUtils.dpToPx(5), 0xfff0f0f0, 0xffc8c8c8, new float[]{DeviceUtils.dpToPx(8)});
-					ViewUtil.setBackground(((GridDirHolder) holder).a, sld);
+					ViewUtil.setBackground(((GridDirHolder) holder).itemView, sld);
 
 					calculateWidth = (int) ((width - (itemDecoration.outerSpacing * 2) - (itemDecoration.innerSpacing * 2.0f)) / 3.0f);
 					h = (int) (calculateWidth * 1.0f / 1.2);
-					((GridDirHolder) holder).a.getLayoutParams().width = calculateWidth;
+					((GridDirHolder) holder).itemView.getLayoutParams().width = calculateWidth;
 					((GridDirHolder) holder).picView.getLayoutParams().height = h;
 
 					sld = ImageUtils.createFolderSelector();
@@ -1186,7 +1191,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// View types: 0 is a list file, 1 a grid file, 2 a list folder, 3 a grid folder. The
 			// type depends on viewMode, and the holder creation and the item decoration switch on
 			// the same four numbers, so all three must change together.
@@ -1213,7 +1218,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, final int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final ScanProcess item = items.get(position);
 			ScanProcess process = item;
 			SimpleDateFormat sdf = DateUtil.createChinaFormat("yyyy/MM/dd");
@@ -1223,7 +1228,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			Date date = new Date(updateTime);
 			String fileTime = sdf.format(date);
 			String time = sdf2.format(date);
-			int type = a(position);
+			int type = getItemViewType(position);
 			boolean needReloadImage = false;
 			ImageView imageView = null;
 			switch (type) {
@@ -1248,21 +1253,21 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						((ListFileHolder) holder).selectView.setPadding(pad, pad, pad, pad);
 					}
-					((ListFileHolder) holder).a.setOnClickListener(new View.OnClickListener() {
+					((ListFileHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int pos = recyclerView.d(v);
+							int pos = recyclerView.getChildAdapterPosition(v);
 							if (pos < 0) {
 								return;
 							}
 							if (selectToggle.isSelected()) {
-								ScanProcess temp = items.get(position);
+								ScanProcess temp = items.get(pos);
 								if (selectedItems.contains(temp)) {
 									selectedItems.remove(temp);
 								} else {
 									selectedItems.add(temp);
 								}
-								RecyclerView.v holder = recyclerView.d(pos);
+								RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 								if (holder != null) {
 									ImageView selectView = null;
 									if (holder instanceof ListFileHolder) {
@@ -1315,21 +1320,21 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						ghd.selectView.setPadding(pad, pad, pad, pad);
 					}
-					ghd.a.setOnClickListener(new View.OnClickListener() {
+					ghd.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int pos = recyclerView.d(v);
+							int pos = recyclerView.getChildAdapterPosition(v);
 							if (pos < 0) {
 								return;
 							}
 							if (selectToggle.isSelected()) {
-								ScanProcess temp = items.get(position);
+								ScanProcess temp = items.get(pos);
 								if (selectedItems.contains(temp)) {
 									selectedItems.remove(temp);
 								} else {
 									selectedItems.add(temp);
 								}
-								RecyclerView.v holder = recyclerView.d(pos);
+								RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 								if (holder != null) {
 									ImageView selectView = null;
 									if (holder instanceof ListFileHolder) {
@@ -1384,21 +1389,21 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						ldh.selectView.setPadding(pad, pad, pad, pad);
 					}
-					ldh.a.setOnClickListener(new View.OnClickListener() {
+					ldh.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int pos = recyclerView.d(v);
+							int pos = recyclerView.getChildAdapterPosition(v);
 							if (pos < 0) {
 								return;
 							}
 							if (selectToggle.isSelected()) {
-								ScanProcess temp = items.get(position);
+								ScanProcess temp = items.get(pos);
 								if (selectedItems.contains(temp)) {
 									selectedItems.remove(temp);
 								} else {
 									selectedItems.add(temp);
 								}
-								RecyclerView.v holder = recyclerView.d(pos);
+								RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 								if (holder != null) {
 									ImageView selectView = null;
 									if (holder instanceof ListFileHolder) {
@@ -1423,7 +1428,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 									}
 								}
 							} else {
-								ScanProcess dir = items.get(position);
+								ScanProcess dir = items.get(pos);
 								// A folder with a nonzero pageNumber has its subCount column reset
 								// to 0 when it is opened.
 								if (dir.pageNumber != 0) {
@@ -1467,7 +1472,6 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					int itemPN2 = item.pageNumber;
 					int tempCount2 = Math.max(count2, itemPN2);
 					gdh.countView.setText(String.valueOf(tempCount2));
-					gdh.countView.setText(String.valueOf(count2));
 					gdh.timeView.setText(fileTime + "\n" + time);
 					gdh.selectView.setVisibility(selectToggle.isSelected() ? View.VISIBLE : View.GONE);
 					gdh.selectView.setSelected(selectedItems.contains(process));
@@ -1477,21 +1481,21 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						gdh.selectView.setPadding(pad, pad, pad, pad);
 					}
-					gdh.a.setOnClickListener(new View.OnClickListener() {
+					gdh.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int pos = recyclerView.d(v);
+							int pos = recyclerView.getChildAdapterPosition(v);
 							if (pos < 0) {
 								return;
 							}
 							if (selectToggle.isSelected()) {
-								ScanProcess temp = items.get(position);
+								ScanProcess temp = items.get(pos);
 								if (selectedItems.contains(temp)) {
 									selectedItems.remove(temp);
 								} else {
 									selectedItems.add(temp);
 								}
-								RecyclerView.v holder = recyclerView.d(pos);
+								RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(pos);
 								if (holder != null) {
 									ImageView selectView = null;
 									if (holder instanceof ListFileHolder) {
@@ -1516,7 +1520,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 									}
 								}
 							} else {
-								ScanProcess dir = items.get(position);
+								ScanProcess dir = items.get(pos);
 								if (dir.pageNumber != 0) {
 									FileDao dao = new FileDao(FolderActivity.this);
 									dao.open();
@@ -1535,10 +1539,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					});
 					break;
 			}
-			((RecyclerView.v) holder).a.setOnLongClickListener(new View.OnLongClickListener() {
+			((RecyclerView.ViewHolder) holder).itemView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					final int pos = recyclerView.d(v);
+					final int pos = recyclerView.getChildAdapterPosition(v);
 					// A long press is consumed even when no row is found.
 					if (pos < 0) {
 						return true;
@@ -1579,7 +1583,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 											dao.close();
 											process.name = name;
 
-											adapter.b(pos);
+											adapter.notifyItemChanged(pos);
 
 											Intent intent = new Intent(FolderActivity.this, HandleService.class);
 											intent.putExtra("type", 5);
@@ -1596,10 +1600,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 										public void onOk() {
 											FileDao dao = new FileDao(FolderActivity.this);
 											dao.open();
-											dao.markDeleted(item.processId);
-											items.remove(item);
+											deleteRecords(Collections.singletonList(item));
 											dao.close();
-											adapter.a.a();
+											adapter.notifyDataSetChanged();
 											if (items.size() <= 0) {
 												emptyView.setVisibility(View.VISIBLE);
 												recyclerView.setVisibility(View.GONE);
@@ -1658,11 +1661,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 
-		final class ListFileHolder extends RecyclerView.v {
+		final class ListFileHolder extends RecyclerView.ViewHolder {
 
 			private ImageView picView;
 			private ImageView pushedView;
@@ -1681,7 +1684,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		final class GridFileHolder extends RecyclerView.v {
+		final class GridFileHolder extends RecyclerView.ViewHolder {
 
 			private RelativeLayout picLayout;
 			private ImageView picView;
@@ -1704,7 +1707,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		final class ListDirHolder extends RecyclerView.v {
+		final class ListDirHolder extends RecyclerView.ViewHolder {
 
 			private ImageView picView;
 			private ImageView selectView;
@@ -1721,7 +1724,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		final class GridDirHolder extends RecyclerView.v {
+		final class GridDirHolder extends RecyclerView.ViewHolder {
 
 			private ImageView picView;
 			private ImageView selectView;
@@ -1790,7 +1793,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				});
 				return;
 			}
-			isOtherHaveOperation = true;
+			ignoreNextStop = true;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1798,7 +1801,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					appItem.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 					ShareDialog shareDialog = new ShareDialog(FolderActivity.this, appItem);
 					shareDialog.show();
-					shareDialog.listener = new ShareDialog.OnShareTargetSelectedListener() {
+					shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 						@Override
 						public void onShareTargetSelected(AppInfo appItem) {
 							// The extra AppInfo built above, with an empty package name, is the
@@ -1853,7 +1856,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					appItem.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 					ShareDialog shareDialog = new ShareDialog(FolderActivity.this, appItem);
 					shareDialog.show();
-					shareDialog.listener = new ShareDialog.OnShareTargetSelectedListener() {
+					shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 						@Override
 						public void onShareTargetSelected(AppInfo appItem) {
 							// The save entry stores every exported image, not just the first.
@@ -2003,7 +2006,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					List<ScanProcess> list = dao.listFiles(parentId, true);
 					items.clear();
 					items.addAll(list);
-					adapter.a.a();
+					adapter.notifyDataSetChanged();
 					if (items.size() <= 0) {
 						emptyView.setVisibility(View.VISIBLE);
 						recyclerView.setVisibility(View.GONE);
@@ -2020,7 +2023,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 								for (int i = 0; i < items.size(); i++) {
 									ScanProcess process = items.get(i);
 									if (process.processId == parentPosition) {
-										recyclerView.a(i);
+										recyclerView.scrollToPosition(i);
 										break;
 									}
 								}

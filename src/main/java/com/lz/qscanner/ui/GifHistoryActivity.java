@@ -109,9 +109,9 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
 
         historyList = (RecyclerView) findViewById(R.id.rcv);     //列表
         SpacingDecoration decoration = new SpacingDecoration();
-        historyList.a(decoration);
+        historyList.addItemDecoration(decoration);
         historyList.setHasFixedSize(true);
-        historyList.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        historyList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         adapter = new HistoryAdapter();
         historyList.setAdapter(adapter);
 
@@ -154,7 +154,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     selectView.setText(R.string.recover_select_all);
                     selectedItems.clear();
                 }
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 deleteView.setText(getString(R.string.gif_his_del) + " ( " + selectedItems.size() + " )");
                 deleteView.setEnabled(selectedItems.size() > 0 ? true : false);
                 break;
@@ -171,7 +171,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     subTitleView.setText(R.string.gif_his_edit);
                     backLayout.setVisibility(View.VISIBLE);
                 }
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 break;
 
             case R.id.tv_del:
@@ -307,9 +307,9 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
     /**
      * Each bind starts a separate thumbnail thread for its row.
      */
-    final class HistoryAdapter extends RecyclerView.a_2 {
+    final class HistoryAdapter extends RecyclerView.Adapter {
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_gif_his_list, parent, false);
             ItemViewHolder holder = new ItemViewHolder(view);
 
@@ -317,7 +317,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
             // 5dp stroke in that gray, 8dp in all eight radius entries, and two fully transparent
             // colors.
             StateListDrawable sl = ImageUtils.createRoundedSelector(Color.WHITE, 0xfff0f0f0, null, android.R.attr.state_pressed);
-            ViewUtil.setBackground(holder.a, sl);
+            ViewUtil.setBackground(holder.itemView, sl);
 
             int radius = DeviceUtils.dpToPx(8);
             int strokeWith = DeviceUtils.dpToPx(5);
@@ -336,7 +336,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void a(@NonNull RecyclerView.v holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             Object cursor = items.get(position);
             long createTs;
@@ -422,16 +422,16 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
             }
 
             // The listeners read the row position at click time rather than capturing it here.
-            itemViewHolder.a.setOnClickListener(new ItemClickListener(this));
-            itemViewHolder.a.setOnLongClickListener(new ItemLongClickListener(this));
+            itemViewHolder.itemView.setOnClickListener(new ItemClickListener(this));
+            itemViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
-        final class ItemViewHolder extends RecyclerView.v {
+        final class ItemViewHolder extends RecyclerView.ViewHolder {
             ImageView thumbnailView;
             ImageView checkView;
             TextView nameView;
@@ -529,7 +529,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
     /**
      * 列表项间距
      */
-    public final class SpacingDecoration extends RecyclerView.h {
+    public final class SpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int topSpacing = DeviceUtils.dpToPx(5);
         private int bottomSpacing = DeviceUtils.dpToPx(0);
@@ -537,9 +537,9 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         private int middleOffset = (int) ((topSpacing + bottomSpacing) / 3f);
 
         @Override
-        public void a(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent) {
-            final int position = RecyclerView.d(view);
-            int itemCount = parent.getAdapter().a();
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+            final int position = parent.getChildAdapterPosition(view);
+            int itemCount = parent.getAdapter().getItemCount();
             int spacing = DeviceUtils.dpToPx(5);
             // Only the last row gets a 5dp bottom gap; other rows get 1px. The position != 0 test
             // means a one-row list (itemCount 1, position 0) gets 1px.
@@ -564,7 +564,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onClick(View view) {
             // A negative position is ignored.
-            final int position = historyList.d(view);
+            final int position = historyList.getChildAdapterPosition(view);
             if (position >= 0) {
                 Object cursor = items.get(position);
                 // In edit mode a click toggles the record in selectedItems and refreshes only this
@@ -607,7 +607,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         private void updateCheckState(int position) {
             // With no holder there is nothing to update here; binding later sets the same check
             // state from selectedItems.
-            RecyclerView.v holder = historyList.d(position);
+            RecyclerView.ViewHolder holder = historyList.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 HistoryAdapter.ItemViewHolder activityHolder = (HistoryAdapter.ItemViewHolder) holder;
                 ImageView checkView = activityHolder.checkView;
@@ -654,7 +654,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
             selectView.setText(R.string.recover_select_all);
             subTitleView.setText(R.string.warning_cancel);
             selectedItems.clear();
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
             deleteView.setText(getString(R.string.gif_his_del) + " ( " + selectedItems.size() + " )");
             deleteView.setEnabled(selectedItems.size() > 0);
             return true;
@@ -774,7 +774,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     if (data != null) {
                         activity.items.addAll(data);
                     }
-                    activity.adapter.a.a();
+                    activity.adapter.notifyDataSetChanged();
                     break;
 
                 case 4:
@@ -783,7 +783,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     // then empties the selection and resets the delete count to zero.
                     activity.items.removeAll(activity.selectedItems);
                     activity.selectedItems.clear();
-                    activity.adapter.a.a();
+                    activity.adapter.notifyDataSetChanged();
                     activity.deleteView.setText(activity.getString(R.string.gif_his_del) + " ( " + activity.selectedItems.size() + " )");
                     activity.deleteView.setEnabled(activity.selectedItems.size() > 0 ? true : false);
                     break;

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,10 +44,10 @@ import com.obvetro.util.ImageFilterFactory;
 import com.obvetro.util.ImageUtils;
 import com.obvetro.util.JpegUtil;
 import com.obvetro.util.Logger;
-import com.obvetro.util.PayUtil;
 import com.obvetro.util.PermissionHelper;
 import com.obvetro.util.ScanImageUtil;
 import com.obvetro.util.ScanUtils;
+import com.obvetro.util.ScannerApiClient;
 import com.obvetro.util.StringUtils;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.util.ZipArchiver;
@@ -206,7 +205,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         filter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // Registered on the application context, so it must be unregistered on that same context
         // in onDestroy, or it outlives this activity.
-        getApplicationContext().registerReceiver(refreshReceiver, filter);
+        getApplicationContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         refreshHandler = new RefreshHandler(this);
 
         gpuImageView = findViewById(R.id.gpuimage);
@@ -215,10 +214,10 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         cropView.setVisibility(View.GONE);
 
         pageRecycler = findViewById(R.id.pageRecyclerViewH);
-        layoutManager = new LinearLayoutManager(0);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         pageRecycler.setLayoutManager(layoutManager);
 
-        pageRecycler.a(initIndex);
+        pageRecycler.scrollToPosition(initIndex);
         pageRecycler.setCurrentItem(initIndex);
 
         pageRecycler.setCustomListener(new PageRecyclerViewH.CustomListener()
@@ -363,7 +362,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             @Override
             public void onGlobalLayout()
             {
-                ViewUtil.removeLayoutListener(rootLayout, this);
+                ViewUtil.removeOnGlobalLayoutListener(rootLayout, this);
                 containerHeight = rootLayout.getHeight();
                 // Width comes from the screen, while height comes from the measured root layout.
                 containerWidth = DeviceUtils.getScreenWidth();
@@ -407,7 +406,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 if (resultCode == RESULT_OK)
                 {
                     dataChanged = true;
-                    int pos = layoutManager.k();
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     if (pos < 0 || pos > pages.size() - 1)
                     {
 
@@ -431,7 +430,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     }
                     dao.close();
 
-                    pageAdapter.b(pos);
+                    pageAdapter.notifyItemChanged(pos);
                 }
 
                 break;
@@ -459,7 +458,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     if (data.getBooleanExtra("needRefresh", false) || handleOver)
                     {
                         ScanProcess process = (ScanProcess)data.getSerializableExtra("scanProcess");
-                        int selectedIndex = layoutManager.k();
+                        int selectedIndex = layoutManager.findFirstVisibleItemPosition();
                         if (selectedIndex >= 0 && selectedIndex <= pages.size() - 1)
                         {
                             if (process != null)
@@ -468,7 +467,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                                 pos.points = process.getPoints();
                                 pos.setCrop(process.cropPath, process.cropRatio);
                                 pos.setOcrJson(process.ocrContent);
-                                pageAdapter.b(selectedIndex);
+                                pageAdapter.notifyItemChanged(selectedIndex);
                             }
                         }
                         dataChanged = true;
@@ -480,7 +479,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 if (resultCode == RESULT_OK)
                 {
                     dataChanged = true;
-                    int pos = layoutManager.k();
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     if (pos < 0 || pos > pages.size() - 1)
                     {
 
@@ -500,7 +499,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     }
                     dao.close();
 
-                    pageAdapter.b(pos);
+                    pageAdapter.notifyItemChanged(pos);
 
                 }
 
@@ -520,7 +519,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     if (data.getBooleanExtra("needRefresh", false) || handleOver)
                     {
                         ScanProcess process = (ScanProcess)data.getSerializableExtra("scanProcess");
-                        int pos = layoutManager.k();
+                        int pos = layoutManager.findFirstVisibleItemPosition();
                         // Table, card, receipt and object results update points, crop and
                         // extension, but not the OCR text.
                         if (pos >= 0 && pos <= pages.size() - 1 && process != null)
@@ -529,7 +528,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                             page.points = process.getPoints();
                             page.setCrop(process.cropPath, process.cropRatio);
                             page.extension = process.extension;
-                            pageAdapter.b(pos);
+                            pageAdapter.notifyItemChanged(pos);
                         }
                         dataChanged = true;
                     }
@@ -544,7 +543,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 if (resultCode == RESULT_OK && data != null)
                 {
                     String savePath = data.getStringExtra("savePath");
-                    int pos = layoutManager.k();
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     if (pos < 0)
                     {
 
@@ -577,7 +576,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     dao.updateHandled(page);
                     dao.close();
 
-                    pageAdapter.b(pos);
+                    pageAdapter.notifyItemChanged(pos);
                     dataChanged = true;
                 }
 
@@ -638,7 +637,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     @Override
                     public void onOk()
                     {
-                        int position = layoutManager.k();
+                        int position = layoutManager.findFirstVisibleItemPosition();
                         if (position < 0)
                         {
 
@@ -662,7 +661,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                         dao.markDeleted(toDelete.processId);
                         dao.close();
 
-                        pageAdapter.d(position);
+                        pageAdapter.notifyItemRemoved(position);
                         dataChanged = true;
 
                         if (pages.size() == 0)
@@ -716,7 +715,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 topLayout.setVisibility(View.VISIBLE);
                 pageRecycler.setVisibility(View.VISIBLE);
 
-                if (layoutManager.k() < 0)
+                if (layoutManager.findFirstVisibleItemPosition() < 0)
                 {
                     return;
                 }
@@ -724,7 +723,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 return;
             case R.id.iv_rotate:// rotate
             {
-                int rotatePos = layoutManager.k();
+                int rotatePos = layoutManager.findFirstVisibleItemPosition();
                 if (rotatePos < 0)
                 {
                     return;
@@ -770,7 +769,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_cut: // cut
             {
-                int idx = layoutManager.k();
+                int idx = layoutManager.findFirstVisibleItemPosition();
                 if (idx < 0)
                 {
 
@@ -821,7 +820,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.iv_share: // share
             {
-                int shareIdx = layoutManager.k();
+                int shareIdx = layoutManager.findFirstVisibleItemPosition();
                 if (shareIdx < 0)
                 {
 
@@ -894,7 +893,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.iv_save: // save
             {
-                int saveIdx = layoutManager.k();
+                int saveIdx = layoutManager.findFirstVisibleItemPosition();
                 if (saveIdx < 0)
                 {
                     return;
@@ -937,7 +936,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                                 public void run()
                                 {
                                     Intent intent = new Intent(HandleActivity.this, MemberActivity.class);
-                                    intent.putExtra("EXTRA_STRING_ORDER_FROM", PayUtil.PaidFeature.SAVE_PHOTO.name());
+                                    intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.SAVE_PHOTO.name());
                                     startActivity(intent);
                                 }
                             });
@@ -951,7 +950,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                             removeWatermarkDialog.listener = new RemoveWatermarkDialog.DialogCallback()
                             {
                                 @Override
-                                public void onConfirm()
+                                public void onPaySuccess()
                                 {
                                     // Both choices in the watermark tip run the same save on the
                                     // pool.
@@ -977,7 +976,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_ocr: // ocr
             {
-                int ocrIndex = layoutManager.k();
+                int ocrIndex = layoutManager.findFirstVisibleItemPosition();
                 if (ocrIndex < 0)
                 {
                     return;
@@ -1008,7 +1007,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     @Override
                     public void onItemClick(int positionId)
                     {
-                        final int pos = layoutManager.k();
+                        final int pos = layoutManager.findFirstVisibleItemPosition();
                         if (pos < 0)
                         {
 
@@ -1127,7 +1126,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_water: // watermark
             {
-                int waterIndex = layoutManager.k();
+                int waterIndex = layoutManager.findFirstVisibleItemPosition();
                 if (waterIndex < 0)
                 {
 
@@ -1173,7 +1172,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_sign: // sign
             {
-                int signIndex = layoutManager.k();
+                int signIndex = layoutManager.findFirstVisibleItemPosition();
                 if (signIndex < 0)
                 {
 
@@ -1220,7 +1219,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.iv_wh:
             {
-                int idx2 = layoutManager.k();
+                int idx2 = layoutManager.findFirstVisibleItemPosition();
                 if (idx2 < 0)
                 {
 
@@ -1235,7 +1234,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     return;
                 }
                 final int wChangedIndex = idx2;
-                PageAdapter.PageViewHolder whViewHolder = (PageAdapter.PageViewHolder)pageRecycler.d(wChangedIndex);
+                PageAdapter.PageViewHolder whViewHolder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(wChangedIndex);
                 Drawable drawable = whViewHolder.photoView.getDrawable();
                 // Only a live BitmapDrawable is reused. Any other drawable, a missing bitmap or a
                 // recycled one gives null.
@@ -1259,14 +1258,10 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 final WhRatioDialog whRatioDialog = new WhRatioDialog();
                 Bundle wRatioBundle = new Bundle();
                 wRatioBundle.putSerializable("BUNDLE_SERIAL", wRatioProcess);
-                whRatioDialog.e(wRatioBundle);
+                whRatioDialog.setArguments(wRatioBundle);
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                whRatioDialog.h = false;
-                whRatioDialog.i = true;
-                FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.add(whRatioDialog, "tag");
-                ft.b();
+                whRatioDialog.show(fragmentManager, "tag");
                 // The bitmap shown when the dialog opened is kept for every callback, so each
                 // ratio change starts from the same image and cancelling can show it again. It is
                 // null when the holder had no live bitmap, and ScaleThread then skips resizing.
@@ -1299,7 +1294,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_adjust:
             {
-                int adjustIndex = layoutManager.k();
+                int adjustIndex = layoutManager.findFirstVisibleItemPosition();
                 if (adjustIndex < 0)
                 {
 
@@ -1344,7 +1339,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
             case R.id.ll_filter: // filter
             {
-                int filterIndex = layoutManager.k();
+                int filterIndex = layoutManager.findFirstVisibleItemPosition();
                 if (filterIndex < 0)
                 {
 
@@ -1471,7 +1466,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             super.handleMessage(message);
 
             HandleActivity activity = activityRef.get();
-            if (ViewUtil.isActivityDead(activity))
+            if (ViewUtil.isActivityDestroyed(activity))
             {
 
                 return;
@@ -1535,7 +1530,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             }
 
             // Displaying Bitmap
-            PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(position);
+            PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(position);
             Drawable drawable = holder.photoView.getDrawable();
             Bitmap b;
             if (drawable == null || !(drawable instanceof BitmapDrawable))
@@ -1611,8 +1606,8 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
 
                         public final void onCancel()
                         {
-                            int pos = layoutManager.k();
-                            PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(pos);
+                            int pos = layoutManager.findFirstVisibleItemPosition();
+                            PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(pos);
                             // Cancelling puts back the bitmap the holder showed before the dialog
                             // opened.
                             holder.photoView.setImageDrawable(new BitmapDrawable(getResources(), originBitmap));
@@ -1657,7 +1652,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             synchronized(StringUtils.IS_OVER_ACTION)
             {
                 dataChanged = true;
-                final int pos = layoutManager.k();
+                final int pos = layoutManager.findFirstVisibleItemPosition();
                 final ScanProcess page = pages.get(pos);
                 String pictureSize = ImageUtils.getImageSizeString(page.originPath);
                 int imageWidth = ImageUtils.getImageWidth(pictureSize);
@@ -1732,7 +1727,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                         progressBar.setVisibility(View.GONE);
 
                         // Displaying Bitmap
-                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(pos);
+                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(pos);
                         holder.photoView.setImageDrawable(new BitmapDrawable(getResources(), scaled));
                         holder.photoView.setTag(scaled);
                     }
@@ -1754,7 +1749,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         }
         public final void run()
         {
-            int idx = layoutManager.k();
+            int idx = layoutManager.findFirstVisibleItemPosition();
             if (idx < 0)
             {
                 runOnUiThread(new Runnable()
@@ -1859,7 +1854,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         {
             super.run();
 
-            int idx = layoutManager.k();
+            int idx = layoutManager.findFirstVisibleItemPosition();
             if (idx < 0)
             {
 
@@ -1994,6 +1989,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
      */
     final class PageAdapter extends RecyclerView.Adapter
     {
+        final HandleActivity activity = HandleActivity.this;
         final class PageViewHolder extends RecyclerView.ViewHolder
         {
             PhotoView photoView;
@@ -2023,11 +2019,12 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             final int position = i;
             PageViewHolder pageViewHolder = (PageViewHolder)holder;
             pageViewHolder.photoView.setImageDrawable(null);
-            pageViewHolder.photoView.setOnClickListener(new PageAdapter.ClickListener(this));
+            pageViewHolder.photoView.setOnClickListener(new ToggleOverlayListener(this));
             pageViewHolder.itemView.setTag(position);
-            runOnUiThread(new PageAdapter.BindUiTask(this, pageViewHolder));
-            // Decoding runs on the two-thread pool with the position captured at bind time.
-            threadPool.execute(new PageAdapter.LoadTask(this, position, pageViewHolder));
+            runOnUiThread(new ShowTitleRunnable(this, pageViewHolder));
+            // Decoding runs on the two-thread pool with the position captured at bind time. The
+            // task shows the handle file when it is current (watermark, doodle), else the crop.
+            threadPool.execute(new LoadImageTask(this, position, pageViewHolder));
         }
         @Override
         public int getItemCount()
@@ -2151,14 +2148,14 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         }
         public final void run()
         {
-            int idx = layoutManager.k();
+            int idx = layoutManager.findFirstVisibleItemPosition();
             if (idx < 0)
             {
 
                 return;
             }
             ScanImageUtil util = new ScanImageUtil();
-            final PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(idx);
+            final PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(idx);
             ScanProcess page = pages.get(idx);
             // The chosen effect is set only around renderPage and then restored, so a preview
             // never changes what is saved. EffectSaveThread is the one that keeps it.
@@ -2225,7 +2222,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             synchronized(StringUtils.IS_OVER_ACTION)
             {
                 dataChanged = true;
-                final int pos = layoutManager.k();
+                final int pos = layoutManager.findFirstVisibleItemPosition();
                 ScanProcess page = pages.get(pos);
                 page.filter = effect;
                 ScanImageUtil util = new ScanImageUtil();
@@ -2255,7 +2252,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 {
                     public final void run()
                     {
-                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(pos);
+                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(pos);
                         holder.photoView.setImageDrawable(new BitmapDrawable(getResources(), scaled));
                     }
                 });
@@ -2286,7 +2283,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         }
         public final void run()
         {
-            final int pos = layoutManager.k();
+            final int pos = layoutManager.findFirstVisibleItemPosition();
             if (pos < 0)
             {
 
@@ -2345,7 +2342,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 // always written as 0 here.
                 values.put("doodle", page.synced ? 1 : 0);
                 values.put("waterMark", page.uploaded ? 1 : 0);
-                dao.db.update("file", values, "id=?", new String[] {String.valueOf(id)});
+                dao.database.update("file", values, "id=?", new String[] {String.valueOf(id)});
                 dao.close();
 
                 final Bitmap scaled = ImageUtils.scaleBitmap(bitmap, containerWidth, containerHeight);
@@ -2353,7 +2350,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 {
                     public final void run()
                     {
-                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(pos);
+                        PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(pos);
                         holder.photoView.setImageDrawable(new BitmapDrawable(getResources(), scaled));
                         holder.photoView.setTag(scaled);
 
@@ -2403,7 +2400,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 public final void run()
                 {
                     AppInfo info = new AppInfo();
-                    info.init(getString(R.string.sharesys_download), ViewUtil.loadDrawable(R.drawable.share_save), "", "");
+                    info.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
                     ShareDialog dlg = new ShareDialog(HandleActivity.this, info);
                     dlg.show();
 
@@ -2498,7 +2495,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 public final void run()
                 {
                     AppInfo info = new AppInfo();
-                    info.init(getString(R.string.sharesys_download), ViewUtil.loadDrawable(R.drawable.share_save), "", "");
+                    info.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
                     ShareDialog dlg = new ShareDialog(HandleActivity.this, info);
                     dlg.show();
 
@@ -2732,9 +2729,9 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     op.seekBar = view.findViewById(R.id.sb);
                     op.seekBar.setOnSeekBarChangeListener(new AdjustSeekListener(op, op.listener));
                     op.recyclerView = view.findViewById(R.id.rcv);
-                    op.recyclerView.b(op.new SpaceDecoration());
+                    op.recyclerView.addItemDecoration(op.new SpaceDecoration());
                     op.recyclerView.setHasFixedSize(true);
-                    op.recyclerView.setLayoutManager(new LinearLayoutManager(0));
+                    op.recyclerView.setLayoutManager(new LinearLayoutManager(HandleActivity.this, LinearLayoutManager.HORIZONTAL, false));
                     AdjustItem item = new AdjustItem();
                     float adjustValue = AdjustPopup.getAdjustValue(page, 0);
                     item.init(0, adjustValue);
@@ -2939,7 +2936,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 {
                     values.put("lastFileUrl", fileUrl);
                 }
-                dao.db.update("file", values, "id=?", new String[] {String.valueOf(id)});
+                dao.database.update("file", values, "id=?", new String[] {String.valueOf(id)});
 
                 // The handle file is decoded and written back at quality 100 when it decodes. A
                 // missing or unreadable file is skipped, but updateHandled still runs.
@@ -2960,7 +2957,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                     progressBar.setVisibility(View.GONE);
                     // mode holds the page index passed in from the iv_wh handler, so it selects
                     // which holder shows the result.
-                    PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.d(mode);
+                    PageAdapter.PageViewHolder holder = (PageAdapter.PageViewHolder)pageRecycler.findViewHolderForAdapterPosition(mode);
                     holder.photoView.setImageDrawable(new BitmapDrawable(getResources(), shown));
                 }
             });
@@ -2978,7 +2975,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         }
         public final void run()
         {
-            final int idx = layoutManager.k();
+            final int idx = layoutManager.findFirstVisibleItemPosition();
             if (idx < 0)
             {
                 return;
@@ -3000,7 +2997,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
                 public final void run()
                 {
                     progressBar.setVisibility(View.GONE);
-                    pageAdapter.b(idx);
+                    pageAdapter.notifyItemChanged(idx);
                 }
             });
         }
@@ -3020,7 +3017,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         {
             super.run();
 
-            final int index = layoutManager.k();
+            final int index = layoutManager.findFirstVisibleItemPosition();
             if (index < 0)
             {
                 return;

@@ -204,11 +204,11 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
         View redView = findViewById(R.id.v_red);
         View blueView = findViewById(R.id.v_blue);
         View whiteView = findViewById(R.id.v_white);
-        StateListDrawable redDrawable = ImageUtils.createCircleDrawable(colorForIndex(0));
+        GradientDrawable redDrawable = ImageUtils.createCircleDrawable(colorForIndex(0));
         ViewUtil.setBackground(redView, redDrawable);
-        StateListDrawable blueDrawable = ImageUtils.createCircleDrawable(colorForIndex(1));
+        GradientDrawable blueDrawable = ImageUtils.createCircleDrawable(colorForIndex(1));
         ViewUtil.setBackground(blueView, blueDrawable);
-        StateListDrawable whiteDrawable = ImageUtils.createCircleDrawable(colorForIndex(2));
+        GradientDrawable whiteDrawable = ImageUtils.createCircleDrawable(colorForIndex(2));
         ViewUtil.setBackground(whiteView, whiteDrawable);
 
         redRegion = findViewById(R.id.rl_red);
@@ -830,7 +830,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
                                         bitmap = ImageUtils.cropBitmap(bitmap, (int) left, (int) top, (int) width, (int) height, true);
                                         if (bitmap != null && bitmap.getWidth() > 0){
                                             Bitmap original = ImageUtils.cropBitmap(originBitmap, (int) left, (int) top, (int) width, (int) height, false);
-                                            if (originBitmap != null && originBitmap.getWidth() > 0){
+                                            if (original != null && original.getWidth() > 0){
                                                 String scorePath = FileUtil.resolveCacheFile("baidu", System.currentTimeMillis() + "score", "png", false).getAbsolutePath();
                                                 String cutPath = FileUtil.resolveCacheFile("baidu", System.currentTimeMillis() + "cut", "png", false).getAbsolutePath();
                                                 FileUtil.saveBitmap(Bitmap.CompressFormat.PNG, 100, bitmap, scorePath);

@@ -56,6 +56,7 @@ import com.lz.qscanner.database.FileDao;
 import com.lz.qscanner.service.HandleService;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -103,7 +104,7 @@ public class LauncherActivity extends BaseActivity {
 			super.handleMessage(msg);
 			final LauncherActivity activity = activityRef.get();
 			// Late messages from ad callbacks or threads are dropped once the activity is invalid.
-			if (ViewUtil.isInvalid(activity)) {
+			if (ViewUtil.isActivityDestroyed(activity)) {
 				return;
 			}
 
@@ -253,8 +254,13 @@ public class LauncherActivity extends BaseActivity {
 
 				final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.rlAdContainer);
 				if (platform.equals("gdt")) {
-					SplashAdHelper.showSplashAd(LauncherActivity.this, hideCopyRight,
-							copyRightText, launchHandler, adContainer);
+					// The helper touches views, so it runs on the main thread.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							SplashAdHelper.showSplashAd(LauncherActivity.this, hideCopyRight,
+									copyRightText, launchHandler, adContainer);
+						}
+					});
 				} else if (platform.equals("toutiao")) {
 					final LauncherActivity activity = LauncherActivity.this;
 					// The SDK and the native loader are rebuilt only for a new activity instance
@@ -295,6 +301,7 @@ public class LauncherActivity extends BaseActivity {
 						public void onSplashAdLoad(TTSplashAd ad) {
 							Logger.logError("scanner", "onSplashAdLoad," + Thread.currentThread().getName());
 							if (ad == null) {
+								launchHandler.sendEmptyMessage(2);
 								return;
 							}
 
@@ -476,7 +483,7 @@ public class LauncherActivity extends BaseActivity {
 					initialValues.put("country", countryStr);
 					initialValues.put("areacode", codeStr);
 					initialValues.put("timezone", timeZoneStr);
-					dao.db.insert("countrycode", null, initialValues);
+					dao.database.insert("countrycode", null, initialValues);
 				}
 				AppPrefs.getInstance().putBoolean("KEY_BOL_INIT_COUNTRYCODE", true);
 			}
@@ -500,7 +507,7 @@ public class LauncherActivity extends BaseActivity {
 			}
 
 			/** 清除临时文件 */
-			String tempDir = FileUtil.getExternalFilesSubDir(".zip");
+			File tempDir = FileUtil.getExternalFilesSubDir(".zip");
 			FileUtil.deleteRecursive(tempDir, true);
 			tempDir = FileUtil.getExternalFilesSubDir(".pdf");
 			FileUtil.deleteRecursive(tempDir, true);

@@ -51,7 +51,7 @@ final class LoadImageTask implements Runnable {
         Bitmap bitmap = null;
 
         String cropPath = scanProcess.handlePath;
-        if (!TextUtils.isEmpty(cropPath) && scanProcess.isHandled()) {
+        if (!TextUtils.isEmpty(cropPath) && scanProcess.isHandleProcessChanged()) {
             bitmap = ImageUtils.decodeBitmapFill(cropPath, adapter.activity.containerWidth, adapter.activity.containerHeight);
         }
 
@@ -79,7 +79,7 @@ final class LoadImageTask implements Runnable {
                         layoutParams.height = adapter.activity.containerHeight;
                         holder.photoView.setImageDrawable(new BitmapDrawable(adapter.activity.getResources(), original));
                         holder.photoView.setScaleType(PhotoViewAttributes.ScaleType.CENTER_INSIDE);
-                        holder.photoView.imageLoaded = true;
+                        holder.photoView.zoomEnabled = true;
                         holder.photoView.setTag(original);
                         holder.progressBar.setVisibility(View.GONE);
                     }

@@ -29,12 +29,12 @@ import com.obvetro.util.FileDownloader;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.HashUtil;
 import com.obvetro.util.ImageUtils;
-import com.obvetro.util.JsonUtils;
 import com.obvetro.util.Logger;
 import com.obvetro.util.PermissionHelper;
 import com.obvetro.util.ScanException;
 import com.obvetro.util.ScanUtils;
 import com.obvetro.util.ScannerApiClient;
+import com.obvetro.util.StringUtils;
 import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.widget.GuideDialog;
@@ -216,7 +216,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_restore: {
                 GuideDialog guideDialog = new GuideDialog(this, GuideDialog.GuideType.typeFive);
                 guideDialog.show();
-                guideDialog.guideListener = new GuideDialog.GuideListener() {
+                guideDialog.listener = new GuideDialog.GuideListener() {
                     @Override
                     public void onCloseClick() {
                         // Closing the guide sets both flags before returning, so the caller sees
@@ -315,15 +315,15 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.optJSONObject(i);
                     UrlConfig urlConfig = new UrlConfig();
-                    urlConfig.defaultUrl = JsonUtils.getJsonString(jsonObject, "gifUrl");
+                    urlConfig.defaultUrl = StringUtils.getJsonString(jsonObject, "gifUrl");
                     urlConfig.level = jsonObject.optInt("type");
                     // When the title object is missing, padUrl, tvUrl and phoneUrl stay unset for
                     // that item.
                     JSONObject titleJsonObject = jsonObject.optJSONObject("title");
                     if (titleJsonObject != null) {
-                        urlConfig.padUrl = JsonUtils.getJsonString(titleJsonObject, "zh_CN");
-                        urlConfig.tvUrl = JsonUtils.getJsonString(titleJsonObject, "zh_Hant");
-                        urlConfig.phoneUrl = JsonUtils.getJsonString(titleJsonObject, "en");
+                        urlConfig.padUrl = StringUtils.getJsonString(titleJsonObject, "zh_CN");
+                        urlConfig.tvUrl = StringUtils.getJsonString(titleJsonObject, "zh_Hant");
+                        urlConfig.phoneUrl = StringUtils.getJsonString(titleJsonObject, "en");
                     }
                     motionItems.add(urlConfig);
                 }
@@ -571,11 +571,11 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                         if (childView == null) {
                             return;
                         }
-                        int childPosition = pageView.d(childView);
+                        int childPosition = pageView.getChildAdapterPosition(childView);
                         if (childPosition < 0) {
                             return;
                         }
-                        MotionViewHolder holder = (MotionViewHolder) pageView.d(childPosition);
+                        MotionViewHolder holder = (MotionViewHolder) pageView.findViewHolderForAdapterPosition(childPosition);
                         if (holder == null) {
                             return;
                         }
@@ -606,7 +606,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                         // lastIndex 3 is page 1, slot 1.
                         childPosition = lastIndex / 2;
                         if (lastIndex != selectedIndex) {
-                            holder = (MotionViewHolder) pageView.d(childPosition);
+                            holder = (MotionViewHolder) pageView.findViewHolderForAdapterPosition(childPosition);
                             // The previous item's page may be off screen with no holder. In that
                             // case onBindViewHolder gives it the 0.9 scale when it is bound again,
                             // because selectedIndex no longer matches it.
@@ -709,7 +709,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MotionActivity activity = activityRef.get();
-            if (ViewUtil.isActivityInvalid(activity)) {
+            if (ViewUtil.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -730,6 +730,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 // replaced with a fallback text.
                 case 3:
                     activity.progressDialog.dismiss();
+                    activity.loadingDialog.dismiss();
                     String errMsg = (String) msg.obj;
                     if (TextUtils.isEmpty(errMsg)) {
                         errMsg = "未知异常";

@@ -24,7 +24,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import com.obvetro.util.ColorConfig;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
@@ -33,6 +32,7 @@ import com.obvetro.util.ScannerApiClient;
 import com.obvetro.util.ScanUtils;
 import com.obvetro.util.SingleClickListener;
 import com.obvetro.util.StringUtils;
+import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.widget.CustomToast;
 import com.obvetro.widget.ShareDialog;
@@ -74,7 +74,7 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 			resultKind = ResultKind.MotionActivity;
 
 		RelativeLayout rl_title = (RelativeLayout) findViewById(R.id.rl_title);
-		int color = ColorConfig.getThemeColor();
+		int color = ThemeColors.getThemeColor();
 		boolean li = DeviceUtils.setStatusBarColor(this, color);
 		ViewGroup.LayoutParams lp = rl_title.getLayoutParams();
 		// The title bar is 35dp when setStatusBarColor reports true, and 50dp otherwise.
@@ -99,14 +99,14 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 		TextView tv_share = (TextView) findViewById(R.id.tv_share);
 		int themeColor = ViewUtil.getColor(R.color.themeSub);
 
-		ViewUtil.setBackground(tv_share, ImageUtils.createRoundedSelector(themeColor, ColorConfig.withAlpha(themeColor, 0.5f), new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed));
-		tv_share.setTextColor(ImageUtils.createColorSelector(0xeeffffff, 0x22000000,android.R.attr.state_pressed));
+		ViewUtil.setBackground(tv_share, ImageUtils.createRoundedSelector(themeColor, ThemeColors.withAlpha(themeColor, 0.5f), new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed));
+		tv_share.setTextColor(ImageUtils.createColorStateList(0xeeffffff, 0x22000000,android.R.attr.state_pressed));
 		tv_share.setOnClickListener(clickListener);
 
 		TextView tv_save = (TextView) findViewById(R.id.tv_save);
 		themeColor = ViewUtil.getColor(R.color.themeSub);
-		ViewUtil.setBackground(tv_save, ImageUtils.createRoundedSelector(themeColor, ColorConfig.withAlpha(themeColor, 0.5f), new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed));
-		tv_save.setTextColor(ImageUtils.createColorSelector(0xeeffffff, 0x22000000,android.R.attr.state_pressed));
+		ViewUtil.setBackground(tv_save, ImageUtils.createRoundedSelector(themeColor, ThemeColors.withAlpha(themeColor, 0.5f), new float[]{DeviceUtils.dpToPx(30)}, android.R.attr.state_pressed));
+		tv_save.setTextColor(ImageUtils.createColorStateList(0xeeffffff, 0x22000000,android.R.attr.state_pressed));
 		tv_save.setOnClickListener(clickListener);
 
 
@@ -294,7 +294,7 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 					intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.PHOTO_MOTION.name());
 					startActivity(intent);
 				} else {
-					if(view.getId() == R.id.ll_save){
+					if(view.getId() == R.id.tv_save){
 						String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						PermissionHelper.requestPermissions(MotionResultActivity.this, 0, null,
 								new Runnable() {
@@ -322,7 +322,7 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 											appInfo.init(MotionResultActivity.this.getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 											ShareDialog dialog = new ShareDialog(MotionResultActivity.this, appInfo);
 											dialog.show();
-											dialog.shareTargetSelectedListener = new ShareDialog.OnShareTargetSelectedListener() {
+											dialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 												@Override
 												public void onShareTargetSelected(AppInfo appInfo) {
 													if(TextUtils.isEmpty(appInfo.packageName)){
@@ -383,7 +383,7 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 							appInfo.init(MotionResultActivity.this.getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 							ShareDialog dialog = new ShareDialog(MotionResultActivity.this, appInfo);
 							dialog.show();
-							dialog.shareTargetSelectedListener = new ShareDialog.OnShareTargetSelectedListener() {
+							dialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 								@Override
 								public void onShareTargetSelected(AppInfo appInfo) {
 									// The entry with an empty package name is the download item

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvetro.util.DateUtil;
 import com.obvetro.util.DeviceUtils;
-import com.obvetro.util.DrawableUtil;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
+import com.obvetro.util.ScanUtils;
 import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
 import com.obvetro.widget.CustomToast;
@@ -68,12 +68,14 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		if (currentDirId == -1) {
 			CustomToast.showToast(getString(R.string.customtoast_no_dirid));
 			finish();
+			return;
 		}
 
 		selectedIds = intent.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTS");
 		if (selectedIds == null || selectedIds.size() <= 0) {
 			CustomToast.showToast(getString(R.string.customtoast_no_pic));
 			finish();
+			return;
 		}
 
 		FileDao fdb = new FileDao(this);
@@ -86,6 +88,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		if (selectedPics == null || selectedPics.size() <= 0) {
 			CustomToast.showToast(getString(R.string.customtoast_no_pic));
 			finish();
+			return;
 		}
 
 		// Defaults to 1 (copy) when the extra is absent.
@@ -99,7 +102,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 			rl_title.getLayoutParams().height = DeviceUtils.dpToPx(50);
 		}
 		findViewById(R.id.ll_back).setOnClickListener(this);
-		ViewUtil.styleTitleBar(rl_title, null, findViewById(R.id.iv_back));
+		ScanUtils.styleTitleBar(rl_title, null, findViewById(R.id.iv_back));
 
 		TextView hint = findViewById(R.id.tv_hint);
 		hint.setText(operationType == 1 ? R.string.moc_hintcopy: R.string.moc_hintmove);
@@ -117,9 +120,9 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 
 		recyclerView = findViewById(R.id.rcv);
 		itemDecoration = new SpaceItemDecoration();
-		recyclerView.b(itemDecoration);
+		recyclerView.addItemDecoration(itemDecoration);
 		recyclerView.setHasFixedSize(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		adapter = new FolderListAdapter();
 		recyclerView.setAdapter(adapter);
@@ -130,7 +133,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		move.setTextSize(isHighDensity ? 14 : 16);
 	}
 
-	public final class SpaceItemDecoration extends RecyclerView.h {
+	public final class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
 		private int spacing, edgeOffset, firstGap, middleGap;
 
@@ -144,10 +147,10 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public final void a(Rect outRect, View view, RecyclerView parent) {
+		public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-			final int pos = RecyclerView.d(view);
-			final int count = parent.getAdapter().a();
+			final int pos = parent.getChildAdapterPosition(view);
+			final int count = parent.getAdapter().getItemCount();
 
 			int paddingLR = DeviceUtils.dpToPx(5);
 			// Every row gets a 1 px bottom gap, except the last row of a list with two or more
@@ -199,10 +202,11 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					String handlePic = sp.handlePath;
 					String cropPic = sp.cropPath;
 
-					// New file names come from the current time in milliseconds.
-					String newOriginPath = new File(FileUtil.getExternalFilesSubDir(".origin"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String newHandlePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String newCropPath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+					// New file names come from the current time in nanoseconds, so the handle and
+					// crop copies, and the copies of pages copied within one millisecond, differ.
+					String newOriginPath = new File(FileUtil.getExternalFilesSubDir(".origin"), System.nanoTime() + ".jpg").getAbsolutePath();
+					String newHandlePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.nanoTime() + ".jpg").getAbsolutePath();
+					String newCropPath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.nanoTime() + ".jpg").getAbsolutePath();
 
 					FileUtil.copyFile(originPic, newOriginPath);
 					FileUtil.copyFile(handlePic, newHandlePath);
@@ -252,7 +256,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		// Each recursive call opens and closes its own FileDao.
 		fdb.close();
 		if (isStop) {
-			sendBroadcast(new Intent(CameraActivity.BROADCAST_ACTION));
+			sendBroadcast(new Intent(CameraActivity.ACTION_REFRESH));
 		}
 
 	}
@@ -273,20 +277,20 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 	 * Two row types: files (directory 0) use type 0, and everything else uses type 1 as a folder.
 	 * Only folder rows respond to taps.
 	 */
-	final class FolderListAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	final class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		private Drawable folderDrawable;
 		private Bitmap placeholderBitmap;
 
 		public FolderListAdapter() {
-			this.folderDrawable = DrawableUtil.getDrawable(R.drawable.folder_cloud);
+			this.folderDrawable = ViewUtil.getDrawable(R.drawable.folder_cloud);
 			this.placeholderBitmap = ImageUtils.createTintedResourceBitmap(R.drawable.folder_cloud, 0xffe5e5e5);
 		}
 
 		@Override
-		public final RecyclerView.v a(ViewGroup parent, int viewType) {
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-			RecyclerView.v viewHolder = null;
+			RecyclerView.ViewHolder viewHolder = null;
 
 			switch (viewType) {
 				case 0:
@@ -294,8 +298,8 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					FolderViewHolder folderViewHolder = new FolderViewHolder(layout1);
 					viewHolder = folderViewHolder;
 
-					StateListDrawable sl = ImageUtils.createColorStateList(-1, 0xfff0f0f0, null, android.R.attr.state_pressed);
-					DrawableUtil.setBackground(folderViewHolder.a, sl);
+					StateListDrawable sl = ImageUtils.createRoundedSelector(-1, 0xfff0f0f0, null, android.R.attr.state_pressed);
+					ViewUtil.setBackground(folderViewHolder.itemView, sl);
 
 					int radius = DeviceUtils.dpToPx(8);
 					int strokeWidth = DeviceUtils.dpToPx(5);
@@ -303,7 +307,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					float[] radii = new float[] { radius, radius, radius, radius, radius, radius, radius, radius };
 
 					StateListDrawable d = ImageUtils.createStrokedSelector(0xfff0f0f0, strokeWidth, 0x00ffffff, 0x00ffffff, radii);
-					DrawableUtil.setBackground(folderViewHolder.edgeView, d);
+					ViewUtil.setBackground(folderViewHolder.edgeView, d);
 
 					boolean isHighDensity = DeviceUtils.isHighDensity();
 					folderViewHolder.nameText.setTextSize(isHighDensity ? 13 : 14);
@@ -314,8 +318,8 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					DirViewHolder dirViewHolder = new DirViewHolder(layout2);
 					viewHolder = dirViewHolder;
 
-					StateListDrawable sl2 = ImageUtils.createColorStateList(-1, 0xfff0f0f0, null, android.R.attr.state_pressed);
-					DrawableUtil.setBackground(dirViewHolder.a, sl2);
+					StateListDrawable sl2 = ImageUtils.createRoundedSelector(-1, 0xfff0f0f0, null, android.R.attr.state_pressed);
+					ViewUtil.setBackground(dirViewHolder.itemView, sl2);
 
 					StateListDrawable sl3 = ImageUtils.createFolderSelector();
 					dirViewHolder.selectIcon.setImageDrawable(sl3);
@@ -331,7 +335,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public final void a(RecyclerView.v holder, int position) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 			// Creation time is shown on two lines: the date above, then hour and minute.
 			ScanProcess sp = folderItems.get(position);
@@ -344,7 +348,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 			String recentTime1 = format1.format(d);
 			String recentTime2 = format2.format(d);
 
-			switch (a(position)) {
+			switch (getItemViewType(position)) {
 				case 0:
 					final FolderViewHolder viewHolder1 = (FolderViewHolder) holder;
 					ImageView picView = viewHolder1.picView;
@@ -365,7 +369,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					viewHolder1.selectIcon.setVisibility(View.GONE);
 					// Recycled holders may carry a listener from an earlier bind. File rows must
 					// not react to taps.
-					viewHolder1.a.setOnClickListener(null);
+					viewHolder1.itemView.setOnClickListener(null);
 					break;
 				case 1:
 					final DirViewHolder viewHolder2 = (DirViewHolder) holder;
@@ -379,13 +383,14 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					viewHolder2.countText.setText(String.valueOf(subCount));
 					viewHolder2.timeText.setText(recentTime1 + "\n" + recentTime2);
 					viewHolder2.selectIcon.setVisibility(View.GONE);
-					viewHolder2.a.setOnClickListener(new View.OnClickListener() {
+					viewHolder2.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							// The position is re-read at click time because the holder may have
-							// moved. It is negative once the view is no longer bound.
-							int pos = RecyclerView.d(v);
-							if (pos >= 0) {
+							// moved. It is negative once the view is no longer bound. A selected
+							// folder is not opened, so nothing is moved or copied into itself.
+							int pos = recyclerView.getChildAdapterPosition(v);
+							if (pos >= 0 && !selectedIds.contains(folderItems.get(pos).processId)) {
 								ScanProcess sp = folderItems.get(pos);
 								Intent intent = new Intent(MoveOrCopyActivity.this, MoveOrCopyActivity.class);
 								intent.putExtra("EXTRA_INT_DIR_ID", sp.processId);
@@ -403,17 +408,17 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		}
 
 		@Override
-		public final int a(int position) {
+		public final int getItemViewType(int position) {
 			ScanProcess sp = folderItems.get(position);
 			return sp.directory == 0 ? 0 : 1;
 		}
 
 		@Override
-		public final int a() {
+		public final int getItemCount() {
 			return folderItems.size();
 		}
 
-		final class FolderViewHolder extends RecyclerView.v {
+		final class FolderViewHolder extends RecyclerView.ViewHolder {
 
 			private ImageView picView;
 			private ImageView selectIcon;
@@ -434,7 +439,7 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 
-		final class DirViewHolder extends RecyclerView.v {
+		final class DirViewHolder extends RecyclerView.ViewHolder {
 
 			private ImageView picView;
 			private ImageView selectIcon;

@@ -11,7 +11,7 @@ import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.Logger;
 import com.obvetro.util.TextToSpeechHelper;
 import com.meizu.cloud.pushsdk.PushManager;
-import com.shuyu.gsyvideoplayer.b_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.umeng.analytics.MobclickAgent;
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClient;
@@ -48,10 +48,10 @@ public class MyApplication extends Application {
         // The reader thread is created only once, but start() runs every time. A second start() on
         // the same Thread throws IllegalThreadStateException, so this relies on onCreate running
         // once per process.
-        if (logger.readerThread == null) {
-            logger.readerThread = logger.new ReaderThread(String.valueOf(logger.pid), logger.outputPath);
+        if (logger.logcatReader == null) {
+            logger.logcatReader = logger.new LogcatReader(String.valueOf(logger.processId), logger.logDirPath);
         }
-        logger.readerThread.start();
+        logger.logcatReader.start();
         final CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.context = this;
         // The previous default handler is captured before it is replaced.
@@ -131,13 +131,13 @@ public class MyApplication extends Application {
         // relied upon.
         Logger logger = Logger.getInstance();
         logger.enabled = false;
-        if (logger.readerThread != null) {
+        if (logger.logcatReader != null) {
             // The reader is stopped by clearing its running flag, not by interrupting it.
-            logger.readerThread.running = false;
-            logger.readerThread = null;
+            logger.logcatReader.running = false;
+            logger.logcatReader = null;
         }
         TextToSpeechHelper.InstanceHolder.INSTANCE.release();
-        b_2.A();
+        GSYVideoManager.releaseAllVideos();
         super.onTerminate();
     }
 

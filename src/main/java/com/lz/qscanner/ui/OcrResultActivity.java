@@ -306,12 +306,12 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             dialog.show();
             dialog.listener = new WarningDialog.ButtonListener() {
                 @Override
-                public void onFirstButtonClick() {
+                public void onOk() {
                     
                 }
                 
                 @Override
-                public void onSecondButtonClick() {
+                public void onCancel() {
                     languageLayout.performClick();
                 }
             };
@@ -419,7 +419,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             warningDialog.show();
             warningDialog.listener = new WarningDialog.ButtonListener() {
                 @Override
-                public void onFirstButtonClick() {
+                public void onOk() {
                     FileDao fileDao = new FileDao(MyApplication.getInstance());
                     fileDao.open();
                     scanProcess.setOcrAndLanguage(contentEdit.getText().toString(), languageCode);
@@ -434,7 +434,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                 }
                 
                 @Override
-                public void onSecondButtonClick() {
+                public void onCancel() {
                     if (recognized) {
                         Intent intent = getIntent();
                         intent.putExtra("scanProcess", scanProcess);
@@ -517,7 +517,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onShareTargetSelected(AppInfo other) {
                         if (TextUtils.isEmpty(other.packageName)) {
-                            ViewUtil.copyText(OcrResultActivity.this, copyText);
+                            ViewUtil.copyToClipboard(OcrResultActivity.this, copyText);
                             CustomToast.showToast(getString(R.string.customtoast_already_copied_to_clipboard));
                         } else {
                             Intent intent = ScanUtils.buildTextShareIntent(copyText,
@@ -539,7 +539,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     return;
                 }
                 String copyString = contentEdit.getText().toString();
-                ViewUtil.copyText(this, copyString);
+                ViewUtil.copyToClipboard(this, copyString);
                 CustomToast.showToast(getString(R.string.translate_copied));
                 break;
             case R.id.rl_export:
@@ -586,7 +586,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                             case R.string.exportocrres_word:
                                 try {
                                     in = getAssets().open("model.doc");
-                                    String saveDir = FileUtil.getExternalFilesSubDir(".doc");
+                                    File saveDir = FileUtil.getExternalFilesSubDir(".doc");
                                     file = new File(saveDir, f + ".doc");
                                     String savePath = file.getAbsolutePath();
                                     Map<String, String> map = new HashMap<>();
@@ -599,7 +599,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                             case R.string.exportocrres_txt:
                                 FileOutputStream out = null;
                                 try {
-                                    String saveDir = FileUtil.getExternalFilesSubDir(".txt");
+                                    File saveDir = FileUtil.getExternalFilesSubDir(".txt");
                                     file = new File(saveDir, f + ".txt");
                                     out = new FileOutputStream(file);
                                     out.write(text.getBytes("utf-8"));
@@ -684,12 +684,12 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                         dialog.show();
                         dialog.listener = new WarningDialog.ButtonListener() {
                             @Override
-                            public void onFirstButtonClick() {
+                            public void onOk() {
                                 downloadTts(OcrResultActivity.this);
                             }
                             
                             @Override
-                            public void onSecondButtonClick() {
+                            public void onCancel() {
                             
                             }
                         };
@@ -1009,13 +1009,13 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
         }
         final NotificationCompat.Builder b[] = {new NotificationCompat.Builder(activity.getApplicationContext(),
                 "update")};
-        b[0].a();
-        b[0].d(activity.getString(R.string.notimana_update_ticker));
-        b[0].a(activity.getString(R.string.notimana_update_title));
-        b[0].b(activity.getString(R.string.notimana_update_tts_content));
-        b[0].k = 0;
-        b[0].b();
-        man[0].notify(65536, b[0].d());
+        b[0].setSmallIcon(activity.getApplicationInfo().icon);
+        b[0].setTicker(activity.getString(R.string.notimana_update_ticker));
+        b[0].setContentTitle(activity.getString(R.string.notimana_update_title));
+        b[0].setContentText(activity.getString(R.string.notimana_update_tts_content));
+        b[0].setNumber(0);
+        b[0].setAutoCancel(true);
+        man[0].notify(65536, b[0].build());
         FileDownloader.getInstance().download(activity.ttsUrl, path, new FileDownloader.DownloadListener() {
             @Override
             public void onStart() {
@@ -1034,9 +1034,9 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                 activity.downloadingTts = true;
                 int current = Long.valueOf(c).intValue();
                 int total = Long.valueOf(t).intValue();
-                b[0].a(total, current);
-                b[0].c(new DecimalFormat("0.00%").format((double) current * 1 / (double) total));
-                man[0].notify(65536, b[0].d());
+                b[0].setProgress(total, current, false);
+                b[0].setContentInfo(new DecimalFormat("0.00%").format((double) current * 1 / (double) total));
+                man[0].notify(65536, b[0].build());
             }
             
             @Override
@@ -1053,12 +1053,12 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                         warningDialog.show();
                         warningDialog.listener = new WarningDialog.ButtonListener() {
                             @Override
-                            public void onFirstButtonClick() {
+                            public void onOk() {
                                 downloadTts(activity);
                             }
                             
                             @Override
-                            public void onSecondButtonClick() {
+                            public void onCancel() {
                             }
                         };
                         try {
@@ -1112,11 +1112,11 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                         if (equals) {
                             // 如果是谷歌的那说明没被劫持，直接安装更新
                             Intent intent = AppUtils.createInstallIntent(activity, s);
-                            PendingIntent intent1 = PendingIntent.getActivity(activity, 0, intent, 0);
-                            b[0].d(activity.getString(R.string.notimana_update_clickhint));
-                            b[0].b(activity.getString(R.string.notimana_update_clickhint));
-                            b[0].f = intent1;
-                            man[0].notify(65536, b[0].d());
+                            PendingIntent intent1 = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                            b[0].setTicker(activity.getString(R.string.notimana_update_clickhint));
+                            b[0].setContentText(activity.getString(R.string.notimana_update_clickhint));
+                            b[0].setContentIntent(intent1);
+                            man[0].notify(65536, b[0].build());
                             activity.startActivity(intent);
                         } else {
                             File f = new File(s);
@@ -1132,12 +1132,12 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                             warningDialog.show();
                             warningDialog.listener = new WarningDialog.ButtonListener() {
                                 @Override
-                                public void onFirstButtonClick() {
+                                public void onOk() {
                                     downloadTts(activity);
                                 }
                                 
                                 @Override
-                                public void onSecondButtonClick() {
+                                public void onCancel() {
                                 
                                 }
                             };

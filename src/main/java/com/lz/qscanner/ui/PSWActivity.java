@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.obvetro.util.AppPrefs;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.ThemeColors;
-import com.obvetro.util.ViewUtil;
+import com.obvetro.util.ScanUtils;
 import com.obvetro.widget.CustomToast;
 import com.obvetro.widget.EditTextPWD;
 import com.lz.qscanner.R;
@@ -51,7 +51,7 @@ public class PSWActivity extends BaseActivity implements View.OnClickListener {
 
 		TextView title = findViewById(R.id.tv_title);
 		findViewById(R.id.ll_back).setOnClickListener(this);
-		ViewUtil.styleTitleBar(rl_title, title, findViewById(R.id.iv_back));
+		ScanUtils.styleTitleBar(rl_title, title, findViewById(R.id.iv_back));
 
 		Intent intent = getIntent();
 		// Without a mode the screen closes immediately.

@@ -88,6 +88,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
         if (selectIds == null || selectIds.size() <= 0) {
             CustomToast.showToast(getString(R.string.customtoast_pic_not_exist));
             finish();
+            return;
         }
         // 导出参数-图片质量
         String name = intent.getStringExtra("EXTRA_STR_QUALITY");
@@ -106,6 +107,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
         if (pages == null || pages.size() <= 0) {
             CustomToast.showToast(getString(R.string.customtoast_no_data));
             finish();
+            return;
         }
         // A single thread runs the saves. Repeated taps on the menu queue further saves, which run
         // one after another, never at the same time.
@@ -118,7 +120,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // The receiver is registered on the application context, so onDestroy must unregister it
         // on that same context.
-        getApplicationContext().registerReceiver(receiver, intentFilter);
+        getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // 状态栏和标题栏
         RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.rl_title);
@@ -141,9 +143,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 
         // 页面预览列表
         recyclerView = (RecyclerView) findViewById(R.id.rcv);
-        recyclerView.b(new SpaceItemDecoration());
+        recyclerView.addItemDecoration(new SpaceItemDecoration());
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter is only created when PreviewInitThread finishes. This guarantees that
         // pageWidth, pageHeight and the watermark bitmaps are set before any item is bound.
@@ -245,9 +247,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
 
     public final class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int space = DeviceUtils.dpToPx(10.0F);
-            int pos = RecyclerView.d(view);
+            int pos = parent.getChildAdapterPosition(view);
             // Every item gets left, top and right spacing. Only the last index also gets bottom
             // spacing, so the gap between two cards is one space, not two.
             if (pos == parent.getAdapter().getItemCount() - 1) {
@@ -275,7 +277,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                 codeBitmap = null;
                 fontBitmap = null;
                 // 重新显示列表
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -391,15 +393,15 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
             // 处理过则使用最终图片作预览图
             String path = page.handlePath;
             if (page.isHandleProcessChanged()) {
-                bmp = ImageUtils.decodeBitmapByScale(path, 1.0F);
+                bmp = ImageUtils.decodeBitmapDimensions(path, 1.0F);
             }
             if (bmp == null) {
                 // 否则使用裁剪图
-                bmp = ImageUtils.decodeBitmapByScale(page.cropPath, 1.0F);
+                bmp = ImageUtils.decodeBitmapDimensions(page.cropPath, 1.0F);
             }
             if (bmp == null) {
                 // 再使用原图
-                bmp = ImageUtils.decodeBitmapByScale(page.originPath, 1.0F);
+                bmp = ImageUtils.decodeBitmapDimensions(page.originPath, 1.0F);
             }
             if (bmp == null) {
                 // 都没有，则重新生成处理图
@@ -407,7 +409,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                 util.generateHandledImage(page, outPaths);
                 // 生成失败时再尝试原图
                 if (outPaths.size() <= 0) {
-                    bmp = ImageUtils.decodeBitmapByScale(page.originPath, 1.0F);
+                    bmp = ImageUtils.decodeBitmapDimensions(page.originPath, 1.0F);
                 }
             }
             final Bitmap finBmp = bmp;

@@ -51,7 +51,7 @@ public class PicPreviewActivity extends BaseActivity implements View.OnClickList
 		Drawable drawable = new BitmapDrawable(getResources(), bmp);
 		photoView.setImageDrawable(drawable);
 		photoView.setScaleType(PhotoViewAttributes.ScaleType.CENTER_INSIDE);
-		photoView.zoomable = true;
+		photoView.zoomEnabled = true;
 
 		ImageView ivClose = findViewById(R.id.iv_close);
 		int strokeColor = -1996488705;

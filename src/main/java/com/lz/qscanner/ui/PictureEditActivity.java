@@ -88,6 +88,11 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 		ImageView finishButton = (ImageView) findViewById(R.id.iv_finish);
 		Drawable finishDrawable = ImageUtils.createPressedBitmapSelector(50, R.drawable.handle_ok);
 		finishButton.setImageDrawable(finishDrawable);
+		undoButton.setOnClickListener(this);
+		doodleButton.setOnClickListener(this);
+		finishButton.setOnClickListener(this);
+		findViewById(R.id.iv_txt).setOnClickListener(this);
+		findViewById(R.id.tv_cancel).setOnClickListener(this);
 
 		// 加载图片
 		new DoodleInitThread().start();
@@ -134,7 +139,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
 	                        // With a background, the sticker is filled with the chosen colour.
 	                        // White gets black text and every other colour gets white text, with
 	                        // 20 px of padding.
-	                        if (textSticker.item.background) {
+	                        if (textSticker.item.hasBackground) {
 	                            boolean light = item.color == Color.WHITE; // 亮色
 	                            textSticker.textView.setTextColor(light ? Color.BLACK : Color.WHITE);
 	                            drawable.setColor(item.color);

@@ -82,7 +82,7 @@ public class PlayVidActivity extends BaseActivity implements View.OnClickListene
                 // the same file and downloadIfMissing can reuse it.
                 final String cacheFilePath = new File(
                         FileUtil.getAppCacheDir(".bitmap"),
-                        HashUtil.hashOf(this.thumbUrl)).getAbsolutePath();
+                        HashUtil.hash(this.thumbUrl)).getAbsolutePath();
                 FileDownloader.getInstance().downloadIfMissing(this.thumbUrl, cacheFilePath, new FileDownloader.DownloadListener() {
                     @Override
                     public void onStart() {
@@ -165,7 +165,7 @@ public class PlayVidActivity extends BaseActivity implements View.OnClickListene
         // 设置循环播放
         videoPlayer.setLooping(true);
         // 开始播放
-        videoPlayer.g();
+        videoPlayer.startPlayLogic();
     }
 
     @Override
@@ -178,13 +178,13 @@ public class PlayVidActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        videoPlayer.L();
+        videoPlayer.onVideoResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        videoPlayer.K();
+        videoPlayer.onVideoPause();
     }
 
     @Override

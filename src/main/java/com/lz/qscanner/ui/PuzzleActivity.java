@@ -39,13 +39,13 @@ import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
 import com.obvetro.util.JpegUtil;
-import com.obvetro.util.PayConfig.PaidFeature;
 import com.obvetro.util.PdfExporter;
 import com.obvetro.util.PermissionHelper;
-import com.obvetro.util.ResourceHelper;
 import com.obvetro.util.ScanImageUtil;
 import com.obvetro.util.ScanUtils;
+import com.obvetro.util.ScannerApiClient.PaidFeature;
 import com.obvetro.util.ThemeColors;
+import com.obvetro.util.ViewUtil;
 import com.obvetro.util.ZipArchiver;
 import com.obvetro.widget.CompleteDialog;
 import com.obvetro.widget.CustomToast;
@@ -159,6 +159,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		if (selectIds == null || selectIds.size() <= 0) {
 			CustomToast.showToast(this.getString(R.string.customtoast_pic_not_exist));
 			this.finish();
+			return;
 		}
 
 		FileDao dao = new FileDao(this);
@@ -169,6 +170,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		if (photos == null || photos.size() <= 0) {
 			CustomToast.showToast(this.getString(R.string.customtoast_no_data));
 			this.finish();
+			return;
 		}
 
 		executor = Executors.newSingleThreadExecutor();
@@ -205,17 +207,17 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 		menuRecycler = (RecyclerView) findViewById(R.id.rcv_menu);
 		menuRecycler.setBackgroundColor(themeColor);
-		menuRecycler.a(new MenuSpacingDecoration());
+		menuRecycler.addItemDecoration(new MenuSpacingDecoration());
 		menuRecycler.setHasFixedSize(true);
-		menuRecycler.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+		menuRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 		menuAdapter = new MenuAdapter();
 		menuRecycler.setAdapter(menuAdapter);
 
 		// 编辑区
 		pageRecycler = (RecyclerView) findViewById(R.id.rcv);
-		pageRecycler.a(new PageSpacingDecoration());
+		pageRecycler.addItemDecoration(new PageSpacingDecoration());
 		pageRecycler.setHasFixedSize(true);
-		pageLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+		pageLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		pageRecycler.setLayoutManager(pageLayoutManager);
 		pageAdapter = new PageAdapter();
 		pageRecycler.setAdapter(pageAdapter);
@@ -285,17 +287,17 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				// 计算屏幕坐标y（Y轴中心）
 				float y = stickerAreaPos[1] + rect.top + (rect.height() / 2.0f);
 				// 遍历当前可见页面，看y落在了谁之下
-				int firstVisibleItemPosition = pageLayoutManager.k();
+				int firstVisibleItemPosition = pageLayoutManager.findFirstVisibleItemPosition();
 				int rowPageIndex = -1;
 				PageAdapter.PageHolder rowPageHolder = null;
 				int[] pageViewPos = new int[2];
 				// The page is found by testing the sticker's vertical centre against the screen
 				// span of each page, starting from the first visible one.
-				for (int i = firstVisibleItemPosition;; i++) {
-					rowPageHolder = (PageAdapter.PageHolder) pageRecycler.d(i);
+				for (int i = firstVisibleItemPosition; i <= pageLayoutManager.findLastVisibleItemPosition(); i++) {
+					rowPageHolder = (PageAdapter.PageHolder) pageRecycler.findViewHolderForAdapterPosition(i);
 					if (rowPageHolder != null) {
-						rowPageHolder.a.getLocationOnScreen(pageViewPos);
-						if (y >= pageViewPos[1] && y < (pageViewPos[1] + rowPageHolder.a.getHeight())) {
+						rowPageHolder.itemView.getLocationOnScreen(pageViewPos);
+						if (y >= pageViewPos[1] && y < (pageViewPos[1] + rowPageHolder.itemView.getHeight())) {
 							rowPageIndex = i;
 							break;
 						}
@@ -324,14 +326,14 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					// 先计算前面部分的张数加上该页本身的张数（不包括选中的照片）
 					int positionCount = 0;
 					for (int i = 0; i < rowPageIndex; i++) {
-						positionCount += pageAdapter.a(i);
+						positionCount += pageAdapter.getItemViewType(i);
 					}
 					// Read the page's photos before raising its cached count. Otherwise
 					// getRowPhotos would take one extra photo from the next page, because the
 					// lifted photo is not back in the list yet.
 					List<ScanProcess> pagePhotos = pageAdapter.getRowPhotos(rowPageIndex);
 					// 更新该行的数量缓存
-					rowCounts.put(rowPageIndex, pageAdapter.a(rowPageIndex)+1);
+					rowCounts.put(rowPageIndex, pageAdapter.getItemViewType(rowPageIndex)+1);
 					// The lifted photo is inserted right after the last photo of the target page's
 					// slice. The row count was already raised by one, so that page now includes it
 					// and every later page keeps the same slice of the list.
@@ -350,7 +352,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					if (!TextUtils.isEmpty(selectedPhoto.fileUrl)) {
 						rotateValues.put("lastFileUrl", selectedPhoto.fileUrl);
 					}
-					dao.db.update("file", rotateValues, "id=?", new String[]{String.valueOf(selectedPhoto.id)});
+					dao.database.update("file", rotateValues, "id=?", new String[]{String.valueOf(selectedPhoto.processId)});
 					String positionText;
 					// The position is stored as "x,y,w,h", or null when it does not have exactly
 					// four values.
@@ -367,7 +369,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					if (!TextUtils.isEmpty(selectedPhoto.fileUrl)) {
 						positionValues.put("lastFileUrl", selectedPhoto.fileUrl);
 					}
-					dao.db.update("file", positionValues, "id=?", new String[]{String.valueOf(selectedPhoto.id)});
+					dao.database.update("file", positionValues, "id=?", new String[]{String.valueOf(selectedPhoto.processId)});
 					dao.close();
 				}
 
@@ -377,7 +379,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				stickerView.clearStickers();
 
 				// 移除后刷新当前页
-				pageAdapter.b(rowPageIndex);
+				if (rowPageIndex != -1) {
+					pageAdapter.notifyItemChanged(rowPageIndex);
+				}
 			}
 		}
 	}
@@ -474,7 +478,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			// Placing the sticker first drops any lifted photo back before relayout. Photo
 			// positions are kept when the paper size changes.
 			this.pageAdapter.cellHeight = (int) (this.pageAdapter.cellWidth / 148f * 210f);
-			this.pageAdapter.a.a();
+			this.pageAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tv_a4:
 			placeSticker();
@@ -483,7 +487,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 			// For example, cellWidth 1040 gives 1040 / 210 × 297 ≈ 1470 for A4.
 			this.pageAdapter.cellHeight = (int) (this.pageAdapter.cellWidth / 210f * 297f);
-			this.pageAdapter.a.a();
+			this.pageAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tv_a3:
 			placeSticker();
@@ -491,7 +495,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			this.updateSizeSelection();
 
 			this.pageAdapter.cellHeight = (int) (this.pageAdapter.cellWidth / 297f * 420f);
-			this.pageAdapter.a.a();
+			this.pageAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tv_b5:
 			placeSticker();
@@ -499,7 +503,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			this.updateSizeSelection();
 
 			this.pageAdapter.cellHeight = (int) (this.pageAdapter.cellWidth / 176f * 250f);
-			this.pageAdapter.a.a();
+			this.pageAdapter.notifyDataSetChanged();
 			break;
 		case R.id.tv_b4:
 			placeSticker();
@@ -507,7 +511,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			this.updateSizeSelection();
 
 			this.pageAdapter.cellHeight = (int) (this.pageAdapter.cellWidth / 250f * 353f);
-			this.pageAdapter.a.a();
+			this.pageAdapter.notifyDataSetChanged();
 			break;
 		}
 	}
@@ -548,12 +552,12 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		this.sizeB4View.setSelected(this.paperSize == PaperSize.SIZE_B4);
 	}
 
-	public final class MenuSpacingDecoration extends RecyclerView.h {
+	public final class MenuSpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			int offset = DeviceUtils.dpToPx(10);
 
-			int idx = RecyclerView.d(view);
+			int idx = parent.getChildAdapterPosition(view);
 			// The first menu item has no left offset and the last has no right offset, so the
 			// edges stay flush.
 			if (idx == 0) {
@@ -566,14 +570,14 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	final class MenuAdapter extends RecyclerView.a_2 {
+	final class MenuAdapter extends RecyclerView.Adapter {
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return menuItems.size();
 		}
 
 		@Override
-		public MenuHolder a(ViewGroup parent, int viewType) {
+		public MenuHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_puzzle_menu, parent, false);
 			MenuHolder holder = new MenuHolder(view);
 
@@ -581,51 +585,51 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			holder.nameView.setTextColor(csl);
 
 			GradientDrawable d = ImageUtils.createRoundRect(0xfffbbf2d, 4, DeviceUtils.dpToPx(2));
-			ResourceHelper.setBackground(holder.selectorView, d);
+			ViewUtil.setBackground(holder.selectorView, d);
 			return holder;
 		}
 
 		@Override
-		public void a(RecyclerView.v viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			MenuHolder holder = (MenuHolder) viewHolder;
 			LayoutType type = menuItems.get(position);
 			Drawable iconDrawable = null;
 			String name = "";
 			switch (type) {
 			case ZHENG_JIAN:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_idcard);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_idcard);
 				name = getString(R.string.puzzle_idcard);
 				break;
 			case ONE_ONE:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_one_one);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_one_one);
 				name = "1×1";
 				break;
 			case ONE_TWO:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_one_two);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_one_two);
 				name = "1×2";
 				break;
 			case TWO_ONE:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_two_one);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_two_one);
 				name = "2×1";
 				break;
 			case TWO_TWO:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_two_two);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_two_two);
 				name = "2×2";
 				break;
 			case TWO_THR:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_two_thr);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_two_thr);
 				name = "2×3";
 				break;
 			case THR_TWO:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_thr_two);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_thr_two);
 				name = "3×2";
 				break;
 			case THR_THR:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_thr_thr);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_thr_thr);
 				name = "3×3";
 				break;
 			case EGH_ONE:
-				iconDrawable = ResourceHelper.getDrawable(R.drawable.puzzle_egh_one);
+				iconDrawable = ViewUtil.getDrawable(R.drawable.puzzle_egh_one);
 				name = "8×1";
 				break;
 			}
@@ -640,13 +644,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 
 			holder.selectorView.setVisibility(layoutType == position ? View.VISIBLE : View.GONE);
 
-			holder.a.setOnClickListener(new View.OnClickListener() {
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					placeSticker();
 					
 					int prevLayoutType = layoutType;
-					int newLayoutType = RecyclerView.d(v);
+					int newLayoutType = menuRecycler.getChildAdapterPosition(v);
 					// A negative position or the current layout leaves everything unchanged.
 					if (newLayoutType < 0 || newLayoutType == layoutType) {
 						return;
@@ -659,16 +663,16 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 						ScanProcess photo = photos.get(i);
 						photo.position = null;
 					}
-					menuAdapter.b(layoutType);
+					menuAdapter.notifyItemChanged(layoutType);
 					// 刷新上次选择的
-					menuAdapter.b(prevLayoutType);
+					menuAdapter.notifyItemChanged(prevLayoutType);
 					// 刷新所有page
-					pageAdapter.a.a();
+					pageAdapter.notifyDataSetChanged();
 				}
 			});
 		}
 
-		final class MenuHolder extends RecyclerView.v {
+		final class MenuHolder extends RecyclerView.ViewHolder {
 			private ImageView iconView;
 			private TextView nameView;
 			private View selectorView;
@@ -686,17 +690,17 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 分页偏移
 	 */
-	public final class PageSpacingDecoration extends RecyclerView.h {
+	public final class PageSpacingDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			int offset = DeviceUtils.dpToPx(10);
 
-			int idx = RecyclerView.d(view);
+			int idx = parent.getChildAdapterPosition(view);
 			// The first page gets a 10dp top offset and later pages 5dp. Only the last page gets a
 			// 10dp bottom offset.
 			if (idx == 0) {
 				outRect.set(offset, offset, offset, 0);
-			} else if (idx == pageAdapter.a() - 1) {
+			} else if (idx == pageAdapter.getItemCount() - 1) {
 				outRect.set(offset, (int) (offset / 2f), offset, offset);
 			} else {
 				outRect.set(offset, (int) (offset / 2f), offset, 0);
@@ -704,7 +708,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	final class PageAdapter extends RecyclerView.a_2 {
+	final class PageAdapter extends RecyclerView.Adapter {
 
 		private int screenWidth;
 		private int screenHeight;
@@ -723,7 +727,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		int cellHeight;
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			// The lifted photo is counted, so picking a photo up never changes the number of
 			// pages. Pages = ceil(total / countPerRow); for example, 7 photos in 2×2 give 2 pages.
 			int total = photos.size() +  (selectedPhoto == null?0:1);
@@ -755,14 +759,14 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		 * @param position 第几行（0开始）
 		 */
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// 缓存的数量
 			if (rowCounts.containsKey(position)) {
 				return rowCounts.get(position);
 			}
 			
 			int countPerRow = 1;
-			// This per-page table must match the one in a() and the column × row grid in
+			// This per-page table must match the one in getItemCount() and the column × row grid in
 			// computeSlotBounds. EGH_ONE is 8 = 1 column × 8 rows.
 			if (layoutType == LayoutType.ZHENG_JIAN.ordinal() || layoutType == LayoutType.ONE_TWO.ordinal() || layoutType == LayoutType.TWO_ONE.ordinal()) {
 				countPerRow = 2;
@@ -782,7 +786,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			}
 			// Only the last page can be partial. For example, 7 photos in 2×2 leave 7 % 4 = 3 on
 			// it, while an exact multiple fills it.
-			if (position == this.a() - 1) {
+			if (position == this.getItemCount() - 1) {
 				int currentRowCount = (photos.size() + (selectedPhoto==null?0:1)) % countPerRow;
 				if (currentRowCount != 0) {
 					return currentRowCount;
@@ -791,7 +795,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			return countPerRow;
 		}
 
-		final class PageHolder extends RecyclerView.v {
+		final class PageHolder extends RecyclerView.ViewHolder {
 			private FrameLayout photoContainer;
 			private TextView pageNumberView;
 
@@ -804,7 +808,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public PageHolder a(ViewGroup parent, int viewType) {
+		public PageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_puzzle_number, parent, false);
 			PageHolder holder = new PageHolder(view);
 			int cnt = viewType;
@@ -817,9 +821,9 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void a(RecyclerView.v holder) {
+		public void onViewRecycled(RecyclerView.ViewHolder holder) {
 			PageHolder pageHolder = (PageHolder) holder;
-			super.a(pageHolder);
+			super.onViewRecycled(pageHolder);
 
 			// 进行bitmap回收
 			int childCount = pageHolder.photoContainer.getChildCount();
@@ -835,12 +839,12 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void a(RecyclerView.v viewHolder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 			PageHolder holder = (PageHolder) viewHolder;
 			holder.pageNumberView.setText(String.valueOf(position + 1));
 
 			// 调整页面尺寸
-			ViewGroup.LayoutParams params = holder.a.getLayoutParams();
+			ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
 			if (params.width != cellWidth || params.height != cellHeight) {
 				params.width = cellWidth;
 				params.height = cellHeight;
@@ -858,10 +862,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		final List<ScanProcess> getRowPhotos(int position) {
 			int positionCount = 0;
 			for (int i = 0; i < position; i++) {
-				positionCount += a(i);
+				positionCount += getItemViewType(i);
 			}
 			List<ScanProcess> pagePhotos = new ArrayList<>();
-			int count = a(position);
+			int count = getItemViewType(position);
 			for (int i = 0; i < count; i++) {
 				int idx = positionCount + i;
 				if (idx < photos.size()) {
@@ -1003,20 +1007,20 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					Bitmap decoded = null;
 					if (photo.isHandleProcessChanged()) {
 						// Decoding falls back in order: handlePath (only when the handle process
-						// changed), cropPath, then sourcePath.
-						decoded = ImageUtils.decodeBitmapByScale(path, 1f);
+						// changed), cropPath, then originPath.
+						decoded = ImageUtils.decodeBitmapDimensions(path, 1f);
 					}
 					if (decoded == null) {
-						decoded = ImageUtils.decodeBitmapByScale(photo.cropPath, 1f);
+						decoded = ImageUtils.decodeBitmapDimensions(photo.cropPath, 1f);
 					}
 					if (decoded == null) {
-						decoded = ImageUtils.decodeBitmapByScale(photo.sourcePath, 1f);
+						decoded = ImageUtils.decodeBitmapDimensions(photo.originPath, 1f);
 					}
 					if (decoded == null) {
 						outputFiles.clear();
-						util.collectOutputFiles(photo, outputFiles);
+						util.generateHandledImage(photo, outputFiles);
 						if (outputFiles.size() <= 0) {
-							decoded = ImageUtils.decodeBitmapByScale(photo.sourcePath, 1f);
+							decoded = ImageUtils.decodeBitmapDimensions(photo.originPath, 1f);
 						}
 					}
 					// A photo that cannot be decoded from any path is skipped, and its slot is
@@ -1082,7 +1086,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 								childAt.setRotation(0);
 							}
 
-							holder.a.setOnClickListener(new View.OnClickListener() {
+							holder.itemView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// A tap on the page only releases the lock set by lifting a
@@ -1105,10 +1109,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 										int[] areaPos = new int[2];
 										stickerView.getLocationOnScreen(areaPos);
 										// 文件所在行位置
-										int viewPosition = RecyclerView.d((View) v.getParent());
-										PageHolder rowPageHolder = (PageHolder) pageRecycler.d(viewPosition);
+										int viewPosition = pageRecycler.getChildAdapterPosition((View) v.getParent());
+										PageHolder rowPageHolder = (PageHolder) pageRecycler.findViewHolderForAdapterPosition(viewPosition);
 										int[] moved = new int[2];
-										rowPageHolder.a.getLocationOnScreen(moved);
+										rowPageHolder.itemView.getLocationOnScreen(moved);
 										double[] slotBounds = photo.position;
 										double[] items = new double[4];
 										float rotate = photo.rotate;
@@ -1135,7 +1139,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 										// change while it is lifted.
 										photos.remove(photo);
 										
-										pageAdapter.b(viewPosition);
+										pageAdapter.notifyItemChanged(viewPosition);
 									} else {
 										clickLocked = false;
 									}
@@ -1200,10 +1204,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					AppInfo defaultApp = new AppInfo();
-					defaultApp.init(getString(R.string.sharesys_download), ResourceHelper.getDrawable(R.drawable.share_save), "", "");
+					defaultApp.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 					ShareDialog shareDialog = new ShareDialog(PuzzleActivity.this, defaultApp);
 					shareDialog.show();
-					shareDialog.listener = new ShareDialog.OnShareTargetSelectedListener() {
+					shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 						@Override
 						public void onShareTargetSelected(AppInfo appInfo) {
 							// A target with an empty package name saves the files to a directory
@@ -1253,10 +1257,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						AppInfo defaultApp = new AppInfo();
-						defaultApp.init(getString(R.string.sharesys_download), ResourceHelper.getDrawable(R.drawable.share_save), "", "");
+						defaultApp.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 						ShareDialog shareDialog = new ShareDialog(PuzzleActivity.this, defaultApp);
 						shareDialog.show();
-						shareDialog.listener = new ShareDialog.OnShareTargetSelectedListener() {
+						shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 							@Override
 							public void onShareTargetSelected(AppInfo appInfo) {
 								if (TextUtils.isEmpty(appInfo.packageName)) {
@@ -1326,10 +1330,10 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						AppInfo defaultApp = new AppInfo();
-						defaultApp.init(getString(R.string.sharesys_download), ResourceHelper.getDrawable(R.drawable.share_save), "", "");
+						defaultApp.init(getString(R.string.sharesys_download), ViewUtil.getDrawable(R.drawable.share_save), "", "");
 						ShareDialog shareDialog = new ShareDialog(PuzzleActivity.this, defaultApp);
 						shareDialog.show();
-						shareDialog.listener = new ShareDialog.OnShareTargetSelectedListener() {
+						shareDialog.shareListener = new ShareDialog.OnShareTargetSelectedListener() {
 							@Override
 							public void onShareTargetSelected(AppInfo appInfo) {
 								if (TextUtils.isEmpty(appInfo.packageName)) {
@@ -1375,7 +1379,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		}else if(activity.paperSize == PaperSize.SIZE_B5){
 			targetHeight=4261;
 		}else if (activity.paperSize == PaperSize.SIZE_B4){
-			targetHeight=4000;
+			targetHeight=4236;
 		}
 
 		// 比例
@@ -1386,7 +1390,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		Paint pptPaint = new Paint();
 		pptPaint.setColor(Color.WHITE);
 		ScanImageUtil sciu = new ScanImageUtil();
-		for (int i = 0; i < activity.pageAdapter.a(); i++) {
+		for (int i = 0; i < activity.pageAdapter.getItemCount(); i++) {
 			// 遍历每一行，获取每一页
 			List<ScanProcess> pagePhotos = activity.pageAdapter.getRowPhotos(i);
 			// 接下来按位置信息的坐标进行布局（此时需要根据比例进行相同的计算）
@@ -1476,7 +1480,7 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				files.add(new File(outputPath));
 			}
-		}//end for (int i = 0; i < activity.pageAdapter.a(); i++)
+		}//end for (int i = 0; i < activity.pageAdapter.getItemCount(); i++)
 		
 		return files;
 	}

@@ -184,7 +184,7 @@ public class QQShareActivity extends BaseActivity {
                 receiver = new MyBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(WXEntryActivity.shareResultAction);
-                getApplicationContext().registerReceiver(receiver, filter);
+                getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 // shareType 2 sends to a chat session; 3 sends to the timeline.
                 int scene = shareType == 2 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                 IWXAPI api = WXAPIFactory.createWXAPI(this, WXPayEntryActivity.getAppId(), false);

@@ -111,15 +111,13 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				// it. A null result leaves the list empty.
 				activity.items.clear();
 				if(result != null)activity.items.addAll(result);
-				activity.adapter.mObservable.notifyChanged();
+				activity.adapter.notifyDataSetChanged();
 				break;
 			case 2:// recover 后
 			case 4:// delete 后
 				activity.loadingDialog.dismiss();
 				activity.items.removeAll(activity.selectedItems);
-				for (int i = 0; i < activity.selectedItems.size(); i++) {
-					activity.adapter.d(activity.items.indexOf(activity.selectedItems.get(i)));
-				}
+				activity.adapter.notifyDataSetChanged();
 				activity.selectedItems.clear();
 				activity.titleView.setText(activity.getString(R.string.recover_select_count, String.valueOf(activity.selectedItems.size())));
 				// 跳转到 正常状态 
@@ -216,7 +214,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 		            }
 		            String urlstr = String.format("https://files.example/api/file-stores/%s", keys, "utf-8");
 		            String result = client.sendRequest(urlstr, null, "utf-8", "DELETE");
-		            Logger.e(Logger.syncTag, urlstr+","+result);
+		            Logger.logError(Logger.syncTag, urlstr+","+result);
 		            ScannerApiClient.checkResponse(result);// 捕获错误信息;
 		        } catch (Exception e) {
 		            e.printStackTrace();
@@ -243,8 +241,8 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 	    private int lastOffset = (int) ((largeSpace + smallSpace) / 3.0f);
 	    
 	    @Override
-        public final void a(Rect rect, View view, RecyclerView parent) {
-	        int position = RecyclerView.d(view);
+        public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+	        int position = parent.getChildAdapterPosition(view);
 	        int itemCount = parent.getAdapter().getItemCount();
 	        int bottomMargin =  DeviceUtils.dpToPx(5.0F);
 	        // 最后一项(非首项)底部留白,其余为1px分隔
@@ -313,7 +311,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				        // The query asks the image server for a copy resized to width 500, which
 				        // keeps thumbnail downloads small.
 				        String url = item.fileUrl+"?x-oss-process=image/resize,w_500";
-				        ImageDownloader.displayImage(bitmapUtils, imageView, url, new ImageDownloader.BitmapCallback() {
+				        ImageDownloader.displayBitmap(bitmapUtils, imageView, url, new ImageDownloader.BitmapCallback() {
 				            @Override
 				            public void onSuccess2(Bitmap bitmap) {
 				            	ThumbLoadThread thumbLoad = (ThumbLoadThread) imageView.getTag();
@@ -503,7 +501,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 					if(cancelView.getVisibility() != View.VISIBLE) return;
 	            	// 获取当前控件对应的position
 					RecyclerView recyc = recyclerView;
-					int index = recyc.d(view);
+					int index = recyc.getChildAdapterPosition(view);
 					// A negative position means the view is no longer bound to an item, so nothing
 					// is toggled.
 					if(index < 0)return;
@@ -518,7 +516,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 	            	ImageView selectView = null;
 	            	// Only the clicked row's mark is refreshed in place, rather than rebinding the
 	            	// whole list.
-	            	RecyclerView.ViewHolder holder = recyclerView.d(index);
+	            	RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 	            	if(holder != null) {
 	            		if(holder instanceof FileViewHolder) {
 	            			selectView = ((FileViewHolder)holder).selectView;
@@ -563,7 +561,8 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 					subTitleView.setText(R.string.recover_select_all);
 					// 清除selected数据
 					selectedItems.clear();
-					adapter.mObservable.notifyChanged();
+					allSelected = false;
+					adapter.notifyDataSetChanged();
 					// 顶部显示
 					titleView.setText(getString(R.string.recover_select_count, String.valueOf(selectedItems.size())));
 					return true;
@@ -647,7 +646,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 		ItemSpacingDecoration spacingDecoration = new ItemSpacingDecoration();
 		recyclerView.addItemDecoration(spacingDecoration);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		adapter = new FolderAdapter();
 		recyclerView.setAdapter(adapter);
 		
@@ -722,10 +721,9 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				ScannerApiClient client = ScannerApiClient.getInstance();
 				UserInfo account = client.loadAccount(errors, false);
 				boolean member = false;
-				// Only an account that loaded and has an empty VIP expiry date goes to
-				// MemberActivity, tagged with the feature name. In every other case the recovery
-				// starts.
-				if(account != null && TextUtils.isEmpty(account.getVipExpireDate())) {
+				// An account that did not load, or one with an empty VIP expiry date, goes to
+				// MemberActivity, tagged with the feature name. Only a member starts the recovery.
+				if(account == null || TextUtils.isEmpty(account.getVipExpireDate())) {
 					member = false;
 				} else {
 					member = true;
@@ -770,7 +768,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				// 取消全选功能
 				selectedItems.clear();
 			}
-			adapter.mObservable.notifyChanged();
+			adapter.notifyDataSetChanged();
 			// 更新顶部标题栏
 			titleView.setText(getString(R.string.recover_select_count, String.valueOf(selectedItems.size())));
 			break;
@@ -786,8 +784,9 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 			titleView.setText(R.string.recover_title);
 			// 全选按钮
 			subTitleView.setText(R.string.recover_select_all);
+			allSelected = false;
 			// Rebinding every row hides the selection marks now that cancel is hidden.
-			adapter.mObservable.notifyChanged();
+			adapter.notifyDataSetChanged();
 			break;
 		default:
 			break;

@@ -84,7 +84,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 		LinearLayout ll_menu = (LinearLayout) findViewById(R.id.ll_menu);
 		ll_menu.setBackgroundColor(iColor);
 		
-		int themeSubColor = ViewUtil.resolveColor(R.color.themeSub);
+		int themeSubColor = ViewUtil.getColor(R.color.themeSub);
 		TextView tv_share = (TextView) findViewById(R.id.tv_share);
 		if (ScanUtils.isOtherPackage()) {
 			tv_share.setVisibility(View.GONE);
@@ -97,7 +97,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 		}
 		
 		TextView tv_save = (TextView) findViewById(R.id.tv_save);
-		themeSubColor = ViewUtil.resolveColor(R.color.themeSub);
+		themeSubColor = ViewUtil.getColor(R.color.themeSub);
 		ViewUtil.setBackground(tv_save, ImageUtils.createRoundedSelector(themeSubColor, ThemeColors.withAlpha(themeSubColor, 0.5f), new float[]{ DeviceUtils.dpToPx(30) }, android.R.attr.state_pressed));
 		tv_save.setTextColor(ImageUtils.createColorStateList(0xEEFFFFFF, 0x22000000, android.R.attr.state_pressed));
 		tv_save.setOnClickListener(this);
@@ -229,7 +229,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 					return;
 				}
 				
-				if (view.getId() == R.id.ll_save) {
+				if (view.getId() == R.id.tv_save) {
 					final String[] neededPermissions = {
 				            Manifest.permission.READ_EXTERNAL_STORAGE,
 				            Manifest.permission.WRITE_EXTERNAL_STORAGE

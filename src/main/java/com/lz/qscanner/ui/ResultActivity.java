@@ -84,7 +84,7 @@ public class ResultActivity extends Activity {
 			}
 			
 			String str = paths.get(position);
-			Bitmap b = ImageUtils.decodeBitmapByScale(str, 2);
+			Bitmap b = ImageUtils.decodeBitmapDimensions(str, 2);
 			holder.imageView.setImageBitmap(b);
 			// Keeps the text after the last separator. "/a/b/c.jpg" gives "c.jpg", and a path
 			// without a separator is shown whole.

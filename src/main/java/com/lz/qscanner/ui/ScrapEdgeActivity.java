@@ -77,7 +77,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 			public final void onGlobalLayout() {
 				// The listener is removed on its first call so the image loads only once. Height
 				// comes from the laid-out parent, width from the device screen.
-				ViewUtil.removeGlobalLayoutListener(parent, this);
+				ViewUtil.removeOnGlobalLayoutListener(parent, this);
 				screenHeight = parent.getHeight();
                 screenWidth = DeviceUtils.getScreenWidth();
                 new LoadImageThread(true).start();
@@ -235,7 +235,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 				public final void run() {
 					cropView.setImageBitmap(bitmap);
 					cropView.setPath(originPath);
-					cropView.initCorners(corners2, 1.0 * viewWidth3 / bitmap.getWidth(), scale2);
+					cropView.setCornerPoints(corners2, 1.0 * viewWidth3 / bitmap.getWidth(), scale2);
 					loadingDialog.dismiss();
 				}
 			});

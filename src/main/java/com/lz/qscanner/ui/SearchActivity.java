@@ -86,7 +86,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         clearButton.setVisibility(View.GONE);
         ImageView deleteIcon = (ImageView) findViewById(R.id.iv_delete);
         // 设置背景
-        ViewUtil.setBackgroundDrawable(deleteIcon, ImageUtils.createOvalSelector(0xff666666, 0x88666666, android.R.attr.state_pressed));
+        ViewUtil.setBackground(deleteIcon, ImageUtils.createOvalSelector(0xff666666, 0x88666666, android.R.attr.state_pressed));
         deleteIcon.setImageBitmap(ImageUtils.createTintedResourceBitmap(R.drawable.warning_close, 0xffffffff));
 
         cancelButton = (TextView) findViewById(R.id.tv_cancel);
@@ -284,7 +284,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 boolean is480Width = DeviceUtils.isHighDensity();
                 holder.nameView.setTextSize(is480Width ? 14 : 16);
                 holder.codeView.setTextSize(is480Width ? 12 : 14);
-                ViewUtil.setBackgroundDrawable(convertView, ImageUtils.createRoundedSelector(0xffffff, 0x11000000, null, android.R.attr.state_pressed));
+                ViewUtil.setBackground(convertView, ImageUtils.createRoundedSelector(0xffffff, 0x11000000, null, android.R.attr.state_pressed));
             } else {
                 holder = (ResultViewHolder) convertView.getTag();
             }

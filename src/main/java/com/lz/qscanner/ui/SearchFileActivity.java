@@ -116,10 +116,10 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		// File listing
 		recyclerView = (RecyclerView) findViewById(R.id.rcv);
 		ListSpacingDecoration deco = new ListSpacingDecoration();
-		recyclerView.a(deco);
+		recyclerView.addItemDecoration(deco);
 		recyclerView.setHasFixedSize(true);
 		// 1 = vertical orientation
-		LinearLayoutManager layoutMgr = new LinearLayoutManager(1);
+		LinearLayoutManager layoutMgr = new LinearLayoutManager(this, 1, false);
 		recyclerView.setLayoutManager(layoutMgr);
 		adapter = new FolderListAdapter();
 		recyclerView.setAdapter(adapter);
@@ -150,7 +150,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		this.finish();
 	}
 	
-	final class FolderListAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	final class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		
 		private Drawable defaultIcon;
 		private Bitmap tintedIcon;
@@ -161,15 +161,15 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		}
 
 		@Override
-		public RecyclerView.v a(ViewGroup parent, int viewType) {
-			RecyclerView.v holder = null;
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder holder = null;
 			View view;
 			switch(viewType) {
 			case 0:
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_list, parent, false);
 				holder = new FileViewHolder(view);
 				StateListDrawable selector1 = ImageUtils.createRoundedSelector(0xFFFFFFFF,  0xFFF0F0F0,  null,  android.R.attr.state_pressed);
-				ViewUtil.setBackground(holder.a,  selector1);
+				ViewUtil.setBackground(holder.itemView,  selector1);
 				
 				final int radius = DeviceUtils.dpToPx(8);
 				final int strokeWidth = DeviceUtils.dpToPx(5);
@@ -185,7 +185,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_folder_list_dir, parent, false);
 				holder = new DirViewHolder(view);
 				StateListDrawable selector = ImageUtils.createRoundedSelector(0xFFFFFFFF,  0xFFF0F0F0,  null,  android.R.attr.state_pressed);
-				ViewUtil.setBackground(holder.a,  selector);
+				ViewUtil.setBackground(holder.itemView,  selector);
 				
 				StateListDrawable selectIcon = ImageUtils.createFolderSelector();
 				((DirViewHolder) holder).selectIcon.setImageDrawable(selectIcon);
@@ -201,7 +201,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		}
 
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			ScanProcess item = results.get(position);
 			// A directory value of 0 selects the file layout (type 0); any other value selects the
 			// directory layout (type 1). These must match the cases in the create method.
@@ -209,7 +209,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		}
 
 		@Override
-		public void a(RecyclerView.v holder, final int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			ScanProcess item = results.get(position);
 			SimpleDateFormat dateFormat = DateUtil.createChinaFormat("yyyy/MM/dd");
 			SimpleDateFormat timeFormat = DateUtil.createChinaFormat("HH:mm");
@@ -218,7 +218,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 			String timeStr = timeFormat.format(date);
 			
 			ImageView ivPic = null;
-			int viewType = a(position);
+			int viewType = getItemViewType(position);
 			switch(viewType) {
 			case 0:
 				ivPic = ((FileViewHolder) holder).thumbnail;
@@ -286,7 +286,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 					// This reads the position at click time, not the bound position, so it stays
 					// correct after the list changes. A negative value means the row has left the
 					// adapter.
-					int position = recyclerView.d(view);
+					int position = recyclerView.getChildAdapterPosition(view);
 					if(position >= 0) {
 						ScanProcess item = results.get(position);
 						Intent intent = new Intent(SearchFileActivity.this,  FolderActivity.class);
@@ -300,15 +300,15 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 				}
 			};
 			
-			holder.a.setOnClickListener(listener);
+			holder.itemView.setOnClickListener(listener);
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return results.size();
 		}
 		
-		final class FileViewHolder extends RecyclerView.v {
+		final class FileViewHolder extends RecyclerView.ViewHolder {
 			
 			private ImageView thumbnail;
 			private ImageView selectIcon;
@@ -328,7 +328,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 			}
 		}
 		
-		final class DirViewHolder extends RecyclerView.v {
+		final class DirViewHolder extends RecyclerView.ViewHolder {
 			
 			private ImageView thumbnail;
 			private ImageView selectIcon;
@@ -384,7 +384,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		
 	}
 	
-	public final class ListSpacingDecoration extends RecyclerView.h {
+	public final class ListSpacingDecoration extends RecyclerView.ItemDecoration {
 		
 		private int lastSpacing;
 		private int itemSpacing;
@@ -401,10 +401,10 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		}
 		
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			int spacing = DeviceUtils.dpToPx(5);
-			int position = recyclerView.d(view);
-			int count = parent.getAdapter().a();
+			int position = recyclerView.getChildAdapterPosition(view);
+			int count = parent.getAdapter().getItemCount();
 			// The last row gets a 5dp bottom gap, unless it is also the first row. Every other row
 			// gets a 1px gap.
 			if (position != 0 && position == count - 1) {
@@ -433,7 +433,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 					@Override
 					public void run() {
 						results.clear();
-						adapter.a.a();
+						adapter.notifyDataSetChanged();
 					}
 				});
 				return;
@@ -453,7 +453,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 					if (results != null) {
 						SearchFileActivity.this.results.addAll(results);
 					}
-					adapter.a.a();
+					adapter.notifyDataSetChanged();
 				}
 			});
 			// The DAO is closed after the UI update is posted. The posted runnable only uses the

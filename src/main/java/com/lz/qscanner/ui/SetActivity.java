@@ -84,7 +84,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         ItemSpacingDecoration decoration = new ItemSpacingDecoration();
         recyclerView.addItemDecoration(decoration);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SettingsAdapter();
         recyclerView.setAdapter(adapter);
@@ -148,7 +148,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0 is used only by the password-lock screens started from switch row 2.
         if (requestCode == 0) {
-            adapter.b(2);
+            adapter.notifyItemChanged(2);
         }
     }
 
@@ -158,8 +158,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
      */
     public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent) {
-            int position = RecyclerView.d(view);
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             parent.getAdapter().getItemCount();
             if (position == 0) {
                 int spacing30 = DeviceUtils.dpToPx(30.0F);
@@ -217,7 +217,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         public final int getItemCount() {
             // Row 5 exists only when an account was loaded and its phone number equals this exact
             // string. With no account, or any other number, there are five rows.
-            if (account != null && account.phoneNumber.equals("+8613000000000")) {
+            if (account != null && "+8613000000000".equals(account.phoneNumber)) {
                 return 6;
             }
             return 5;
@@ -259,26 +259,26 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 
                     // The "on" colour comes from the theme colour read in onCreate. A colour
                     // picked later is applied only to holders that already exist.
-                    toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(themeColor, 125.0F));
+                    toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(themeColor, 125 / 255F));
 
                     boolean isHighDensity = DeviceUtils.isHighDensity();
                     // The switch is 40×23dp on high-density screens and 43×25dp otherwise.
-                    toggleViewHolder.toggleButton.switchWidth = DeviceUtils.contextDpToPx(toggleViewHolder.toggleButton.context, isHighDensity ? 40 : 43);
-                    toggleViewHolder.toggleButton.switchHeight = DeviceUtils.contextDpToPx(toggleViewHolder.toggleButton.context, isHighDensity ? 23 : 25);
+                    toggleViewHolder.toggleButton.width = DeviceUtils.contextDpToPx(toggleViewHolder.toggleButton.context, isHighDensity ? 40 : 43);
+                    toggleViewHolder.toggleButton.height = DeviceUtils.contextDpToPx(toggleViewHolder.toggleButton.context, isHighDensity ? 23 : 25);
                     // These are the thumb-centre x positions, half the height in from either end.
                     // For example, 43×25dp at density 2 is 86×50px, which gives onX = 86 − 25 = 61
                     // and offX = 25.
-                    toggleViewHolder.toggleButton.onX = toggleViewHolder.toggleButton.switchWidth - toggleViewHolder.toggleButton.switchHeight / 2f;
-                    toggleViewHolder.toggleButton.offX = toggleViewHolder.toggleButton.switchHeight / 2f;
+                    toggleViewHolder.toggleButton.onX = toggleViewHolder.toggleButton.width - toggleViewHolder.toggleButton.height / 2f;
+                    toggleViewHolder.toggleButton.offX = toggleViewHolder.toggleButton.height / 2f;
                     // The thumb is placed from the current checked state before the first bind.
                     // setChecked in onBindViewHolder then sets the real state.
                     toggleViewHolder.toggleButton.thumbX = toggleViewHolder.toggleButton.checked ?
                             toggleViewHolder.toggleButton.onX : toggleViewHolder.toggleButton.offX;
                     // The outer track fills the switch. The inner rect is shrunk by inset on every
                     // side.
-                    toggleViewHolder.toggleButton.bgRect = new RectF(0, 0, toggleViewHolder.toggleButton.switchWidth, toggleViewHolder.toggleButton.switchHeight);
+                    toggleViewHolder.toggleButton.bgRect = new RectF(0, 0, toggleViewHolder.toggleButton.width, toggleViewHolder.toggleButton.height);
                     toggleViewHolder.toggleButton.innerRect = new RectF(toggleViewHolder.toggleButton.inset, toggleViewHolder.toggleButton.inset,
-                            toggleViewHolder.toggleButton.switchWidth - toggleViewHolder.toggleButton.inset, toggleViewHolder.toggleButton.switchHeight - toggleViewHolder.toggleButton.inset);
+                            toggleViewHolder.toggleButton.width - toggleViewHolder.toggleButton.inset, toggleViewHolder.toggleButton.height - toggleViewHolder.toggleButton.inset);
                     toggleViewHolder.toggleButton.invalidate();
 
                     return toggleViewHolder;
@@ -354,13 +354,14 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                             do {
                                 if (swt.getParent() != null) {
                                     swipeLayout = (View) swt.getParent();
+                                    swt = swipeLayout;
                                 }
                             } while (swipeLayout != null && swipeLayout.getId() != R.id.ll_parent);
 
                             if (swipeLayout != null) {
-                                int position = RecyclerView.d(swipeLayout);
+                                int position = recyclerView.getChildAdapterPosition(swipeLayout);
                                 if (position >= 0) {
-                                    final ToggleViewHolder holder = (ToggleViewHolder) recyclerView.d(position);
+                                    final ToggleViewHolder holder = (ToggleViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
 
                                     if (holder != null) {
                                         if (position == 0) {
@@ -442,7 +443,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                selectColor.listener = new DialogSelectColor.OnColorSelectedListener() {
+                                selectColor.colorListener = new DialogSelectColor.OnColorSelectedListener() {
                                     @Override
                                     public void onColorSelected(int color) {
                                         // The new colour is applied to the page background, the
@@ -454,25 +455,25 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                                         // Only switch rows 0–2 for which a holder comes back get
                                         // the new "on" colour. Each one's state is also reloaded
                                         // from its preference. A null holder is simply skipped.
-                                        ToggleViewHolder toggleViewHolder = (ToggleViewHolder) recyclerView.d(0);
+                                        ToggleViewHolder toggleViewHolder = (ToggleViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
                                         if (toggleViewHolder != null) {
-                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125.0F));
+                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125 / 255F));
 
                                             boolean checked = AppPrefs.getInstance().getBoolean("KEY_BOL_AUTO_SYN");
                                             toggleViewHolder.toggleButton.setChecked(checked, false);
                                         }
 
-                                        toggleViewHolder = (ToggleViewHolder) recyclerView.d(1);
+                                        toggleViewHolder = (ToggleViewHolder) recyclerView.findViewHolderForAdapterPosition(1);
                                         if (toggleViewHolder != null) {
-                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125.0F));
+                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125 / 255F));
 
                                             boolean checked = AppPrefs.getInstance().getBoolean("KEY_BOL_OPEN_FOLD_FIRST");
                                             toggleViewHolder.toggleButton.setChecked(checked, false);
                                         }
 
-                                        toggleViewHolder = (ToggleViewHolder) recyclerView.d(2);
+                                        toggleViewHolder = (ToggleViewHolder) recyclerView.findViewHolderForAdapterPosition(2);
                                         if (toggleViewHolder != null) {
-                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125.0F));
+                                            toggleViewHolder.toggleButton.setBgOnColor(ThemeColors.withAlpha(color, 125 / 255F));
 
                                             boolean checked = !TextUtils.isEmpty(AppPrefs.getInstance().getString("KEY_STR_PWD_LOCK"));
                                             toggleViewHolder.toggleButton.setChecked(checked, false);

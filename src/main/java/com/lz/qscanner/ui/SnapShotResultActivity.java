@@ -216,7 +216,7 @@ public class SnapShotResultActivity extends BaseActivity implements View.OnClick
                                 }
 
                                 @Override
-                                public void onDismiss2() {
+                                public void onPaySuccess() {
                                     //重新保存
                                     new SaveSnapShotThread(view).start();
                                 }

@@ -128,7 +128,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
         ScanUtils.styleTitleBar(titleLayout, title, (ImageView) findViewById(R.id.iv_back));
         //样式、背景
         fromLangView = findViewById(R.id.tv_from);
-        GradientDrawable normalLangDrawable = ImageUtils.createRoundedRectDrawable(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)});
+        GradientDrawable normalLangDrawable = ImageUtils.createStrokedRounded(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)});
         ViewUtil.setBackground(fromLangView, normalLangDrawable);
         ColorStateList colorStateList = ImageUtils.createColorStateList(0xFF000000, 0x88000000, android.R.attr.state_pressed);
         fromLangView.setTextColor(colorStateList);
@@ -142,7 +142,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
         fromLangView.setText(langResId);
         //样式、背景
         toLangView = findViewById(R.id.tv_to);
-        ViewUtil.setBackground(toLangView, ImageUtils.createRoundedRectDrawable(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
+        ViewUtil.setBackground(toLangView, ImageUtils.createStrokedRounded(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
         toLangView.setTextColor(colorStateList);
         stateDrawable = ImageUtils.createPressedBitmapSelector(125, R.drawable.album_more);
         stateDrawable.setBounds(0, 0, DeviceUtils.dpToPx(11.2f), DeviceUtils.dpToPx(7.0F));
@@ -154,11 +154,11 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
         toLangView.setText(langResId);
         //样式、背景
         sourceText = findViewById(R.id.et_from);
-        ViewUtil.setBackground(sourceText, ImageUtils.createRoundedRectDrawable(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
+        ViewUtil.setBackground(sourceText, ImageUtils.createStrokedRounded(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
         sourceText.setText(toTranslate);
         //样式、背景
         translatedText = findViewById(R.id.et_to);
-        ViewUtil.setBackground(translatedText, ImageUtils.createRoundedRectDrawable(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
+        ViewUtil.setBackground(translatedText, ImageUtils.createStrokedRounded(285212672, DeviceUtils.dpToPx(1.0F), new float[]{DeviceUtils.dpToPx(5.0F)}));
         // If a translation is already stored, it is shown and the user is asked first. onOk keeps
         // it; onCancel starts a fresh translation. Without a stored one, translation starts right
         // away.
@@ -269,7 +269,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
                 };
                 break;
             case R.id.tv_copy:
-                ViewUtil.copyText(this, translatedText.getText().toString());
+                ViewUtil.copyToClipboard(this, translatedText.getText().toString());
                 CustomToast.showToast(getString(R.string.translate_copied));
                 break;
         }

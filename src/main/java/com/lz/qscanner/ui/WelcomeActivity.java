@@ -80,7 +80,7 @@ public class WelcomeActivity extends BaseActivity {
             button.setLayoutParams(lp);
         }
         pageRecycler = (PageRecyclerViewH) findViewById(R.id.pageRecyclerViewH);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         pageRecycler.setAdapter(adapter);
         pageRecycler.setLayoutManager(linearLayoutManager);
         pageRecycler.setCustomListener(new PageRecyclerViewH.CustomListener() {
@@ -99,7 +99,7 @@ public class WelcomeActivity extends BaseActivity {
             public void onGlobalLayout() {
                 // This runs on every layout pass until a holder comes back for index 0. Only then
                 // is the listener removed, so the sizes below are computed once.
-                WelcomePagerAdapter.BaseViewHolder viewHolder = (WelcomePagerAdapter.BaseViewHolder) pageRecycler.d(0);
+                WelcomePagerAdapter.BaseViewHolder viewHolder = (WelcomePagerAdapter.BaseViewHolder) pageRecycler.findViewHolderForAdapterPosition(0);
                 if (viewHolder != null) {
                     ViewUtil.removeOnGlobalLayoutListener(pageRecycler, this);
                     float rvWidth = DeviceUtils.getScreenWidth();
@@ -131,7 +131,7 @@ public class WelcomeActivity extends BaseActivity {
                     float height = value * 3.0f / 4.0f;
                     float wp = 0.69974875f;
                     float width;
-                    if (rvWidth / iconHeight > wp) {
+                    if (rvWidth / height > wp) {
                         width = height * wp;
                     } else {
                         height = rvWidth / wp;
@@ -142,8 +142,8 @@ public class WelcomeActivity extends BaseActivity {
                     adapter.ocrHeight = (int) height;
                     // Position 5 is the restore page and 4 is the OCR page. These are the two
                     // whose binding waits on the sizes above.
-                    adapter.b(5);
-                    adapter.b(4);
+                    adapter.notifyItemChanged(5);
+                    adapter.notifyItemChanged(4);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class WelcomeActivity extends BaseActivity {
                         if (index < topTextIds.length - 1) {
                             index++;
                             pageRecycler.setCurrentItem(index);
-                            pageRecycler.c(index);
+                            pageRecycler.smoothScrollToPosition(index);
                         }
                     }
                 });

@@ -72,7 +72,7 @@ public class WelcomeQscanActivity extends BaseActivity {
         }
 
         pageRecyclerView = findViewById(R.id.pageRecyclerViewH);
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
         pageRecyclerView.setAdapter(adapter);
         pageRecyclerView.setLayoutManager(mLayoutManager);
@@ -207,7 +207,7 @@ public class WelcomeQscanActivity extends BaseActivity {
                         if (currentItem < topTitles.length - 1) {
                             currentItem++;
                             pageRecyclerView.setCurrentItem(currentItem);
-                            pageRecyclerView.c(currentItem);
+                            pageRecyclerView.smoothScrollToPosition(currentItem);
                         }
                     }
                 });

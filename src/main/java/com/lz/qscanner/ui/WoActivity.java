@@ -92,7 +92,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		filter.addAction("ACTION_SKIN_CHANGE");
 		// Registered on the application context, so onDestroy must unregister on that same
 		// context. It listens for both a completed membership purchase and a skin change.
-		getApplicationContext().registerReceiver(skinReceiver, filter);
+		getApplicationContext().registerReceiver(skinReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		parentLayout = (LinearLayout) findViewById(R.id.ll_parent);
 		parentLayout.setBackgroundColor(skinColor);
 
@@ -121,9 +121,9 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		// 下拉刷新效果
 		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 		swipeRefresh.setColorSchemeColors(ViewUtil.getColor(R.color.theme));
-		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				//下拉时重新获取用户信息和系统参数
 				AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", false);
 				AppPrefs.getInstance().putBoolean("KEY_BOL_SYS_LOADED", false);
@@ -132,9 +132,9 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		});
 		recyclerView = (RecyclerView) findViewById(R.id.rcv);
 		SpaceItemDecoration divider = new SpaceItemDecoration();
-		recyclerView.b(divider);
+		recyclerView.addItemDecoration(divider);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(1));
+		recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
 		adapter = new MenuAdapter();
 		recyclerView.setAdapter(adapter);
 		new LoadDataThread().start();
@@ -193,7 +193,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 			super.handleMessage(msg);
 			WoActivity activity = activityRef.get();
 			// The activity may be collected or finishing by the time the message runs.
-			if (ViewUtil.isActivityGone(activity)) {
+			if (ViewUtil.isActivityDestroyed(activity)) {
 				return;
 			}
 			switch (msg.what) {
@@ -202,7 +202,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 				case MSG_ACC_CHANGED:
 					ArrayList<String> errMsgList1 = new ArrayList<>();
 					activity.userInfo = ScannerApiClient.getInstance().loadAccount(errMsgList1, false);
-					activity.adapter.a.a();
+					activity.adapter.notifyDataSetChanged();
 					break;
 			}
 		}
@@ -267,19 +267,19 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void run() {
 					swipeRefresh.setRefreshing(false);
-					adapter.a.a();
+					adapter.notifyDataSetChanged();
 				}
 			});
 		}
 	}
 
 	//设置RecyclerView条目的间距
-	public final class SpaceItemDecoration extends RecyclerView.h {
+	public final class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 		@Override
-		public final void a(Rect outRect, View view, RecyclerView parent) {
-		    int pos = RecyclerView.d(view);
-			RecyclerView.a_2 adapter = parent.getAdapter();
-			int count = adapter.a();
+		public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+		    int pos = parent.getChildAdapterPosition(view);
+			RecyclerView.Adapter adapter = parent.getAdapter();
+			int count = adapter.getItemCount();
 			// The first row (the VIP card) gets 20dp above and 25dp below; every other row gets
 			// only 15dp below.
 			if(pos == 0) {
@@ -290,7 +290,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	
-	final class MenuAdapter extends RecyclerView.a_2<RecyclerView.v> {
+	final class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		private int cardWidth;
 		
 		public MenuAdapter() {
@@ -299,8 +299,8 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public final RecyclerView.v a(ViewGroup parent, int viewType) {
-			RecyclerView.v viewHolder = null;
+		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			RecyclerView.ViewHolder viewHolder = null;
 			switch (viewType) {
 				case VIEW_TYPE_VIP:	// VIP部分
 					View headView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_wo_head, parent, false);
@@ -314,7 +314,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					if (layoutParams.height < minHeight)	// 防止屏幕宽度小时，显示不全 vip按钮和等级
 						layoutParams.height = minHeight;
 					// The item is 8dp taller than the card.
-					vipHolder.a.getLayoutParams().height = layoutParams.height + DeviceUtils.dpToPx(8);
+					vipHolder.itemView.getLayoutParams().height = layoutParams.height + DeviceUtils.dpToPx(8);
 
 					//VIP卡片：半透明黑色背景
 					GradientDrawable vipSelect = ImageUtils.createRoundedRectDrawable(0x22000000, (float) DeviceUtils.dpToPx(30));
@@ -338,7 +338,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					TextHolder textHolder = (TextHolder) viewHolder;
 					//绑定手机框和云存储空间框：淡白色背景
 					GradientDrawable textSelect = ImageUtils.createRoundedRectDrawable(0xEEFFFFFF, (float) DeviceUtils.dpToPx(40));
-					ViewUtil.setBackground(textHolder.a, textSelect);
+					ViewUtil.setBackground(textHolder.itemView, textSelect);
 					textHolder.subTitle.getPaint().setFakeBoldText(true);
 					if (DeviceUtils.isHighDensity()) {
 						textHolder.title.setTextSize(14);
@@ -354,7 +354,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					MenuHolder menuHolder = (MenuHolder) viewHolder;
 					//设置、帮助、分享框：淡白色背景
 					GradientDrawable menuSelect = ImageUtils.createRoundedRectDrawable(0xEEFFFFFF, (float) DeviceUtils.dpToPx(40));
-					ViewUtil.setBackground(menuHolder.a, menuSelect);
+					ViewUtil.setBackground(menuHolder.itemView, menuSelect);
 					// 创建右箭头的按压状态图像
 					int alpha = 175;
 					StateListDrawable rightArrow = ImageUtils.createPressedBitmapSelector(alpha, R.drawable.next);
@@ -387,7 +387,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public final int a(int position) {
+		public final int getItemViewType(int position) {
 			int viewType = VIEW_TYPE_VIP;
 			switch (remapViewType(position)) {
 				case 0:
@@ -407,7 +407,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public final void a(RecyclerView.v holder, int position) {
+		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			switch (remapViewType(position)) {
 				case 0:
 					VipHolder vipHolder = (VipHolder) holder;
@@ -483,7 +483,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 						ViewUtil.setBackground(vipHolder.becomeVipText, vipBtCheckBox2);
 					}
 					
-					vipHolder.a.setOnClickListener(new View.OnClickListener() {
+					vipHolder.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(WoActivity.this, MemberActivity.class);
@@ -521,10 +521,10 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 										View llParent = ScanUtils.findLlParent(v);
 										if (llParent == null)
 											return;
-										int childPos = RecyclerView.d(llParent);
+										int childPos = recyclerView.getChildAdapterPosition(llParent);
 										if (childPos < 0)
 											return;
-										RecyclerView.v viewHolder1 = recyclerView.d(childPos);
+										RecyclerView.ViewHolder viewHolder1 = recyclerView.findViewHolderForAdapterPosition(childPos);
 										if (viewHolder1 == null) {
 											return;
 										}
@@ -557,7 +557,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 						textHolder1.title.setCompoundDrawables(phoneDrawable1, null, null, null);
 						// The whole row opens LoginActivity with request code 0, whatever the
 						// current state is.
-						textHolder1.a.setOnClickListener(new View.OnClickListener() {
+						textHolder1.itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(WoActivity.this, LoginActivity.class);
@@ -608,7 +608,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					setDrawable.setBounds(0, 0, drawableSize2, drawableSize2);
 					menuHolder1.title.setCompoundDrawables(setDrawable, null, null, null);
 
-					menuHolder1.a.setOnClickListener(new View.OnClickListener() {
+					menuHolder1.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(WoActivity.this, SetActivity.class);
@@ -624,7 +624,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					shareDrawable.setBounds(0, 0, drawableSize1, drawableSize1);
 					menuHolder2.title.setCompoundDrawables(shareDrawable, null, null, null);
 
-					menuHolder2.a.setOnClickListener(new View.OnClickListener() {
+					menuHolder2.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							final String content = getString(R.string.share_content);
@@ -646,12 +646,12 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 							// Loads the parameters again on each tap. This local map hides the
 							// activity's configMap field.
 							HashMap<String, String> configMap = ScannerApiClient.getInstance().loadSysParams(errMsgList, false);
-							String imgUrl = configMap.get("SHARE_IMG_URL");
+							String imgUrl = configMap == null ? null : configMap.get("SHARE_IMG_URL");
 
 							ShareContent shareContent = new ShareContent();
 							shareContent.title = title;
 							shareContent.titleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=YOUR_PACKAGE_NAME&ckey=YOUR_CKEY";
-							shareContent.url = "http://a.app.qq.com/o/simple.jsp?pkgname=YOUR_PACKAGE_NAME&ckey=YOUR_CKEY";
+							shareContent.originTitleUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=YOUR_PACKAGE_NAME&ckey=YOUR_CKEY";
 							shareContent.text = content;
 							shareContent.siteUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=YOUR_PACKAGE_NAME&ckey=YOUR_CKEY";
 							shareContent.imagePath = shareFile.getAbsolutePath();
@@ -693,7 +693,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 					int drawableSize = DeviceUtils.dpToPx(18);
 					helpDrawable.setBounds(0, 0, drawableSize, drawableSize);
 					menuHolder3.title.setCompoundDrawables(helpDrawable, null, null, null);
-					menuHolder3.a.setOnClickListener(new View.OnClickListener() {
+					menuHolder3.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (ScanUtils.isOtherPackage()) {
@@ -780,7 +780,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 			@Override
-			public final int a() {
+			public final int getItemCount() {
 				if (ScanUtils.isOtherPackage()) {
 					// One row fewer in the other package, matching the position shift in
 					// remapViewType.
@@ -791,7 +791,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		
 		//********************************************************************
 		// 头部，也就是VIP部分
-		final class VipHolder extends RecyclerView.v {
+		final class VipHolder extends RecyclerView.ViewHolder {
 			private View bgView, maskView, bgView1;
 			private TextView userIdText, vipLabel, becomeVipText;
 			private LinearLayout vipBg;
@@ -812,7 +812,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		
 		//********************************************************************
 		// 中间部分，也就是手机号和云存储空间部分
-		final class TextHolder extends RecyclerView.v {
+		final class TextHolder extends RecyclerView.ViewHolder {
 			private TextView title, subTitle;
 		
 			private TextHolder(View itemView) {
@@ -824,7 +824,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		
 		//********************************************************************
 		// 底部部分，也就是设置、分享和帮助部分
-		final class MenuHolder extends RecyclerView.v {
+		final class MenuHolder extends RecyclerView.ViewHolder {
 			private ImageView arrow;
 			private TextView title;
 			

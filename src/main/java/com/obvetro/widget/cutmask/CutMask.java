@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.d.b.c;
+import android.util.Property;
 
 import org.opencv.core.Point;
 
@@ -96,16 +96,16 @@ public class CutMask extends View {
     /**
      * 间接控制 -- 控制控制点数组
      */
-    public static final c<CutMask, Point[]> CONTROL_POINTS = new c<CutMask, Point[]>(Point[].class, "controlPoints") {
+    public static final Property<CutMask, Point[]> CONTROL_POINTS = new Property<CutMask, Point[]>(Point[].class, "controlPoints") {
         @Override
-        public final Point[] a(CutMask v) {
+        public final Point[] get(CutMask v) {
             return v.getControlPoints();
         }
 
         // Setting through this property goes through setControlPoints, so each value assigned
         // triggers a redraw.
         @Override
-        public final void a(CutMask object, Point[] value) {
+        public final void set(CutMask object, Point[] value) {
             object.setControlPoints(value);
         }
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 多类型表单布局管理器
  */
-public class FormLayoutManager extends RecyclerView.i {
+public class FormLayoutManager extends RecyclerView.LayoutManager {
 
     public FormLayoutManager(RecyclerView recyclerView) {this(recyclerView, (byte) 0);}
 
@@ -84,7 +84,7 @@ public class FormLayoutManager extends RecyclerView.i {
     /**
      * Saved during a full layout pass because layoutTask runs later from the handler.
      */
-    private RecyclerView.o recycler;
+    private RecyclerView.Recycler recycler;
     /**
      * 1：item宽度有不同，高度都要一样。
      * 2：item高度有不同，宽度都要一样。
@@ -117,7 +117,7 @@ public class FormLayoutManager extends RecyclerView.i {
     }
 
     @Override
-    public final RecyclerView.LayoutParams b() {
+    public final RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
@@ -126,30 +126,30 @@ public class FormLayoutManager extends RecyclerView.i {
      * 布局列表
      */
     @Override
-    public final void c(RecyclerView.o recycler, RecyclerView.s s) {
+    public final void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State s) {
         // A changed item count forces the full rebuild below. An unchanged count only re-places
         // the existing children.
-        if (lastItemCount != w()) {
+        if (lastItemCount != getItemCount()) {
             lastItemCount = 0;
         }
         if (lastItemCount == 0 || recyclerView == null) {
-            lastItemCount = w();
+            lastItemCount = getItemCount();
             this.recycler = recycler;
             // With no items, layoutTask is not posted, so itemRects stays empty.
-            if (w() == 0) {
-                a(recycler);
+            if (getItemCount() == 0) {
+                detachAndScrapAttachedViews(recycler);
                 Message msg = handler.obtainMessage(100);
                 handler.handleMessage(msg);
                 return;
             }
             if (!hasMeasured) {
-                columns = hasMeasured ? columns : w() / pageSize; //指定一页填充的表格数
+                columns = hasMeasured ? columns : getItemCount() / pageSize; //指定一页填充的表格数
             }
             // itemRects and itemAttached are parallel lists indexed by adapter position and
             // refilled together by layoutTask.
             itemAttached.clear();
             itemRects.clear();
-            a(recycler);// 标注为可重复现有Item
+            detachAndScrapAttachedViews(recycler);// 标注为可重复现有Item
             lastRow = 0;
             lastColumn = 0;
             // Removing first keeps at most one layoutTask pending when several layout passes come
@@ -157,21 +157,21 @@ public class FormLayoutManager extends RecyclerView.i {
             handler.removeCallbacks(layoutTask);
             handler.post(layoutTask);
         } else {
-            for (int i = 0; i < q(); i++) {
-                View view = f(i);
-                int position = b(view);
-                recyclerView.getAdapter().a(recyclerView.a(view), position);
+            for (int i = 0; i < getChildCount(); i++) {
+                View view = getChildAt(i);
+                int position = getPosition(view);
+                recyclerView.getAdapter().onBindViewHolder(recyclerView.getChildViewHolder(view), position);
             }
             // A zero-distance vertical scroll re-places the current children and attaches or
             // detaches items against the visible rect.
-            b(0, recycler, s);
+            scrollVerticallyBy(0, recycler, s);
         }
     }
 
     /* 计算可见宽、高度 */
-    private int availableHeight() {return D - u() - s();}
+    private int availableHeight() {return getHeight() - getPaddingBottom() - getPaddingTop();}
 
-    private int availableWidth() {return C - r() - t();}
+    private int availableWidth() {return getWidth() - getPaddingLeft() - getPaddingRight();}
 
     /**
      * 是否允许水平滚动
@@ -179,7 +179,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 水平滚动开关是否打开
      */
     @Override
-    public final boolean g() {
+    public final boolean canScrollHorizontally() {
         return this.horizontalScrollEnabled;
     }
 
@@ -189,7 +189,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 垂直滚动开关是否打开
      */
     @Override
-    public final boolean f() {
+    public final boolean canScrollVertically() {
         return this.verticalScrollEnabled;
     }
 
@@ -200,8 +200,8 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 返回实际滚动的补偿dy 主要判断边界情况
      */
     @Override
-    public final int b(int dy, RecyclerView.o recycler, RecyclerView.s s) {
-        if (q() <= 0)  // 没有子项，不滚；
+    public final int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State s) {
+        if (getChildCount() <= 0)  // 没有子项，不滚；
             return dy;
 
         // The range is 0 to totalHeight - availableHeight(), or 0 when the content is shorter. For
@@ -222,28 +222,28 @@ public class FormLayoutManager extends RecyclerView.i {
         // Off-screen children are only collected here. They are removed after new items are
         // attached, so the first and last child positions read below still describe the layout
         // before this scroll.
-        for (int i9 = q() - 1; i9 >= 0; i9--) {  // 在显示范围外的item隐藏
-            View childAt = f(i9);
-            int position = b(childAt);
+        for (int i9 = getChildCount() - 1; i9 >= 0; i9--) {  // 在显示范围外的item隐藏
+            View childAt = getChildAt(i9);
+            int position = getPosition(childAt);
             Rect itemRect = itemRects.get(position);
             if (!Rect.intersects(itemRect, visibleRect)) {
                 detachItems.add(position);
                 detachViews.add(childAt);
             } else {
-                b(childAt, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
+                layoutDecorated(childAt, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
                 itemAttached.set(position, true);
             }
         }
 
-        View firstChild = f(0);
-        View lastChild = f(q() - 1);
-        int first = b(firstChild);
-        int last = b(lastChild);
+        View firstChild = getChildAt(0);
+        View lastChild = getChildAt(getChildCount() - 1);
+        int first = getPosition(firstChild);
+        int last = getPosition(lastChild);
         // A forward scroll scans from the first child's position to the end. A backward scroll
         // scans from the last child's position down to 0 and inserts at the front to keep child
         // order.
         if (dy >= 0) {
-            for (int i = first; i < w(); i++) {
+            for (int i = first; i < getItemCount(); i++) {
                 a(i, recycler, false);
             }
         } else {
@@ -253,7 +253,7 @@ public class FormLayoutManager extends RecyclerView.i {
         }
         for (int i = 0; i < detachViews.size(); i++) {// 移除不可见的view
             View detachView = detachViews.get(i);
-            a(detachView, recycler);
+            removeAndRecycleView(detachView, recycler);
             itemAttached.set(detachItems.get(i), false);
         }
         return dy;
@@ -266,8 +266,8 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 返回实际滚动的补偿dx 主要判断边界情况
      */
     @Override
-    public final int a(int dx, RecyclerView.o recycler, RecyclerView.s s) {
-        if (q() <= 0)
+    public final int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State s) {
+        if (getChildCount() <= 0)
             return dx;
         // Same clamping as vertical scrolling, using totalWidth and availableWidth().
         if (scrollX + dx < 0) // 如果已经滑到最左
@@ -280,25 +280,25 @@ public class FormLayoutManager extends RecyclerView.i {
         List<Integer> detachItems = new ArrayList<>();
         List<View> detachViews = new ArrayList<>();
 
-        for (int i9 = q() - 1; i9 >= 0; i9--) {
-            View childAt = f(i9);
-            int position = b(childAt);
+        for (int i9 = getChildCount() - 1; i9 >= 0; i9--) {
+            View childAt = getChildAt(i9);
+            int position = getPosition(childAt);
             Rect itemRect = itemRects.get(position);
             if (!Rect.intersects(itemRect, visibleRect)) {
                 detachItems.add(position);
                 detachViews.add(childAt);
             } else {
-                b(childAt, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
+                layoutDecorated(childAt, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
                 itemAttached.set(position, true);
             }
         }
 
-        View firstChild = f(0);
-        View lastChild = f(q() - 1);
-        int first = b(firstChild);
-        int last = b(lastChild);
+        View firstChild = getChildAt(0);
+        View lastChild = getChildAt(getChildCount() - 1);
+        int first = getPosition(firstChild);
+        int last = getPosition(lastChild);
         if (dx >= 0) {
-            for (int i = first; i < w(); i++) {
+            for (int i = first; i < getItemCount(); i++) {
                 b(i, recycler, false);
             }
         } else {
@@ -308,7 +308,7 @@ public class FormLayoutManager extends RecyclerView.i {
         }
         for (int i = 0; i < detachViews.size(); i++) {
             View detachView = detachViews.get(i);
-            a(detachView, recycler);
+            removeAndRecycleView(detachView, recycler);
             itemAttached.set(detachItems.get(i), false);
         }
         return dx;
@@ -318,22 +318,22 @@ public class FormLayoutManager extends RecyclerView.i {
      * Attaches one item only when it intersects the visible rect and is not attached yet. atFirst
      * selects the front insertion used when scrolling backward.
      */
-    private void a(int position, RecyclerView.o recycler, boolean atFirst) {
+    private void a(int position, RecyclerView.Recycler recycler, boolean atFirst) {
         Rect visibleRect = visibleRect();
         Rect itemRect = itemRects.get(position);
         if (Rect.intersects(visibleRect, itemRect)) {
             if (!itemAttached.get(position)) {
-                View view = recycler.b(position);
+                View view = recycler.getViewForPosition(position);
                 if (atFirst) {
-                    b(view, 0);
+                    addView(view, 0);
                 } else {
-                    a(view);
+                    addView(view);
                 }
                 // Stretches the view to its rect's height, which can exceed its own measured
                 // height after a taller neighbour raised the row.
                 view.setMinimumHeight(itemRect.height());
-                d(view);
-                b(view, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
+                measureChildWithMargins(view, 0, 0);
+                layoutDecorated(view, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
                 itemAttached.set(position, true);
             }
         }
@@ -342,20 +342,20 @@ public class FormLayoutManager extends RecyclerView.i {
     /**
      * Same steps as a(int, …); this one is used by horizontal scrolling.
      */
-    private void b(int position, RecyclerView.o recycler, boolean atFirst) {
+    private void b(int position, RecyclerView.Recycler recycler, boolean atFirst) {
         Rect visibleRect = visibleRect();
         Rect itemRect = itemRects.get(position);
         if (Rect.intersects(visibleRect, itemRect)) {
             if (!itemAttached.get(position)) {
-                View view = recycler.b(position);
+                View view = recycler.getViewForPosition(position);
                 if (atFirst) {
-                    b(view, 0);
+                    addView(view, 0);
                 } else {
-                    a(view);
+                    addView(view);
                 }
                 view.setMinimumHeight(itemRect.height());
-                d(view);
-                b(view, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
+                measureChildWithMargins(view, 0, 0);
+                layoutDecorated(view, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
                 itemAttached.set(position, true);
             }
         }
@@ -368,7 +368,7 @@ public class FormLayoutManager extends RecyclerView.i {
     private Rect visibleRect() {
         // Uses content coordinates offset by the scroll, matching itemRects, which stay unshifted
         // until they are laid out.
-        return new Rect(r() + scrollX, s() + scrollY, C + t() + scrollX, availableHeight() + scrollY);
+        return new Rect(getPaddingLeft() + scrollX, getPaddingTop() + scrollY, getWidth() + getPaddingRight() + scrollX, availableHeight() + scrollY);
     }
 
     /**
@@ -378,7 +378,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 竖直方向上，已经滑动的距离
      */
     @Override
-    public final int c(@NonNull RecyclerView.s state) {
+    public final int computeVerticalScrollOffset(@NonNull RecyclerView.State state) {
         return scrollY;
     }
 
@@ -389,7 +389,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 竖直方向上，内容的总高度
      */
     @Override
-    public final int g(@NonNull RecyclerView.s state) {
+    public final int computeVerticalScrollRange(@NonNull RecyclerView.State state) {
         return totalHeight;
     }
 
@@ -400,7 +400,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 竖直方向上，内容的视觉高度
      */
     @Override
-    public final int e(@NonNull RecyclerView.s state) {
+    public final int computeVerticalScrollExtent(@NonNull RecyclerView.State state) {
         return availableHeight();
     }
 
@@ -412,7 +412,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 水平方向上，已经滑动的距离
      */
     @Override
-    public final int b(@NonNull RecyclerView.s state) {
+    public final int computeHorizontalScrollOffset(@NonNull RecyclerView.State state) {
         return scrollX;
     }
 
@@ -423,7 +423,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 水平方向上，内容的总宽度
      */
     @Override
-    public final int f(@NonNull RecyclerView.s state) {
+    public final int computeHorizontalScrollRange(@NonNull RecyclerView.State state) {
         return totalWidth;
     }
 
@@ -434,7 +434,7 @@ public class FormLayoutManager extends RecyclerView.i {
      * @return 水平方向上，内容的视觉宽度
      */
     @Override
-    public final int d(@NonNull RecyclerView.s state) {
+    public final int computeHorizontalScrollExtent(@NonNull RecyclerView.State state) {
         return availableWidth();
     }
 
@@ -513,12 +513,12 @@ public class FormLayoutManager extends RecyclerView.i {
                 // A local counter, separate from the lastRow field used by computeItemRect.
                 int lastRow = 0;
                 // 计算item尺寸
-                for (int i = 0; i < w(); i++) {
+                for (int i = 0; i < getItemCount(); i++) {
 
                     int i0 = i / columns;  // 正计算的行列
                     int j0 = i % columns;
 
-                    View itemView = recycler.b(i);  // 先测量所有item尺寸，方便一次性准备好itemRects。
+                    View itemView = recycler.getViewForPosition(i);  // 先测量所有item尺寸，方便一次性准备好itemRects。
                     int formWidth, formHeight;
                     String sizeKey = i0 + "," + j0;
                     // Cached sizes skip measuring, and their height may already have been raised
@@ -527,9 +527,9 @@ public class FormLayoutManager extends RecyclerView.i {
                         formWidth = cellSizes.get(sizeKey).width;
                         formHeight = cellSizes.get(sizeKey).height;
                     } else {
-                        d(itemView);
-                        formWidth = e(itemView);
-                        formHeight = f(itemView);
+                        measureChildWithMargins(itemView, 0, 0);
+                        formWidth = getDecoratedMeasuredWidth(itemView);
+                        formHeight = getDecoratedMeasuredHeight(itemView);
                         checkItemLayoutMode(formWidth, formHeight);
                         cellSizes.put(sizeKey, new CellSize(formWidth, formHeight));
                     }
@@ -579,7 +579,7 @@ public class FormLayoutManager extends RecyclerView.i {
 
                 // 在可见范围的item加载可见视图
                 int firstVisibleRow = 0, firstVisibleColumn = 0;
-                for (int i = 0; i < w(); i ++) {
+                for (int i = 0; i < getItemCount(); i ++) {
                     int i0 = i / columns;
                     int j0 = i % columns;
                     Rect itemRect = itemRects.get(i);
@@ -620,11 +620,11 @@ public class FormLayoutManager extends RecyclerView.i {
                         }
                         Rect itemRect = itemRects.get(k);
                         if (Rect.intersects(visibleRect(), itemRect)) {
-                            View itemView = recycler.b(k);
+                            View itemView = recycler.getViewForPosition(k);
                             itemView.setMinimumHeight(itemRect.height());
-                            a(itemView);
-                            d(itemView);
-                            FormLayoutManager.a(itemView, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
+                            addView(itemView);
+                            measureChildWithMargins(itemView, 0, 0);
+                            layoutDecorated(itemView, itemRect.left - scrollX, itemRect.top - scrollY, itemRect.right - scrollX, itemRect.bottom - scrollY);
                         }
                     }
                 }

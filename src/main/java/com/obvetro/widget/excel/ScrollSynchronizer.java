@@ -10,22 +10,22 @@ import java.util.List;
  */
 public final class ScrollSynchronizer {
     List<RecyclerView> recyclerViews = new ArrayList<>();
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public final void a(RecyclerView recyclerView, int state) {
+        public final void onScrollStateChanged(RecyclerView recyclerView, int state) {
             // When one list enters scroll state 1, every other list is stopped first.
             if (state == 1) {
                 int index = recyclerViews.indexOf(recyclerView);
                 for (int i = 0; i < recyclerViews.size(); i++) {
                     if (i != index) {
-                        recyclerViews.get(i).e();  // 停止fling
+                        recyclerViews.get(i).stopScroll();  // 停止fling
                     }
                 }
             }
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, int dx, int dy) {
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // Only a list whose scroll state is non-zero forwards its offsets. This keeps lists
             // moved by scrollBy here from sending the same movement back.
             if (recyclerView.getScrollState() != 0) {
@@ -43,7 +43,7 @@ public final class ScrollSynchronizer {
      * Every added list both leads and follows, and all of them share one listener.
      */
     public final void addRecyclerView(RecyclerView recyclerView) {
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerViews.add(recyclerView);
     }
 

@@ -34,7 +34,7 @@ public class PagerSlider extends HorizontalScrollView {
 	private final SliderPageListener internalListener = new SliderPageListener();
 	Slider slider;
 	int currentPage = 0;
-	public ViewPager.c pageChangeListener;
+	public ViewPager.OnPageChangeListener pageChangeListener;
 	int titleCount;
 	int lastScrollX = 0;
 	LinearLayout tabContainer;
@@ -178,7 +178,7 @@ public class PagerSlider extends HorizontalScrollView {
 		});
 	}
 
-	public void setOnPageChangeListener(ViewPager.c listener) {
+	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
 		this.pageChangeListener = listener;
 	}
 
@@ -316,7 +316,7 @@ public class PagerSlider extends HorizontalScrollView {
 			selectedIndex = position;
 			updateTabStyles();
 			if (pageChangeListener != null) {
-				pageChangeListener.a(position);
+				pageChangeListener.onPageSelected(position);
 			}
 			invalidate();
 		}

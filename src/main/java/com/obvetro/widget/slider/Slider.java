@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
 import androidx.annotation.Nullable;
-import androidx.core.f.q;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -263,7 +263,7 @@ public class Slider extends RelativeLayout {
             }
         }
 
-        return checkV && q.a(view, (int) (-dx));
+        return checkV && ViewCompat.canScrollHorizontally(view, (int) (-dx));
     }
 
     private void trackVelocity(MotionEvent event) {

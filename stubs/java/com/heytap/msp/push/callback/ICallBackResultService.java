@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Heytap (OPPO) push's com.heytap.msp.push.callback.ICallBackResultService (a vendor AAR not
+ * served by the package registry here): the results of push requests.
+ */
+package com.heytap.msp.push.callback;
+
+public interface ICallBackResultService {
+
+    void onRegister(int responseCode, String registerID);
+
+    void onUnRegister(int responseCode);
+
+    void onSetPushTime(int responseCode, String pushTime);
+
+    void onGetPushStatus(int responseCode, int status);
+
+    void onGetNotificationStatus(int responseCode, int status);
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the GDT (Tencent Ads) SDK (com.qq.e, a vendor AAR not served by the package registry here; its ad
+ * service is not reachable): the events of a splash ad.
+ */
+package com.qq.e.ads.splash;
+
+import com.qq.e.comm.util.AdError;
+
+public interface SplashADListener {
+
+    void onADDismissed();
+
+    void onNoAD(AdError error);
+
+    void onADPresent();
+
+    void onADClicked();
+
+    void onADTick(long millisUntilFinished);
+
+    void onADExposure();
+
+    void onADLoaded(long expireTimestamp);
+}
