@@ -1,0 +1,412 @@
+package com.lz.qscanner.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Host stand-in (not part of the app): plays the phone under Robolectric. It starts the app as a tap on its icon
+ * does (the launcher activity resolved from the manifest, after the real Application), runs the main looper and the
+ * app's background threads, starts the activities and services the app asks for, hands results back, and takes
+ * steps: tap, longtap, type, item, back, wait, shot, camera, gallery. After each step it prints the screen.
+ * The phone's other apps are stand-ins too: a share or view intent to another app is printed, not followed; a
+ * camera-app request (ACTION_IMAGE_CAPTURE) is answered with the camera's image; Google's TTS counts as installed.
+ * Run: mvn -B test -Dtest=AppHost -Dsteps="tap btn_ok; wait 500; shot /tmp/a.png" (steps also from -Dsteps.file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    /** One activity on the back stack, with whom to hand its result to. */
+    static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Entry caller;
+        Intent intent;
+        int requestCode = -1;
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
+    public final List<String> log = new ArrayList<>();
+
+    /** Command-line use: the steps come from -Dsteps (';' or new lines between steps) or -Dsteps.file. */
+    @Test
+    public void run() throws Exception {
+        String steps = System.getProperty("steps", "");
+        String file = System.getProperty("steps.file");
+        if (file != null) {
+            steps = steps + "\n" + new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+        }
+        AppHost host = start();
+        System.out.println(host.screen());
+        for (String step : steps.split("[;\n]")) {
+            if (step.trim().isEmpty()) continue;
+            System.out.println("> " + step.trim());
+            host.step(step.trim());
+            System.out.println(host.screen());
+        }
+    }
+
+    /** Starts the stand-in server when it is there, then the app from its launcher entry. */
+    public static AppHost start() throws Exception {
+        try {
+            Class.forName("com.lz.qscanner.server.StubServer").getMethod("start").invoke(null);
+        } catch (ClassNotFoundException e) {
+            // no stand-in server in this build
+        }
+        AppHost host = new AppHost();
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        PackageInfo tts = new PackageInfo();
+        tts.packageName = "com.google.android.tts";
+        shadowOf(host.app.getPackageManager()).installPackage(tts);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(host.app.getPackageName());
+        ResolveInfo info = host.app.getPackageManager().resolveActivity(launch, 0);
+        launch.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        host.push(launch, null, -1);
+        host.settle();
+        return host;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().activity;
+    }
+
+    /** Runs one step; see the class comment. */
+    public void step(String line) throws Exception {
+        String[] p = line.split("\\s+", 3);
+        switch (p[0]) {
+            case "tap": find(p[1]).performClick(); break;
+            case "longtap": find(p[1]).performLongClick(); break;
+            case "type": ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
+            case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
+            case "back": back(); break;
+            case "wait": waitFor(Long.parseLong(p[1])); return;
+            case "shot": shot(new File(p[1])); return;
+            case "camera": HostCamera.image = new File(p[1]); HostCamera.deliverFrame(); break;
+            case "gallery": gallery(line.substring(line.indexOf(' ') + 1).trim().split("\\s+")); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle();
+    }
+
+    /** Runs the main looper and lets background threads work for that long, following what the app starts. */
+    public void waitFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            settle();
+            HostCamera.deliverFrame();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    /** Idles the main looper and follows started activities and services and finished activities until quiet. */
+    public void settle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            boolean changed = false;
+            ShadowActivity.IntentForResult started;
+            while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                route(started.intent, started.requestCode);
+                changed = true;
+            }
+            Intent plain;
+            while ((plain = shadowOf(app).getNextStartedActivity()) != null) {
+                route(plain, -1);
+                changed = true;
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            changed |= popFinished();
+            if (!changed) return;
+        }
+    }
+
+    private void route(Intent intent, int requestCode) throws Exception {
+        Entry caller = stack.peek();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(
+                    new Intent(intent).setPackage(app.getPackageName()), 0);
+            if (!own.isEmpty()) cn = new ComponentName(app.getPackageName(), own.get(0).activityInfo.name);
+        }
+        if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+            push(new Intent(intent).setComponent(cn), caller, requestCode);
+            return;
+        }
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && HostCamera.image != null) {
+            Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (InputStream in = new FileInputStream(HostCamera.image);
+                 OutputStream o = app.getContentResolver().openOutputStream(out)) {
+                in.transferTo(o);
+            }
+            say("[camera app] took " + HostCamera.image + " into " + out);
+            if (caller != null) shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+            return;
+        }
+        say("[to another app] " + describe(intent));
+        if (caller != null && requestCode >= 0) {
+            shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, Entry caller, int requestCode) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (caller != null && !caller.activity.isFinishing()) caller.controller.pause();
+        Entry e = new Entry();
+        e.caller = caller;
+        e.intent = intent;
+        e.requestCode = requestCode;
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = e.controller.get();
+        stack.push(e);
+        e.controller.setup();
+        if (caller != null && !caller.activity.isFinishing()) caller.controller.stop();
+        say("[started] " + cls.getSimpleName());
+    }
+
+    private boolean popFinished() {
+        boolean changed = false;
+        for (Entry e : new ArrayList<>(stack)) {
+            if (!e.activity.isFinishing()) continue;
+            boolean wasTop = e == stack.peek();
+            ShadowActivity sa = shadowOf(e.activity);
+            stack.remove(e);
+            if (wasTop) e.controller.pause();
+            e.controller.stop().destroy();
+            say("[finished] " + e.activity.getClass().getSimpleName());
+            if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
+                shadowOf(e.caller.activity).receiveResult(e.intent, sa.getResultCode(), sa.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) stack.peek().controller.restart().resume();
+            changed = true;
+        }
+        if (changed && stack.isEmpty()) say("[app ended]");
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        Service s = services.get(name);
+        if (s == null) {
+            s = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+            services.put(name, s);
+        }
+        s.onStartCommand(intent, 0, services.size());
+    }
+
+    private void back() {
+        Dialog d = topDialog();
+        if (d != null) {
+            d.onBackPressed();
+            return;
+        }
+        PopupWindow pw = topPopup();
+        if (pw != null) {
+            pw.dismiss();
+            return;
+        }
+        top().onBackPressed();
+    }
+
+    private void item(View list, int position) {
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(position);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        } else {
+            AdapterView<?> av = (AdapterView<?>) list;
+            av.performItemClick(av.getChildAt(position - av.getFirstVisiblePosition()), position,
+                    av.getItemIdAtPosition(position));
+        }
+    }
+
+    private void shot(File file) throws Exception {
+        View root = windows().get(0);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("[shot] " + file + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /** Puts pictures where the phone keeps them: a Pictures folder, listed by the media store. */
+    private void gallery(String[] images) throws Exception {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Host");
+        dir.mkdirs();
+        for (String path : images) {
+            File src = new File(path);
+            File dst = new File(dir, src.getName());
+            Files.copy(src.toPath(), dst.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            say("[gallery] " + dst);
+        }
+    }
+
+    /** Top-most window first: dialog, popup, then the activity. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = topDialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        PopupWindow pw = topPopup();
+        if (pw != null && pw.getContentView() != null) roots.add(pw.getContentView().getRootView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private PopupWindow topPopup() {
+        PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+        return pw != null && pw.isShowing() ? pw : null;
+    }
+
+    /** The shown view with that id name, looked for in the top-most window first. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id named " + idName);
+        for (View root : windows()) {
+            View v = findShown(root, id);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no shown view " + idName + " on " + screen());
+    }
+
+    private static View findShown(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShown(g.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The current screen: activity, open dialog or popup, and its shown views with ids or texts. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        for (String l : log) sb.append(l).append('\n');
+        log.clear();
+        if (top() == null) return sb.append("== no screen (app ended)").toString();
+        sb.append("== ").append(top().getClass().getSimpleName());
+        Dialog d = topDialog();
+        if (d != null) sb.append(" + dialog ").append(d.getClass().getName());
+        if (topPopup() != null) sb.append(" + popup");
+        sb.append('\n');
+        List<View> roots = windows();
+        describeViews(roots.get(0), sb, 1);
+        return sb.toString();
+    }
+
+    private void describeViews(View v, StringBuilder sb, int depth) {
+        if (!v.isShown()) return;
+        String id = v.getId() > 0 ? name(v.getId()) : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (id != null || (text != null && !text.isEmpty())) {
+            sb.append("  ".repeat(depth)).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null && !text.isEmpty()) sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) sb.append(" [checked]");
+            if (v.isSelected()) sb.append(" [selected]");
+            if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                sb.append(" items=").append(((RecyclerView) v).getAdapter().getItemCount());
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) describeViews(g.getChildAt(i), sb, depth + 1);
+        }
+    }
+
+    private String name(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder sb = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getType() != null) sb.append(" type=").append(intent.getType());
+        if (intent.getData() != null) sb.append(" data=").append(intent.getData());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String k : extras.keySet()) {
+                Object val = extras.get(k);
+                sb.append(' ').append(k).append('=').append(val instanceof Intent ? describe((Intent) val) : val);
+            }
+        }
+        return sb.toString();
+    }
+
+    private void say(String line) {
+        log.add(line);
+    }
+}
