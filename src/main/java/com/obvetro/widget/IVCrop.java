@@ -274,12 +274,14 @@ public class IVCrop extends ImageView {
                 RectF raw = new RectF();
                 inverse.mapRect(raw, shown);
                 Rect region = new Rect(Math.round(raw.left), Math.round(raw.top), Math.round(raw.right), Math.round(raw.bottom));
-                RectF clipped = new RectF(region);
                 if (region.intersect(0, 0, decoder.getWidth(), decoder.getHeight())) {
-                    clipped.set(region);
+                    RectF clipped = new RectF(region);
                     rawToShown.mapRect(clipped);
                     Bitmap part = decoder.decodeRegion(region, null);
                     loupe = rotation == 0 ? part : ImageUtils.rotateBitmap(part, rotation);
+                    if (loupe != part) {
+                        part.recycle();
+                    }
                     loupeLeft = clipped.left - px;
                     loupeTop = clipped.top - py;
                     return;
@@ -287,7 +289,9 @@ public class IVCrop extends ImageView {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // 原图读不了，之后只用解码图
             release();
+            path = null;
         }
         // 没有原图时放大显示的解码图
         int side = Math.max(1, Math.round(loupeRadius * scale));
@@ -297,6 +301,9 @@ public class IVCrop extends ImageView {
             Bitmap part = Bitmap.createBitmap(bitmap, region.left, region.top, region.width(), region.height());
             float zoom = loupeRadius / side;
             loupe = Bitmap.createScaledBitmap(part, Math.max(1, Math.round(region.width() * zoom)), Math.max(1, Math.round(region.height() * zoom)), true);
+            if (loupe != part && part != bitmap) {
+                part.recycle();
+            }
             loupeLeft = -loupeRadius + (region.left - left) * zoom;
             loupeTop = -loupeRadius + (region.top - top) * zoom;
         }

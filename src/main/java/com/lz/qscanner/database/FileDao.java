@@ -987,6 +987,33 @@ public final class FileDao {
     }
 
     /**
+     * Same as saveExcelContent, using language as content (the object-recognition reply),
+     * imageType as path and the regObjectPath column.
+     */
+    public final boolean saveRegObjectContent(ScanProcess scanProcess) {
+        int id = scanProcess.processId;
+        if (id < 0) {
+            insertFile(scanProcess);
+            id = scanProcess.processId;
+        }
+        String content = scanProcess.language;
+        if (!TextUtils.isEmpty(content)) {
+            String path = scanProcess.imageType;
+            if (TextUtils.isEmpty(path)) {
+                File file = new File(FileUtil.getExternalFilesSubDir(".regObject"), "." + System.currentTimeMillis() + ".regObject");
+                scanProcess.imageType = file.getAbsolutePath();
+                FileUtil.writeObjectFile(content, file);
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("regObjectPath", file.getAbsolutePath());
+                return this.database.update("file", contentValues, "id=?", new String[]{String.valueOf(id)}) > 0;
+            }
+            FileUtil.writeObjectFile(content, new File(path));
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Unlike the other save methods, this one does not insert a missing row, so with a negative id
      * the update matches nothing. Returns true only when a new path was recorded.
      */

@@ -154,6 +154,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public static final String ACTION_INTO_CAMERA = CameraActivity.class.getName() + ".ACTION_INTO_CAMERA";
     private final static String EXP_FILES_DIR = ".zip";//the directory store the compressed files
 
+    static {
+        // load opencv, as the other OpenCV screens do; PageAdapter builds a Mat in onCreate
+        try {
+            System.loadLibrary("opencv_java4");
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
+        }
+    }
+
     private ExecutorService executor;
     private CutMask cutMask;
     ThumbnailAdapter adapter;
