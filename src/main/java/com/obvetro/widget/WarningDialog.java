@@ -244,11 +244,12 @@ public final class WarningDialog {
             @Override
             public final void onGlobalLayout() {
                 // The listener stays registered, so this reruns on every layout pass. The same
-                // line count gives the same margin, so the layout it requests settles. One line
-                // gets 20 dp, two get 25 dp, three or more get 18 dp.
+                // line count gives the same margin, and an unchanged margin requests no layout, so
+                // it settles. One line gets 20 dp, two get 25 dp, three or more get 18 dp.
                 LinearLayout linearLayout = (LinearLayout) dialog.getWindow().findViewById(R.id.ll_buttons);
                 TextView textView = (TextView) dialog.getWindow().findViewById(R.id.tv_message);
                 android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) linearLayout.getLayoutParams();
+                int oldMargin = layoutParams.topMargin;
                 int lineCount = textView.getLayout().getLineCount();
                 if (lineCount <= 1) {
                     layoutParams.topMargin = DeviceUtils.dpToPx(20.0f);
@@ -257,7 +258,7 @@ public final class WarningDialog {
                 } else {
                     layoutParams.topMargin = DeviceUtils.dpToPx(18.0f);
                 }
-                linearLayout.setLayoutParams(layoutParams);
+                if (layoutParams.topMargin != oldMargin) linearLayout.setLayoutParams(layoutParams);
             }
         });
         // The button margins mirror each other. With both buttons shown, OK gets 8 and 23 dp (6

@@ -57,7 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
  * app's background threads, starts the activities and services the app asks for, hands results back, and takes
  * steps: tap, longtap, type, item, back, wait, shot, camera, gallery. After each step it prints the screen.
  * The phone's other apps are stand-ins too: a share or view intent to another app is printed, not followed; a
- * camera-app request (ACTION_IMAGE_CAPTURE) is answered with the camera's image; Google's TTS counts as installed.
+ * camera-app request (ACTION_IMAGE_CAPTURE) is answered with the camera's image; Google's TTS counts as installed;
+ * a permission request is answered as a user tapping "Allow" does.
  * Run: mvn -B test -Dtest=AppHost -Dsteps="tap btn_ok; wait 500; shot /tmp/a.png" (steps also from -Dsteps.file).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private Activity last;
     public final List<String> log = new ArrayList<>();
 
     /** Command-line use: the steps come from -Dsteps (';' or new lines between steps) or -Dsteps.file. */
@@ -155,13 +158,10 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             boolean changed = false;
             ShadowActivity.IntentForResult started;
-            while (!stack.isEmpty() && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            // every start is logged twice (with and without its request code): take one, drop the other
+            while (last != null && (started = shadowOf(last).getNextStartedActivityForResult()) != null) {
+                shadowOf(app).getNextStartedActivity();
                 route(started.intent, started.requestCode);
-                changed = true;
-            }
-            Intent plain;
-            while ((plain = shadowOf(app).getNextStartedActivity()) != null) {
-                route(plain, -1);
                 changed = true;
             }
             Intent service;
@@ -169,9 +169,22 @@ public class AppHost {
                 startService(service);
                 changed = true;
             }
-            changed |= popFinished();
+            changed |= popFinished() | answerPermissions();
             if (!changed) return;
         }
+    }
+
+    /** The phone's permission prompt: the user allows what the top screen asks for. */
+    private boolean answerPermissions() {
+        if (stack.isEmpty()) return false;
+        ShadowActivity.PermissionsRequest req = shadowOf(top()).getLastRequestedPermission();
+        if (req == null || req == answered) return false;
+        answered = req;
+        shadowOf(app).grantPermissions(req.requestedPermissions);
+        int[] results = new int[req.requestedPermissions.length];
+        say("[permission allowed] " + String.join(", ", req.requestedPermissions));
+        top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        return true;
     }
 
     private void route(Intent intent, int requestCode) throws Exception {
@@ -196,6 +209,7 @@ public class AppHost {
             if (caller != null) shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
             return;
         }
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return; // the prompt below
         say("[to another app] " + describe(intent));
         if (caller != null && requestCode >= 0) {
             shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
@@ -212,6 +226,7 @@ public class AppHost {
         e.requestCode = requestCode;
         e.controller = Robolectric.buildActivity(cls, intent);
         e.activity = e.controller.get();
+        last = e.activity;
         stack.push(e);
         e.controller.setup();
         if (caller != null && !caller.activity.isFinishing()) caller.controller.stop();
@@ -366,7 +381,7 @@ public class AppHost {
 
     private void describeViews(View v, StringBuilder sb, int depth) {
         if (!v.isShown()) return;
-        String id = v.getId() > 0 ? name(v.getId()) : null;
+        String id = (v.getId() >>> 24) == 0x7f ? name(v.getId()) : null;
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
         if (id != null || (text != null && !text.isEmpty())) {
             sb.append("  ".repeat(depth)).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
