@@ -2,10 +2,14 @@
 # Stand-in server (stubs/server): makes its TLS certificate at build time (not committed).
 # One self-signed certificate for every host in stubs/server/hosts (names with '_' cannot be TLS names; the OSS
 # bucket host is plain http), in the server's keystore, and the same certificate alone in the app's truststore.
-# usage: make-cert.sh HOSTS_FILE OUT_DIR PASSWORD [JAVA_HOME]
+# It also writes OUT_DIR/hosts, the hosts file the JVM uses: stubs/server/hosts with 127.0.0.1 replaced by IP
+# (-Dstub.server.ip, default 127.0.0.1), so that test runs in parallel on one machine each get their own address.
+# usage: make-cert.sh HOSTS_FILE OUT_DIR PASSWORD [JAVA_HOME] [IP]
 set -euo pipefail
 hosts=$1 out=$2 pass=$3
 keytool=${4:+$4/bin/}keytool
+mkdir -p "$out"
+sed "s/^127\.0\.0\.1 /${5:-127.0.0.1} /" "$hosts" > "$out/hosts"
 ks="$out/stubserver-keystore.p12" ts="$out/stubserver-truststore.p12"
 if [ -f "$ks" ] && [ -f "$ts" ] && [ "$ks" -nt "$hosts" ]; then exit 0; fi
 mkdir -p "$out"

@@ -74,7 +74,8 @@ public final class UpdateManager {
             filter.setPriority(50);
         }
 
-        activity.getApplicationContext().registerReceiver(receiver, filter);
+        // BaseService sends to this package only; targetSdk 34 needs the export flag.
+        activity.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         synchronized (StringUtils.UPDATE_ACTION) {
             if (instances == null) {

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Host stand-in (not part of the app): plays the phone under Robolectric. It starts the app as a tap on its icon
  * does (the launcher activity resolved from the manifest, after the real Application), runs the main looper and the
  * app's background threads, starts the activities and services the app asks for, hands results back, and takes
- * steps: tap, longtap, type, item, back, wait, shot, camera, gallery. After each step it prints the screen.
+ * steps: tap, longtap, taptext, type, item, back, wait, shot, camera, gallery. After each step it prints the screen.
  * The phone's other apps are stand-ins too: a share or view intent to another app is printed, not followed; a
  * camera-app request (ACTION_IMAGE_CAPTURE) is answered with the camera's image; Google's TTS counts as installed;
  * a permission request is answered as a user tapping "Allow" does.
@@ -76,7 +77,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
-    private ShadowActivity.PermissionsRequest answered;
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Activity last;
     public final List<String> log = new ArrayList<>();
 
@@ -106,6 +107,12 @@ public class AppHost {
             // no stand-in server in this build
         }
         AppHost host = new AppHost();
+        for (int facing = 0; facing < 2; facing++) { // the phone's back and front cameras, sensors mounted as phones have them
+            android.hardware.Camera.CameraInfo ci = new android.hardware.Camera.CameraInfo();
+            ci.facing = facing;
+            ci.orientation = facing == 0 ? 90 : 270;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, ci);
+        }
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.google.android.tts";
@@ -127,8 +134,9 @@ public class AppHost {
     public void step(String line) throws Exception {
         String[] p = line.split("\\s+", 3);
         switch (p[0]) {
-            case "tap": find(p[1]).performClick(); break;
+            case "tap": tap(find(p[1])); break;
             case "longtap": find(p[1]).performLongClick(); break;
+            case "taptext": clickable(findText(line.substring(line.indexOf(' ') + 1).trim())).performClick(); break;
             case "type": ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
             case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
             case "back": back(); break;
@@ -169,7 +177,7 @@ public class AppHost {
                 startService(service);
                 changed = true;
             }
-            changed |= popFinished() | answerPermissions();
+            changed |= popFinished() | answerPermissions() | surfaces(top(), true);
             if (!changed) return;
         }
     }
@@ -178,13 +186,36 @@ public class AppHost {
     private boolean answerPermissions() {
         if (stack.isEmpty()) return false;
         ShadowActivity.PermissionsRequest req = shadowOf(top()).getLastRequestedPermission();
-        if (req == null || req == answered) return false;
-        answered = req;
+        if (req == null || !answered.add(req)) return false; // each prompt once, also when its screen is back on top
         shadowOf(app).grantPermissions(req.requestedPermissions);
         int[] results = new int[req.requestedPermissions.length];
         say("[permission allowed] " + String.join(", ", req.requestedPermissions));
         top().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        top().getWindow().getDecorView().requestLayout(); // the prompt closes: the phone lays the window out again
         return true;
+    }
+
+    /** SurfaceView surfaces as the phone makes them: created once their shown screen is laid out, destroyed when it stops. */
+    private final java.util.Set<android.view.SurfaceHolder> surfaces = new java.util.HashSet<>();
+
+    private boolean surfaces(Activity a, boolean shown) {
+        if (a == null) return false;
+        boolean changed = false;
+        Deque<View> views = new ArrayDeque<>(List.of(a.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View v = views.pop();
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.push(((ViewGroup) v).getChildAt(i));
+            if (!(v instanceof android.view.SurfaceView)) continue;
+            android.view.SurfaceHolder h = shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
+            if (shown ? !v.isShown() || v.getWidth() == 0 || !surfaces.add(h) : !surfaces.remove(h)) continue;
+            for (android.view.SurfaceHolder.Callback cb : new ArrayList<>(shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder().getCallbacks())) {
+                if (!shown) { cb.surfaceDestroyed(h); continue; }
+                cb.surfaceCreated(h);
+                cb.surfaceChanged(h, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+            changed = true;
+        }
+        return changed;
     }
 
     private void route(Intent intent, int requestCode) throws Exception {
@@ -229,6 +260,7 @@ public class AppHost {
         last = e.activity;
         stack.push(e);
         e.controller.setup();
+        if (caller != null && !caller.activity.isFinishing()) surfaces(caller.activity, false);
         if (caller != null && !caller.activity.isFinishing()) caller.controller.stop();
         say("[started] " + cls.getSimpleName());
     }
@@ -241,6 +273,7 @@ public class AppHost {
             ShadowActivity sa = shadowOf(e.activity);
             stack.remove(e);
             if (wasTop) e.controller.pause();
+            surfaces(e.activity, false);
             e.controller.stop().destroy();
             say("[finished] " + e.activity.getClass().getSimpleName());
             if (e.caller != null && e.requestCode >= 0 && stack.contains(e.caller)) {
@@ -278,8 +311,22 @@ public class AppHost {
         top().onBackPressed();
     }
 
+    /** A finger's tap: a click where the view listens for clicks, else a touch down and up at its centre. */
+    private static void tap(View v) {
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+            return;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void item(View list, int position) {
-        if (list instanceof RecyclerView) {
+        if (list instanceof ViewPager) {
+            ((ViewPager) list).setCurrentItem(position);
+        } else if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(position);
             rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
@@ -349,6 +396,35 @@ public class AppHost {
             if (v != null) return v;
         }
         throw new IllegalStateException("no shown view " + idName + " on " + screen());
+    }
+
+    /** The shown view with exactly that text, top-most window first. */
+    public View findText(String text) {
+        for (View root : windows()) {
+            View v = findShownText(root, text);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no shown text \"" + text + "\" on " + screen());
+    }
+
+    private static View findShownText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShownText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view itself when it takes clicks, else its nearest ancestor that does. */
+    private static View clickable(View v) {
+        for (View cur = v; cur != null; cur = cur.getParent() instanceof View ? (View) cur.getParent() : null) {
+            if (cur.isClickable()) return cur;
+        }
+        return v;
     }
 
     private static View findShown(View v, int id) {

@@ -3,8 +3,6 @@ package com.lz.qscanner.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,7 +10,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +39,9 @@ import org.json.JSONObject;
  * Stand-in server (not part of the app): the app's own server, its cloud store and CDN, its web pages and
  * downloads, and the recognition services it calls, on 127.0.0.1 ports 80 (http) and 443 (https), so the app's URLs
  * stay as written. The JVM is pointed here by -Djdk.net.hosts.file=stubs/server/hosts (every host the app names
- * mapped to 127.0.0.1) and trusts the certificate through -Djavax.net.ssl.trustStore (both made at build time by
- * stubs/server/make-cert.sh; the server's keystore lies beside the truststore). Runs in-process: tests and the host
+ * mapped to 127.0.0.1; the server listens on the address given there) and trusts the certificate through
+ * -Djavax.net.ssl.trustStore (made at build time by stubs/server/make-cert.sh; the server's keystore lies beside the
+ * truststore). Runs in-process: tests and the host
  * driver call start(). Every answer is computed from the request; the state (accounts, cloud files, objects, orders,
  * tokens) lives in memory for the server's life. Configuration (sys-params, sell packages) is stubs/server/data.json.
  * Handlers: {@link AppApi} (app server), {@link ObjectStore} (OSS and CDN), {@link StaticFiles} (pages and
@@ -74,8 +77,9 @@ public final class StubServer {
         work = Files.createTempDirectory("stubserver").toFile();
         work.deleteOnExit();
         SSLContext ssl = sslContext();
-        // The listeners' dispatcher threads are made on a daemon thread, so they are daemons too and a finished JVM
-        // does not wait for them.
+        InetAddress address = bindAddress();
+        // The listeners' threads are made on a daemon thread, so they are daemons too and a finished JVM does not
+        // wait for them.
         Exception[] failure = new Exception[1];
         Thread starter = new Thread(() -> {
             try {
@@ -84,14 +88,24 @@ public final class StubServer {
                     t.setDaemon(true);
                     return t;
                 });
-                HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-                https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                for (HttpServer s : new HttpServer[]{http, https}) {
-                    s.createContext("/", StubServer::dispatch);
-                    s.setExecutor(pool);
-                    s.start();
-                }
+                HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
+                http.createContext("/", StubServer::dispatch);
+                http.setExecutor(pool);
+                http.start();
+                // https: TLS ends here and the plain request goes on to port 80 (a TLS socket per connection is
+                // sturdier than the JDK server's own TLS engine under the test sandbox's security provider)
+                ServerSocket tls = ssl.getServerSocketFactory().createServerSocket(443, 50, address);
+                Thread acceptor = new Thread(() -> {
+                    while (!tls.isClosed()) {
+                        try {
+                            Socket client = tls.accept();
+                            pool.execute(() -> relay(client, address, pool));
+                        } catch (IOException e) {
+                            // one failed accept; go on
+                        }
+                    }
+                }, "stub-server-tls");
+                acceptor.start();
             } catch (Exception e) {
                 failure[0] = e;
             }
@@ -104,6 +118,40 @@ public final class StubServer {
         }
         started = true;
         System.setProperty(STARTED, "true");
+    }
+
+    /**
+     * The address the hosts file gives the app server (127.0.0.1 in stubs/server/hosts; a copy of the hosts file with
+     * another loopback address lets a second JVM run its own server), or 127.0.0.1 when it names none.
+     */
+    private static InetAddress bindAddress() {
+        try {
+            InetAddress a = InetAddress.getByName("app-server.example");
+            if (a.isLoopbackAddress()) {
+                return a;
+            }
+        } catch (IOException e) {
+            // no hosts file: the app's hosts do not lead here anyway
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+
+    /** Carries one TLS connection's bytes to the plain listener and back. */
+    private static void relay(Socket client, InetAddress address, ExecutorService pool) {
+        try (Socket c = client; Socket plain = new Socket(address, 80)) {
+            ((SSLSocket) c).startHandshake();
+            pool.execute(() -> {
+                try {
+                    c.getInputStream().transferTo(plain.getOutputStream());
+                    plain.shutdownOutput();
+                } catch (IOException e) {
+                    // the client went away
+                }
+            });
+            plain.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException e) {
+            // a failed handshake or a dropped connection ends only this connection
+        }
     }
 
     /** The server's key and certificate, from the keystore that make-cert.sh put beside the app's truststore. */
@@ -123,8 +171,9 @@ public final class StubServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
-        // the JDK's own TLS, whatever security providers the test sandbox adds
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // the first provider's TLS: in Robolectric's sandbox that is Conscrypt (installed first there), whose crypto the
+        // JDK's own TLS would otherwise be handed and fail on
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         return ssl;
     }

@@ -770,6 +770,7 @@ public final class FileDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("finalPath", scanProcess.handlePath);
         contentValues.put("waterMark", Integer.valueOf(scanProcess.uploaded ? 1 : 0));
+        contentValues.put("doodle", Integer.valueOf(scanProcess.synced ? 1 : 0));
         contentValues.put("handleProcess", scanProcess.getCompressedProcess());
         contentValues.put("handleRatio", Float.valueOf(scanProcess.handleScale));
         contentValues.put("updateTime", Long.valueOf(System.currentTimeMillis()));

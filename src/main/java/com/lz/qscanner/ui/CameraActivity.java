@@ -2075,13 +2075,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                     Intent intent = new Intent(this, AlbumActivity.class);
-                    // selectCount is 1 (single pick) for every mode except 1, 2, 5, 6, 7, 8 and 9,
-                    // which get noLimit (0, no cap). For example, position 3 sends 1 and position
-                    // 5 sends 0. Position 0 never gets here because it returned above.
+                    // selectCount is noLimit (0, no cap) for the scan modes 3 and 4, whose import
+                    // goes through every picture, and 1 (single pick) for modes 1, 2 and 5 to 9,
+                    // whose import hands only the first picture on. Position 0 never gets here
+                    // because it returned above.
                     intent.putExtra("selectCount",
                             selectedPosition != 5 && selectedPosition != 6 && selectedPosition != 7
                             && selectedPosition != 8 && selectedPosition != 9 && selectedPosition != 2
-                            && selectedPosition != 1 ? 1 : noLimit);
+                            && selectedPosition != 1 ? noLimit : 1);
                     // Request code 1 identifies the album result when it comes back.
                     startActivityForResult(intent, 1);
                     break;

@@ -126,6 +126,10 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
         Intent intent = getIntent();
         sizeType = intent.getIntExtra("EXTRA_INT_TYPE", 0);
         idPhoto = (IdPhoto) intent.getSerializableExtra("EXTRA_IDPHOTO");
+        if (idPhoto != null){// 历史记录：按记录的尺寸和底色打开
+            sizeType = idPhoto.getType();
+            colorIndex = idPhoto.getColorIndex();
+        }
 
         RelativeLayout titleLayout = findViewById(R.id.rl_title);
         boolean isolate = DeviceUtils.setStatusBarColor(this, ThemeColors.getThemeColor());

@@ -1,5 +1,6 @@
 package com.lz.qscanner.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,7 +28,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ActivityCompat.requestPermissions(this, new String[]{}, 1);
+        // An empty request throws IllegalArgumentException; the picked image is read from storage.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         Button btn_select = findViewById(R.id.btn_select);
         Button btn_showResult = findViewById(R.id.btn_showResult);
         Button btn_camera = findViewById(R.id.btn_camera);

@@ -11,6 +11,11 @@ import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.lz.qscanner.model.CardItem;
+import com.lz.qscanner.model.Counters;
+import com.lz.qscanner.model.ScanProcess;
+import com.lz.qscanner.model.UserInfo;
+import com.obvetro.util.ScannerApiClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +25,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,8 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The stand-in server answers the app's hosts by name (hosts file and truststore from the build): a device account
- * and its recognition token, OCR of a rendered line of text, and an image stored through the OSS client stand-in and
+ * The stand-in server answers the app's hosts by name (hosts file and truststore from the build): the app's own
+ * client (account, sys-params, packages, an order that stays unpaid), a device account and its recognition token, OCR of a rendered line of text, and an image stored through the OSS client stand-in and
  * read back resized from the CDN.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,67 @@ public class StubServerTest {
         req.put("clientVersion", "1.0");
         req.put("regSubChannel", "official");
         return new JSONObject(call("POST", "https://app-server.example/api/users/createAndUpd", req.toString(), "application/json"));
+    }
+
+    @Test
+    public void servesTheAppsOwnClient() throws Exception {
+        ScannerApiClient api = ScannerApiClient.getInstance();
+        // loadAccount waits 1 s for the server; the first TLS connection of a JVM can take longer
+        UserInfo user = null;
+        for (int i = 0; i < 20 && user == null; i++) {
+            List<String> errors = new ArrayList<>();
+            user = api.loadAccount(errors, false);
+            if (!errors.isEmpty()) {
+                user = null;
+                Thread.sleep(500);
+            }
+        }
+        assertTrue(user != null && Long.parseLong(user.userId) > 0);
+        assertEquals("", user.getVipExpireDate());
+        assertTrue(api.getBaiduToken("6").length() > 10);
+
+        HashMap<String, String> params = null;
+        for (int i = 0; i < 20 && params == null; i++) {
+            List<String> errors = new ArrayList<>();
+            params = api.loadSysParams(errors, false);
+            if (!errors.isEmpty()) {
+                params = null;
+                Thread.sleep(500);
+            }
+        }
+        assertEquals("https://ai.app-server.example/restore/", params.get("AI_RESTORE_URL"));
+
+        List<Counters> packages = api.listSellPackages();
+        assertEquals(3, packages.size());
+        JSONObject pay = new JSONObject(api.payOrder("wechat", packages.get(0).total, user.userId,
+                ScannerApiClient.PaidFeature.OCR.name()));
+        assertTrue(pay.getString("prepayid").startsWith("wx"));
+        // nothing completes a payment here: the account is still no member
+        List<String> errors = new ArrayList<>();
+        assertEquals("", api.loadAccount(errors, false).getVipExpireDate());
+    }
+
+    @Test
+    public void recognisesThroughTheAppsOwnClient() throws Exception {
+        Mat m = new Mat(200, 1000, CvType.CV_8UC3, new Scalar(255, 255, 255));
+        Imgproc.putText(m, "RECEIPT 42", new Point(40, 90), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(0, 0, 0), 4);
+        Imgproc.putText(m, "TOTAL 7.50", new Point(40, 170), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, new Scalar(0, 0, 0), 4);
+        File image = File.createTempFile("ocr", ".jpg");
+        Imgcodecs.imwrite(image.getPath(), m);
+        ScannerApiClient api = ScannerApiClient.getInstance();
+        for (int i = 0; i < 20; i++) {
+            List<String> errors = new ArrayList<>();
+            if (api.loadAccount(errors, false) != null && errors.isEmpty()) {
+                break;
+            }
+            Thread.sleep(500);
+        }
+
+        String text = api.recognizeGeneral(new ScanProcess(), image.getPath(), "ENG");
+        assertTrue(text, text.contains("RECEIPT 42") && text.contains("TOTAL"));
+        String card = api.recognizeCard(CardItem.CardType.IDCard, image.getPath(), new ScanProcess());
+        assertTrue(card, card.startsWith("姓名:RECEIPT 42"));
+        Files.delete(image.toPath());
     }
 
     @Test
