@@ -627,7 +627,6 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         // An empty size string is taken as an unreadable image. The activity finishes before any
         // view is set up.
         if (scanProcess == null || TextUtils.isEmpty(ImageUtils.getImageSizeString(imagePath))) {
-            new Throwable("J16DBG " + scanProcess + " " + imagePath).printStackTrace();
             finish();
             return;
         }
@@ -1592,7 +1591,6 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
      */
     @Override
     public void onBackPressed() {
-        new Throwable("J16DBG back").printStackTrace();
         if (modifiedCells.size() != 0 || addedCells.size() != 0) {
             WarningDialog warningDialog = new WarningDialog(BDExcelActivity.this, "", getString(R.string.warning_save_edit), getString(R.string.warning_ok), getString(R.string.warning_cancel));
             warningDialog.show();

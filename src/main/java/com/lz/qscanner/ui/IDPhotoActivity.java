@@ -840,19 +840,9 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
                                                 FileUtil.saveBitmap(Bitmap.CompressFormat.PNG, 100, bitmap, scorePath);
                                                 FileUtil.saveBitmap(Bitmap.CompressFormat.PNG, 100, original, cutPath);
 
-                                                // Files from the previous segmentation are deleted
-                                                // before the new paths are stored. The prefs
-                                                // therefore only ever point at the latest cut and
-                                                // score files.
-                                                String cacheDir = AppPrefs.getInstance().getString("KEY_STR_IDP_CUT_PATH");
-                                                if (!TextUtils.isEmpty(cacheDir)){
-                                                    FileUtil.deleteRecursive(new File(cacheDir), true);
-                                                }
-                                                cacheDir = AppPrefs.getInstance().getString("KEY_STR_IDP_SCORE_PATH");
-                                                if (!TextUtils.isEmpty(cacheDir)){
-                                                    FileUtil.deleteRecursive(new File(cacheDir), true);
-                                                }
-
+                                                // The previous cut and score files stay: the
+                                                // history entry made with them still reads them
+                                                // (GifHistoryActivity deletes them with the entry).
                                                 AppPrefs.getInstance().putString("KEY_STR_IDP_CUT_PATH", cutPath);
                                                 AppPrefs.getInstance().putString("KEY_STR_IDP_SCORE_PATH", scorePath);
                                             }else {

@@ -79,24 +79,32 @@ public class LauncherActivityTest {
         links[0].onClick(message);
         host.settle();
         assertEquals("http://pages.example/scanner_kuaipai/scanner_EULA.html", loadedUrl(host));
-        host.step("back");
+        host.step("tap ll_back");
         links[1].onClick(message);
         host.settle();
         assertEquals("http://pages.example/scanner_kuaipai/scanner_privacy.html", loadedUrl(host));
-        host.step("back");
+        host.step("tap ll_back");
 
         assertEquals(LauncherActivity.class, host.top().getClass()); // the consent is still to be given
         assertTrue(host.find("btn_ok").isShown());
     }
 
     @Test
-    public void oneOffSetupFillsTheCountryTableLoadsTheAccountClearsTempFilesThenOpensTheCamera() throws Exception {
+    public void oneOffSetupFillsTheCountryTableLoadsTheAccountSyncsDeletionsClearsTempFilesThenOpensTheCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File oldZip = new File(FileUtil.getExternalFilesSubDir(".zip"), "old.zip");
         assertTrue(oldZip.createNewFile());
+        FileDao before = new FileDao(MyApplication.getInstance());
+        before.open();
+        android.content.ContentValues deleted = new android.content.ContentValues();
+        deleted.put("name", "thrown away");
+        deleted.put("deleted", 1);                 // deleted on this phone, never uploaded
+        before.database.insert("file", null, deleted);
+        before.close();
         firstRunDone();
 
         AppHost host = AppHost.start();
+        host.waitFor(1000);
         host.step("tap btn_ok");      // the phone-state notice: never asked yet
         host.waitFor(3000);
 
@@ -110,6 +118,9 @@ public class LauncherActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals("86", c.getString(0));
             assertEquals("Asia/Shanghai", c.getString(1));
+        }
+        try (Cursor c = dao.database.rawQuery("SELECT id FROM file WHERE name = ?", new String[]{"thrown away"})) {
+            assertEquals(0, c.getCount());         // HandleService type 4 removed it
         }
         dao.close();
     }
@@ -141,7 +152,8 @@ public class LauncherActivityTest {
         AppPrefs.getInstance().putBoolean("KEY_BOL_OPEN_FOLD_FIRST", true);
 
         AppHost host = AppHost.start();
-        host.step("tap btn_ok");      // the phone-state notice again
+        host.waitFor(1000);
+        host.step("tap btn_cancel");  // the phone-state notice again, declined: the start goes on
         host.waitFor(3000);
 
         assertEquals(FolderActivity.class, host.top().getClass());
@@ -174,6 +186,29 @@ public class LauncherActivityTest {
         host.step("tap btn_ok");
 
         host.step("back");
+        host.waitFor(1000);
+        assertEquals(CameraActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void theMainPackagesSevenWelcomePagesLetAMemberStraightOnToTheCamera() throws Exception {
+        firstRunDone();
+        AppPrefs.getInstance().putLong("KEY_LON_DATE_READ_PHONE_STATE", System.currentTimeMillis());
+        AppHost host = AppHost.start();
+        host.waitFor(3000);
+        // test-only: the loaded account (its cache) gets an expiry date far ahead
+        org.json.JSONObject account = new org.json.JSONObject(FileUtil.readTextFile(".ACC"));
+        account.put("vipExpireDate", "2099-12-31");
+        FileUtil.writeTextFile(account.toString(), ".ACC");
+        AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", true);
+        host.top().startActivity(new android.content.Intent(host.top(), WelcomeActivity.class));
+        host.settle();
+        assertEquals(7, ((RecyclerView) host.find("pageRecyclerViewH")).getAdapter().getItemCount());
+        for (int page = 1; page < 7; page++) {
+            host.step("tap btn_begin");
+            host.waitFor(300);
+        }
+        host.step("tap btn_begin");
         host.waitFor(1000);
         assertEquals(CameraActivity.class, host.top().getClass());
     }
