@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -51,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Host stand-in (not part of the app): plays the phone under Robolectric. It starts the app as a tap on its icon
@@ -79,6 +82,7 @@ public class AppHost {
     private final Map<String, Service> services = new HashMap<>();
     private final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Activity last;
+    private TextToSpeech readyTts;
     public final List<String> log = new ArrayList<>();
 
     /** Command-line use: the steps come from -Dsteps (';' or new lines between steps) or -Dsteps.file. */
@@ -117,6 +121,9 @@ public class AppHost {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.google.android.tts";
         shadowOf(host.app.getPackageManager()).installPackage(tts);
+        for (String lang : new String[] {"en", "zh-CN", "zh-TW", "ja", "ko", "fr", "es", "pt", "de", "it", "ru"}) {
+            ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(lang));
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         ResolveInfo info = host.app.getPackageManager().resolveActivity(launch, 0);
@@ -177,9 +184,18 @@ public class AppHost {
                 startService(service);
                 changed = true;
             }
-            changed |= popFinished() | answerPermissions() | surfaces(top(), true);
+            changed |= popFinished() | answerPermissions() | surfaces(top(), true) | ttsReady();
             if (!changed) return;
         }
+    }
+
+    /** Google's text-to-speech engine: a new TextToSpeech is told the engine is ready. */
+    private boolean ttsReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts == null || tts == readyTts || shadowOf(tts).getOnInitListener() == null) return false;
+        readyTts = tts;
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return true;
     }
 
     /** The phone's permission prompt: the user allows what the top screen asks for. */
@@ -335,8 +351,12 @@ public class AppHost {
             rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         } else {
             AdapterView<?> av = (AdapterView<?>) list;
-            av.performItemClick(av.getChildAt(position - av.getFirstVisiblePosition()), position,
-                    av.getItemIdAtPosition(position));
+            av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
+            av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
+            View row = av.getChildAt(position - av.getFirstVisiblePosition());
+            if (row.hasOnClickListeners()) row.performClick();
+            else av.performItemClick(row, position, av.getItemIdAtPosition(position));
         }
     }
 
@@ -374,12 +394,20 @@ public class AppHost {
         return roots;
     }
 
-    private static Dialog topDialog() {
+    /** The top-most shown dialog of the top screen (a dialog sits in its owner's window). */
+    private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && owner(shown.get(i).getContext()) == top()) return shown.get(i);
         }
         return null;
+    }
+
+    private static Activity owner(android.content.Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private PopupWindow topPopup() {
