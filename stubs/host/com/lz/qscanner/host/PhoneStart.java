@@ -10,8 +10,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Device stand-in (not part of the app): every Robolectric test starts the app as a phone starts a new process. The
- * phone's external storage is mounted (Robolectric's default is "removed"), and the app's singletons, which would
- * otherwise outlive a test in Robolectric's shared class loader, start empty.
+ * phone's external storage is mounted (Robolectric's default is "removed"), and the app's singletons and the
+ * FileProvider's cache of folder roots, which would otherwise outlive a test in Robolectric's shared class loader
+ * (each test has its own folders), start empty.
  */
 public class PhoneStart implements TestEnvironmentLifecyclePlugin {
 
@@ -31,6 +32,13 @@ public class PhoneStart implements TestEnvironmentLifecyclePlugin {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        try {
+            Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
