@@ -265,9 +265,9 @@ void applyFilter(const Mat &src, Mat &dst, int index) {
         case 4: {
             Mat gray;
             if (color.size() == 3) {
-                Mat bgr;
-                merge(color, bgr);
-                cvtColor(bgr, gray, COLOR_BGR2GRAY);
+                Mat rgb;
+                merge(color, rgb);
+                cvtColor(rgb, gray, COLOR_RGB2GRAY);
             } else {
                 gray = color[0].clone();
             }
@@ -352,7 +352,8 @@ Mat plainBackground(const Mat &photo) {
     }
     Mat near;
     double t = threshold(dist, near, 0, 255, THRESH_BINARY_INV | THRESH_OTSU);
-    t = std::max(10.0, std::min(40.0, t));
+    // a plain ground's own shading stays within about 24; skin on a pale ground lies 30 or more away
+    t = std::max(10.0, std::min(24.0, t));
     threshold(dist, near, t, 255, THRESH_BINARY_INV);
     morphologyEx(near, near, MORPH_OPEN, getStructuringElement(MORPH_ELLIPSE, Size(3, 3)));
     Mat labels;

@@ -221,7 +221,7 @@ public class CountrySearchDialog {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             CountrySearchDialog owner = this.ownerRef.get();
-            if (owner != null && owner.isShowing) {
+            if (owner != null && owner.dialog.isShowing()) {
                 switch (msg.what) {
                     case 1:
                         owner.progressView.setVisibility(View.GONE);

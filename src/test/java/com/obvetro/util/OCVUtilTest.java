@@ -147,16 +147,21 @@ public class OCVUtilTest {
     }
 
     @Test
-    public void grayMakesTheThreeChannelsEqual() {
-        Mat gray = filtered(3);
+    public void grayIsTheLumaOfTheRgbaPixels() {
+        // a red and a blue half, RGBA as from Utils.bitmapToMat
+        Mat gray = new Mat(10, 20, CvType.CV_8UC4, new Scalar(170, 0, 0, 255));
+        gray.submat(0, 10, 10, 20).setTo(new Scalar(0, 0, 170, 255));
+        OCVUtil ocvutil = new OCVUtil();
+        long ptr = ocvutil.createOCVUtil();
+        ocvutil.filterByIndex(ptr, gray.nativeObj, gray.nativeObj, 3, false);
+        ocvutil.cleanOCVUtil(ptr);
         assertEquals(CvType.CV_8UC4, gray.type());
-        for (int y = 0; y < gray.rows(); y += 7) {
-            for (int x = 0; x < gray.cols(); x += 7) {
-                double[] px = gray.get(y, x);
-                assertEquals(px[0], px[1], 0);
-                assertEquals(px[1], px[2], 0);
-                assertEquals(255, px[3], 0);
-            }
+        for (int x = 0; x < 20; x++) {
+            double[] px = gray.get(5, x);
+            assertEquals("x " + x, x < 10 ? 0.299 * 170 : 0.114 * 170, px[0], 1);
+            assertEquals(px[0], px[1], 0);
+            assertEquals(px[1], px[2], 0);
+            assertEquals(255, px[3], 0);
         }
     }
 

@@ -3195,6 +3195,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         }
                         File file = new File(FileUtil.getExternalFilesSubDir(".handle"),
                                 String.valueOf(System.currentTimeMillis()) + ".jpg");
+                        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA); // imwrite reads BGRA
                         ScanImageUtil.saveMat(mat, file.getAbsolutePath());
                         // The handled file is recorded together with the decode ratio.
                         process.setCrop(file.getAbsolutePath(), ratio);
@@ -4512,6 +4513,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     File dir;
                     dir = new File(FileUtil.getExternalFilesSubDir(".handle"),
                             String.valueOf(System.currentTimeMillis()) + ".jpg");
+                    Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2BGRA); // imwrite reads BGRA
                     ScanImageUtil.saveMat(mat, dir.getAbsolutePath());
 
                     // save handle file path.

@@ -234,10 +234,9 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 				SpannableStringBuilder ssb = new SpannableStringBuilder(text);   
 				ForegroundColorSpan fcs = new ForegroundColorSpan(0xFFFF0000);
 				String searchStr = searchInput.getText().toString();
-				// If the name does not contain the search text, indexOf returns -1 and setSpan
-				// throws. The catch then skips setting the name for this row.
+				// The search ignores letter case (SQLite LIKE), so the match is looked up the same way.
 				try {
-					int pos = text.indexOf(searchStr);
+					int pos = text.toLowerCase().indexOf(searchStr.toLowerCase());
 					ssb.setSpan(fcs,  pos,  pos+searchStr.length(),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
 					((FileViewHolder) holder).nameText.setText(ssb);
 				} catch(Exception ex) {

@@ -66,6 +66,8 @@ public class CameraActivityTest {
         g.setColor(new Color(20, 20, 20));
         g.setFont(new Font("SansSerif", Font.BOLD, 48));
         g.drawString(title, -pw / 2 + 60, -ph / 2 + 100);
+        g.setColor(new Color(200, 30, 30));                        // a red mark, to see colours kept
+        g.fillRect(pw / 2 - 150, -ph / 2 + 50, 100, 60);
         g.setFont(new Font("SansSerif", Font.PLAIN, 26));
         for (int i = 0; i < 14; i++) g.drawString("Line " + (i + 1) + " of the page text", -pw / 2 + 60, -ph / 2 + 170 + i * 42);
         g.dispose();
@@ -239,6 +241,16 @@ public class CameraActivityTest {
             BitmapFactory.decodeFile(p.cropPath, o);
             assertEquals("cropped to 3:4: " + o.outWidth + "x" + o.outHeight, 0.75, o.outWidth / (double) o.outHeight, 0.01);
             assertNotNull(p.filter);
+            android.graphics.Bitmap stored = BitmapFactory.decodeFile(p.cropPath);
+            int red = 0, blue = 0;
+            for (int y = 0; y < stored.getHeight(); y += 2) {
+                for (int x = 0; x < stored.getWidth(); x += 2) {
+                    int c = stored.getPixel(x, y);
+                    if (android.graphics.Color.red(c) > 140 && android.graphics.Color.blue(c) < 90) red++;
+                    if (android.graphics.Color.blue(c) > 140 && android.graphics.Color.red(c) < 90) blue++;
+                }
+            }
+            assertTrue("the red mark stays red: red " + red + ", blue " + blue, red > 100 && blue == 0);
         }
 
         host.step("item rcv 0");                                   // a thumbnail opens the page editor

@@ -201,11 +201,15 @@ public class FolderJobsTest {
 
         ActivityController<SearchFileActivity> c = Robolectric.buildActivity(SearchFileActivity.class,
                 new Intent().putExtra("EXTRA_INT_DIR_ID", 0)).setup();
-        ((EditText) c.get().findViewById(R.id.et_input_number)).setText("Invoice");
+        ((EditText) c.get().findViewById(R.id.et_input_number)).setText("invoice");   // any letter case
         RecyclerView rcv = c.get().findViewById(R.id.rcv);
         for (int i = 0; i < 100 && rcv.getAdapter().getItemCount() < 2; i++) idle(20);
         assertEquals(2, rcv.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Invoice alpha", "Invoice beta"), names(rcv));
+        android.text.Spanned shown = (android.text.Spanned) ((TextView) rcv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_name)).getText();
+        Object mark = shown.getSpans(0, shown.length(), android.text.style.ForegroundColorSpan.class)[0];
+        assertEquals(0, shown.getSpanStart(mark));                 // "Invoice" marked
+        assertEquals(7, shown.getSpanEnd(mark));
         click(rcv, 0);
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(FolderActivity.class.getName(), next.getComponent().getClassName());

@@ -83,6 +83,25 @@ public class IDPhotoJobTest {
         history = (List<IdPhoto>) FileUtil.readObjectFile(new File(FileUtil.getExternalFilesSubDir("idPhoto"), "idPhoto"));
         assertEquals(2, history.size());
 
+        // "Background photo": a portrait on a pale plain wall keeps its face and hair, only the wall takes the colour
+        host.step("gallery " + CreativeSteps.portrait("wall.jpg", 600, 800, 0xf0dccd, 0xf0dccd));
+        host.step("tap btn_changeBg");
+        host.waitFor(500);
+        host.step("item rcv 0");
+        host.step("tap tv_confirm");
+        host.waitFor(5000);
+        for (String swatch : new String[] {"v_red", "v_white", "v_blue"}) {
+            host.step("tap " + swatch);
+            host.waitFor(4000);
+            android.graphics.Bitmap result = ((android.graphics.drawable.BitmapDrawable) ((ImageView) host.find("iv_pic")).getDrawable()).getBitmap();
+            int colour = IDPhotoActivity.colorForIndex(swatch.equals("v_red") ? 0 : swatch.equals("v_blue") ? 1 : 2);
+            assertEquals(swatch + " wall", colour & 0xffffff, result.getPixel(10, 10) & 0xffffff);
+            int skin = result.getPixel(300, 330), hair = result.getPixel(300, 160);
+            assertEquals(swatch + " face", 225, android.graphics.Color.red(skin), 12);
+            assertEquals(swatch + " face", 150, android.graphics.Color.blue(skin), 12);
+            assertTrue(swatch + " hair", android.graphics.Color.red(hair) < 70 && android.graphics.Color.blue(hair) < 70);
+        }
+
         host.step("tap ll_his");
         host.waitFor(1000);
         host.step("item rcv 1");                               // the first entry still opens with its picture

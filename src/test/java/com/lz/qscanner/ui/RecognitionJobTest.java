@@ -327,11 +327,18 @@ public class RecognitionJobTest {
         assertTrue(text(host, "et_to").contains("morning"));
         TranslateActivity translate = (TranslateActivity) host.top();
 
+        for (int i = 0; i < 2; i++) {                        // the list fills on every open
+            host.step("tap tv_to");
+            host.waitFor(2000);
+            assertTrue(((ListView) host.find("lv_menu")).getCount() > 10);
+            host.step("back");
+        }
         host.step("tap tv_to");                              // the language list, then its search
         host.waitFor(2000);
+        assertTrue(((ListView) host.find("lv_menu")).getCount() > 10);
         host.step("tap tv_title");
         assertTrue(waitFor(host, SearchActivity.class, 3000));
-        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("de");
+        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("Ger");
         host.waitFor(1000);
         ListView results = host.top().findViewById(com.lz.qscanner.R.id.lv_searchResult);
         results.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
