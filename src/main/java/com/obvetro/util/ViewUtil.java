@@ -119,7 +119,7 @@ public final class ViewUtil {
         WarningDialog dialog = new WarningDialog(activity,
                 "",
                 appName + " needs this permission to go on.\nOpen its settings page and allow it.",
-                activity.getString(R.string.warning_open),
+                "Open settings",
                 activity.getString(R.string.warning_cancel));
         dialog.show();
         dialog.setCloseButtonVisible(false);

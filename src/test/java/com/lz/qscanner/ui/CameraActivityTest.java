@@ -328,6 +328,12 @@ public class CameraActivityTest {
         host.waitFor(4500);
         assertEquals(View.GONE, camera.guideView.getVisibility());
         assertTrue(((TextView) camera.guideView.findViewById(com.lz.qscanner.R.id.tv_next)).getText().toString().endsWith("0s"));
+        ((View) host.findText("Text").getParent()).performClick();    // "Don't show again": that guide stays away
+        host.step("tap tv_remindLater");
+        assertEquals(View.GONE, camera.guideView.getVisibility());
+        ((View) host.findText("Table").getParent()).performClick();
+        ((View) host.findText("Text").getParent()).performClick();
+        assertEquals(View.GONE, camera.guideView.getVisibility());
 
         host.step("taptext Card");                                 // a card page needs a card type first
         assertEquals(View.GONE, camera.guideView.getVisibility());
