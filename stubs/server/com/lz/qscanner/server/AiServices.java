@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * (aip.baidubce.com ocr/v1/general_basic and handwriting) is Debian's tesseract. The rest have no served equivalent
  * here, so each is a plain stand-in that still works from its input: card and receipt fields are filled with the
  * image's OCR lines in reading order; classify lists the text lines it reads and the image's main colour; body
- * segmentation is OpenCV's grabCut around the centre; the old-photo restore (AI_RESTORE_URL) is the image denoised and
- * equalized; the photo motion (AI_MOTION_URL) is a short MP4 of the portrait zoomed or panned by ffmpeg; the table
+ * segmentation finds a person by the Haar face cascade (none: the service's recognize error) and cuts it out by
+ * OpenCV's grabCut around the centre; the old-photo restore (AI_RESTORE_URL) is the image denoised and equalized; the
+ * photo motion (AI_MOTION_URL) is a short MP4 of the portrait zoomed or panned by ffmpeg; the table
  * (scanner.example/api/third/getExcel, called from AppApi) is one cell per OCR line. Translation
  * (fanyi-api.baidu.com) has no engine here: it returns each source line as its own translation.
  */
@@ -357,8 +358,11 @@ final class AiServices {
         return reply().put("result", results);
     }
 
-    /** body_seg (type=scoremap): the score map of the whole image and the person's box. */
+    /** body_seg (type=scoremap): the score map of the whole image and the person's box; no face, no person. */
     private static JSONObject bodySeg(byte[] image) throws Exception {
+        if (!Media.hasFace(image)) {
+            return error(216630, "recognize error");
+        }
         Media.Segment seg = Media.segment(image);
         JSONObject j = reply();
         JSONArray persons = new JSONArray();

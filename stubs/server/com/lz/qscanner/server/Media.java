@@ -19,6 +19,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfRect;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
@@ -26,19 +27,21 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.CLAHE;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.objdetect.CascadeClassifier;
 import org.opencv.objdetect.QRCodeEncoder;
 import org.opencv.photo.Photo;
 
 /**
  * Stand-in server: the image, text and video work behind the services. OCR hands on to Debian's tesseract; image work
- * uses OpenCV (its JNI library loaded here once, in the class loader the app's classes share, as the app loads it);
- * videos and GIFs are made by Debian's ffmpeg.
+ * uses OpenCV (its JNI library loaded here once, in the class loader the app's classes share, as the app loads it;
+ * faces by the Haar cascade of Debian's opencv-data); videos and GIFs are made by Debian's ffmpeg.
  */
 final class Media {
 
     private static final AtomicLong SEQ = new AtomicLong();
     private static boolean openCvLoaded;
     private static Set<String> tessLangs;
+    private static CascadeClassifier faces;
     private static String h264;
 
     private Media() {
@@ -233,6 +236,29 @@ final class Media {
     static final class Segment {
         byte[] scoreMapPng;
         Rect box;
+    }
+
+    /** Whether the Haar face cascade finds a face on the image (scaled to 480 px at most). */
+    static synchronized boolean hasFace(byte[] image) throws IOException {
+        Mat src = decode(image);
+        if (faces == null) {
+            String cascade = "/usr/share/opencv4/haarcascades/haarcascade_frontalface_default.xml";
+            faces = new CascadeClassifier(cascade);
+            if (faces.empty()) {
+                faces = null;
+                throw new IOException(cascade + " not found (apt-get install opencv-data)");
+            }
+        }
+        double scale = Math.min(1.0, 480.0 / Math.max(src.cols(), src.rows()));
+        Mat gray = new Mat();
+        Imgproc.resize(src, gray, new Size(Math.max(8, src.cols() * scale), Math.max(8, src.rows() * scale)), 0, 0,
+                Imgproc.INTER_AREA);
+        Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY);
+        Imgproc.equalizeHist(gray, gray);
+        int minSide = Math.max(20, Math.min(gray.cols(), gray.rows()) / 10);
+        MatOfRect found = new MatOfRect();
+        faces.detectMultiScale(gray, found, 1.1, 3, 0, new Size(minSide, minSide), new Size());
+        return !found.empty();
     }
 
     /** Foreground around the centre by OpenCV's grabCut; null when nothing stands out. */

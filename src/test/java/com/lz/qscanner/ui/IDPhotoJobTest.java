@@ -92,4 +92,19 @@ public class IDPhotoJobTest {
         assertNotNull(((ImageView) host.find("iv_pic")).getDrawable());
         assertTrue(host.find("btn_save").isShown());
     }
+
+    @Test
+    public void aPictureWithoutAPersonGetsTheNoFaceMessage() throws Exception {
+        AppHost host = CreativeSteps.toCamera();
+        CreativeSteps.cameraPage(host, 0);
+        host.step("item rcv_idPhoto 0");
+        host.step("camera " + CreativeSteps.page("no_person.jpg", "Minutes", 0));
+        host.step("tap btn_select");
+        host.step("taptext Take a photo");
+        host.waitFor(1000);
+        host.step("tap btn_ok");
+        host.waitFor(8000);                                    // the server finds no person
+        assertEquals("No face was detected", ((TextView) host.find("tv_message")).getText().toString());
+        assertTrue(host.top() instanceof IDPhotoActivity);
+    }
 }
