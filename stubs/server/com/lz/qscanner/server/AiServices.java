@@ -11,14 +11,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in server: the recognition services, answering in the services' own reply shapes. Text recognition
- * (aip.baidubce.com ocr/v1/general_basic and handwriting) is Debian's tesseract. The rest have no served equivalent
- * here, so each is a plain stand-in that still works from its input: card and receipt fields are filled with the
- * image's OCR lines in reading order; classify lists the text lines it reads and the image's main colour; body
- * segmentation finds a person by the Haar face cascade (none: the service's recognize error) and cuts it out by
- * OpenCV's grabCut around the centre; the old-photo restore (AI_RESTORE_URL) is the image denoised and equalized; the
- * photo motion (AI_MOTION_URL) is a short MP4 of the portrait zoomed or panned by ffmpeg; the table
- * (scanner.example/api/third/getExcel, called from AppApi) is one cell per OCR line. Translation
- * (fanyi-api.baidu.com) has no engine here: it returns each source line as its own translation.
+ * (aip.baidubce.com ocr/v1/general_basic and handwriting) is Debian's tesseract; translation (fanyi-api.baidu.com) is
+ * Debian's apertium, for the language pairs installed (any other pair gets the API's unsupported-pair error). The rest
+ * have no served equivalent here, so each is a plain stand-in that still works from its input: card and receipt fields
+ * are filled with the image's OCR lines in reading order; classify lists the text lines it reads and the image's main
+ * colour; body segmentation finds a person by the Haar face cascade (none: the service's recognize error) and cuts it
+ * out by OpenCV's grabCut around the centre; the old-photo restore (AI_RESTORE_URL) is the image denoised and
+ * equalized; the photo motion (AI_MOTION_URL) is a short MP4 of the portrait zoomed or panned by ffmpeg; the table
+ * (scanner.example/api/third/getExcel, called from AppApi) is one cell per OCR line.
  */
 final class AiServices {
 
@@ -376,7 +376,7 @@ final class AiServices {
         return j;
     }
 
-    /** No translation engine here: each source line comes back as its own translation. */
+    /** Each source line and its translation by apertium; the same language comes back as it is. */
     private static JSONObject translate(Map<String, String> q) throws Exception {
         String text = q.get("q");
         String from = q.get("from");
@@ -391,10 +391,19 @@ final class AiServices {
         if (from.equals("auto")) {
             from = text.codePoints().anyMatch(c -> c >= 0x2E80) ? "zh" : "en";
         }
+        String mode = from.equals(to) ? null : Media.apertiumMode(from, to);
+        if (!from.equals(to) && mode == null) {
+            JSONObject j = new JSONObject();
+            j.put("error_code", "58001");
+            j.put("error_msg", "INVALID_TO_PARAM");
+            return j;
+        }
+        String[] lines = text.split("\n");
+        String[] dst = mode == null ? lines : Media.translate(mode, text);
         JSONArray result = new JSONArray();
-        for (String line : text.split("\n")) {
-            if (!line.isEmpty()) {
-                result.put(new JSONObject().put("src", line).put("dst", line));
+        for (int i = 0; i < lines.length; i++) {
+            if (!lines[i].isEmpty()) {
+                result.put(new JSONObject().put("src", lines[i]).put("dst", i < dst.length ? dst[i] : ""));
             }
         }
         JSONObject j = new JSONObject();

@@ -32,15 +32,17 @@ import org.opencv.objdetect.QRCodeEncoder;
 import org.opencv.photo.Photo;
 
 /**
- * Stand-in server: the image, text and video work behind the services. OCR hands on to Debian's tesseract; image work
- * uses OpenCV (its JNI library loaded here once, in the class loader the app's classes share, as the app loads it;
- * faces by the Haar cascade of Debian's opencv-data); videos and GIFs are made by Debian's ffmpeg.
+ * Stand-in server: the image, text and video work behind the services. OCR hands on to Debian's tesseract and
+ * translation to Debian's apertium; image work uses OpenCV (its JNI library loaded here once, in the class loader the
+ * app's classes share, as the app loads it; faces by the Haar cascade of Debian's opencv-data); videos and GIFs are
+ * made by Debian's ffmpeg.
  */
 final class Media {
 
     private static final AtomicLong SEQ = new AtomicLong();
     private static boolean openCvLoaded;
     private static Set<String> tessLangs;
+    private static Set<String> apertiumModes;
     private static CascadeClassifier faces;
     private static String h264;
 
@@ -93,8 +95,16 @@ final class Media {
 
     /** Runs a command and returns its standard output; a non-zero exit is an IOException with its error output. */
     static byte[] run(long timeoutSeconds, String... cmd) throws IOException, InterruptedException {
+        return run(timeoutSeconds, null, cmd);
+    }
+
+    /** The same, with the command reading its standard input from the file input (none when null). */
+    static byte[] run(long timeoutSeconds, File input, String... cmd) throws IOException, InterruptedException {
         File err = temp(".err");
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectError(err);
+        if (input != null) {
+            pb.redirectInput(input);
+        }
         pb.environment().put("OMP_THREAD_LIMIT", "1");
         Process p = pb.start();
         p.getOutputStream().close();
@@ -228,6 +238,54 @@ final class Media {
 
     private static boolean isCjk(int cp) {
         return cp >= 0x2E80;
+    }
+
+    // ---- translation ----
+
+    /** The translate API's language codes → the codes apertium's pair names use for them (only languages it serves). */
+    private static final Map<String, String[]> APERTIUM_CODES = new LinkedHashMap<>();
+
+    static {
+        APERTIUM_CODES.put("en", new String[]{"eng", "en"});
+        APERTIUM_CODES.put("spa", new String[]{"spa", "es"});
+        APERTIUM_CODES.put("pt", new String[]{"por", "pt"});
+        APERTIUM_CODES.put("fra", new String[]{"fra", "fr"});
+        APERTIUM_CODES.put("it", new String[]{"ita", "it"});
+        APERTIUM_CODES.put("rom", new String[]{"ron", "ro"});
+        APERTIUM_CODES.put("swe", new String[]{"swe", "sv"});
+        APERTIUM_CODES.put("dan", new String[]{"dan", "da"});
+    }
+
+    /** The installed apertium mode that translates from into to (translate API codes); null when none does. */
+    static synchronized String apertiumMode(String from, String to) throws Exception {
+        if (apertiumModes == null) {
+            if (!installed("apertium")) {
+                throw new IOException("apertium is not installed (apt-get install apertium apertium-eng-spa)");
+            }
+            apertiumModes = new LinkedHashSet<>();
+            for (String l : new String(run(30, "apertium", "-l"), StandardCharsets.UTF_8).split("\n")) {
+                apertiumModes.add(l.trim());
+            }
+        }
+        for (String a : APERTIUM_CODES.getOrDefault(from, new String[0])) {
+            for (String b : APERTIUM_CODES.getOrDefault(to, new String[0])) {
+                if (apertiumModes.contains(a + "-" + b)) {
+                    return a + "-" + b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text translated by apertium in mode, line for line (-u: unknown words as they are, unmarked). */
+    static String[] translate(String mode, String text) throws Exception {
+        File in = temp(".txt");
+        Files.write(in.toPath(), (text + "\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            return new String(run(120, in, "apertium", "-u", mode), StandardCharsets.UTF_8).split("\n", -1);
+        } finally {
+            in.delete();
+        }
     }
 
     // ---- image services ----

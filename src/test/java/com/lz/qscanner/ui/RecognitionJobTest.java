@@ -331,16 +331,17 @@ public class RecognitionJobTest {
         host.waitFor(2000);
         host.step("tap tv_title");
         assertTrue(waitFor(host, SearchActivity.class, 3000));
-        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("de");
+        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("spa");
         host.waitFor(1000);
         ListView results = host.top().findViewById(com.lz.qscanner.R.id.lv_searchResult);
         results.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 600, 800);
-        assertEquals("German", ((TextView) results.getChildAt(0).findViewById(com.lz.qscanner.R.id.tv_name)).getText().toString());
+        assertEquals("Spanish", ((TextView) results.getChildAt(0).findViewById(com.lz.qscanner.R.id.tv_name)).getText().toString());
         results.getChildAt(0).performClick();
         assertTrue(waitFor(host, TranslateActivity.class, 3000));
         host.waitFor(2000);
-        assertEquals("German", ((TextView) translate.findViewById(com.lz.qscanner.R.id.tv_to)).getText().toString());
+        assertEquals("Spanish", ((TextView) translate.findViewById(com.lz.qscanner.R.id.tv_to)).getText().toString());
+        assertTrue(text(host, "et_to"), text(host, "et_to").contains("Buenos días"));
 
         ((TextView) translate.findViewById(com.lz.qscanner.R.id.et_to)).setText("Guten Morgen");
         translate.findViewById(com.lz.qscanner.R.id.tv_copy).performClick();
