@@ -338,28 +338,29 @@ public class RecognitionJobTest {
         assertTrue(((ListView) host.find("lv_menu")).getCount() > 10);
         host.step("tap tv_title");
         assertTrue(waitFor(host, SearchActivity.class, 3000));
-        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("Ger");
+        ((TextView) host.top().findViewById(com.lz.qscanner.R.id.et_search)).setText("spa");
         host.waitFor(1000);
         ListView results = host.top().findViewById(com.lz.qscanner.R.id.lv_searchResult);
         results.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 600, 800);
-        assertEquals("German", ((TextView) results.getChildAt(0).findViewById(com.lz.qscanner.R.id.tv_name)).getText().toString());
+        assertEquals("Spanish", ((TextView) results.getChildAt(0).findViewById(com.lz.qscanner.R.id.tv_name)).getText().toString());
         results.getChildAt(0).performClick();
         assertTrue(waitFor(host, TranslateActivity.class, 3000));
         host.waitFor(2000);
-        assertEquals("German", ((TextView) translate.findViewById(com.lz.qscanner.R.id.tv_to)).getText().toString());
+        assertEquals("Spanish", ((TextView) translate.findViewById(com.lz.qscanner.R.id.tv_to)).getText().toString());
+        assertTrue(text(host, "et_to"), text(host, "et_to").contains("Buenos días"));
 
-        ((TextView) translate.findViewById(com.lz.qscanner.R.id.et_to)).setText("Guten Morgen");
+        ((TextView) translate.findViewById(com.lz.qscanner.R.id.et_to)).setText("Buenos días a todos");
         translate.findViewById(com.lz.qscanner.R.id.tv_copy).performClick();
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Guten Morgen", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Buenos días a todos", cm.getPrimaryClip().getItemAt(0).getText().toString());
         host.step("back");                                   // "save the edit?" OK
         host.step("tap btn_ok");
         assertTrue(waitFor(host, OcrResultActivity.class, 3000));
         ScanProcess page = (ScanProcess) host.top().getIntent().getSerializableExtra("EXTRA_SCANPROCESS");
         FileDao dao = new FileDao(RuntimeEnvironment.getApplication());
         dao.open();
-        assertEquals("Guten Morgen", dao.getFileById(page.processId).uuid);
+        assertEquals("Buenos días a todos", dao.getFileById(page.processId).uuid);
         dao.close();
     }
 
