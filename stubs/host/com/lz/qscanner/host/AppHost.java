@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,6 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +30,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -54,12 +60,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Host stand-in (not part of the app): plays the phone under Robolectric. It starts the app as a tap on its icon
  * does (the launcher activity resolved from the manifest, after the real Application), runs the main looper and the
- * app's background threads, starts the activities and services the app asks for, hands results back, and takes
- * steps: tap, longtap, taptext, type, item, back, wait, shot, camera, gallery. After each step it prints the screen.
+ * app's background threads, starts the activities and services the app asks for (FLAG_ACTIVITY_CLEAR_TOP finishes
+ * the started screen's entry and those above it, NEW_TASK|CLEAR_TASK the whole stack), hands results back, prints the
+ * toasts shown, and takes steps: tap (also the n-th shown view of an id, from 0), longtap, taptext, link (a clickable
+ * span by its text), type, item, longitem, drag (a touch move in the view's coordinates), back, wait, shot, camera,
+ * gallery, start (an exported activity by class with string extras, as "am start -n"; others are refused) and
+ * restart. After each step it prints the screen.
+ * restart: the process ends and the icon is tapped again. The screens and services are destroyed (a phone kills
+ * them without callbacks; here they run onDestroy so the camera and receivers are let go), queued starts and
+ * registered receivers are dropped, the app's singletons start empty (PhoneStart), a new Application of the
+ * manifest's class is made and created, then the launcher entry starts. Files, databases, SharedPreferences and
+ * granted permissions stay. Not reset, as Robolectric loads the app's classes once per run: other static fields
+ * (e.g. SplashAdHelper.adInitialized, TextToSpeechHelper's instance), threads the old process left running, and
+ * messages it posted to the main looper.
  * The phone's other apps are stand-ins too: a share or view intent to another app is printed, not followed; a
  * camera-app request (ACTION_IMAGE_CAPTURE) is answered with the camera's image; Google's TTS counts as installed;
  * a permission request is answered as a user tapping "Allow" does.
@@ -77,12 +96,13 @@ public class AppHost {
         int requestCode = -1;
     }
 
-    public final Application app = RuntimeEnvironment.getApplication();
+    public Application app = RuntimeEnvironment.getApplication();
     public final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private final java.util.Set<ShadowActivity.PermissionsRequest> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private Activity last;
     private TextToSpeech readyTts;
+    private int toastsSeen;
     public final List<String> log = new ArrayList<>();
 
     /** Command-line use: the steps come from -Dsteps (';' or new lines between steps) or -Dsteps.file. */
@@ -124,13 +144,18 @@ public class AppHost {
         for (String lang : new String[] {"en", "zh-CN", "zh-TW", "ja", "ko", "fr", "es", "pt", "de", "it", "ru"}) {
             ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(lang));
         }
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
-        ResolveInfo info = host.app.getPackageManager().resolveActivity(launch, 0);
-        launch.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-        host.push(launch, null, -1);
-        host.settle();
+        host.launch();
         return host;
+    }
+
+    /** A tap on the app's icon: the activity the manifest names for MAIN/LAUNCHER. */
+    private void launch() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
+        launch.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        push(launch, null, -1);
+        settle();
     }
 
     public Activity top() {
@@ -141,11 +166,16 @@ public class AppHost {
     public void step(String line) throws Exception {
         String[] p = line.split("\\s+", 3);
         switch (p[0]) {
-            case "tap": tap(find(p[1])); break;
+            case "tap": tap(find(p[1], p.length > 2 ? Integer.parseInt(p[2].trim()) : 0)); break;
             case "longtap": find(p[1]).performLongClick(); break;
             case "taptext": clickable(findText(line.substring(line.indexOf(' ') + 1).trim())).performClick(); break;
+            case "link": link(line.substring(line.indexOf(' ') + 1).trim()); break;
             case "type": ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
-            case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
+            case "item": item(find(p[1]), Integer.parseInt(p[2]), false); break;
+            case "longitem": item(find(p[1]), Integer.parseInt(p[2]), true); break;
+            case "drag": drag(find(p[1]), line.split("\\s+")); break;
+            case "start": amStart(line.split("\\s+")); break;
+            case "restart": restart(); break;
             case "back": back(); break;
             case "wait": waitFor(Long.parseLong(p[1])); return;
             case "shot": shot(new File(p[1])); return;
@@ -171,6 +201,7 @@ public class AppHost {
     public void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            toasts();
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             // every start is logged twice (with and without its request code): take one, drop the other
@@ -187,6 +218,25 @@ public class AppHost {
             changed |= popFinished() | answerPermissions() | surfaces(top(), true) | ttsReady();
             if (!changed) return;
         }
+    }
+
+    /** The toasts shown since the last look, as the phone shows them: their text. */
+    private void toasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            Toast t = shown.get(toastsSeen);
+            say("[toast] " + (t.getView() != null ? textIn(t.getView())
+                    : ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(t), "text")));
+        }
+    }
+
+    private static String textIn(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String text = textIn(((ViewGroup) v).getChildAt(i));
+            if (!text.isEmpty()) return text;
+        }
+        return "";
     }
 
     /** Google's text-to-speech engine: a new TextToSpeech is told the engine is ready. */
@@ -243,6 +293,7 @@ public class AppHost {
             if (!own.isEmpty()) cn = new ComponentName(app.getPackageName(), own.get(0).activityInfo.name);
         }
         if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+            clearFor(new Intent(intent).setComponent(cn));
             push(new Intent(intent).setComponent(cn), caller, requestCode);
             return;
         }
@@ -261,6 +312,23 @@ public class AppHost {
         if (caller != null && requestCode >= 0) {
             shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
+    }
+
+    /**
+     * The back stack as the start's flags ask: CLEAR_TOP finishes the entries above the started screen's top-most
+     * entry and that entry too (it is started again, as for a standard launch mode); NEW_TASK|CLEAR_TASK finishes all.
+     */
+    private void clearFor(Intent intent) {
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        boolean all = (intent.getFlags() & task) == task;
+        if (!all && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) return;
+        List<Entry> above = new ArrayList<>();
+        for (Entry e : stack) { // top first
+            above.add(e);
+            if (!all && e.activity.getClass().getName().equals(intent.getComponent().getClassName())) break;
+            if (!all && e == stack.peekLast()) return; // not on the stack: a plain start
+        }
+        for (Entry e : above) e.activity.finish();
     }
 
     @SuppressWarnings("unchecked")
@@ -339,8 +407,9 @@ public class AppHost {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private void item(View list, int position) {
-        if (list instanceof ViewPager) {
+    /** A tap (or a long press) on a list's row; a pager turns to that page. */
+    private void item(View list, int position, boolean longPress) {
+        if (list instanceof ViewPager && !longPress) {
             ((ViewPager) list).setCurrentItem(position);
         } else if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
@@ -348,16 +417,111 @@ public class AppHost {
             rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
             rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-            rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+            View row = rv.findViewHolderForAdapterPosition(position).itemView;
+            if (longPress) row.performLongClick();
+            else row.performClick();
         } else {
             AdapterView<?> av = (AdapterView<?>) list;
             av.measure(View.MeasureSpec.makeMeasureSpec(av.getWidth(), View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(av.getHeight(), View.MeasureSpec.EXACTLY));
             av.layout(av.getLeft(), av.getTop(), av.getRight(), av.getBottom());
             View row = av.getChildAt(position - av.getFirstVisiblePosition());
-            if (row.hasOnClickListeners()) row.performClick();
-            else av.performItemClick(row, position, av.getItemIdAtPosition(position));
+            long id = av.getItemIdAtPosition(position);
+            AdapterView.OnItemLongClickListener longListener = av.getOnItemLongClickListener();
+            if (longPress && longListener != null) longListener.onItemLongClick(av, row, position, id);
+            else if (longPress) row.performLongClick();
+            else if (row.hasOnClickListeners()) row.performClick();
+            else av.performItemClick(row, position, id);
         }
+    }
+
+    /** A finger's move in the view's own coordinates: down at x1 y1, ten moves on the way, up at x2 y2. */
+    private static void drag(View v, String[] p) {
+        float x1 = Float.parseFloat(p[2]), y1 = Float.parseFloat(p[3]);
+        float x2 = Float.parseFloat(p[4]), y2 = Float.parseFloat(p[5]);
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** A tap on the clickable span with that text in a shown TextView, top-most window first. */
+    private void link(String text) {
+        List<String> links = new ArrayList<>();
+        for (View root : windows()) {
+            for (View v : shownViews(root, new ArrayList<>())) {
+                if (!(v instanceof TextView) || !(((TextView) v).getText() instanceof Spanned)) continue;
+                Spanned s = (Spanned) ((TextView) v).getText();
+                for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                    String spanText = s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString();
+                    if (spanText.equals(text)) {
+                        span.onClick(v);
+                        return;
+                    }
+                    links.add(spanText);
+                }
+            }
+        }
+        throw new IllegalStateException("no link \"" + text + "\" among " + links + " on " + screen());
+    }
+
+    /** As "am start -n" does: an activity of the app by class, with string extras, if the manifest exports it. */
+    private void amStart(String[] p) throws Exception {
+        ComponentName cn = new ComponentName(app.getPackageName(), p[1]);
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(cn, 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            say("[refused] activity " + p[1] + " does not exist");
+            return;
+        }
+        if (!info.exported) {
+            say("[refused] permission denial: " + p[1] + " is not exported");
+            return;
+        }
+        Intent intent = new Intent().setComponent(cn);
+        for (int i = 2; i < p.length; i++) {
+            intent.putExtra(p[i].substring(0, p[i].indexOf('=')), p[i].substring(p[i].indexOf('=') + 1));
+        }
+        push(intent, stack.peek(), -1);
+    }
+
+    /** The process ends and the app's icon is tapped again; the class comment says what that resets. */
+    private void restart() throws Exception {
+        for (Entry e : stack) { // top first
+            if (e == stack.peek() && !e.activity.isFinishing()) e.controller.pause();
+            surfaces(e.activity, false);
+            e.controller.stop().destroy();
+        }
+        stack.clear();
+        for (Service s : services.values()) s.onDestroy();
+        services.clear();
+        while (shadowOf(app).getNextStartedActivity() != null) { } // starts the old process asked for
+        while (shadowOf(app).getNextStartedService() != null) { }
+        shadowOf(app).clearRegisteredReceivers();
+        say("[process ended]");
+        new PhoneStart().onSetupApplicationState();
+        // a new Application of the manifest's class on a new app context, made and created as Robolectric does
+        Object thread = RuntimeEnvironment.getActivityThread();
+        Object apk = ReflectionHelpers.getField(app.getBaseContext(), "mPackageInfo");
+        Context base = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ContextImpl"), "createAppContext",
+                ClassParameter.from(Class.forName("android.app.ActivityThread"), thread),
+                ClassParameter.from(Class.forName("android.app.LoadedApk"), apk));
+        Application fresh = (Application) Class.forName(app.getApplicationInfo().className)
+                .getDeclaredConstructor().newInstance();
+        shadowOf(fresh).callAttach(base);
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, fresh));
+        ReflectionHelpers.setField(apk, "mApplication", fresh);
+        ReflectionHelpers.setField(thread, "mInitialApplication", fresh);
+        RuntimeEnvironment.application = fresh;
+        app = fresh;
+        last = null;
+        toastsSeen = 0;
+        ((android.app.ActivityThread) thread).getInstrumentation().callApplicationOnCreate(fresh);
+        launch();
     }
 
     private void shot(File file) throws Exception {
@@ -417,11 +581,20 @@ public class AppHost {
 
     /** The shown view with that id name, looked for in the top-most window first. */
     public View find(String idName) {
+        return find(idName, 0);
+    }
+
+    /** The n-th (from 0, in screen order) shown view with that id name, in the top-most window that shows one. */
+    public View find(String idName, int n) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id named " + idName);
         for (View root : windows()) {
-            View v = findShown(root, id);
-            if (v != null) return v;
+            List<View> found = new ArrayList<>();
+            for (View v : shownViews(root, new ArrayList<>())) if (v.getId() == id) found.add(v);
+            if (n < found.size()) return found.get(n);
+            if (!found.isEmpty()) {
+                throw new IllegalStateException("only " + found.size() + " shown views " + idName + " on " + screen());
+            }
         }
         throw new IllegalStateException("no shown view " + idName + " on " + screen());
     }
@@ -455,16 +628,14 @@ public class AppHost {
         return v;
     }
 
-    private static View findShown(View v, int id) {
-        if (v.getId() == id && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), id);
-                if (found != null) return found;
-            }
+    /** The shown views under v, v first, in screen (tree) order. */
+    private static List<View> shownViews(View v, List<View> out) {
+        if (!v.isShown()) return out;
+        out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            shownViews(((ViewGroup) v).getChildAt(i), out);
         }
-        return null;
+        return out;
     }
 
     /** The current screen: activity, open dialog or popup, and its shown views with ids or texts. */
