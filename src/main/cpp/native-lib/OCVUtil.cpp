@@ -19,12 +19,10 @@
 
 #include <opencv2/core.hpp>
 #include <opencv2/imgproc.hpp>
-#include <opencv2/imgcodecs.hpp>
 #include <opencv2/objdetect.hpp>
 
 #include <algorithm>
 #include <cmath>
-#include <cstdio>
 #include <string>
 #include <vector>
 
@@ -34,10 +32,7 @@ namespace {
 
 // The native helper a Java caller holds between createOCVUtil and cleanOCVUtil.
 struct OCVContext {
-    Mat origin;                              // last source image (cutRect, handlePhoto)
-    std::vector<Point2f> corners;            // last corner quad given to cutRect
     Point2f offset;                          // top-left of the last cutRect crop in its source
-    std::vector<std::vector<Point> > paths;  // last outlines (quad or signature strokes)
 };
 
 OCVContext *ctxOf(jlong p) { return reinterpret_cast<OCVContext *>(p); }
@@ -378,62 +373,6 @@ Mat plainBackground(const Mat &photo) {
     return full;
 }
 
-// Minimal reading of a flat JSON reply: the value after the first "key": (string or number).
-bool jsonValue(const std::string &json, const std::string &key, std::string &value) {
-    size_t k = json.find("\"" + key + "\"");
-    if (k == std::string::npos) return false;
-    size_t c = json.find(':', k + key.size() + 2);
-    if (c == std::string::npos) return false;
-    size_t s = json.find_first_not_of(" \t\r\n", c + 1);
-    if (s == std::string::npos) return false;
-    if (json[s] == '"') {
-        value.clear();
-        for (size_t i = s + 1; i < json.size() && json[i] != '"'; i++) {
-            if (json[i] == '\\' && i + 1 < json.size()) {
-                i++;
-                if (json[i] == 'n') value += '\n';
-                else if (json[i] != 'u') value += json[i];
-                continue;
-            }
-            value += json[i];
-        }
-        return true;
-    }
-    size_t e = json.find_first_of(",}] \t\r\n", s);
-    value = json.substr(s, e == std::string::npos ? std::string::npos : e - s);
-    return value != "null";
-}
-
-std::vector<uchar> base64Decode(const std::string &in) {
-    std::vector<uchar> out;
-    int val = 0, bits = -8;
-    for (unsigned char ch : in) {
-        int d;
-        if (ch >= 'A' && ch <= 'Z') d = ch - 'A';
-        else if (ch >= 'a' && ch <= 'z') d = ch - 'a' + 26;
-        else if (ch >= '0' && ch <= '9') d = ch - '0' + 52;
-        else if (ch == '+' || ch == '-') d = 62;
-        else if (ch == '/' || ch == '_') d = 63;
-        else continue;
-        val = (val << 6) + d;
-        bits += 6;
-        if (bits >= 0) {
-            out.push_back((uchar) ((val >> bits) & 0xff));
-            bits -= 8;
-        }
-    }
-    return out;
-}
-
-std::string jsonEscape(const std::string &s) {
-    std::string r;
-    for (char c : s) {
-        if (c == '"' || c == '\\') r += '\\';
-        r += c;
-    }
-    return r;
-}
-
 } // namespace
 
 extern "C" {
@@ -448,23 +387,16 @@ Java_com_obvetro_util_OCVUtil_cleanOCVUtil(JNIEnv *, jobject, jlong ctx) {
     delete ctxOf(ctx);
 }
 
-// The bounding box of the corners, cut out of the source; the context keeps the source, the
-// corners and the box's offset for transformTs and getOriginMat.
+// The bounding box of the corners, cut out of the source; the context keeps the box's offset for
+// transformTs.
 JNIEXPORT void JNICALL
 Java_com_obvetro_util_OCVUtil_cutRect(JNIEnv *env, jobject, jlong ctx, jlong dstMat, jlong srcMat,
                                       jobjectArray corners) {
     OCVContext *c = ctxOf(ctx);
     Mat &src = *matOf(srcMat);
     std::vector<Point2f> pts = cornersFromJava(env, corners);
-    c->origin = src;
-    c->corners = pts;
-    c->offset = Point2f(0, 0);
-    c->paths.clear();
     Rect box(0, 0, src.cols, src.rows);
     if (!pts.empty()) {
-        std::vector<Point> ip;
-        for (const Point2f &p : pts) ip.push_back(Point((int) std::floor(p.x), (int) std::floor(p.y)));
-        c->paths.push_back(ip);
         Rect r = boundingRect(pts) & Rect(0, 0, src.cols, src.rows);
         if (r.area() > 0) box = r;
     }
@@ -495,25 +427,6 @@ Java_com_obvetro_util_OCVUtil_changeBGColor(JNIEnv *, jobject, jlong, jboolean h
     if (fg.empty() || fg.size() != photo.size()) fg = photo;
     Mat a = plainBackground(photo);
     blendBGRA(fg, a, red, green, blue, hasTrans, *matOf(dstMat));
-}
-
-// The outlines the context holds, as JSON: [[[x,y],...],...].
-JNIEXPORT jstring JNICALL
-Java_com_obvetro_util_OCVUtil_getPaths(JNIEnv *env, jobject, jlong ctx) {
-    std::string s = "[";
-    const std::vector<std::vector<Point> > &paths = ctxOf(ctx)->paths;
-    for (size_t i = 0; i < paths.size(); i++) {
-        if (i) s += ",";
-        s += "[";
-        for (size_t j = 0; j < paths[i].size(); j++) {
-            char buf[48];
-            snprintf(buf, sizeof buf, "%s[%d,%d]", j ? "," : "", paths[i][j].x, paths[i][j].y);
-            s += buf;
-        }
-        s += "]";
-    }
-    s += "]";
-    return env->NewStringUTF(s.c_str());
 }
 
 JNIEXPORT void JNICALL
@@ -570,7 +483,7 @@ Java_com_obvetro_util_OCVUtil_blur2(JNIEnv *env, jobject) {
 // Signature strokes of a photo on a transparent background (BGRA, the strokes in their own ink
 // colour). hasTransparent: the photo has an alpha channel of its own, which is kept.
 JNIEXPORT void JNICALL
-Java_com_obvetro_util_OCVUtil_sign(JNIEnv *, jobject, jlong ctx, jlong srcMat, jlong dstMat,
+Java_com_obvetro_util_OCVUtil_sign(JNIEnv *, jobject, jlong, jlong srcMat, jlong dstMat,
                                    jboolean hasTransparent) {
     Mat &src = *matOf(srcMat);
     if (src.empty()) return;
@@ -594,17 +507,6 @@ Java_com_obvetro_util_OCVUtil_sign(JNIEnv *, jobject, jlong ctx, jlong srcMat, j
             if (l > 0 && l < n && stats.at<int>(l, CC_STAT_AREA) < minArea) ink.at<uchar>(y, x) = 0;
         }
     }
-    OCVContext *c = ctxOf(ctx);
-    if (c != nullptr) {
-        std::vector<std::vector<Point> > contours;
-        findContours(ink.clone(), contours, RETR_EXTERNAL, CHAIN_APPROX_SIMPLE);
-        c->paths.clear();
-        for (const std::vector<Point> &contour : contours) {
-            std::vector<Point> approx;
-            approxPolyDP(contour, approx, 1.0, true);
-            c->paths.push_back(approx);
-        }
-    }
     Mat alpha;
     GaussianBlur(ink, alpha, Size(3, 3), 0);
     if (hasTransparent && src.channels() == 4) {
@@ -618,62 +520,6 @@ Java_com_obvetro_util_OCVUtil_sign(JNIEnv *, jobject, jlong ctx, jlong srcMat, j
     merge(planes, *matOf(dstMat));
 }
 
-// A server reply with an image in Base64 (the body segmentation's "scoremap", or "foreground",
-// "img", "image"): the image, cut to the first person's box when the reply gives one, becomes
-// the context's origin (getOriginMat). Returns {"code":"0","left":..,"top":..,"width":..,
-// "height":..} with the box used, or {"code":<error_code or -1>,"reason":<message>}.
-JNIEXPORT jstring JNICALL
-Java_com_obvetro_util_OCVUtil_handlePhoto(JNIEnv *env, jobject, jlong ctx, jstring response) {
-    std::string reply = jstr(env, response), code, msg, data;
-    if (jsonValue(reply, "error_code", code) && code != "0") {
-        jsonValue(reply, "error_msg", msg);
-        return env->NewStringUTF(("{\"code\":\"" + jsonEscape(code) + "\",\"reason\":\"" + jsonEscape(msg) + "\"}").c_str());
-    }
-    if (jsonValue(reply, "resultCode", code) && code == "-1") {
-        jsonValue(reply, "reason", msg);
-        return env->NewStringUTF(("{\"code\":\"-1\",\"reason\":\"" + jsonEscape(msg) + "\"}").c_str());
-    }
-    const char *keys[] = {"scoremap", "foreground", "img", "image"};
-    for (const char *key : keys) {
-        if (jsonValue(reply, key, data) && !data.empty()) break;
-        data.clear();
-    }
-    Mat image;
-    if (!data.empty()) {
-        std::vector<uchar> bytes = base64Decode(data);
-        if (!bytes.empty()) image = imdecode(bytes, IMREAD_UNCHANGED);
-    }
-    if (image.empty()) {
-        return env->NewStringUTF("{\"code\":\"-1\",\"reason\":\"no image\"}");
-    }
-    Rect box(0, 0, image.cols, image.rows);
-    std::string v;
-    size_t info = reply.find("\"person_info\"");
-    if (info != std::string::npos) {
-        std::string person = reply.substr(info);
-        double l = -1, t = -1, w = -1, h = -1;
-        if (jsonValue(person, "left", v)) l = atof(v.c_str());
-        if (jsonValue(person, "top", v)) t = atof(v.c_str());
-        if (jsonValue(person, "width", v)) w = atof(v.c_str());
-        if (jsonValue(person, "height", v)) h = atof(v.c_str());
-        if (l >= 0 && t >= 0 && w > 0 && h > 0) {
-            Rect r = Rect((int) l, (int) t, (int) w, (int) h) & box;
-            if (r.area() > 0) box = r;
-        }
-    }
-    OCVContext *c = ctxOf(ctx);
-    c->origin = image(box).clone();
-    char buf[160];
-    snprintf(buf, sizeof buf, "{\"code\":\"0\",\"left\":%d,\"top\":%d,\"width\":%d,\"height\":%d}",
-             box.x, box.y, box.width, box.height);
-    return env->NewStringUTF(buf);
-}
-
-JNIEXPORT void JNICALL
-Java_com_obvetro_util_OCVUtil_getOriginMat(JNIEnv *, jobject, jlong ctx, jlong dstMat) {
-    ctxOf(ctx)->origin.copyTo(*matOf(dstMat));
-}
-
 // Corners of the document in srcMat (rotated clockwise by the given degrees, as the camera
 // preview is shown); with bNeedBig the unrotated warp of the document goes into dstMat.
 JNIEXPORT jobjectArray JNICALL
@@ -684,27 +530,6 @@ Java_com_obvetro_util_OCVUtil_getTransformedImageArray(JNIEnv *env, jobject, jlo
     if (!findCorners(src, corners)) return nullptr;
     if (bNeedBig && dstMat != 0) warpQuad(src, corners, *matOf(dstMat));
     return cornersToJava(env, rotateCorners(corners, rotation, src.cols, src.rows));
-}
-
-// Corners of the document in the image file; with bNeedBig its warp goes into dstMat, the longer
-// side at most maxlen (0: no limit).
-JNIEXPORT jobjectArray JNICALL
-Java_com_obvetro_util_OCVUtil_getTransformedImageArrayByPath(JNIEnv *env, jobject, jstring filePath,
-                                                             jboolean bNeedBig, jint maxlen, jlong dstMat) {
-    Mat src = imread(jstr(env, filePath), IMREAD_COLOR);
-    std::vector<Point2f> corners;
-    if (!findCorners(src, corners)) return nullptr;
-    if (bNeedBig && dstMat != 0) {
-        Mat warped;
-        warpQuad(src, corners, warped);
-        int longer = std::max(warped.cols, warped.rows);
-        if (maxlen > 0 && longer > maxlen) {
-            double s = (double) maxlen / longer;
-            resize(warped, warped, Size(), s, s, INTER_AREA);
-        }
-        warped.copyTo(*matOf(dstMat));
-    }
-    return cornersToJava(env, corners);
 }
 
 // The ID photo: the person (image, alpha from the segmentation score map) on a plain colour,
@@ -740,25 +565,6 @@ Java_com_obvetro_util_OCVUtil_getIDPhoto(JNIEnv *, jobject, jlong, jlong imageMa
     image(srcRect).copyTo(canvas(dstRect));
     a(srcRect).copyTo(alpha(dstRect));
     blendBGRA(canvas, 1.0 - alpha, red, green, blue, false, *matOf(dstMat));
-}
-
-// 1 when the image at filePath (or, without a path, in mat) is all but black, 0 when not, -1
-// when there is no image. An image read from the path is handed back in mat.
-JNIEXPORT jint JNICALL
-Java_com_obvetro_util_OCVUtil_isBlack(JNIEnv *env, jobject, jstring filePath, jlong mat) {
-    std::string path = jstr(env, filePath);
-    Mat image;
-    if (!path.empty()) {
-        image = imread(path, IMREAD_COLOR);
-        if (!image.empty() && mat != 0) image.copyTo(*matOf(mat));
-    } else if (mat != 0) {
-        image = *matOf(mat);
-    }
-    if (image.empty()) return -1;
-    Mat gray;
-    toGray(image, gray);
-    int bright = countNonZero(gray > 40);
-    return bright <= (int) (gray.total() / 100) ? 1 : 0;
 }
 
 } // extern "C"

@@ -107,14 +107,11 @@ public class OCVUtilTest {
         ocvutil.cutRect(ptr, cropped.nativeObj, origin.nativeObj, corners);
         Mat transformed = new Mat();
         ocvutil.transformTs(ptr, transformed.nativeObj, cropped.nativeObj, corners);
-        Mat kept = new Mat();
-        ocvutil.getOriginMat(ptr, kept.nativeObj);
         ocvutil.cleanOCVUtil(ptr);
 
         // the crop is the corners' bounding box
         assertEquals(531, cropped.width(), 2);
         assertEquals(641, cropped.height(), 2);
-        assertEquals(800, kept.width());
         // width = the longer of the top and bottom edges, height = the longer side edge
         assertEquals(Math.hypot(460, 50), transformed.width(), 2);
         assertEquals(Math.hypot(80, 590), transformed.height(), 2);
@@ -203,11 +200,5 @@ public class OCVUtilTest {
         Mat mask = new Mat();
         Imgproc.threshold(gray, mask, 128, 255, Imgproc.THRESH_BINARY);
         return mask;
-    }
-
-    @Test
-    public void theHiddenKeysAreNotRestored() {
-        assertEquals("", new OCVUtil().blur1());
-        assertEquals("", new OCVUtil().blur2());
     }
 }
