@@ -613,9 +613,10 @@ public final class FileDao {
     public final ScanProcess getFileById(int id) {
         Cursor query = this.database.query("file", null, "id=? and deleted=0", new String[]{String.valueOf(id)}, null, null, null);
         if (query != null) {
-            ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
+            if (query.moveToFirst()) {
+                return fromCursor(query);
+            }
             query.close();
-            return item;
         }
         return null;
     }

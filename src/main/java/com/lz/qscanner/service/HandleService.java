@@ -75,9 +75,9 @@ public class HandleService extends Service {
                                             // have changed since.
                                             ScanProcess process = dao.getFileById(scanProcess.processId);
                                             dao.close();
-                                            if (process == null || process.serverId != -1) {
-                                                //已删除或已在服务器上，不用再次创建了
-                                                continue;
+                                            if (process.serverId != -1) {
+                                                //已在服务器上，不用再次创建了
+                                                return;
                                             }
                                             Logger.logError(Logger.uploadTag, "before createFile");
 

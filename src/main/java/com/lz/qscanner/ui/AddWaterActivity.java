@@ -478,10 +478,8 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			Bitmap srcBmp = imgUtil.exportPage(scanProcess, ShareDialog2.originOption, true, null);
 			// An export that is null, empty or recycled ends the save with nothing written, and
 			// the screen stays open.
-			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled()) {
-				loadingDialog.dismiss();
+			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled())
 				return;
-			}
 			// 生成水印
 			Bitmap bmp = null;
 			String text = watermarkText;

@@ -224,10 +224,6 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 		else if (type == 3) {
 			ArrayList<String> info = new ArrayList<String>();
 			HashMap<String, String> sysParam = ScannerApiClient.getInstance().loadSysParams(info, false);
-			// Sys-params that could not be loaded (null) leave the page empty.
-			if (sysParam == null) {
-				sysParam = new HashMap<String, String>();
-			}
 
 			if (chineseLocale) {
 				if (taiwanLocale) {

@@ -301,7 +301,6 @@ public class LauncherActivity extends BaseActivity {
 						public void onSplashAdLoad(TTSplashAd ad) {
 							Logger.logError("scanner", "onSplashAdLoad," + Thread.currentThread().getName());
 							if (ad == null) {
-								launchHandler.sendEmptyMessage(2);
 								return;
 							}
 

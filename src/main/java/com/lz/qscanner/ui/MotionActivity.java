@@ -730,7 +730,6 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 // replaced with a fallback text.
                 case 3:
                     activity.progressDialog.dismiss();
-                    activity.loadingDialog.dismiss();
                     String errMsg = (String) msg.obj;
                     if (TextUtils.isEmpty(errMsg)) {
                         errMsg = "未知异常";

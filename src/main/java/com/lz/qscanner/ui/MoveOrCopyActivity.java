@@ -68,14 +68,12 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		if (currentDirId == -1) {
 			CustomToast.showToast(getString(R.string.customtoast_no_dirid));
 			finish();
-			return;
 		}
 
 		selectedIds = intent.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTS");
 		if (selectedIds == null || selectedIds.size() <= 0) {
 			CustomToast.showToast(getString(R.string.customtoast_no_pic));
 			finish();
-			return;
 		}
 
 		FileDao fdb = new FileDao(this);
@@ -88,7 +86,6 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		if (selectedPics == null || selectedPics.size() <= 0) {
 			CustomToast.showToast(getString(R.string.customtoast_no_pic));
 			finish();
-			return;
 		}
 
 		// Defaults to 1 (copy) when the extra is absent.
@@ -202,11 +199,10 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					String handlePic = sp.handlePath;
 					String cropPic = sp.cropPath;
 
-					// New file names come from the current time in nanoseconds, so the handle and
-					// crop copies, and the copies of pages copied within one millisecond, differ.
-					String newOriginPath = new File(FileUtil.getExternalFilesSubDir(".origin"), System.nanoTime() + ".jpg").getAbsolutePath();
-					String newHandlePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.nanoTime() + ".jpg").getAbsolutePath();
-					String newCropPath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.nanoTime() + ".jpg").getAbsolutePath();
+					// New file names come from the current time in milliseconds.
+					String newOriginPath = new File(FileUtil.getExternalFilesSubDir(".origin"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+					String newHandlePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
+					String newCropPath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
 
 					FileUtil.copyFile(originPic, newOriginPath);
 					FileUtil.copyFile(handlePic, newHandlePath);

@@ -721,9 +721,10 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				ScannerApiClient client = ScannerApiClient.getInstance();
 				UserInfo account = client.loadAccount(errors, false);
 				boolean member = false;
-				// An account that did not load, or one with an empty VIP expiry date, goes to
-				// MemberActivity, tagged with the feature name. Only a member starts the recovery.
-				if(account == null || TextUtils.isEmpty(account.getVipExpireDate())) {
+				// Only an account that loaded and has an empty VIP expiry date goes to
+				// MemberActivity, tagged with the feature name. In every other case the recovery
+				// starts.
+				if(account != null && TextUtils.isEmpty(account.getVipExpireDate())) {
 					member = false;
 				} else {
 					member = true;

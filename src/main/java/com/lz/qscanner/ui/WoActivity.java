@@ -646,7 +646,7 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 							// Loads the parameters again on each tap. This local map hides the
 							// activity's configMap field.
 							HashMap<String, String> configMap = ScannerApiClient.getInstance().loadSysParams(errMsgList, false);
-							String imgUrl = configMap == null ? null : configMap.get("SHARE_IMG_URL");
+							String imgUrl = configMap.get("SHARE_IMG_URL");
 
 							ShareContent shareContent = new ShareContent();
 							shareContent.title = title;
