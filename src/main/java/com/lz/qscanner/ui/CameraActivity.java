@@ -1884,8 +1884,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         public final void onOk() {
                             FileDao dao = new FileDao(CameraActivity.this);
                             dao.open();
-                            // Goes through deleteAll, unlike the workspace clear in the more menu,
-                            // which deletes only the processId values held in photos.
+                            // Marks every workspace row handled (markAllHandled), so the pages leave
+                            // the workspace and stay in the library, unlike the clear in the more
+                            // menu, which deletes only the processId values held in photos.
                             dao.markAllHandled();
                             dao.close();
                             // The database is cleared before the in-memory list so both are empty
@@ -4742,8 +4743,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
 				ScanProcess sp = (ScanProcess) intent.getSerializableExtra("EXTRA_SCANPROCESS");
 
-				// The lookup, the database writes and the append all run under StringUtils.lock,
-				// so they do not interleave with other code holding that lock.
+				// The lookup, the database writes and the append all run under
+				// StringUtils.INTO_CAMERA_ACTION, a lock nothing else in the app takes.
 				synchronized (StringUtils.INTO_CAMERA_ACTION) {
 					if (sp == null) {
 						return;
