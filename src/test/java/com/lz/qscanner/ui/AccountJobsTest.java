@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,14 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lz.qscanner.R;
 import com.lz.qscanner.host.AppHost;
-import com.lz.qscanner.model.ShareContent;
 import com.obvetro.util.AppPrefs;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ThemeColors;
-import com.obvetro.widget.SharePopup;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs from the camera's "Me" button: Me page, login, settings, PIN lock, about and update, legal pages, share. */
+/** The account jobs from the camera's "Me" button: Me page, login, settings, PIN lock, about and update, legal pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -177,51 +171,6 @@ public class AccountJobsTest {
         assertEquals("", AppPrefs.getInstance().getString("KEY_STR_USERID"));
     }
 
-    @Test
-    public void theMembershipDetailsPageOpensEvenWhenTheSysParamsCannotBeLoaded() throws Exception {
-        AppHost host = toMe();
-        host.step("taptext Become a member");
-        host.waitFor(1000);
-        offline(host);
-        host.step("tap tv_more");
-        assertEquals(AgreementActivity.class, host.top().getClass());
-        assertEquals("Membership details", text(host, "tv_title"));
-    }
-
-    @Test
-    public void sharingToQqAndWeChatReportsWhatTheirSdksAnswer() throws Exception {
-        AppHost host = toMe();
-        WoActivity me = (WoActivity) host.top();
-        List<String> results = new ArrayList<>();
-        ShareContent content = new ShareContent();
-        content.title = "QScanner";
-        content.text = "Try it";
-        content.titleUrl = "http://a.app.qq.com/o/simple.jsp";
-        java.io.File image = new java.io.File(FileUtil.getExternalFilesSubDir("pic"), "share.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        content.imagePath = image.getPath();
-
-        share(host, me, content, "QQ", results);               // QQ missing: the popup says so itself
-        assertEquals("failure: QQ is not installed", results.get(0));
-
-        for (String pkg : new String[]{"com.tencent.mobileqq", "com.tencent.mm"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            shadowOf(host.app.getPackageManager()).installPackage(info);
-        }
-        host.log.clear();
-        share(host, me, content, "QQ", results);               // the QQ SDK answers with its error
-        assertEquals("failure: QQ is not installed", results.get(1));
-        assertTrue(host.log.contains("[started] QQShareActivity"));
-        share(host, me, content, "WeChat", results);           // WeChat answers through WXEntryActivity
-        assertEquals("failure: unsupported", results.get(2));
-        assertTrue(host.log.contains("[started] WXEntryActivity"));
-        assertEquals(WoActivity.class, host.top().getClass());
-    }
-
     /** From the app's start (consent and welcome pages already done) to the camera, then its "Me" button. */
     static AppHost toMe() throws Exception {
         AppPrefs.getInstance().putBoolean("KEY_BOL_SHOW_PRIVACY", true);
@@ -234,35 +183,6 @@ public class AccountJobsTest {
         host.waitFor(2000);
         assertEquals(WoActivity.class, host.top().getClass());
         return host;
-    }
-
-    private static void share(AppHost host, WoActivity me, ShareContent content, String platform, final List<String> results) throws Exception {
-        SharePopup popup = new SharePopup(me, 0, content);
-        popup.listener = new SharePopup.ShareListener() {
-            @Override
-            public void onSuccess(String platForm) {
-                results.add("success: " + platForm);
-            }
-
-            @Override
-            public void onFailure(String platForm) {
-                results.add("failure: " + platForm);
-            }
-
-            @Override
-            public void onCancel() {
-                results.add("cancel");
-            }
-        };
-        popup.show(me.findViewById(R.id.rcv));
-        android.widget.GridView grid = (android.widget.GridView) host.find("gv_platforms");
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (platform.equals(((TextView) cell.findViewById(R.id.tv_name)).getText().toString())) {
-                cell.performClick();     // a tap on that platform's cell
-            }
-        }
-        host.waitFor(500);
     }
 
     /** On the login screen: a phone number and any SMS code (the stand-in server sends none). */

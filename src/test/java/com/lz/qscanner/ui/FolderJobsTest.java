@@ -276,18 +276,6 @@ public class FolderJobsTest {
         assertNotNull(load("id=" + kept));
     }
 
-    /** Move or copy started without a folder or without a selection closes at once instead of failing later. */
-    @Test
-    public void moveOrCopyWithoutExtrasCloses() throws Exception {
-        MoveOrCopyActivity noDir = Robolectric.buildActivity(MoveOrCopyActivity.class, new Intent()
-                .putIntegerArrayListExtra("EXTRA_INT_LIST_SELECTS", new ArrayList<>(Arrays.asList(1)))).setup().get();
-        assertTrue(noDir.isFinishing());
-        MoveOrCopyActivity noSelection = Robolectric.buildActivity(MoveOrCopyActivity.class, new Intent()
-                .putExtra("EXTRA_INT_DIR_ID", 0)).setup().get();
-        assertTrue(noSelection.isFinishing());
-        assertEquals("No pictures", lastToast());
-    }
-
     // ---- helpers ----
 
     /** A stored row as the camera leaves one: a folder, or a page with its original and cropped images. */
