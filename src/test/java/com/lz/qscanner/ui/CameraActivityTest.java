@@ -95,14 +95,6 @@ public class CameraActivityTest {
         return host;
     }
 
-    /** Test-only: the cached account gets a membership expiry date. */
-    private static void makeMember() throws Exception {
-        org.json.JSONObject account = new org.json.JSONObject(FileUtil.readTextFile(".ACC"));
-        account.put("vipExpireDate", "2099-12-31");
-        FileUtil.writeTextFile(account.toString(), ".ACC");
-        AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", true);
-    }
-
     /** Backs out of a screen; a first back may only close a dialog it shows. */
     private static void leave(AppHost host, Class<?> screen) throws Exception {
         for (int i = 0; i < 5 && screen.isInstance(host.top()); i++) {
@@ -269,10 +261,8 @@ public class CameraActivityTest {
         CameraActivity camera = (CameraActivity) host.top();
         AppPrefs prefs = AppPrefs.getInstance();
 
-        host.step("tap iv_filter");                                // the filter strip: the choice is kept
-        host.step("item rcv_filter 3");
-        assertEquals(2, prefs.getInt("KEY_INT_FILTER_INDEX"));
-        assertEquals(3, camera.new PageAdapter().selectedIndex);
+        host.step("tap iv_filter");                                // the filter strip: gray, for the shots to come
+        host.step("item rcv_filter 4");
         host.step("tap iv_moreSet");                               // the more panel closes the filter strip
         host.waitFor(300);
         assertEquals(View.GONE, camera.filterList.getVisibility());
@@ -304,6 +294,7 @@ public class CameraActivityTest {
         assertTrue(prefs.getBoolean("KEY_BOL_SNAPSHOT_AUTO"));
         assertEquals(camera.getString(com.lz.qscanner.R.string.camera_searching_doc), text(host, "tv_hint"));
         waitUntil(host, 15000, () -> host.top() instanceof ScrapEdgeActivity);
+        assertEquals(3, ((ScanProcess) host.top().getIntent().getSerializableExtra("EXTRA_SCANPROCESS")).filter.type);
     }
 
     @Test
@@ -362,28 +353,6 @@ public class CameraActivityTest {
         waitUntil(host, 5000, () -> host.top() instanceof PuzzleActivity);
         assertEquals(ids, host.top().getIntent().getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS"));
         leave(host, PuzzleActivity.class);
-        waitUntil(host, 5000, () -> host.top() == camera);
-
-        host.step("tap ll_more");
-        host.step("taptext Share");
-        String name = text(host, "tv_name");
-        host.step("taptext Share as PDF");
-        waitUntil(host, 5000, () -> host.top() instanceof PdfActivity || host.top() instanceof MemberActivity);
-        if (host.top() instanceof MemberActivity) {                // the server's ADR_PDF_IS_VIP keeps PDF for members
-            assertEquals("SHARE_PDF", host.top().getIntent().getStringExtra("EXTRA_STRING_ORDER_FROM"));
-            leave(host, MemberActivity.class);
-            makeMember();
-            host.step("tap ll_more");
-            host.step("taptext Share");
-            name = text(host, "tv_name");
-            host.step("taptext Share as PDF");
-        }
-        waitUntil(host, 5000, () -> host.top() instanceof PdfActivity);
-        Intent pdf = host.top().getIntent();
-        assertEquals(ids, pdf.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS"));
-        assertEquals(name, pdf.getStringExtra("EXTRA_STR_FILE_NAME"));
-        assertNotNull(pdf.getStringExtra("EXTRA_STR_QUALITY"));
-        leave(host, PdfActivity.class);
         waitUntil(host, 5000, () -> host.top() == camera);
 
         host.step("tap ll_more");

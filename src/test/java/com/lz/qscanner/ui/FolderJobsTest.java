@@ -25,7 +25,6 @@ import com.lz.qscanner.database.FileDao;
 import com.lz.qscanner.host.AppHost;
 import com.lz.qscanner.model.ScanProcess;
 import com.obvetro.util.FileUtil;
-import com.obvetro.util.ScannerApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,26 +139,17 @@ public class FolderJobsTest {
         assertTrue(saved, saved.startsWith("Saved to:"));
         assertTrue(new File(saved.substring("Saved to:".length())).list((d, n) -> n.endsWith(".jpg")).length >= 2);
         host.step("tap btn_ok");
-        host.step("tap tv_save");
-        host.waitFor(300);
-        if (host.windows().size() > 1) host.step("tap rl_close_click");                 // the watermark notice, when it shows
+        host.step("tap tv_save");                            // no watermark notice in this package
         host.waitFor(4000);
         assertEquals(2, FileUtil.getPicturesDir().list().length);
-        for (int i = 0; i < 20 && !ScannerApiClient.getInstance().loadSysParams(new ArrayList<>(), false).containsKey("ADR_PDF_IS_VIP"); i++) {
-            host.waitFor(200);                               // the settings the app's start fetches
-        }
-        host.step("tap tv_share");
-        host.step("taptext Share as PDF");
-        host.waitFor(500);
-        assertTrue(host.screen(), host.top() instanceof MemberActivity);   // PDF sharing is for members (ADR_PDF_IS_VIP)
-        assertEquals("SHARE_PDF", host.top().getIntent().getStringExtra("EXTRA_STRING_ORDER_FROM"));
-        host.waitFor(1500);
-        host.step("back");
         CreativeSteps.makeMember();                          // test-only: the account becomes a member
-        host.step("tap tv_share");
+        host.step("tap tv_share");                           // the selected pages go to the PDF screen
         host.step("taptext Share as PDF");
         host.waitFor(500);
         assertTrue(host.screen(), host.top() instanceof PdfActivity);
+        ArrayList<Integer> pdfPages = host.top().getIntent().getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS");
+        assertEquals(2, pdfPages.size());
+        for (int id : pdfPages) assertEquals(0, load("id=" + id).directory);
         host.step("back");
         host.waitFor(500);
         host.step("tap tv_puzzle");

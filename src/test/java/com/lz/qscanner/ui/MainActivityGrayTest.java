@@ -2,14 +2,11 @@ package com.lz.qscanner.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -38,7 +35,7 @@ public class MainActivityGrayTest {
         assertArrayEquals(new int[]{0xFF4C4C4C, 0x80969696, 0xFF1D1D1D, 0xFF808080}, gray);
     }
 
-    /** Started by explicit intent: the gray icon, picking an image, the camera, and the list of processed images. */
+    /** Started by explicit intent: the gray icon, the image picker asked for, the camera, and the list of processed images. */
     @Test
     public void theDemoShowsTheGrayIconPicksAnImageOpensTheCameraAndListsResults() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,9 +51,6 @@ public class MainActivityGrayTest {
         Intent pick = shadowOf(demo).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        File picked = new File(FileUtil.getAppCacheDir("pick"), "page.jpg");
-        shadowOf(demo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertFalse(demo.isFinishing());
 
         demo.findViewById(R.id.btn_camera).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());

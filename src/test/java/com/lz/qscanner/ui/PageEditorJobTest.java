@@ -174,11 +174,8 @@ public class PageEditorJobTest {
         assertTrue(host.top() instanceof MemberActivity);
         host.step("back");
         assertTrue(EditorSteps.waitFor(host, HandleActivity.class, 5000));
-        AppPrefs.getInstance().putInt("KEY_INT_SAVE_TO_ALBUM_COUNT", 0);      // every 5th save to the album offers to remove the watermark
-        host.step("tap iv_save");
-        host.waitFor(1000);
-        if (host.windows().size() > 1) host.step("tap btn_cancel");          // the offer (once the account is loaded): keep the watermark and save
-        host.waitFor(3000);
+        host.step("tap iv_save");                                            // no watermark offer in this package
+        host.waitFor(4000);
         assertEquals(1, AppPrefs.getInstance().getInt("KEY_INT_SNAPSHOT_COUNT"));
         assertEquals("Saved", toast());
         assertTrue(FileUtil.getPicturesDir().list().length > 0);     // the page went to the album
@@ -195,17 +192,12 @@ public class PageEditorJobTest {
         host.waitFor(3000);
         assertTrue(host.findText("Save to device").isShown());
         host.step("tap tv_cancel");
-        host.step("tap iv_share");
+        CreativeSteps.makeMember();                                          // test-only: PDF is for members
+        host.step("tap iv_share");                                           // the page shown goes to the PDF screen
         host.waitFor(1000);
         host.step("taptext Share as PDF");
-        host.waitFor(1000);
-        // PDF is for members (ADR_PDF_IS_VIP 1) once the dialog knows the account; before that it goes on to the PDF screen
-        if (host.top() instanceof MemberActivity) {
-            assertEquals("SHARE_PDF", host.top().getIntent().getStringExtra("EXTRA_STRING_ORDER_FROM"));
-        } else {
-            assertTrue(EditorSteps.waitFor(host, PdfActivity.class, 5000));
-            assertEquals(first, (int) host.top().getIntent().getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS").get(0));
-        }
+        assertTrue(EditorSteps.waitFor(host, PdfActivity.class, 5000));
+        assertEquals(java.util.Arrays.asList(first), host.top().getIntent().getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTIDS"));
         host.step("back");
         assertTrue(EditorSteps.waitFor(host, HandleActivity.class, 5000));
 

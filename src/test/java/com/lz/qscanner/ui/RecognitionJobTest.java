@@ -361,10 +361,9 @@ public class RecognitionJobTest {
         AppHost host = toCamera();
         shoot(host, "Table", -1, paper("j16_table.jpg", "Apple 3 1.20", "Pear 5 0.80"));
         host.step("tap ll_ocr");
-        assertTrue(waitFor(host, MemberActivity.class, 10000));   // a non-member: the membership page (DIRECT_ENTER_VIP)
+        assertTrue(waitFor(host, MemberActivity.class, 10000));   // a non-member: straight to the membership page (DIRECT_ENTER_VIP 1)
         assertEquals("TABLE", host.top().getIntent().getStringExtra("EXTRA_STRING_ORDER_FROM"));
         leave(host, MemberActivity.class);
-        if (host.top() instanceof BDExcelActivity) host.step("back");   // DIRECT_ENTER_VIP 0: the table screen's own gate
         assertTrue(waitFor(host, BDCropActivity.class, 3000));
 
         makeMember();
@@ -424,7 +423,6 @@ public class RecognitionJobTest {
         assertTrue(waitFor(host, MemberActivity.class, 10000));
         assertEquals("CARDRECOGNITION", host.top().getIntent().getStringExtra("EXTRA_STRING_ORDER_FROM"));
         leave(host, MemberActivity.class);
-        if (host.top() instanceof BDCardActivity) host.step("back");    // DIRECT_ENTER_VIP 0: the card screen's own gate
         assertTrue(waitFor(host, BDCropActivity.class, 3000));
 
         makeMember();
