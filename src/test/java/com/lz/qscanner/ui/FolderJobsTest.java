@@ -128,7 +128,9 @@ public class FolderJobsTest {
         host.waitFor(4000);
         File[] zips = FileUtil.getExternalFilesSubDir(".zip").listFiles();
         assertEquals(1, zips.length);
-        assertTrue(zips[0].length() > 0);
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zips[0])) {
+            assertEquals(2, zip.size());                      // an image a page
+        }
         host.step("tap tv_cancel");
         host.step("tap tv_share");
         host.step("taptext Share as pictures");

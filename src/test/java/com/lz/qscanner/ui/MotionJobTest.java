@@ -14,6 +14,9 @@ import com.lz.qscanner.host.AppHost;
 import com.obvetro.util.FileUtil;
 
 import org.junit.Test;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.videoio.VideoCapture;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,10 +57,12 @@ public class MotionJobTest {
         host.waitFor(1000);
         assertTrue(host.top() instanceof MotionResultActivity);
         assertEquals(video, host.top().getIntent().getStringExtra("path"));
-        assertTrue(new File(video).length() > 1000);
+        assertMotion(video);
         host.step("tap tv_save");
         host.waitFor(2000);
-        assertEquals(1, FileUtil.getPicturesDir().list((d, n) -> n.endsWith(".mp4")).length);
+        File[] saved = FileUtil.getPicturesDir().listFiles((d, n) -> n.endsWith(".mp4"));
+        assertEquals(1, saved.length);
+        assertEquals(new File(video).length(), saved[0].length());
 
         host.step("tap ll_back");
         host.waitFor(500);
@@ -78,6 +83,25 @@ public class MotionJobTest {
         host.waitFor(1000);
         assertEquals(0, ((RecyclerView) host.find("rcv")).getAdapter().getItemCount());
         assertFalse(new File(video).exists());
+    }
+
+    /** A video of many frames whose picture moves: its first and last frames differ. */
+    private static void assertMotion(String path) {
+        System.loadLibrary("opencv_java4");
+        VideoCapture video = new VideoCapture(path);
+        assertTrue(video.isOpened());
+        Mat frame = new Mat(), first = null, last = null;
+        int frames = 0;
+        while (video.read(frame)) {
+            if (frames++ == 0) first = frame.clone();
+            last = frame.clone();
+        }
+        video.release();
+        assertTrue("frames: " + frames, frames >= 10);
+        Mat diff = new Mat();
+        Core.absdiff(first, last, diff);
+        double change = Core.mean(diff).val[0];
+        assertTrue("first to last frame: " + change, change > 5);
     }
 
     @Test

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,6 +71,41 @@ public class PageEditorJobTest {
 
     private static String dot(AppHost host) {
         return ((TextView) host.find("tv_dot")).getText().toString();
+    }
+
+    /** The page image of a file row as it is now. */
+    private static Bitmap image(String path) {
+        Bitmap b = BitmapFactory.decodeFile(path);
+        assertNotNull(path, b);
+        return b;
+    }
+
+    /** Per pixel (row by row): at least 60 levels darker in after than in before, two images of one size. */
+    private static boolean[] darkened(Bitmap before, Bitmap after) {
+        int w = before.getWidth(), h = before.getHeight();
+        assertEquals(w, after.getWidth());
+        assertEquals(h, after.getHeight());
+        int[] a = new int[w * h], b = new int[w * h];
+        before.getPixels(a, 0, w, 0, 0, w, h);
+        after.getPixels(b, 0, w, 0, 0, w, h);
+        boolean[] d = new boolean[w * h];
+        for (int i = 0; i < d.length; i++) d[i] = luma(a[i]) - luma(b[i]) >= 60;
+        return d;
+    }
+
+    /** How many pixels of the box (clipped to the image, w wide) are marked. */
+    private static int count(boolean[] marked, int w, Rect box) {
+        int n = 0;
+        for (int y = Math.max(0, box.top); y < Math.min(marked.length / w, box.bottom); y++) {
+            for (int x = Math.max(0, box.left); x < Math.min(w, box.right); x++) {
+                if (marked[y * w + x]) n++;
+            }
+        }
+        return n;
+    }
+
+    private static int luma(int argb) {
+        return (299 * Color.red(argb) + 587 * Color.green(argb) + 114 * Color.blue(argb)) / 1000;
     }
 
     @Test
@@ -241,6 +280,7 @@ public class PageEditorJobTest {
     public void watermarkRefusesEmptyTextThenTilesTheTextOntoThePage() throws Exception {
         AppHost host = EditorSteps.toEditor();
         int first = ((HandleActivity) host.top()).pages.get(0).processId;
+        Bitmap page = image(FolderJobsTest.load("id=" + first).cropPath);
         host.step("tap ll_water");
         assertTrue(EditorSteps.waitFor(host, AddWaterActivity.class, 5000));
         host.waitFor(1000);
@@ -262,13 +302,20 @@ public class PageEditorJobTest {
         host.step("tap ll_complete");
         assertTrue(EditorSteps.waitFor(host, HandleActivity.class, 10000));
         assertEquals("1", column(first, "waterMark"));
-        assertTrue(new File(column(first, "finalPath")).length() > 0);
+        // the saved page is the page with the text tiled over it: darker strokes in every quarter
+        int w = page.getWidth(), h = page.getHeight();
+        boolean[] text = darkened(page, Bitmap.createScaledBitmap(image(column(first, "finalPath")), w, h, true));
+        for (Rect quarter : new Rect[] {new Rect(0, 0, w / 2, h / 2), new Rect(w / 2, 0, w, h / 2), new Rect(0, h / 2, w / 2, h), new Rect(w / 2, h / 2, w, h)}) {
+            int n = count(text, w, quarter);
+            assertTrue("watermark in " + quarter + ": " + n, n > 500);
+        }
     }
 
     @Test
     public void signatureByHandIsPlacedAndRenderedOntoThePage() throws Exception {
         AppHost host = EditorSteps.toEditor();
         int first = ((HandleActivity) host.top()).pages.get(0).processId;
+        Bitmap page = image(FolderJobsTest.load("id=" + first).cropPath);
         host.step("tap ll_sign");
         assertTrue(EditorSteps.waitFor(host, AddSignActivity.class, 5000));
         host.waitFor(1000);
@@ -307,8 +354,8 @@ public class PageEditorJobTest {
         RecyclerView saved = (RecyclerView) host.find("rcv");
         assertEquals(3, saved.getAdapter().getItemCount());
         assertEquals(3, stickers.getBank().size());
-        // delete the last saved one: the list and its file go
-        saved.findViewHolderForAdapterPosition(2).itemView.findViewById(com.lz.qscanner.R.id.iv_delete).performClick();
+        // delete the first saved one: the list and its file go, and its sticker is no longer drawn
+        saved.findViewHolderForAdapterPosition(0).itemView.findViewById(com.lz.qscanner.R.id.iv_delete).performClick();
         host.settle();
         assertEquals(2, saved.getAdapter().getItemCount());
         // move the top sticker up and left, then turn it by its corner handle
@@ -322,8 +369,32 @@ public class PageEditorJobTest {
         CreativeSteps.makeMember();                 // signatures are for members on this build's channel
         host.step("tap ll_complete");
         assertTrue(EditorSteps.waitFor(host, HandleActivity.class, 10000));
-        String signs = column(first, "signInfoPath");
-        assertTrue(signs, signs != null && new File(signs).length() > 0);
+        // the saved page carries the two signatures still on file, each where its sticker was left (the top one
+        // turned), and nothing else is drawn on it
+        ScanProcess signed = FolderJobsTest.load("id=" + first);
+        assertEquals(2, signed.signs.size());
+        int w = page.getWidth();
+        boolean[] ink = darkened(page, image(signed.cropPath));
+        boolean[] outside = ink.clone();
+        boolean turned = false;
+        for (com.lz.qscanner.model.SignInfo sign : signed.signs) {
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(sign.path, size);
+            double s = signed.cropRatio, x = sign.position[0] * s, y = sign.position[1] * s, sw = sign.position[2] * s;
+            double sh = sw * size.outHeight / size.outWidth, a = Math.toRadians(sign.rotate);
+            double bw = Math.abs(sw * Math.cos(a)) + Math.abs(sh * Math.sin(a)), bh = Math.abs(sw * Math.sin(a)) + Math.abs(sh * Math.cos(a));
+            Rect box = new Rect((int) (x - bw / 2) - 2, (int) (y - bh / 2) - 2, (int) (x + bw / 2) + 2, (int) (y + bh / 2) + 2);
+            int n = count(ink, w, box);
+            assertTrue("strokes in " + box + ": " + n, n > 1000);
+            for (int py = Math.max(0, box.top); py < Math.min(page.getHeight(), box.bottom); py++) {
+                for (int px = Math.max(0, box.left); px < Math.min(w, box.right); px++) outside[py * w + px] = false;
+            }
+            turned |= sign.rotate != 0f;
+        }
+        assertTrue(turned);
+        int stray = count(outside, w, new Rect(0, 0, w, page.getHeight()));
+        assertTrue("drawn outside the signatures: " + stray, stray < 100);
     }
 
     @Test

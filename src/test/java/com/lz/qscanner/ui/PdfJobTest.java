@@ -51,6 +51,7 @@ public class PdfJobTest {
         CreativeSteps.makeMember();
         host.step("tap ll_more");
         host.step("taptext Share");
+        String name = ((android.widget.TextView) host.find("tv_name")).getText().toString();
         host.step("taptext Share as PDF");
         host.waitFor(3000);
         assertTrue(host.top() instanceof PdfActivity);
@@ -61,10 +62,13 @@ public class PdfJobTest {
         host.waitFor(6000);
         File[] pdfs = FileUtil.getExternalFilesSubDir(".pdf").listFiles();
         assertEquals(1, pdfs.length);
+        assertEquals(name + ".pdf", pdfs[0].getName());         // under the name the share sheet showed
         PdfReader reader = new PdfReader(pdfs[0].getPath());
         assertEquals(2, reader.getNumberOfPages());
-        assertEquals(PageSize.A4.getHeight(), reader.getPageSize(1).getHeight(), 1f);
-        assertEquals(1, images(reader, 1));
+        for (int page = 1; page <= 2; page++) {
+            assertEquals(PageSize.A4.getHeight(), reader.getPageSize(page).getHeight(), 1f);
+            assertEquals(1, images(reader, page));              // the page's picture, no watermark
+        }
         reader.close();
         assertTrue(host.findText("Save to device").isShown());   // then shared or saved
     }
