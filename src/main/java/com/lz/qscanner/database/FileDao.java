@@ -613,10 +613,9 @@ public final class FileDao {
     public final ScanProcess getFileById(int id) {
         Cursor query = this.database.query("file", null, "id=? and deleted=0", new String[]{String.valueOf(id)}, null, null, null);
         if (query != null) {
-            if (query.moveToFirst()) {
-                return fromCursor(query);
-            }
+            ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
             query.close();
+            return item;
         }
         return null;
     }
@@ -707,6 +706,7 @@ public final class FileDao {
                     }
                 }
                 this.database.setTransactionSuccessful();
+                statement.close();
                 if (this.database != null) {
                     this.database.endTransaction();
                     close();
@@ -898,6 +898,7 @@ public final class FileDao {
             String path = scanProcess.fileName;
             if (TextUtils.isEmpty(path)) {
                 File file = new File(FileUtil.getExternalFilesSubDir(".ocr"), System.currentTimeMillis() + ".ocr");
+                scanProcess.fileName = file.getAbsolutePath();
                 FileUtil.writeObjectFile(content, file);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("ocr_content", file.getAbsolutePath());
@@ -1026,6 +1027,7 @@ public final class FileDao {
             String path = scanProcess.token;
             if (TextUtils.isEmpty(path)) {
                 File file = new File(FileUtil.getExternalFilesSubDir(".translate"), System.currentTimeMillis() + ".translate");
+                scanProcess.token = file.getAbsolutePath();
                 FileUtil.writeObjectFile(content, file);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("translatePath", file.getAbsolutePath());
@@ -1162,6 +1164,9 @@ public final class FileDao {
                     FileUtil.deleteRecursive(new File(signFile), true);
                 }
             }
+        }
+        if (list.isEmpty()) {
+            return false;
         }
         String[] selectionArgs = new String[list.size()];
         String selection = "";
