@@ -52,6 +52,8 @@ public class BaseService extends Service {
 
     private ExecutorService executor;
     private int runningTasks = 0;
+    // Set once the download has left its install prompt in the notification.
+    private boolean keepNotification = false;
 
     @Override
     public void onCreate() {
@@ -113,7 +115,8 @@ public class BaseService extends Service {
                 }
                 if (runningTasks <= 0) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        stopForeground(Service.STOP_FOREGROUND_DETACH);
+                        stopForeground(keepNotification ? Service.STOP_FOREGROUND_DETACH : Service.STOP_FOREGROUND_REMOVE);
+                        keepNotification = false;
                     }
                     stopSelf();
                 }
@@ -291,6 +294,7 @@ public class BaseService extends Service {
                             builder.setTicker(getString(R.string.notimana_update_clickhint));
                             builder.setContentText(getString(R.string.notimana_update_clickhint));
                             builder.setContentIntent(pendingIntent);
+                            keepNotification = true;
                             NotificationHolder.notificationManager.notify(NOTIFICATION_ID, builder.build());
                             startActivity(install);
                         } else {
