@@ -77,7 +77,7 @@ public class HandleService extends Service {
                                             dao.close();
                                             if (process.serverId != -1) {
                                                 //已在服务器上，不用再次创建了
-                                                return;
+                                                continue;
                                             }
                                             Logger.logError(Logger.uploadTag, "before createFile");
 
@@ -188,6 +188,7 @@ public class HandleService extends Service {
                                                        continue;
                                                    }
                                                    Logger.logError(Logger.uploadTag, "server:" + serverTask+",local:"+task);
+                                                   boolean downloadOk = true;
                                                    if(task.directory == 0){//文件
                                                        //决定是否下载覆盖本地数据
                                                        String serverUrl = serverTask.fileUrl;
@@ -208,10 +209,12 @@ public class HandleService extends Service {
                                                            // callback fires or 10 seconds pass, so every other
                                                            // queued job waits behind this download.
                                                            final CountDownLatch latch = new CountDownLatch(1);
+                                                           final boolean[] success = new boolean[1];
                                                            ImageDownloader.getInstance().downloadFile(path, serverTask.fileUrl, new ImageDownloader.DownloadCallback() {
 
                                                                @Override
                                                                public void onSuccess3(String results) {
+                                                                   success[0] = true;
                                                                    latch.countDown();
                                                                }
 
@@ -226,11 +229,11 @@ public class HandleService extends Service {
                                                                }
                                                            });
                                                            try {
-                                                               // The await result is not checked, so after a
-                                                               // timeout the row below is still updated with the
-                                                               // server's name and time.
-                                                               latch.await(10L, TimeUnit.SECONDS);
+                                                               // After a failure or timeout the row below still
+                                                               // gets the server's name, but not its time.
+                                                               downloadOk = latch.await(10L, TimeUnit.SECONDS) && success[0];
                                                            } catch (InterruptedException e) {
+                                                               downloadOk = false;
                                                                e.printStackTrace();
                                                            }
                                                        }
@@ -247,10 +250,12 @@ public class HandleService extends Service {
                                                    }
                                                    long updateTime = System.currentTimeMillis();
                                                    values.put("updateTime", updateTime);
-                                                   // Copies the server time, so the next pass finds
-                                                   // equal times and skips this item.
+                                                   // Copies the server time after a good download, so the
+                                                   // next pass finds equal times and skips this item.
                                                    long serverLastUpdateTime = serverTask.serverLastUpdateTime;
-                                                   values.put("serverLastUpdateTime", serverLastUpdateTime);
+                                                   if (downloadOk) {
+                                                       values.put("serverLastUpdateTime", serverLastUpdateTime);
+                                                   }
                                                    dbDao.updateById(values, task.processId);
                                                    dbDao.close();
                                                 } else {
