@@ -214,6 +214,9 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capturePath");
+        }
         setContentView(R.layout.activity_addsign);
         scanProcess = (ScanProcess) getIntent().getSerializableExtra("EXTRA_SCANPROCESS");
         // Without a ScanProcess the activity stays on its bare layout, with no listeners or data.
@@ -339,6 +342,12 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
                                 ViewUtil.setBackground(edgeView, rectDrawable);
                             }
                         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturePath", capturePath);
     }
 
     @Override
@@ -508,6 +517,9 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
             case 2: {
                 // The camera result carries no path, so capturePath from the request is used.
                 // Success is judged by the file existing with content rather than by resultCode.
+                if (capturePath == null) {
+                    break;
+                }
                 File file = new File(capturePath);
                 if (file.exists() && file.length() > 0) {
                     File signFile =
