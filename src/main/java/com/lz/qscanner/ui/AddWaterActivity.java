@@ -74,6 +74,10 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 	 * requested. The save therefore sees the latest settings.
 	 */
 	private ExecutorService executor;
+	/**
+	 * Set while a save holds the loading dialog, so previews leave the dialog up.
+	 */
+	private boolean saving;
 
 
 	@Override
@@ -228,7 +232,7 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			public void onAnimationCancel(Animator arg0) {
 			}
 		});
-		hideAnimator = ValueAnimator.ofFloat(1f, 0f);
+		hideAnimator = ValueAnimator.ofFloat(0f, 1f);
 		hideAnimator.setDuration(200);
 		hideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -256,6 +260,12 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			public void onAnimationCancel(Animator arg0) {
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 
 	@Override
@@ -439,7 +449,8 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loadingDialog.dismiss();
+					if (!saving)
+						loadingDialog.dismiss();
 					// A null result, when there is no text, clears the overlay.
 					waterView.setImageBitmap(result);
 				}
@@ -455,6 +466,7 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 		 * queued.
 		 */
 		public SaveWatermarkThread() {
+			saving = true;
 			loadingDialog.show();
 		}
 
@@ -465,6 +477,7 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						saving = false;
 						loadingDialog.dismiss();
 						Intent intent = new Intent(AddWaterActivity.this, MemberActivity.class);
 						intent.putExtra("EXTRA_STRING_ORDER_FROM", ScannerApiClient.PaidFeature.OTHER.name());
@@ -478,8 +491,16 @@ public class AddWaterActivity extends BaseActivity implements View.OnClickListen
 			Bitmap srcBmp = imgUtil.exportPage(scanProcess, ShareDialog2.originOption, true, null);
 			// An export that is null, empty or recycled ends the save with nothing written, and
 			// the screen stays open.
-			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled())
+			if (srcBmp == null || srcBmp.getWidth() <= 0 || srcBmp.isRecycled()) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						saving = false;
+						loadingDialog.dismiss();
+					}
+				});
 				return;
+			}
 			// 生成水印
 			Bitmap bmp = null;
 			String text = watermarkText;
