@@ -92,6 +92,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
 
     // 显示裁图，gif模式下检测人脸并设置初始裁剪框
     private void displayBitmap(Bitmap bmp){
+        lastCroppedRange = null;
         // With no bitmap passed in, the image is decoded from the newest path. That is handlePath
         // when the process changed, otherwise cropPath, otherwise originPath.
         if(bmp == null){
@@ -193,6 +194,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         @SuppressWarnings("deprecation")
                         public void onGlobalLayout() {
+                            cropImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             // The box is set in a layout callback so the view already has its
                             // final size when the crop rectangle is applied. The face box is grown
                             // into a square: with a 600x800 image and a face at 100,200 sized
@@ -547,7 +549,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                     ScanUtils.getRemainingOcrCount() <= 0 &&
                     TextUtils.isEmpty(scanProcess.getOcrText())) {
                 final int shareCount = AppPrefs.getInstance().getInt("KEY_INT_SHARE_COUNT_FOR_OCR");
-                final String firstShareUrl = paramMap.get("ADR_FIRST_SHARE");
+                final String firstShareUrl = paramMap != null ? paramMap.get("ADR_FIRST_SHARE") : null;
                 final int adSwitch = ScanUtils.parseAdSwitch(firstShareUrl);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -609,8 +611,8 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                 });
             }else{
                 RectF croppedRange = cropImageView.getCroppedRange();
-                // The page is exported and cropped again only when the crop rectangle changed
-                // since the last launch. Otherwise the earlier cropPath is reused.
+                // The page is exported and cropped again only when the crop rectangle or the shown
+                // image changed since the last launch. Otherwise the earlier cropPath is reused.
                 if(lastCroppedRange == null
                         || !lastCroppedRange.toString().equals(croppedRange.toString())){
                     lastCroppedRange = croppedRange;
@@ -619,9 +621,11 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                     ScanImageUtil imageUtil = new ScanImageUtil();
                     Bitmap bmp = imageUtil.exportPage(scanProcess, ShareDialog2.originOption, true, null);
                     if(bmp == null || bmp.getWidth() <= 0){
+                        lastCroppedRange = null;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                loadingDialog.dismiss();
                                 CustomToast.showToast(getString(R.string.customtoast_pic_not_exist));
                             }
                         });
