@@ -98,7 +98,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 				layoutHeight = parent.getHeight();
 				layoutWidth = DeviceUtils.getScreenWidth();
 				// The first load reuses saved points when there are any (getOldAuto true);
-				// otherwise it runs detection.
+				// a page without points is stored as full frame and opens on the full image.
 				new LoadImageThread(mSP.getPoints() != null, fullIv, true).start();
 			}
 		});
@@ -230,6 +230,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 		public final void run() {
 			// Saves are serialized on this shared lock.
 			synchronized (StringUtils.IS_OVER_ACTION) {
+				boolean saved = false;
 				try {
 					final double[][] corners = cropView.getCornerPoints();
 					if (corners != null) {
@@ -248,6 +249,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 							JpegUtil.native_Compress(bmpCrop, 50, savePath);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						FileDao fileDao = new FileDao(BDCutActivity.this);
 						fileDao.open();
@@ -258,17 +260,19 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 						Intent intent = new Intent(CameraActivity.ACTION_REFRESH);
 						BDCutActivity.this.sendBroadcast(intent);
 					}
+					saved = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// Runs whether saving succeeded or not, so the dialog always closes and the button
 				// is re-enabled.
+				final boolean success = saved;
 				runOnUiThread(new Runnable() {
 					public final void run() {
 						loadingDialog.dismiss();
 						okButton.setEnabled(true);
-						// Only BDCROP mode returns the updated process and closes.
-						if (cropMode.equals(CropMode.BDCROP.name())) {
+						// Only a completed save in BDCROP mode returns the updated process and closes.
+						if (success && cropMode.equals(CropMode.BDCROP.name())) {
 							Intent intent = getIntent();
 							intent.putExtra("EXTRA_SCANPROCESS", mSP);
 							// -1 is RESULT_OK.
