@@ -556,6 +556,15 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                     }
                                     if (out != null) {
                                         tableCells.remove(out);
+                                    } else {
+                                        // The text was saved earlier and is stored at this
+                                        // position, so clearing it is recorded as a modification.
+                                        List<TableCell> modified = modifiedCells.get(selectedSheet);
+                                        if (modified == null) {
+                                            modified = new ArrayList<>();
+                                            modifiedCells.put(selectedSheet, modified);
+                                        }
+                                        modified.add(cell);
                                     }
                                 } else {
                                     boolean found = false;
@@ -747,7 +756,8 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         // Stored data is loaded first. onCancel starts a new recognition over it; onOk keeps what
         // was loaded. Loading and recognition share one loading dialog.
         if (!TextUtils.isEmpty(scanProcess.extension)) {
-            new LoadDataThread().start();
+            final LoadDataThread loadDataThread = new LoadDataThread();
+            loadDataThread.start();
             WarningDialog warningDialog = new WarningDialog(this, "", getString(R.string.warning_ocr_again), getString(R.string.warning_cancel), getString(R.string.warning_ok));
             warningDialog.show();
             warningDialog.listener = new WarningDialog.ButtonListener() {
@@ -758,7 +768,23 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onCancel() {
-                    new UploadOcrThread().start();
+                    // Recognition starts only after the stored data has been parsed and shown.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                loadDataThread.join();
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new UploadOcrThread().start();
+                                }
+                            });
+                        }
+                    }.start();
                 }
             };
         } else {
@@ -1254,6 +1280,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
         }
 
         public final void run() {
+            FileOutputStream outputStream = null;
             try {
                 List<TableData> tableDataList = new ArrayList<>();
 
@@ -1284,7 +1311,7 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                     // ".excel" folder.
                     final File excelFile = new File(FileUtil.getExternalFilesSubDir(".excel"), System.currentTimeMillis() + ".xls");
                     WorkbookSettings settings = new WorkbookSettings();
-                    FileOutputStream outputStream = new FileOutputStream(excelFile);
+                    outputStream = new FileOutputStream(excelFile);
                     WritableWorkbook book = Workbook.createWorkbook(outputStream, settings);
 
                     if (tableDataList.size() > 0) {
@@ -1469,6 +1496,22 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Logger.logErrorWithThrowable(Logger.scannerTag, ex.getMessage(), ex);
+                final String errMsg = ScannerApiClient.getInstance().getErrorMessage(ex, "");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        WarningDialog warningDialog = new WarningDialog(BDExcelActivity.this, "", errMsg, getString(R.string.warning_i_know), "");
+                        warningDialog.show();
+                    }
+                });
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
 
             // Runs after success and failure alike.
@@ -1699,13 +1742,16 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
      */
     static void saveEdits(final BDExcelActivity activity) {
         // Writes addedCells and modifiedCells back into the stored JSON and the database, then
-        // clears both. Each form is rebuilt from extension. tableDataList.size() at that point is
-        // the form's index, which is used as the sheet index for the edit maps and the offsets. On
-        // any exception both maps keep their entries.
+        // clears both. Each form is rebuilt from extension. tableDataList.size() at that point
+        // counts the earlier forms with cells, which is the sheet index parseSheets gave the form,
+        // used for the edit maps and the offsets. Forms without cells are put back in place
+        // afterwards. On any exception both maps keep their entries.
         try {
             List<TableData> tableDataList = new ArrayList<>();
 
             String extension = activity.scanProcess.extension;
+            // Forms without cells, keyed by their position among all forms.
+            HashMap<Integer, TableData> emptyForms = new HashMap<>();
 
             if (!TextUtils.isEmpty(extension)) {
                 //解析excel json
@@ -1722,6 +1768,13 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                                 tableData.fromJson(jsonForm);
 
 
+                                // parseSheets gives forms without cells no sheet.
+                                if ((tableData.header == null || tableData.header.size() == 0)
+                                        && (tableData.body == null || tableData.body.size() == 0)
+                                        && (tableData.footer == null || tableData.footer.size() == 0)) {
+                                    emptyForms.put(tableDataList.size() + emptyForms.size(), tableData);
+                                    continue;
+                                }
                                 List<TableCell> addedTableCells = activity.addedCells.get(tableDataList.size());
                                 if (addedTableCells != null) {
                                     for (int addedIndex = 0; addedIndex < addedTableCells.size(); addedIndex++) {
@@ -1872,6 +1925,14 @@ public class BDExcelActivity extends BaseActivity implements View.OnClickListene
                             }
                         }
                     }
+                }
+            }
+
+            int formCount = tableDataList.size() + emptyForms.size();
+            for (int index = 0; index < formCount; index++) {
+                TableData emptyForm = emptyForms.get(index);
+                if (emptyForm != null) {
+                    tableDataList.add(index, emptyForm);
                 }
             }
 
