@@ -242,6 +242,12 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_parent);
         layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             private int[] c = new int[2];
+            private final Runnable hideTitle = new Runnable() {
+                @Override
+                public void run() {
+                    titleBar.setVisibility(View.GONE);
+                }
+            };
 
             @Override
             public void onLayoutChange(View v, int left, int top,
@@ -261,14 +267,10 @@ public class BDReceiptActivity extends BaseActivity implements View.OnClickListe
                 // A bottom equal to the baseline shows the title bar. A smaller one means the
                 // keyboard is up, and the bar is hidden 500 ms later rather than straight away.
                 if (r.bottom == c[0]) {
+                    titleBar.removeCallbacks(hideTitle);
                     titleBar.setVisibility(View.VISIBLE);
                 } else if (r.bottom < c[0]) {
-                    titleBar.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            titleBar.setVisibility(View.GONE);
-                        }
-                    }, 500);
+                    titleBar.postDelayed(hideTitle, 500);
                 }
             }
         });
