@@ -31,7 +31,7 @@ final class CameraActivity$PageAdapter$FilterClickListener implements View.OnCli
 				AppPrefs.getInstance().putInt("KEY_INT_FILTER_INDEX", adapter.selectedIndex - 1);
 				final CameraActivity.PageAdapter.FilterViewHolder swapHolder = (CameraActivity.PageAdapter.FilterViewHolder) adapter.activity.filterList.findViewHolderForAdapterPosition(swapIndex);
 				// The previous holder may be null, and then only the new selection is marked.
-				if (swapHolder != null) {
+				if (swapHolder != null && swapIndex != selected) {
 					swapHolder.itemView.setSelected(false);
 				}
 			}
