@@ -1206,10 +1206,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     if (num.intValue() > maxRate) maxRate = num;
                 }
                 if (this.cameraId == 0) this.cameraId = maxRate;
-                // The rate is only applied if one was found. The range is given in fps×1000, from
-                // rate to 2×rate; for example, 24 gives 24000 to 48000.
+                // The rate is only applied if one was found. The range is given in fps×1000, and
+                // the first supported range that contains the rate is used; for example, 24 needs
+                // a range that covers 24000.
                 if (this.cameraId > 0) {
-                    this.cameraParameters.setPreviewFpsRange(this.cameraId * 1000, this.cameraId * 2000);
+                    List<int[]> fpsRanges = this.cameraParameters.getSupportedPreviewFpsRange();
+                    if (fpsRanges != null) {
+                        for (int[] range : fpsRanges) {
+                            if (range[0] <= this.cameraId * 1000 && range[1] >= this.cameraId * 1000) {
+                                this.cameraParameters.setPreviewFpsRange(range[0], range[1]);
+                                break;
+                            }
+                        }
+                    }
                     this.cameraParameters.setPreviewFrameRate(this.cameraId);
                 }
             }
@@ -1363,10 +1372,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     // Frames go to corner detection only while the mask is visible, nothing is
                     // busy or previewing, and the executor still accepts work; all other frames
                     // are dropped.
-                    synchronized (cutMask) {
-                        if (!isPreviewing && cutMask.getVisibility() == 0 && !busy && !executor.isShutdown() && !executor.isTerminated())
-                            executor.execute(new CornerDetectThread(bytes));
-                    }
+                    if (!isPreviewing && cutMask.getVisibility() == 0 && !busy && !executor.isShutdown() && !executor.isTerminated())
+                        executor.execute(new CornerDetectThread(bytes));
                 }
             });
         } catch (Exception e51) {
@@ -1635,6 +1642,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // message 3 and restarts the service.
                 busy = false;
                 this.shutterButton.setEnabled(true);
+                cutMask.setVisibility(cropText.isSelected() && pagerSlider.getSelectedPosition() > 2 ? View.VISIBLE : View.GONE);
                 break;
         }
     }
@@ -1836,6 +1844,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         // shutdown lets queued imports finish but accepts no new ones.
         executor.shutdown();
+        if (filterList.getAdapter() instanceof PageAdapter) {
+            ((PageAdapter) filterList.getAdapter()).executor.shutdown();
+        }
         TextToSpeechHelper.InstanceHolder.INSTANCE.stopSpeaking();
         activityHelper.unregister();
         if (actionReceiver != null) {
@@ -3289,6 +3300,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         FileDao dbHelper = new FileDao(CameraActivity.this);
                         dbHelper.open();
                         dbHelper.insertFile(process);
+                        dbHelper.close();
                         Intent intent = new Intent(CameraActivity.this, HandleService.class);
                         intent.putExtra("type", 1);
                         CameraActivity.this.startService(intent);
@@ -3456,6 +3468,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 // lastCaptureTime only moves when a full four-corner result reaches the mask, so
                 // every frame without a document is processed.
                 if (currentTime - lastCaptureTime > 500L) {
+                    boolean uiPosted = false;
                     try {
                         // colorMat stays empty when previewFormat is neither NV21 nor YV12.
                         colorMat = new Mat();
@@ -3735,6 +3748,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         });
+                        uiPosted = true;
                         // releases the native helper created for this frame. The UI block only
                         // uses the Java corner arrays.
                         ocvUtil.cleanOCVUtil(ocvUtilAddr);
@@ -3746,11 +3760,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     // wait releases the cutMask lock so the posted UI block can enter. Its notify
                     // cannot come before this wait, because that block cannot lock cutMask until
                     // the wait starts. The worker stays blocked until the UI thread has applied
-                    // this frame's corners.
-                    try {
-                        cutMask.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // this frame's corners. When no UI block was posted, it does not wait.
+                    if (uiPosted) {
+                        try {
+                            cutMask.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
 
@@ -4282,8 +4298,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         String.valueOf(System.currentTimeMillis()) + ".jpg");
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     Logger.logError("scanner", "ThreadTakePic--write");
 
                     //保存信息
