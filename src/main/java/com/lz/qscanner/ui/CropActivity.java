@@ -54,8 +54,9 @@ public class CropActivity extends Activity {
 		int height = DeviceUtils.getScreenHeight() - DeviceUtils.dpToPx(70.0F) - layoutBtns.getMeasuredHeight() - cropImageView.getPaddingTop() - cropImageView.getPaddingBottom();
 		final Bitmap bitmap = ImageUtils.decodeBitmapFill(path, width, height);
 
-		// Without a decoded bitmap the screen stays open with nothing to crop.
+		// Without a decoded bitmap there is nothing to crop, so the screen closes.
 		if (bitmap == null) {
+			finish();
 			return;
 		}
 
@@ -91,6 +92,7 @@ public class CropActivity extends Activity {
 			cropImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					cropImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					cropImageView.setCropRect(left, top, right, bottom);
 				}
 			});
@@ -104,8 +106,8 @@ public class CropActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				Bitmap bm = cropImageView.getCroppedImage();
-				// A quality-50 copy is written first; the full-resolution crop below overwrites
-				// the same file.
+				// A quality-50 copy is written first; the full-resolution crop below, when the
+				// original decodes, overwrites the same file.
 				FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 50, bm, savePath);
 
 				// 用原图裁切
@@ -113,12 +115,14 @@ public class CropActivity extends Activity {
 				// Decodes the original, capped by 3000 and 4000, for a sharper crop than the
 				// screen bitmap.
 				Bitmap origin = ImageUtils.decodeBitmapWithScale(path, 3000, 4000, scales);
-				RectF rectF = cropImageView.getCroppedRange();
-				// The crop range is in loaded-bitmap pixels and is scaled by the width ratio; for
-				// example, 3000/750 = 4 turns left 100 into 400.
-				float radio = origin.getWidth() * 1.0f / bitmap.getWidth();
-				Bitmap cropBitmap = ImageUtils.cropBitmap(origin, (int) (rectF.left * radio), (int) (rectF.top * radio), (int) (rectF.width() * radio), (int) (rectF.height() * radio), true);
-				FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 100, cropBitmap, savePath);
+				if (origin != null) {
+					RectF rectF = cropImageView.getCroppedRange();
+					// The crop range is in loaded-bitmap pixels and is scaled by the width ratio; for
+					// example, 3000/750 = 4 turns left 100 into 400.
+					float radio = origin.getWidth() * 1.0f / bitmap.getWidth();
+					Bitmap cropBitmap = ImageUtils.cropBitmap(origin, (int) (rectF.left * radio), (int) (rectF.top * radio), (int) (rectF.width() * radio), (int) (rectF.height() * radio), true);
+					FileUtil.saveBitmap(Bitmap.CompressFormat.JPEG, 100, cropBitmap, savePath);
+				}
 
 				Intent intent = getIntent();
 				// savePath is sent back in the result intent for the caller.
