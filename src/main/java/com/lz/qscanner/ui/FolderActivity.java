@@ -110,6 +110,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	 * Total number of pictures in the running export, used for the progress text.
 	 */
 	private int processCount;
+	/**
+	 * Number of pictures already exported in the running export, used for the progress text.
+	 */
+	private int exportedCount;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -301,6 +305,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			getApplicationContext().unregisterReceiver(actionReceiver);
 			actionReceiver = null;
 		}
+		executor.shutdown();
 	}
 
 	/**
@@ -844,7 +849,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					}
 					// Progress is built on the worker thread and handed to the UI thread as a
 					// final string, because the dialog is updated there.
-					final String progress = files.size() + "/" + processCount;
+					final String progress = (++exportedCount) + "/" + processCount;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1750,6 +1755,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 		private ShareDialog2.ReduceOption shareFormat;
 		private String zipName;
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
 
 		public ZipShareThread(ShareDialog2.ReduceOption shareFormat, String zipName) {
 			progressDialog.setMessage(getString(R.string.camera_preparing));
@@ -1762,8 +1768,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			// processCount is reset to the selection size before each export; exportFiles enlarges
 			// it as folders are expanded.
-			processCount = selectedItems.size();
-			final List<File> files = exportFiles(shareFormat, selectedItems, false);
+			processCount = selection.size();
+			exportedCount = 0;
+			final List<File> files = exportFiles(shareFormat, selection, false);
 			if (files.size() <= 0) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1780,8 +1787,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				ZipArchiver.zipFiles(files, zipFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				zipFile.delete();
 			}
-			// Zipping errors are only logged. Success is judged by the archive existing with a
+			// A failed zip removes the archive. Success is judged by the archive existing with a
 			// nonzero length.
 			if (!zipFile.exists() || zipFile.length() <= 0L) {
 				runOnUiThread(new Runnable() {
@@ -1828,6 +1836,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	final class ShareImagesThread extends Thread {
 
 		private ShareDialog2.ReduceOption shareFormat;
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
 
 		public ShareImagesThread(ShareDialog2.ReduceOption shareFormat) {
 			this.shareFormat = shareFormat;
@@ -1837,8 +1846,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			processCount = selectedItems.size();
-			final List<File> images = exportFiles(shareFormat, selectedItems, false);
+			processCount = selection.size();
+			exportedCount = 0;
+			final List<File> images = exportFiles(shareFormat, selection, false);
 			if (images.size() <= 0) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1882,6 +1892,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	 */
 	class SaveThread extends Thread {
 
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
+
 		public SaveThread() {
 			loadingDialog.show();
 		}
@@ -1890,7 +1902,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			super.run();
 			ScanImageUtil util = new ScanImageUtil();
-			util.processPages(selectedItems);
+			util.processPages(selection);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
