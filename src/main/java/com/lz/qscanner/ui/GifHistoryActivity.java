@@ -213,19 +213,22 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
          */
         public DeleteTask() {
             loadingDialog.show();
+            remaining = new ArrayList<>(items);
         }
+
+        private final List<Object> remaining;
 
         @Override
         public void run() {
             Message resultMessage = uiHandler.obtainMessage();
             try {
                 List<String> delPaths = new ArrayList<>();
-                // First pass: drop each selected record from items and delete the file it produced
+                // First pass: drop each selected record from the remaining copy and delete the file it produced
                 // outright (the video for Gif, the new path for OldRestore, the mask for IdPhoto).
                 // Its source path is only collected here, for the shared-use check below.
                 for (int i = 0; i < selectedItems.size(); i++) {
                     Object cursor = selectedItems.get(i);
-                    items.remove(cursor);
+                    remaining.remove(cursor);
 
                     if (sourceType == SourceType.Gif) {
                         Gif gif = (Gif) cursor;
@@ -245,27 +248,27 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 // A source file can back more than one record, so every source path still used by
-                // a record left in items is taken out of delPaths first. Only sources that no
+                // a record left in the remaining copy is taken out of delPaths first. Only sources that no
                 // remaining record points at are deleted from disk.
-                for (int i = 0; i < items.size(); i++) {
-                    Object cursor = items.get(i);
+                for (int i = 0; i < remaining.size(); i++) {
+                    Object cursor = remaining.get(i);
                     if (sourceType == SourceType.Gif) {
                         Gif gif = (Gif) cursor;
                         String oldPath = gif.getPath();
                         if (delPaths.contains(oldPath)) {
-                            delPaths.remove(oldPath);
+                            delPaths.removeAll(Collections.singleton(oldPath));
                         }
                     } else if (sourceType == SourceType.OldRestore) {
                         OldRestore oldRestore = (OldRestore) cursor;
                         String oldPath = oldRestore.getOldPath();
                         if (delPaths.contains(oldPath)) {
-                            delPaths.remove(oldPath);
+                            delPaths.removeAll(Collections.singleton(oldPath));
                         }
                     } else {
                         IdPhoto idPhoto = (IdPhoto) cursor;
                         String oldPath = idPhoto.getOriginPath();
                         if (delPaths.contains(oldPath)) {
-                            delPaths.remove(oldPath);
+                            delPaths.removeAll(Collections.singleton(oldPath));
                         }
                     }
                 }
@@ -280,20 +283,20 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
                 if (sourceType == SourceType.Gif) {
                     File appDir = FileUtil.getExternalFilesSubDir("gif");
                     File itemsFile = new File(appDir, "gifs");
-                    FileUtil.writeObjectFile(items, itemsFile);
+                    FileUtil.writeObjectFile(remaining, itemsFile);
                 } else if (sourceType == SourceType.IDPhoto) {
                     File appDir = FileUtil.getExternalFilesSubDir("idPhoto");
                     File itemsFile = new File(appDir, "idPhoto");
-                    FileUtil.writeObjectFile(items, itemsFile);
+                    FileUtil.writeObjectFile(remaining, itemsFile);
                 } else {
                     File appDir = FileUtil.getExternalFilesSubDir("restore");
                     File itemsFile = new File(appDir, "restore");
-                    FileUtil.writeObjectFile(items, itemsFile);
+                    FileUtil.writeObjectFile(remaining, itemsFile);
                 }
                 // Code 4 reports success with the remaining list. Code 5 reports failure with the
                 // exception text, which UiHandler shows in a dialog.
                 resultMessage.what = 4;
-                resultMessage.obj = items;
+                resultMessage.obj = remaining;
             } catch (Exception e) {
                 e.printStackTrace();
                 resultMessage.what = 5;
@@ -652,6 +655,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
             menuLayout.setVisibility(View.VISIBLE);
             backLayout.setVisibility(View.GONE);
             selectView.setText(R.string.recover_select_all);
+            allSelected = false;
             subTitleView.setText(R.string.warning_cancel);
             selectedItems.clear();
             adapter.notifyDataSetChanged();
@@ -779,8 +783,8 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
 
                 case 4:
                     activity.loadingDialog.dismiss();
-                    // DeleteTask has already taken the selected records out of items. This step
-                    // then empties the selection and resets the delete count to zero.
+                    // DeleteTask took the selected records out of its own copy only. This step
+                    // removes them from items, then empties the selection and resets the delete count to zero.
                     activity.items.removeAll(activity.selectedItems);
                     activity.selectedItems.clear();
                     activity.adapter.notifyDataSetChanged();
