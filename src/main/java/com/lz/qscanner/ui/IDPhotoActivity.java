@@ -633,16 +633,13 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
             // the next call. A failed copy is only logged, and detection still runs against
             // whatever file is there.
             if (!faceFile.exists() || faceFile.length() <= 0 || faceFile.length() != 930127){
-                try{
-                    InputStream is = getResources().openRawResource(R.raw.haarcascade_frontalface_default);
-                    FileOutputStream os = new FileOutputStream(faceFile);
+                try (InputStream is = getResources().openRawResource(R.raw.haarcascade_frontalface_default);
+                     FileOutputStream os = new FileOutputStream(faceFile)){
                     byte[] buffer = new byte[4096];
                     int byteRead;
                     while((byteRead = is.read(buffer)) != -1){
                         os.write(buffer, 0, byteRead);
                     }
-                    is.close();
-                    os.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -938,18 +935,23 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
                 Mat dstMat = new Mat();
                 // If the source cannot be decoded or filtering fails, this call throws. The catch
                 // below reports that as message 3 instead of crashing the thread.
-                ocvUtil.changeBGColor(handler, false, mat.nativeObj, smoothMat.nativeObj, dstMat.nativeObj, r, g, b);
-                ocvUtil.cleanOCVUtil(handler);
-                resultBitmap = ScanImageUtil.matToBitmap(dstMat, true);
+                try {
+                    ocvUtil.changeBGColor(handler, false, mat.nativeObj, smoothMat.nativeObj, dstMat.nativeObj, r, g, b);
+                } finally {
+                    ocvUtil.cleanOCVUtil(handler);
+                }
+                Bitmap colorBitmap = ScanImageUtil.matToBitmap(dstMat, true);
                 // A watermark is added for users who are not VIP, both here and in RenderTask.
                 if (!ScanUtils.isVip()){
-                    resultBitmap = ImageUtils.addWatermarkText(resultBitmap);
+                    colorBitmap = ImageUtils.addWatermarkText(colorBitmap);
                 }
-                if (resultBitmap != null) {
+                final Bitmap shownBitmap = colorBitmap;
+                if (shownBitmap != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap bitmap = resultBitmap;
+                            Bitmap bitmap = shownBitmap;
+                            resultBitmap = bitmap;
                             ViewGroup.LayoutParams layoutParams = picView.getLayoutParams();
                             // The view keeps its height and takes the result's aspect ratio. For
                             // example, a 600x800 result in a 700 px tall view gets a width of 525.
