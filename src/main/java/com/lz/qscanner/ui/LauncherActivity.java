@@ -301,6 +301,7 @@ public class LauncherActivity extends BaseActivity {
 						public void onSplashAdLoad(TTSplashAd ad) {
 							Logger.logError("scanner", "onSplashAdLoad," + Thread.currentThread().getName());
 							if (ad == null) {
+								launchHandler.sendEmptyMessage(2);
 								return;
 							}
 
