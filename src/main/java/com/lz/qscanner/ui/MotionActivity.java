@@ -667,6 +667,9 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
         int scaleWidth;
         this.previewBitmap = ImageUtils.decodeBitmapFill(sourcePath, previewWidth, previewHeight);
         tmp = this.previewBitmap;
+        if (tmp == null) {
+            return;
+        }
         float sizeScale = tmp.getWidth() * 1f / tmp.getHeight();
         // Fits the picture inside the preview box. For a 1000x800 box (ratio 1.25), a 4:3 picture
         // is width-bound at 1000, and a 3:4 picture gets 800 * 0.75 = 600.
@@ -730,6 +733,7 @@ public class MotionActivity extends BaseActivity implements View.OnClickListener
                 // replaced with a fallback text.
                 case 3:
                     activity.progressDialog.dismiss();
+                    activity.loadingDialog.dismiss();
                     String errMsg = (String) msg.obj;
                     if (TextUtils.isEmpty(errMsg)) {
                         errMsg = "未知异常";
