@@ -173,11 +173,12 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 				// The same lock guards player in onDestroy and LoopCompletionListener, so a
 				// released player is never restarted or released twice.
 				synchronized (StringUtils.PLAY_ACTION) {
-					if(player!=null && player.isPlaying())
+					if(player!=null)
 					{
 						// The position is saved only while playing. surfaceCreated seeks back to
 						// it on a new player, so playback resumes after the surface is recreated.
-						seekPosition = player.getCurrentPosition();
+						if(player.isPlaying())
+							seekPosition = player.getCurrentPosition();
 						
 						player.stop();
 						player.release();
@@ -212,6 +213,12 @@ public class MotionResultActivity extends BaseActivity implements View.OnClickLi
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					synchronized (StringUtils.PLAY_ACTION) {
+						if(player != null){
+							player.release();
+							player = null;
+						}
+					}
 				}
 			}
 			
