@@ -68,12 +68,14 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		if (currentDirId == -1) {
 			CustomToast.showToast(getString(R.string.customtoast_no_dirid));
 			finish();
+			return;
 		}
 
 		selectedIds = intent.getIntegerArrayListExtra("EXTRA_INT_LIST_SELECTS");
 		if (selectedIds == null || selectedIds.size() <= 0) {
 			CustomToast.showToast(getString(R.string.customtoast_no_pic));
 			finish();
+			return;
 		}
 
 		FileDao fdb = new FileDao(this);
@@ -199,13 +201,13 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 					String handlePic = sp.handlePath;
 					String cropPic = sp.cropPath;
 
-					// New file names come from the current time in milliseconds.
-					String newOriginPath = new File(FileUtil.getExternalFilesSubDir(".origin"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String newHandlePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-					String newCropPath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
-
+					// New file names come from the current time in milliseconds, advanced past
+					// any name already taken in the subfolder.
+					String newOriginPath = newImageFile(".origin", null).getAbsolutePath();
 					FileUtil.copyFile(originPic, newOriginPath);
+					String newHandlePath = newImageFile(".handle", null).getAbsolutePath();
 					FileUtil.copyFile(handlePic, newHandlePath);
+					String newCropPath = newImageFile(".handle", newHandlePath).getAbsolutePath();
 					FileUtil.copyFile(cropPic, newCropPath);
 
 					// The in-memory item is repointed at the copies before insertion, so the new
@@ -255,6 +257,16 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 			sendBroadcast(new Intent(CameraActivity.ACTION_REFRESH));
 		}
 
+	}
+
+	private static File newImageFile(String subDir, String taken) {
+		long name = System.currentTimeMillis();
+		File file = new File(FileUtil.getExternalFilesSubDir(subDir), name + ".jpg");
+		while (file.exists() || file.getAbsolutePath().equals(taken)) {
+			name++;
+			file = new File(FileUtil.getExternalFilesSubDir(subDir), name + ".jpg");
+		}
+		return file;
 	}
 
 	@Override
