@@ -594,6 +594,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                                     WordTemplate.write(in, savePath, map);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    file = null;
                                 }
                                 break;
                             case R.string.exportocrres_txt:
@@ -607,6 +608,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
     
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    file = null;
                                 } finally {
                                     if (out != null) {
                                         try {
@@ -732,6 +734,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             } else if (TextUtils.isEmpty(sentences[sentenceIndex])) {
                 sentenceIndex++;
                 if (sentenceIndex > sentences.length - 1) {
+                    ttsProgress.dismiss();
                     reading = false;
                     audioIcon.setImageDrawable(audioIdleIcon);
                     readText.setText(R.string.ocrresult_read);
@@ -745,6 +748,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             }
         }
         if (sentenceIndex < 0 || sentenceIndex >= sentences.length) {
+            ttsProgress.dismiss();
             reading = false;
             readText.setText(R.string.ocrresult_read);
             audioIcon.setImageDrawable(audioIdleIcon);
@@ -803,11 +807,16 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                 } else {
-                    if (!readPaused) {
-                        speakSentences(sentences);
-                    } else {
-                        sentenceIndex--;
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!readPaused) {
+                                speakSentences(sentences);
+                            } else {
+                                sentenceIndex--;
+                            }
+                        }
+                    });
                 }
             }
             
@@ -862,6 +871,14 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
     
     @Override
     protected void onDestroy() {
+        if (reading) {
+            reading = false;
+            TextToSpeechHelper.InstanceHolder.INSTANCE.stopSpeaking();
+        }
+        TextToSpeechHelper.InstanceHolder.INSTANCE.progressListener = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
     }
     
