@@ -93,7 +93,7 @@ public class OldRestoreActivity extends BaseActivity implements View.OnClickList
         back.setOnClickListener(this);
         ScanUtils.styleTitleBar(titleBar, title, (ImageView) findViewById(R.id.iv_back));
         ImageView historyIcon = findViewById(R.id.iv_finish);
-        Drawable drawable = ImageUtils.createDualBitmapSelector(0xFFFFFFFF, 0xFFFFFF, R.drawable.motion_history, R.drawable.motion_history, android.R.attr.state_pressed);
+        Drawable drawable = ImageUtils.createDualBitmapSelector(0xFFFFFFFF, 0x88FFFFFF, R.drawable.motion_history, R.drawable.motion_history, android.R.attr.state_pressed);
         historyIcon.setImageDrawable(drawable);
         LinearLayout history = findViewById(R.id.ll_finish);
         history.setOnClickListener(this);
