@@ -74,6 +74,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
     private String fileName;
     private ExecutorService executor; // 单线程池
     private int pageCount;
+    private int pageDone;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -172,6 +173,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
         if (receiver != null) {
             // 注销广播
             getApplicationContext().unregisterReceiver(receiver);
@@ -231,8 +235,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                     String path = quality == ShareDialog2.originOption && !showWater ? page.handlePath : page.dataPath;
                     if (!TextUtils.isEmpty(path)) {
                         files.add(new File(path));
+                        pageDone++;
                     }
-                    final String progress = files.size() + "/" + pageCount;
+                    final String progress = pageDone + "/" + pageCount;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -407,7 +412,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                 // 都没有，则重新生成处理图
                 outPaths.clear();
                 util.generateHandledImage(page, outPaths);
-                // 生成失败时再尝试原图
+                // 生成成功（无错误信息）则解码刚下载的原图
                 if (outPaths.size() <= 0) {
                     bmp = ImageUtils.decodeBitmapDimensions(page.originPath, 1.0F);
                 }
@@ -475,6 +480,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
             // Reset on every save, because collectPdfFiles grows the count as it expands
             // directories.
             pageCount = pages.size();
+            pageDone = 0;
             List<File> files = collectPdfFiles(quality, pages, true);
             // If no page produced a file, no PDF is written and the dialog is dismissed.
             if (files.size() <= 0) {
