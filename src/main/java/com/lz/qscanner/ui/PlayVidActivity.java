@@ -15,6 +15,7 @@ import com.obvetro.util.FileUtil;
 import com.obvetro.util.HashUtil;
 import com.obvetro.util.ImageUtils;
 import com.lz.qscanner.R;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
 import java.io.File;
@@ -140,7 +141,7 @@ public class PlayVidActivity extends BaseActivity implements View.OnClickListene
                     // 1080 / 1920 * 1080 = 607.
                     int sw = DeviceUtils.getScreenWidth(), sh = DeviceUtils.getScreenHeight();
                     int w, h;
-                    if ((sw * 1.0f / tw) > (sh * 1.0f / th)) { //以高为基准
+                    if ((sw * 1.0f / thumb.getWidth()) > (sh * 1.0f / thumb.getHeight())) { //以高为基准
                         w = (int) (sh * 1.0f / thumb.getHeight() * thumb.getWidth());
                         h = sh;
                     } else { //以宽为基准
@@ -173,6 +174,9 @@ public class PlayVidActivity extends BaseActivity implements View.OnClickListene
         super.onDestroy();
         // shutdown accepts no new tasks but lets a cover task that is already running finish.
         executor.shutdown();
+        if (videoPlayer != null) {
+            GSYVideoManager.releaseAllVideos();
+        }
     }
 
     @Override
