@@ -373,13 +373,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					dao.close();
 				}
 
-				// The selection and sticker are cleared even when no page contained the sticker.
-				selectedPhoto = null;
-
-				stickerView.clearStickers();
-
-				// 移除后刷新当前页
+				// The selection and sticker are kept when no page contained the sticker.
 				if (rowPageIndex != -1) {
+					selectedPhoto = null;
+
+					stickerView.clearStickers();
+
+					// 移除后刷新当前页
 					pageAdapter.notifyItemChanged(rowPageIndex);
 				}
 			}
@@ -987,15 +987,18 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		final class PageLoadTask extends Thread {
 			private int position;
 			private PageHolder holder;
+			private List<ScanProcess> pagePhotos;
 
 			public PageLoadTask(int position, PageAdapter.PageHolder holder) {
 				this.position = position;
 				this.holder = holder;
+				// The page's photos are read here, on the UI thread where the task is created.
+				this.pagePhotos = getRowPhotos(position);
 			}
 
 			@Override
 			public void run() {
-				List<ScanProcess> pagePhotos = getRowPhotos(position);
+				List<ScanProcess> pagePhotos = this.pagePhotos;
 
 				ScanImageUtil util = new ScanImageUtil();
 				List<String> outputFiles = new ArrayList<String>();
@@ -1031,11 +1034,11 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 					final Bitmap bitmap = decoded;
 
 					// The container's tag holds the latest task bound to this holder. If that task
-					// is for a different page, this one stops, so stale bitmaps are never shown in
+					// is not this one, this one stops, so stale bitmaps are never shown in
 					// a reused holder.
 					final PageLoadTask curTask = (PageLoadTask) holder.photoContainer.getTag();
 					// 该页已绑定了新的加载任务
-					if (curTask != null && position != curTask.position) {
+					if (curTask != null && curTask != this) {
 						return;
 					}
 					runOnUiThread(new Runnable() {
