@@ -99,6 +99,7 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 		public synchronized void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			RecoverActivity activity = this.activityRef.get();
+			if(activity == null) return;
 			// Codes 0, 2 and 4 are load, recover and delete success. Codes 1, 3 and 5 are the
 			// matching failures, and for those obj carries the error text. Every code dismisses
 			// the loading dialog.
