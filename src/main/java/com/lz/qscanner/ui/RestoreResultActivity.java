@@ -48,6 +48,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 	
 	private int picWidth;
 	private int picHeight;
+	private int loadGeneration;
 	
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -122,6 +123,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 				// Later layouts reload only when the height changes, and a 0 height never loads.
 				if (RestoreResultActivity.this.picHeight != tempHeight) {
 					RestoreResultActivity.this.picHeight = tempHeight;
+					RestoreResultActivity.this.loadGeneration++;
 					// Kept hidden until both bitmaps are ready.
 					picContract.setVisibility(View.GONE);
 					new BitmapLoaderThread().start();
@@ -135,9 +137,12 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 	 * UI thread.
 	 */
 	final class BitmapLoaderThread extends Thread {
+		private final int loadGen = RestoreResultActivity.this.loadGeneration;
+		private final int loadHeight = RestoreResultActivity.this.picHeight;
+		
 		@Override
 		public final void run() {
-			Bitmap oldBitmap = ImageUtils.decodeBitmapFill(oldRestore.getOldPath(), RestoreResultActivity.this.picWidth, RestoreResultActivity.this.picHeight);
+			Bitmap oldBitmap = ImageUtils.decodeBitmapFill(oldRestore.getOldPath(), RestoreResultActivity.this.picWidth, loadHeight);
 			if (oldBitmap == null) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -156,7 +161,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 			// becomes 1000 wide.
 			float ratio = width * 1.0f / height;
 			int maxWidth = RestoreResultActivity.this.picWidth * 1;
-			int maxHeight = RestoreResultActivity.this.picHeight * 1;
+			int maxHeight = loadHeight * 1;
 			float maxRatio = maxWidth * 1.0f / maxHeight;
 			if (ratio > maxRatio) {
 				width = maxWidth;
@@ -168,7 +173,7 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 			final Bitmap finalOldBitmap = oldBitmap;
 			final Bitmap finalNewBitmap;
 			
-			Bitmap newBitmap = ImageUtils.decodeBitmapFill(oldRestore.getNewPath(), picWidth, picHeight);
+			Bitmap newBitmap = ImageUtils.decodeBitmapFill(oldRestore.getNewPath(), picWidth, loadHeight);
 			if (newBitmap == null) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -197,6 +202,8 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 			runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
+					if (loadGen != RestoreResultActivity.this.loadGeneration)
+						return ;
 					picContract.setVisibility(View.VISIBLE);
 					picContract.startReveal();
 					picContract.setImages(finalOldBitmap, finalNewBitmap, finalNewBitmap.getWidth(), finalNewBitmap.getHeight());
