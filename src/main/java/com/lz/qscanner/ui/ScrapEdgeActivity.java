@@ -281,10 +281,20 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 					}
 
 					try {
-						// A compression failure is only printed; the crop path is still stored.
+						// A compression failure is printed and the filter screen is not opened.
 						JpegUtil.native_Compress(bitmap, 50, cropPath);
 					} catch (Exception e) {
 						e.printStackTrace();
+						bitmap = null;
+					}
+					if (bitmap == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadingDialog.dismiss();
+							}
+						});
+						return;
 					}
 					scanProcess.setCrop(cropPath, actualRatio.get(0));
                     boolean isA4 = false;
