@@ -40,6 +40,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private List<TextLine> results = new ArrayList<>();
     private ResultAdapter resultAdapter;
     private SearchResultHandler uiHandler;
+    private int searchGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // to uiHandler.
             @Override
             public void afterTextChanged(Editable s) {
+                searchGeneration++;
                 SearchThread searchThread = new SearchThread();
                 searchThread.start();
                 if (s.length() == 0) {
@@ -130,10 +132,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * list to uiHandler with what 0.
      */
     final class SearchThread extends Thread {
+        private final int generation = searchGeneration;
+        private final String query = searchInput.getText().toString();
 
         @Override
         public void run() {
-            String searchStr = searchInput.getText().toString();
+            String searchStr = query;
 
             PinyinSearch pysearch = PinyinSearch.getInstance();
             List<TextLine> segLines = new ArrayList<>();
@@ -203,6 +207,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // refreshes after every search.
             Message message = uiHandler.obtainMessage();
             message.what = 0;
+            message.arg1 = generation;
             message.obj = result;
             uiHandler.sendMessage(message);
         }
@@ -228,6 +233,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             switch (msg.what) {
                 case 0:
+                    if (msg.arg1 != activity.searchGeneration)
+                        break;
                     // The list reference is replaced. The adapter is created on the first result
                     // and only notified afterwards.
                     activity.results = (List<TextLine>) msg.obj;
