@@ -241,6 +241,7 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 					((FileViewHolder) holder).nameText.setText(ssb);
 				} catch(Exception ex) {
 					ex.printStackTrace();
+					((FileViewHolder) holder).nameText.setText(text);
 				}
 				
 				((FileViewHolder) holder).timeText.setText(dateStr + "\n" + timeStr);
@@ -255,8 +256,10 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 				ssb = new SpannableStringBuilder(text);   
 				fcs = new ForegroundColorSpan(0xFFFF0000);
 				searchStr = searchInput.getText().toString();
-				int pos = text.indexOf(searchStr);
-				ssb.setSpan(fcs,  pos,  pos+searchStr.length(),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
+				int pos = text.toLowerCase().indexOf(searchStr.toLowerCase());
+				if (pos >= 0) {
+					ssb.setSpan(fcs,  pos,  pos+searchStr.length(),  Spanned.SPAN_EXCLUSIVE_INCLUSIVE); 
+				}
 				((DirViewHolder) holder).nameText.setText(ssb);
 				
 				FileDao dao = new FileDao(SearchFileActivity.this);
@@ -362,20 +365,20 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 		@Override
 		public void run() {
 			final Bitmap bitmap = fileItem.getHandleBitmap(DeviceUtils.dpToPx(100),  DeviceUtils.dpToPx(100));
-			// Skip if the view has since been bound to another item
-			ThumbnailLoader current = (ThumbnailLoader) imageView.getTag();
-			if (current != null) {
-				ScanProcess item = current.fileItem;
-				// The tag holds the newest loader for this view. If its item differs, a later bind
-				// owns the view, and this bitmap is dropped.
-				if (fileItem.processId != item.processId) {
-					return;
-				}
-			}
 			runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					// Skip if the view has since been bound to another item
+					ThumbnailLoader current = (ThumbnailLoader) imageView.getTag();
+					if (current != null) {
+						ScanProcess item = current.fileItem;
+						// The tag holds the newest loader for this view. If its item differs, a later bind
+						// owns the view, and this bitmap is dropped.
+						if (fileItem.processId != item.processId) {
+							return;
+						}
+					}
 					imageView.setImageBitmap(bitmap);
 				}
 			});
@@ -431,6 +434,9 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 					
 					@Override
 					public void run() {
+						if (!keyword.equals(searchInput.getText().toString())) {
+							return;
+						}
 						results.clear();
 						adapter.notifyDataSetChanged();
 					}
@@ -446,6 +452,10 @@ public class SearchFileActivity extends BaseActivity implements OnClickListener 
 				
 				@Override
 				public void run() {
+					// A result for text that has since changed is dropped.
+					if (!keyword.equals(searchInput.getText().toString())) {
+						return;
+					}
 					SearchFileActivity.this.results.clear();
 					// A null result leaves the list empty rather than keeping the previous
 					// matches.
