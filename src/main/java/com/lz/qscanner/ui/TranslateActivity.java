@@ -195,6 +195,7 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
             // Index 0 holds the first visible bottom seen, taken as the height with no soft
             // keyboard. Index 1 holds the first smaller bottom.
             private int[] originHeight = new int[2];
+            private Runnable hideTask;
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -210,11 +211,13 @@ public class TranslateActivity extends BaseActivity implements View.OnClickListe
                 // Back at the first height, the menu, title and copy button show again. When the
                 // frame is smaller, they are hidden after 500ms so the text fields get the space.
                 if (rect.bottom == originHeight[0]) {
+                    titleLayout.removeCallbacks(hideTask);
                     menuLayout.setVisibility(View.VISIBLE);
                     titleLayout.setVisibility(View.VISIBLE);
                     copy.setVisibility(View.VISIBLE);
                 } else if (rect.bottom < originHeight[0]) {
-                    titleLayout.postDelayed(new Runnable() {
+                    titleLayout.removeCallbacks(hideTask);
+                    titleLayout.postDelayed(hideTask = new Runnable() {
                         @Override
                         public void run() {
                             menuLayout.setVisibility(View.GONE);
