@@ -47,6 +47,14 @@ import java.util.HashMap;
  */
 public class WelcomeActivity extends BaseActivity {
     private PageRecyclerViewH pageRecycler;
+    private final ArrayList<ValueAnimator> runningAnimators = new ArrayList<>();
+
+    private void cancelAnimator(ValueAnimator animator) {
+        if (animator != null) {
+            animator.cancel();
+            runningAnimators.remove(animator);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,6 +160,10 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (ValueAnimator animator : runningAnimators) {
+            animator.cancel();
+        }
+        runningAnimators.clear();
         System.gc();
     }
 
@@ -342,11 +354,14 @@ public class WelcomeActivity extends BaseActivity {
                             }
                         };
                         // The animation loops every 2 seconds for as long as it runs.
+                        cancelAnimator(ocrHolder.animator);
                         ValueAnimator animator = ocrHolder.ocrShot.createAnimator(listener, 0.0f);
                         animator.setDuration(2000);
                         animator.setRepeatCount(ValueAnimator.INFINITE);
                         animator.setRepeatMode(ValueAnimator.RESTART);
                         animator.start();
+                        ocrHolder.animator = animator;
+                        runningAnimators.add(animator);
                     }
                     break;
             }
@@ -411,6 +426,7 @@ public class WelcomeActivity extends BaseActivity {
             private LinearLayout ocrDialog;
             private ImageView topImage;
             private RLOcr ocrShot;
+            private ValueAnimator animator;
 
             private OcrViewHolder(View itemView) {
                 super(itemView);
@@ -423,6 +439,7 @@ public class WelcomeActivity extends BaseActivity {
 
         private final class RestoreViewHolder extends BaseViewHolder {
             private IVPicConstract contractView;
+            private ValueAnimator animator;
             private ImageView topImage;
 
             private RestoreViewHolder(View itemView) {
@@ -514,6 +531,7 @@ public class WelcomeActivity extends BaseActivity {
                     // The view is sized to the scaled before image.
                     lp.width = bitmap.getWidth();
                     lp.height = bitmap.getHeight();
+                    cancelAnimator(holder.animator);
                     ValueAnimator animator = holder.contractView.createAnimator(new IVPicConstract.Callback() {
 
                     });
@@ -522,6 +540,8 @@ public class WelcomeActivity extends BaseActivity {
                     animator.setRepeatCount(ValueAnimator.INFINITE);
                     animator.setRepeatMode(ValueAnimator.RESTART);
                     animator.start();
+                    holder.animator = animator;
+                    runningAnimators.add(animator);
                     holder.contractView.setImages(bitmap, bitmap2, bitmap2.getWidth(), bitmap2.getHeight());
                 }
             });
