@@ -50,6 +50,7 @@ import com.lz.qscanner.model.UserInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -632,21 +633,20 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 							// share.png is rewritten on every tap. If the file cannot be opened,
 							// the failure is only logged and the popup still gets this path.
 							File shareFile = new File(FileUtil.getExternalFilesSubDir("pic"), "share.png");
-							try {
-								FileOutputStream fileOutputStream = new FileOutputStream(shareFile);
+							try (FileOutputStream fileOutputStream = new FileOutputStream(shareFile)) {
 								Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.share);
 								bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 
 							String title = getString(R.string.share_title);
 							//从系统参数中获取分享图片的链接
 							ArrayList<String> errMsgList = new ArrayList<>();
-							// Loads the parameters again on each tap. This local map hides the
+							// Reads the parameters loaded by LoadDataThread. This local map hides the
 							// activity's configMap field.
-							HashMap<String, String> configMap = ScannerApiClient.getInstance().loadSysParams(errMsgList, false);
-							String imgUrl = configMap.get("SHARE_IMG_URL");
+							HashMap<String, String> configMap = WoActivity.this.configMap;
+							String imgUrl = configMap == null ? null : configMap.get("SHARE_IMG_URL");
 
 							ShareContent shareContent = new ShareContent();
 							shareContent.title = title;
