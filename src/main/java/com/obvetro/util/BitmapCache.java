@@ -34,6 +34,7 @@ public class BitmapCache {
      * skip cropping and caching.
      */
     public final void release() {
+        executor.allowCoreThreadTimeOut(true);
         bitmapCache.evictAll();
         bitmapCache = null;
         instance = null;
@@ -103,11 +104,15 @@ public class BitmapCache {
     }
 
     public final void addActiveKey(String key) {
-        activeKeys.add(key);
+        synchronized (activeKeys) {
+            activeKeys.add(key);
+        }
     }
 
     public final void removeActiveKey(String key) {
-        activeKeys.remove(key);
+        synchronized (activeKeys) {
+            activeKeys.remove(key);
+        }
     }
 
     /**
@@ -123,7 +128,11 @@ public class BitmapCache {
         Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                if (!activeKeys.contains(path) || bitmapCache == null)
+                boolean active;
+                synchronized (activeKeys) {
+                    active = activeKeys.contains(path);
+                }
+                if (!active || bitmapCache == null)
                     return; // the request is canceled
                 Bitmap bitmap;
                 // A width or height of 0 means a screen-sized load with no cropping and no disk
@@ -209,8 +218,11 @@ public class BitmapCache {
                         bitmap = BitmapFactory.decodeFile(path, options);
                     } catch (OutOfMemoryError e) {
                         // clear the cache!
-                        bitmapCache.evictAll();
-                        bitmapCache.resize(1);
+                        LruCache<String, Bitmap> cache = bitmapCache;
+                        if (cache != null) {
+                            cache.evictAll();
+                            cache.resize(1);
+                        }
                         bitmap = BitmapFactory.decodeFile(path, options);
                     }
                 }
