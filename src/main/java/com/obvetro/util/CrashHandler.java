@@ -78,9 +78,9 @@ final public class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 File crashDir = CrashHandler.getCrashDir();
                 File crashLogFile = new File(crashDir, crashLogFileName);
-                FileOutputStream fileOutputStream = new FileOutputStream(crashLogFile);
-                fileOutputStream.write(report.toString().getBytes());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(crashLogFile)) {
+                    fileOutputStream.write(report.toString().getBytes());
+                }
 
                 return crashLogFile;
 
