@@ -44,7 +44,7 @@ public final class DeviceUtils {
     public static void showKeyboard(final EditText editText) {
         editText.requestFocus();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         // Shows the keyboard 100 ms later on the Timer's own thread, after the focus request above
         // has been issued.
@@ -54,6 +54,7 @@ public final class DeviceUtils {
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 100);
 
@@ -212,11 +213,15 @@ public static boolean setStatusBarColor(Activity activity, int statusBarColor) {
             if(statusBarColor != Color.TRANSPARENT) {
                 //如果要是透明色就不需要了
                 ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.getStatusBarHeight(activity));
-                TextView statusBarView = new TextView(activity);
+                View statusBarView = decorView.findViewWithTag("statusBarColorView");
+                if (statusBarView == null) {
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DeviceUtils.getStatusBarHeight(activity));
+                    statusBarView = new TextView(activity);
+                    statusBarView.setLayoutParams(layoutParams);
+                    statusBarView.setTag("statusBarColorView");
+                    decorView.addView(statusBarView);
+                }
                 statusBarView.setBackgroundColor(statusBarColor);
-                statusBarView.setLayoutParams(layoutParams);
-                decorView.addView(statusBarView);
             }
         }
 
