@@ -7,8 +7,10 @@ import com.lz.qscanner.ui.MyApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +57,23 @@ final public class FileDownloader {
 
     private ExecutorService executor;
 
+    private boolean removeCancelled(String url) {
+        List<String> list = cancelledUrls;
+        if (list == null) {
+            return false;
+        }
+        synchronized (list) {
+            return list.remove(url);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
+    }
+
     public void download(final String fileUrl, final String savePath,
                          final DownloadListener listener) {
         executor.execute(new Runnable() {
@@ -96,20 +115,26 @@ final public class FileDownloader {
                         byte buff[] = new byte[1024];
                         int len = 0;
                         int hasSize = 0;
-                        while ((len = in.read(buff)) != -1) {
-                            hasSize += len;
-                            out.write(buff, 0, len);
-                            if (listener != null) {
-                                listener.onProgress(hasSize, fileLength);
-                            }
+                        try {
+                            while ((len = in.read(buff)) != -1) {
+                                hasSize += len;
+                                out.write(buff, 0, len);
+                                if (listener != null) {
+                                    listener.onProgress(hasSize, fileLength);
+                                }
 
-                            if (cancelledUrls != null
-                                    && cancelledUrls.contains(fileUrl)) {
-                                cancelledUrls.remove(fileUrl);
-                                throw new ScanException(MyApplication
-                                        .getInstance().getString(
-                                                        R.string.user_canceled));
+                                if (cancelledUrls != null
+                                        && removeCancelled(fileUrl)) {
+                                    throw new ScanException(MyApplication
+                                            .getInstance().getString(
+                                                            R.string.user_canceled));
+                                }
                             }
+                        } catch (Exception e) {
+                            closeQuietly(in);
+                            closeQuietly(out);
+                            FileUtil.deleteRecursive(tempFile, true);
+                            throw e;
                         }
                         in.close();
                         out.close();
@@ -137,8 +162,12 @@ final public class FileDownloader {
                     } else {
                         // Non-200 bodies are read from the error stream with blank lines dropped
                         // and thrown as "code:body", for example "404:Not Found".
+                        InputStream err = con.getErrorStream();
+                        if (err == null) {
+                            throw new ScanException(responseCode + ":");
+                        }
                         BufferedReader in = new BufferedReader(
-                                new InputStreamReader(con.getErrorStream(),
+                                new InputStreamReader(err,
                                         "utf-8"));
                         String line;
                         StringBuffer msg = new StringBuffer("");
@@ -232,20 +261,26 @@ final public class FileDownloader {
                         byte buff[] = new byte[1024];
                         int len = 0;
                         int hasSize = 0;
-                        while ((len = in.read(buff)) != -1) {
-                            hasSize += len;
-                            out.write(buff, 0, len);
-                            if (listener != null) {
-                                listener.onProgress(hasSize, fileLength);
-                            }
+                        try {
+                            while ((len = in.read(buff)) != -1) {
+                                hasSize += len;
+                                out.write(buff, 0, len);
+                                if (listener != null) {
+                                    listener.onProgress(hasSize, fileLength);
+                                }
 
-                            if (cancelledUrls != null
-                                    && cancelledUrls.contains(fileUrl)) {
-                                cancelledUrls.remove(fileUrl);
-                                throw new ScanException(MyApplication
-                                        .getInstance().getString(
-                                                R.string.user_canceled));
+                                if (cancelledUrls != null
+                                        && removeCancelled(fileUrl)) {
+                                    throw new ScanException(MyApplication
+                                            .getInstance().getString(
+                                                    R.string.user_canceled));
+                                }
                             }
+                        } catch (Exception e) {
+                            closeQuietly(in);
+                            closeQuietly(out);
+                            FileUtil.deleteRecursive(tempFile, true);
+                            throw e;
                         }
                         in.close();
                         out.close();
@@ -267,8 +302,12 @@ final public class FileDownloader {
                             listener.onError("文件下载失败");
                         }
                     } else {
+                        InputStream err = con.getErrorStream();
+                        if (err == null) {
+                            throw new ScanException(responseCode + ":");
+                        }
                         BufferedReader in = new BufferedReader(
-                                new InputStreamReader(con.getErrorStream(),
+                                new InputStreamReader(err,
                                         "utf-8"));
                         String line;
                         StringBuffer msg = new StringBuffer("");
