@@ -408,6 +408,7 @@ public class FileUtil {
 	 */
 	public static void copyFile(String fromPath, String toPath) {
 		FileOutputStream fos = null;
+		InputStream fosfrom = null;
 		try {
 			File f = new File(fromPath);
 			// A missing source returns silently, with no file created at toPath. Other failures go
@@ -415,7 +416,7 @@ public class FileUtil {
 			if (!f.exists()) {
 				return;
 			}
-			InputStream fosfrom = new FileInputStream(fromPath);
+			fosfrom = new FileInputStream(fromPath);
 			fos = new FileOutputStream(toPath);
 			byte bt[] = new byte[1444];
 			int c = 0;
@@ -431,6 +432,13 @@ public class FileUtil {
 			CrashHandler.getInstance().saveCrashLog(
 					CrashHandler.getInstance().buildCrashReport(MyApplication.getInstance(), ex));
 		} finally {
+			if (fosfrom != null) {
+				try {
+					fosfrom.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (fos != null) {
 				try {
 					fos.close();
