@@ -531,7 +531,9 @@ public final class ImageUtils {
         int rotation = ImageUtils.getExifRotation(photoPath);
         if (rotation != 0 && bitmap != null) {
             Bitmap rectifiedBitmap = ImageUtils.rotateBitmap(bitmap, rotation);
-            bitmap.recycle();
+            if (rectifiedBitmap != bitmap) {
+                bitmap.recycle();
+            }
             bitmap = rectifiedBitmap;
         }
         return bitmap;
@@ -677,7 +679,9 @@ public final class ImageUtils {
         float rotate = ImageUtils.getExifRotation(photoPath);
         if (rotate != 0.0f && bitmapDrawableOut != null) {
             Bitmap rectifiedBitmap = ImageUtils.rotateBitmap(bitmapDrawableOut, rotate);
-            bitmapDrawableOut.recycle();
+            if (rectifiedBitmap != bitmapDrawableOut) {
+                bitmapDrawableOut.recycle();
+            }
             bitmapDrawableOut = rectifiedBitmap;
         }
         return bitmapDrawableOut;
@@ -730,7 +734,9 @@ public final class ImageUtils {
             int rotate = ImageUtils.getExifRotation(photoPath);
             if (rotate != 0 && rectifiedBitmap != null) {
                 Bitmap rotatedBitmap = ImageUtils.rotateBitmap(rectifiedBitmap, rotate);
-                ImageUtils.recycleBitmap(rectifiedBitmap);
+                if (rotatedBitmap != rectifiedBitmap) {
+                    ImageUtils.recycleBitmap(rectifiedBitmap);
+                }
                 return rotatedBitmap;
             }
         }
@@ -1212,6 +1218,9 @@ public final class ImageUtils {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         Bitmap decodedBitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
+        if (decodedBitmap == null) {
+            return null;
+        }
         float actualScale = Math.max(decodedBitmap.getWidth() > targetWidth ? decodedBitmap.getWidth() * 1.0f / targetWidth : widthScale,
                 decodedBitmap.getHeight() > targetHeight ? decodedBitmap.getHeight() * 1.0f / targetHeight : heightScale);
         if (decodedBitmap != null) {
