@@ -11,6 +11,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +32,12 @@ public final class PdfExporter {
      * the caller cannot tell a failed or partial file from a finished one.
      */
     public static void writeImagesToPdf(File pdfFile, List<File> images, float[] margin, Rectangle rectangle) {
+        FileOutputStream out = null;
         try {
             Document document = new Document();
             document.setPageSize(rectangle);
-            PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+            out = new FileOutputStream(pdfFile);
+            PdfWriter.getInstance(document, out);
             document.open();
             for (int i = 0; i < images.size(); ++i) {
                 File image = images.get(i);
@@ -62,6 +65,18 @@ public final class PdfExporter {
             document.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(FileOutputStream out) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -249,10 +264,12 @@ public final class PdfExporter {
             codeBitmapWidth = codeBitmap.getWidth();
             codeBitmapHeight = codeBitmap.getHeight();
         }
+        FileOutputStream out = null;
         try {
             Document document = new Document();
             document.setPageSize(rectangle);
-            PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+            out = new FileOutputStream(pdfFile);
+            PdfWriter.getInstance(document, out);
             document.open();
             for (int i = 0; i < images.size(); ++i) {
                 File image = images.get(i);
@@ -297,6 +314,8 @@ public final class PdfExporter {
             document.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
         }
     }
 
