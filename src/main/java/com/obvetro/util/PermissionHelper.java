@@ -41,12 +41,14 @@ public final class PermissionHelper {
 				@Override
 				public void run() {
 					String desc = "";
+					int shown = 0;
 					if (permitDescriptions != null && permissions != null)
 						for (int i = 0; i < Math.min(permissions.length, permitDescriptions.length); ++i) {
 							if (!TextUtils.isEmpty(permitDescriptions[i])
 									&& !desc.contains(permitDescriptions[i])
 									&& !ScanUtils.hasPermissions(activity, new String[]{permissions[i]})) {
 								desc += (desc == "" ? "" : "<br>") + permitDescriptions[i];
+								shown++;
 							}
 						}
 					if (TextUtils.isEmpty(desc)) {
@@ -66,7 +68,7 @@ public final class PermissionHelper {
 								activity.getString(R.string.warning_open),
 								activity.getString(R.string.warning_cancel));
 						// A single description is centred.
-						boolean singleOk = permitDescriptions.length == 1;
+						boolean singleOk = shown == 1;
 						TextView tvMessage = (TextView) dialog.dialog.getWindow().findViewById(R.id.tv_message);
 						if (singleOk) tvMessage.setGravity(Gravity.CENTER);
 						dialog.show();
