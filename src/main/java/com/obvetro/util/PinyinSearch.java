@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import com.lz.qscanner.model.StringPair;
 import com.lz.qscanner.model.TextLine;
@@ -498,7 +499,7 @@ public final class PinyinSearch {
              * 生成前后即中间三部分的叠加字符串
              */
             result = Html.fromHtml(
-                    str1 + "<font color=" + color + " >" + str2 + "</font>" + str3);
+                    TextUtils.htmlEncode(str1) + "<font color=" + color + " >" + TextUtils.htmlEncode(str2) + "</font>" + TextUtils.htmlEncode(str3));
             return result;
         } else {
             // 单字逐一匹配
@@ -521,7 +522,7 @@ public final class PinyinSearch {
             int increment = 0;// 清理后字符在原文中的位置
             // E.g. text "a-b c" with cleaned text "abc" maps 0→0, 1→2, 2→4.
             for (int i = 0; i < cleanedText.length(); i++) {
-                if (indexSpecial.contains(increment)) {// 跳过特殊字符
+                while (indexSpecial.contains(increment)) {// 跳过特殊字符
                     increment++;
                 }
 
