@@ -44,7 +44,7 @@ public final class ScanImageUtil {
         try {
             System.loadLibrary("opencv_java4");
             System.loadLibrary("native-lib");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }
@@ -520,6 +520,7 @@ public final class ScanImageUtil {
             List<String> errMsgList = new ArrayList<>();
             generateHandledImage(page, errMsgList);
             if (errMsgList.size() <= 0) {
+                sourcePath = page.originPath;
                 if (selectedRatio == 1.f) {
                     if (isForHandlePath) {
                         ratioList.clear();
@@ -742,7 +743,7 @@ public final class ScanImageUtil {
                 // original image and no watermark
                 String originPath = page.originPath;
                 exportpath = originPath;
-                File imageFile = new File(FileUtil.getPicturesDir(), System.currentTimeMillis() + ".png");
+                File imageFile = new File(FileUtil.getPicturesDir(), System.currentTimeMillis() + ".jpg");
                 String targetPath = imageFile.getAbsolutePath();
                 // The original bytes are copied unchanged. Its EXIF orientation is then rewritten
                 // from the original's rotation, and any failure there is ignored so the export
