@@ -49,6 +49,7 @@ import com.lz.qscanner.ui.MyApplication;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -353,6 +354,9 @@ public final class ScanUtils {
 						uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				imageUris.add(uri);
 			}
 		} else {
@@ -530,7 +534,7 @@ public final class ScanUtils {
 		String shareContent = StringUtils.getLocalizedString(json, "ocrContent", activity.getString(R.string.share_content));
 		String shareUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.obvetro.scanner&ckey=CK1485345102569";
 		if (json != null) {
-			json.optString("url", shareUrl);
+			shareUrl = json.optString("url", shareUrl);
 		}
 
 		File sharePicFile = new File(FileUtil.getExternalFilesSubDir("pic"), "share.png");
@@ -540,13 +544,14 @@ public final class ScanUtils {
 			// share.png.
 			fOutputStream = new FileOutputStream(sharePicFile);
 			BitmapFactory.decodeResource(activity.getResources(), R.drawable.share).compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
-		} catch (FileNotFoundException e) {
+			fOutputStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		ArrayList<String> errMsg = new ArrayList<String>();
 		HashMap<String, String> paramsMap = ScannerApiClient.getInstance().loadSysParams(errMsg, false);
-		String sharePicUrl = paramsMap.get("SHARE_IMG_URL");
+		String sharePicUrl = paramsMap != null ? paramsMap.get("SHARE_IMG_URL") : null;
 
 		// 配置分享内容
 		ShareContent content = new ShareContent();
