@@ -397,6 +397,7 @@ public final class ScannerApiClient {
                 List<ScanProcess> list2 = new ArrayList<>();
                 FileDao fileDao = new FileDao(MyApplication.getInstance());
                 fileDao.open();
+                try {
                 for (int j = 0; j < jsonArray.length(); j++) {
                     JSONObject obj = jsonArray.optJSONObject(j);
                     ScanProcess process = new ScanProcess();
@@ -520,7 +521,9 @@ public final class ScannerApiClient {
                     list2.add(process);
                 }
 
-                fileDao.close();
+                } finally {
+                    fileDao.close();
+                }
                 return list2;
             }
         } catch (Exception e) {
@@ -565,6 +568,9 @@ public final class ScannerApiClient {
                 String userInfoTempUrl = "https://app-server.example/api/sys-params/cloudUploadToken";
                 String result = httpGet(userInfoTempUrl, "utf-8");
                 JSONObject json = new JSONObject(result);
+                if ("-1".equals(json.optString("resultCode"))) {
+                    throw new ScanException(json.optString("reason"));
+                }
                 String accessKeyId = json.optString("accessKeyId");
                 String accessKeySecret = json.optString("accessKeySecret");
                 String securityToken = json.optString("securityToken");
@@ -744,9 +750,11 @@ public final class ScannerApiClient {
                     String postData = jsonObject.toString();
                     String result = postJson(tempUrl, postData, null, "utf-8");
                     JSONObject json = new JSONObject(result);
-                    // If the reply has no id, -1 is stored and the row still counts as not created
-                    // on the server, while pushed is set to 1.
+                    // If the reply has no id, nothing is written and the failure is reported.
                     long serverId = json.optLong("id", -1);
+                    if (serverId == -1) {
+                        throw new ScanException(json.optString("reason", "no id"));
+                    }
 
                     FileDao fileDao2 = new FileDao(MyApplication.getInstance());
                     fileDao2.open();
@@ -1771,7 +1779,7 @@ public final class ScannerApiClient {
 
             int errorCode = json.optInt("error_code");
             if (errorCode != 0) {
-                int error_msg = json.optInt("msg");
+                String error_msg = json.optString("msg");
                 throw new ScanException(errorCode + ", " + error_msg);
             }
 
@@ -1868,9 +1876,12 @@ public final class ScannerApiClient {
             try {
                 byte[] videoByte = Base64.decode(video, Base64.NO_WRAP);
                 FileOutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(videoByte, 0, videoByte.length);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(videoByte, 0, videoByte.length);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             } catch (Exception e) {
                 Logger.logErrorWithThrowable(Logger.scannerTag, "base64转换为视频异常", e);
             }
@@ -2234,6 +2245,7 @@ public final class ScannerApiClient {
 
                         FileUtil.writeTextFile(result, ".ACC");
                         AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", true);
+                        latch.countDown();
 
                         try {
                             // 判断是否设置了默认入口功能
@@ -2243,10 +2255,8 @@ public final class ScannerApiClient {
                                 String subChannel = fresh.regSubChannel;
                                 if (!TextUtils.isEmpty(subChannel)) {
                                     List<String> test = new ArrayList<>();
-                                    // This nested loadSysParams runs before latch.countDown(). Its
-                                    // own wait of up to 1 s therefore counts against the caller's
-                                    // 1 s wait, so a slow parameter fetch can make the caller
-                                    // report "time out" even though the login itself succeeded.
+                                    // This nested loadSysParams runs after latch.countDown(), so
+                                    // its own wait of up to 1 s does not hold up the caller.
                                     HashMap<String, String> sysParams = loadSysParams(test, false);
                                     if (sysParams != null) {
                                         // ENTER_DEFAULT_FEATURE is a JSON object that maps a
@@ -2485,17 +2495,20 @@ public final class ScannerApiClient {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuffer buffer = new StringBuffer("");
                 String temp = "";
-                // Whitespace-only lines are dropped and the rest are joined without newlines, so
-                // the reply arrives as one line.
-                while ((temp = reader.readLine()) != null) {
-                    if (temp.trim().length() > 0) {
-                        buffer.append(temp);
+                try {
+                    // Whitespace-only lines are dropped and the rest are joined without newlines, so
+                    // the reply arrives as one line.
+                    while ((temp = reader.readLine()) != null) {
+                        if (temp.trim().length() > 0) {
+                            buffer.append(temp);
+                        }
                     }
+                } finally {
+                    reader.close();
                 }
                 result = buffer.toString();
                 if (TextUtils.isEmpty(result)) {
                 }
-                reader.close();
             } else {
                 result = buildErrorJson(null, "responseCode:" + responseCode);
             }
