@@ -18,11 +18,11 @@ public abstract class SingleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Clicks are keyed by the file and line of onClick's caller in a static map, so listeners
-        // called from one site share a timestamp.
+        // Clicks are keyed by the file and line of onClick's caller and the clicked view in a
+        // static map, so each view keeps its own timestamp.
         StackTraceElement[] traces = new Throwable().getStackTrace();
         StackTraceElement currentTrace = traces[1];
-        String mark = currentTrace.getFileName() + currentTrace.getLineNumber();
+        String mark = currentTrace.getFileName() + currentTrace.getLineNumber() + ":" + System.identityHashCode(view);
         Long lastClickTime = lastClickTimes.get(mark);
         if (lastClickTime == null) {
             lastClickTime = Long.valueOf(0);
