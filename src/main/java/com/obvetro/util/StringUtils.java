@@ -149,13 +149,13 @@ public class StringUtils {
             length += str.getBytes().length;
             if (length >= MAXSTRLEN) {
                 msgList.add(msg);
-                msg = "";
-                length = 0;
+                msg = str;
+                length = str.getBytes().length;
             } else {
                 msg += str;
             }
-            // On the last character, the pending chunk is added unless the limit was just reached,
-            // which already flushed it.
+            // On the last character, the pending chunk is added; a chunk flushed at the limit
+            // has already been added.
             if (j == content.length() - 1 && length < MAXSTRLEN) {
                 msgList.add(msg);
             }
