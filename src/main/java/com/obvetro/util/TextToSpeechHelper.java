@@ -108,5 +108,6 @@ public final class TextToSpeechHelper {
             tts.stop();
             tts.shutdown();
         }
+        ready = false;
     }
 }
