@@ -75,7 +75,11 @@ public final class UpdateManager {
         }
 
         // BaseService sends to this package only; targetSdk 34 needs the export flag.
-        activity.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            activity.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.getApplicationContext().registerReceiver(receiver, filter);
+        }
 
         synchronized (StringUtils.UPDATE_ACTION) {
             if (instances == null) {
@@ -315,8 +319,12 @@ public final class UpdateManager {
 		String cancelStr = forceUpdate == 1 ? "" : context.getString(R.string.warning_update_next);
 
 		Logger.logError("scanner", "forceUpdate:" + forceUpdate + ",clientVersion:" + finalClientVersion + ",downloadUrl:" + finalDownloadUrl);
-		// A reused dialog only gets the new message. Its title, buttons and listener, including
-		// the URL and version that listener captured, stay from the call that created it.
+		// Any earlier dialog is dropped, so the title, buttons and listener, including the URL
+		// and version that listener captures, always match this update.
+		if(updateDialog != null){
+			updateDialog.dismiss();
+			updateDialog = null;
+		}
 		if(updateDialog == null){
 			updateDialog = new WarningDialog(context, title, message, actionStr, cancelStr);
 			updateDialog.setCloseButtonVisible(forceUpdate != 1);
