@@ -22,10 +22,13 @@ public final class ZipArchiverAlt {
             throws IOException {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(dstFile), 1024 * 1024));
-        for (File file : files) {
-            addToZip(file, out, ""); // "pFile" refers to parent directory
+        try {
+            for (File file : files) {
+                addToZip(file, out, ""); // "pFile" refers to parent directory
+            }
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     private static void addToZip(File file, ZipOutputStream out, String pFile)
@@ -49,11 +52,14 @@ public final class ZipArchiverAlt {
             byte[] buffer = new byte[1024 * 1024];
             BufferedInputStream inBuf = new BufferedInputStream(
                     new FileInputStream(file), 1024 * 1024);
-            out.putNextEntry(new ZipEntry(zipEntryName));
-            int readCnt = 0;
-            while ((readCnt = inBuf.read(buffer)) != -1)
-                out.write(buffer, 0, readCnt);
-            inBuf.close();
+            try {
+                out.putNextEntry(new ZipEntry(zipEntryName));
+                int readCnt = 0;
+                while ((readCnt = inBuf.read(buffer)) != -1)
+                    out.write(buffer, 0, readCnt);
+            } finally {
+                inBuf.close();
+            }
             out.flush();
             out.closeEntry();
         }
