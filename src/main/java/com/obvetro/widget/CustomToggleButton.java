@@ -218,6 +218,9 @@ public class CustomToggleButton extends View implements View.OnClickListener {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             CustomToggleButton button = buttonRef.get();
+            if (button == null) {
+                return;
+            }
             switch (msg.what) {
                 case SCROLL:
                     if (button.scroller.computeScrollOffset()) {
