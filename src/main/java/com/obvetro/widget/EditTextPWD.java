@@ -67,7 +67,7 @@ public class EditTextPWD extends EditText {
         typedArray.recycle();
 
 
-        setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The cursor is hidden because only dots are drawn.
         setCursorVisible(false);
     }
@@ -121,8 +121,8 @@ public class EditTextPWD extends EditText {
     private void drawInputDots(Canvas canvas) {
         int textLength = getText().length();
 
-        if (textLength > 6) {
-            textLength = 6;
+        if (textLength > maxLength) {
+            textLength = maxLength;
         }
 
         // 绘制输入的点点
