@@ -128,7 +128,7 @@ public final class FilterDialog {
         this.filters.add(new FilterItem(3));
         this.filters.add(new FilterItem(4));
 
-        FilterAdapter adapter = new FilterAdapter();
+        final FilterAdapter adapter = new FilterAdapter();
         list.setAdapter(adapter);
 
         // Restores the page's current filter. Any type outside 0..4 leaves the selection at 0.
@@ -189,6 +189,13 @@ public final class FilterDialog {
                 }
                 filters.clear();;
                 list.removeAllViews();
+                // Queued after any pending thumbnail renders, so sourceMat is released once they finish.
+                adapter.executor.execute(new Runnable() {
+                    @Override public void run() {
+                        sourceMat.release();
+                    }
+                });
+                adapter.executor.shutdown();
                 // Recycles the bitmap passed to the constructor. Callers must not use it after the
                 // dialog closes.
                 bitmap.recycle();
@@ -250,6 +257,7 @@ public final class FilterDialog {
                             Mat clone = sourceMat.clone();
                             ScanImageUtil.applyFilter(position, clone);
                             final Bitmap bitmap = ScanImageUtil.matToBitmap(clone, false);
+                            clone.release();
                             // The thumbnail is set on the main thread, since views must only be
                             // touched there.
                             ThreadUtils.runOnMain(new Runnable() {
@@ -271,7 +279,9 @@ public final class FilterDialog {
                         FilterViewHolder holder0 = (FilterViewHolder) list.findViewHolderForAdapterPosition(position);
                         if (holder0 != null) {
                             FilterItem item = filters.get(position);
-                            listener.onSelect(item);
+                            if (listener != null) {
+                                listener.onSelect(item);
+                            }
                             holder0.selectedView.setSelected(true);
                             // selected changes only once a holder comes back for the tapped
                             // position.
