@@ -139,10 +139,10 @@ public class IVDrag extends ImageView {
             case MotionEvent.ACTION_MOVE:
                 if (touchMode == TouchMode.DRAG) {
                     //边界处理
-                    int new_frameLeft = lastX - downX;
-                    int new_frameRight = lastX - downX + getWidth();
-                    int new_frameTop = lastY - downY;
-                    int new_frameBottom = lastY - downY + getHeight();
+                    int new_frameLeft = (int) event.getRawX() - downX;
+                    int new_frameRight = (int) event.getRawX() - downX + getWidth();
+                    int new_frameTop = (int) event.getRawY() - downY;
+                    int new_frameBottom = (int) event.getRawY() - downY + getHeight();
                     // On an axis that overflows, edges are clamped so no gap opens: left never
                     // above 0, right never below maxW. An axis that fits keeps its current
                     // position.
