@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public final class InputDialog {
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons dismiss first, which also toggles the keyboard, and only then
+                // Both buttons dismiss first, which also hides the keyboard, and only then
                 // notify their listener.
                 InputDialog.this.dismiss();
                 if (InputDialog.this.cancelListener != null) {
@@ -131,8 +132,10 @@ public final class InputDialog {
     public void dismiss() {
         try {
             if (this.dialog != null) {
+                InputMethodManager imm = (InputMethodManager) this.inputField.getContext()
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(this.inputField.getWindowToken(), 0);
                 this.dialog.dismiss();
-                ScanUtils.toggleKeyboard();
             }
         } catch (Exception e) {
             e.printStackTrace();
