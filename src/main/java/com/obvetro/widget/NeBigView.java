@@ -16,6 +16,7 @@ import android.widget.Scroller;
 
 import androidx.annotation.Nullable;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -89,6 +90,10 @@ public class NeBigView extends View implements GestureDetector.OnDoubleTapListen
 		// 获取输入图像的宽度和高度。
 		decodeOptions.inJustDecodeBounds = true;
 		// The same stream is read twice: first here for the size only, then by the region decoder.
+		if (!inputStream.markSupported()) {
+			inputStream = new BufferedInputStream(inputStream);
+		}
+		inputStream.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 		imageWidth = decodeOptions.outWidth;
 		imageHeight = decodeOptions.outHeight;
@@ -99,10 +104,15 @@ public class NeBigView extends View implements GestureDetector.OnDoubleTapListen
 		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		// 准备好解码图像用的变量。
 		decodeOptions.inJustDecodeBounds = false;
+		if (decoder != null) {
+			decoder.recycle();
+			decoder = null;
+		}
 		try {
+			inputStream.reset();
 			decoder = BitmapRegionDecoder.newInstance(inputStream, false);
 		} catch (IOException e) {
-			// On failure decoder keeps its previous value. While it is null, onDraw draws nothing.
+			// On failure decoder stays null. While it is null, onDraw draws nothing.
 			e.printStackTrace();
 		}
 
@@ -137,7 +147,8 @@ public class NeBigView extends View implements GestureDetector.OnDoubleTapListen
 			return;
 		}
 		//复用上一次解码的Bitmap
-		decodeOptions.inBitmap = bitmap;
+		decodeOptions.inBitmap = (bitmap != null && bitmap.getWidth() == visibleRect.width()
+				&& bitmap.getHeight() == visibleRect.height()) ? bitmap : null;
 		bitmap = decoder.decodeRegion(visibleRect, decodeOptions);
 
 
@@ -224,8 +235,10 @@ public class NeBigView extends View implements GestureDetector.OnDoubleTapListen
 			return;
 		} else {
 			if (scroller.computeScrollOffset()) {
-				// Moves the region's top to the fling position and keeps its height for the
+				// Moves the region's left and top to the fling position and keeps its size for the
 				// current scale.
+				visibleRect.left = scroller.getCurrX();
+				visibleRect.right = visibleRect.left + (int) (viewWidth / scale);
 				visibleRect.top = scroller.getCurrY();
 				visibleRect.bottom = visibleRect.top + (int) (viewHeight / scale);
 				invalidate();
