@@ -31,7 +31,7 @@ public class PageRecyclerViewH extends RecyclerView {
     private int currentItem = 0;
     private CustomListener listener;
     private boolean flinged = false;
-    private float lastTouch;
+    private float lastTouch = -1;
     private float scrollDelta;
     private boolean canLoadMore = true;
 
