@@ -134,7 +134,7 @@ public class ProgressCustom extends View {
         public final void handleMessage(Message message) {
             super.handleMessage(message);
             ProgressCustom owner = this.owner.get();
-            if (message.what == 0) {
+            if (owner != null && message.what == 0) {
                 owner.frameIndex++;
                 // Wraps at 8, the number of rows in rotations.
                 owner.frameIndex = owner.frameIndex % 8;
