@@ -295,12 +295,12 @@ public class QuickAlphabeticBar extends ImageButton {
                                 }
                                 indexLetter = nearestKey;
                             }
-                            int n = alphaIndexer.get(indexLetter);
+                            Integer n = alphaIndexer.get(indexLetter);
                             // Index values are counted without the list's header rows, so the
                             // header count is added to get the adapter position.
-                            if (listView.getHeaderViewsCount() > 0) {
+                            if (n != null && listView.getHeaderViewsCount() > 0) {
                                 listView.setSelectionFromTop(n + listView.getHeaderViewsCount(), -1);
-                            } else {
+                            } else if (n != null) {
                                 listView.setSelectionFromTop(n, -1);
                             }
 
