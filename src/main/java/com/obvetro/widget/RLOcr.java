@@ -81,6 +81,7 @@ public class RLOcr extends RelativeLayout {
             canvas.drawRect(rect,paint);
         }else{
             // translucent panel with rounded top corners and a square bottom
+            path.reset();
             path.moveTo(0, cornerRadius);
             rect.left = 0;
             rect.top = 0;
