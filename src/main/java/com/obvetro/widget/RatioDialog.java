@@ -280,6 +280,10 @@ public final class RatioDialog {
                     break;
                 case 1:
                     RatioInputHolder ratioInputHolder = (RatioInputHolder) holder;
+                    if (ratioInputHolder.watcher != null) {
+                        ratioInputHolder.widthInput.removeTextChangedListener(ratioInputHolder.watcher);
+                        ratioInputHolder.heightInput.removeTextChangedListener(ratioInputHolder.watcher);
+                    }
                     // A non-positive ratio means auto, so both fields are left empty.
                     if (ratioW <= 0 || ratioH <= 0) {
                         ratioInputHolder.widthInput.setText("");
@@ -350,6 +354,7 @@ public final class RatioDialog {
                     };
                     ratioInputHolder.widthInput.addTextChangedListener(watcher);
                     ratioInputHolder.heightInput.addTextChangedListener(watcher);
+                    ratioInputHolder.watcher = watcher;
                     break;
                 default:
                     break;
@@ -383,6 +388,7 @@ public final class RatioDialog {
         final class RatioInputHolder extends RecyclerView.ViewHolder {
             private EditText widthInput;
             private EditText heightInput;
+            private TextWatcher watcher;
 
             private RatioInputHolder(View v) {
                 super(v);
