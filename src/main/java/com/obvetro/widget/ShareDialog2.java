@@ -140,14 +140,18 @@ public final class ShareDialog2 {
         window.setAttributes(lp);
 
         // The receiver is registered on the application context at show and unregistered on that
-        // same context at dismiss. Both calls must use the same context.
+        // same context at dismiss or when the dialog window is detached. Both calls must use the same context.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
                 receiver = new MemberReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
-                context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    context.getApplicationContext().registerReceiver(receiver, intentFilter);
+                }
             }
 
         });
@@ -157,6 +161,19 @@ public final class ShareDialog2 {
             public void onDismiss(DialogInterface di) {
                 // Clearing the reference after unregistering prevents a second unregister, which
                 // would throw for a receiver that is no longer registered.
+                if (receiver != null) {
+                    context.getApplicationContext().unregisterReceiver(receiver);
+                    receiver = null;
+                }
+            }
+        });
+        window.getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
                 if (receiver != null) {
                     context.getApplicationContext().unregisterReceiver(receiver);
                     receiver = null;
