@@ -458,6 +458,10 @@ public final class WhRatioDialog extends androidx.fragment.app.DialogFragment {
 					break;
 				case 1:
 					final InputHolder editHolder = (InputHolder) holder;
+					if (editHolder.textWatcher != null) {
+						editHolder.widthEdit.removeTextChangedListener(editHolder.textWatcher);
+						editHolder.heightEdit.removeTextChangedListener(editHolder.textWatcher);
+					}
 					// Fields stay blank until a positive size is known.
 					if (currentWidth <= 0 || currentHeight <= 0) {
 						editHolder.widthEdit.setText("");
@@ -527,6 +531,7 @@ public final class WhRatioDialog extends androidx.fragment.app.DialogFragment {
 					};
 					editHolder.widthEdit.addTextChangedListener(textWatcher);
 					editHolder.heightEdit.addTextChangedListener(textWatcher);
+					editHolder.textWatcher = textWatcher;
 					break;
 				case 2:
 					StepHolder stepHandler = (StepHolder) holder;
@@ -609,6 +614,7 @@ public final class WhRatioDialog extends androidx.fragment.app.DialogFragment {
 		
 		final class InputHolder extends RecyclerView.ViewHolder {
 			private EditText widthEdit, heightEdit;
+			private TextWatcher textWatcher;
 			
 			private InputHolder(View itemView) {
 				super(itemView);
@@ -653,8 +659,10 @@ public final class WhRatioDialog extends androidx.fragment.app.DialogFragment {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 				int dend) {
-			// 仅当原有内容符合格式时才接受输入
-			if (!numberPattern.matcher(dest).matches()) {
+			// 仅当输入后的内容符合格式时才接受输入；空框时（含代码写入的尺寸）照收
+			String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+					+ dest.subSequence(dend, dest.length());
+			if (dest.length() > 0 && !numberPattern.matcher(result).matches()) {
 				// An empty return drops the inserted text; a null return keeps the insertion
 				// unchanged.
 				return "";
