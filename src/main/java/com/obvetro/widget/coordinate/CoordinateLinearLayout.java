@@ -122,7 +122,7 @@ public class CoordinateLinearLayout extends LinearLayout {
 			float yd = event.getRawY() - lastInterceptY;
 			// The layout itself is not checked, only the children under the pointer, so an inner
 			// scrollable view keeps the gesture while it can still scroll.
-			if (!canChildScroll(this, false, yd, lastX, lastInterceptY)) {
+			if (!canChildScroll(this, false, yd, event.getX(), event.getY())) {
 				float dRawX = event.getRawX() - lastX;
 				// An 8 px vertical move that is larger than the horizontal one is treated as a
 				// drag.
@@ -220,6 +220,8 @@ public class CoordinateLinearLayout extends LinearLayout {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			scroller.abortAnimation();
+			handler.removeMessages(0);
 			downY = ev.getRawY();
 			lastTouchY = ev.getRawY();
 			trackVelocity(ev);
@@ -228,6 +230,8 @@ public class CoordinateLinearLayout extends LinearLayout {
 
 		case MotionEvent.ACTION_MOVE:
 			if (downY == -1) {
+				scroller.abortAnimation();
+				handler.removeMessages(0);
 				downY = ev.getRawY();
 				lastTouchY = ev.getRawY();	
 				trackVelocity(ev);
@@ -276,11 +280,12 @@ public class CoordinateLinearLayout extends LinearLayout {
 				int distance = 0;
 				final int scrollY = getScrollY();
 				// Velocity is in pixels per second and positive when the finger moves down;
-				// touchSlop is reused as the minimum fling speed.
-				if((velocity > 0) && (velocity > touchSlop)){
+				// the platform minimum fling velocity is the threshold.
+				final int minFling = ViewConfiguration.get(getContext()).getScaledMinimumFlingVelocity();
+				if((velocity > 0) && (velocity > minFling)){
 					// Downward fling scrolls back to 0 and shows the top.
 					distance = -scrollY;
-				}else if ((velocity < 0) && (velocity < -touchSlop)){
+				}else if ((velocity < 0) && (velocity < -minFling)){
 					distance = (int)(maxScroll - scrollY);
 				}
 				if(distance != 0){
