@@ -20,7 +20,7 @@ public class CutMask extends View {
 
     private Paint paint = null;
     private Path path = null;
-    private int paintColor;
+    private int paintColor = 0xffffc000;
     private Point[] controlPoints = null;
     /**
      * Factor applied to every control point coordinate when drawing. Changing it does not redraw
