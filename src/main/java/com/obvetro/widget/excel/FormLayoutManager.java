@@ -88,8 +88,9 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
     /**
      * 1：item宽度有不同，高度都要一样。
      * 2：item高度有不同，宽度都要一样。
+     * 0：尚未确定。
      */
-    private int layoutMode = 2;
+    private int layoutMode = 0;
     private boolean horizontalScrollEnabled = true;
     private boolean verticalScrollEnabled = true;
 
@@ -442,9 +443,10 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
      * 判断item布局模式。要求item根布局要么宽都一样，要么高都一样。
      */
     private void checkItemLayoutMode(int formWidth, int formHeight) {
-        // Compares against one cached cell, whichever the HashMap yields first. Since layoutMode
-        // starts at 2, any differing width throws and differing heights keep mode 2. The exception
-        // is caught in layoutTask, which then abandons the pass.
+        // Compares against one cached cell, whichever the HashMap yields first. layoutMode starts
+        // at 0; a differing width selects mode 1 and a differing height mode 2, and a difference in
+        // the other dimension afterwards throws. The exception is caught in layoutTask, which then
+        // abandons the pass.
         if (cellSizes.size() > 0) {
             int oldFormWidth = 0, oldFormHeight = 0;
             Iterator<CellSize> cellSizeIterator = cellSizes.values().iterator();
@@ -609,7 +611,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                 int visibleRows = (int) Math.ceil(availableHeight() * 1f / minFormHeight) + 1;
                 int visibleColumns = (int) Math.ceil(availableWidth() * 1f / minFormWidth) + 1;
                 for (int i = firstVisibleRow; i < firstVisibleRow + visibleRows; i++) {
-                    for (int j = firstVisibleColumn; j < firstVisibleColumn + visibleColumns; j++) {
+                    for (int j = firstVisibleColumn; j < firstVisibleColumn + visibleColumns && j < columns; j++) {
                         int k = i * columns + j;
                         // Passing the last item ends the pass early with the same message 100 as a
                         // normal finish.
