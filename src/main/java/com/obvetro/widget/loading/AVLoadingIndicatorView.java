@@ -68,6 +68,7 @@ public class AVLoadingIndicatorView extends View {
 
 		switch (indicatorType) {
 		case 17:
+		default:
 			indicator = new PulseDotsIndicator();
 			break;
 		}
@@ -134,6 +135,15 @@ public class AVLoadingIndicatorView extends View {
 			} else {
 				indicator.applyAction(LoadingIndicator.AnimAction.START);
 			}
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the animators when the view comes back to a window after a detach.
+		if (getVisibility() == VISIBLE) {
+			indicator.applyAction(LoadingIndicator.AnimAction.START);
 		}
 	}
 
