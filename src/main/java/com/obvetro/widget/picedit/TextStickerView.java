@@ -53,8 +53,8 @@ public class TextStickerView extends FrameLayout {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         if (framed) {
             canvas.drawRect(1, 1, getWidth() - 1, getHeight() - 1, framePaint);
         }
