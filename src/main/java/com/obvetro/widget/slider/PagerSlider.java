@@ -143,6 +143,7 @@ public class PagerSlider extends HorizontalScrollView {
             LinearLayout.LayoutParams lp_tab = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             tabContainer.addView(tabView, i, lp_tab);
         }
+        this.selectedIndex = this.slider.getCurrentItem();
         this.updateTabStyles();
 		// Runs once, after the first layout, when the tab bounds and this view's width are known.
 		this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -154,6 +155,9 @@ public class PagerSlider extends HorizontalScrollView {
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				currentPage = PagerSlider.this.slider.getCurrentItem();
+				if (titleCount == 0) {
+					return;
+				}
 				View selectedChild = tabContainer.getChildAt(currentPage);
 				int viewCenter = (int) ((selectedChild.getLeft() + selectedChild.getRight()) / 2.0F);
 				int width = PagerSlider.this.getWidth();
