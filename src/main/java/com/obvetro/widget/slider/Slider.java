@@ -355,6 +355,16 @@ public class Slider extends RelativeLayout {
                     clickListener.onTap(event);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (!flingDetected) {
+                    scrollToItem(targetItem);
+                }
+                this.flingDetected = false;
+                if (this.velocityTracker != null) {
+                    this.velocityTracker.recycle();
+                    this.velocityTracker = null;
+                }
+                break;
             default:
                 break;
         }
@@ -394,7 +404,7 @@ public class Slider extends RelativeLayout {
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
             Slider slider = sliderRef.get();
-            if (msg.what == 0) {
+            if (msg.what == 0 && slider != null) {
                 slider.invalidate();
             }
         }
