@@ -12,7 +12,7 @@ public final class RotateDetector {
 		this.listener = listener;
 	}
 	
-	// Slope of the line through the first two pointers
+	// Angle of the line through the first two pointers, in radians
 	final float calculateAngle(MotionEvent event) {
 		// Needs at least two pointers in the event, and overwrites the stored positions as a side
 		// effect.
@@ -21,7 +21,7 @@ public final class RotateDetector {
 		secondX = event.getX(1);
 		secondY = event.getY(1);
 		
-		// Equal x values give infinity, or NaN when both points coincide.
-		return ((secondY - firstY) / (secondX - firstX));
+		// Signed angle in the range -pi to pi; vertical lines are handled.
+		return (float) Math.atan2(secondY - firstY, secondX - firstX);
 	}
 }
