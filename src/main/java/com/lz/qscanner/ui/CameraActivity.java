@@ -313,7 +313,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         intentFilter.addAction(ACTION_REFRESH);
         // The receiver is registered on the application context. It must be unregistered on that
         // same context, or Android reports it as not registered.
-        getApplicationContext().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(actionReceiver, intentFilter);
+        }
         handler = new CameraHandler(this);
         dialogHelper = new FocusRectHelper();
         View statusPlugin = findViewById(R.id.v_adjust);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +138,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("ACTION_HAS_HANDLED");
 		// Registered on the application context, so it outlives this activity unless onDestroy
 		// unregisters it. The two calls must stay paired.
-		getApplicationContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getApplicationContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(actionReceiver, filter);
+		}
 
 		Intent intent = getIntent();
 		parentId = intent.getIntExtra("EXTRA_INT_PARENTID", 0);

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -205,7 +206,11 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         filter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // Registered on the application context, so it must be unregistered on that same context
         // in onDestroy, or it outlives this activity.
-        getApplicationContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(refreshReceiver, filter);
+        }
         refreshHandler = new RefreshHandler(this);
 
         gpuImageView = findViewById(R.id.gpuimage);

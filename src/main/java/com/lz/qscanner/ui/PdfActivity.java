@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -121,7 +122,11 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // The receiver is registered on the application context, so onDestroy must unregister it
         // on that same context.
-        getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(receiver, intentFilter);
+        }
 
         // 状态栏和标题栏
         RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.rl_title);

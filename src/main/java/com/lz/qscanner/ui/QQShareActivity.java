@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -184,7 +185,11 @@ public class QQShareActivity extends BaseActivity {
                 receiver = new MyBroadcastReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(WXEntryActivity.shareResultAction);
-                getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    getApplicationContext().registerReceiver(receiver, filter);
+                }
                 // shareType 2 sends to a chat session; 3 sends to the timeline.
                 int scene = shareType == 2 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                 IWXAPI api = WXAPIFactory.createWXAPI(this, WXPayEntryActivity.getAppId(), false);

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,7 +94,11 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 		filter.addAction("ACTION_SKIN_CHANGE");
 		// Registered on the application context, so onDestroy must unregister on that same
 		// context. It listens for both a completed membership purchase and a skin change.
-		getApplicationContext().registerReceiver(skinReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getApplicationContext().registerReceiver(skinReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(skinReceiver, filter);
+		}
 		parentLayout = (LinearLayout) findViewById(R.id.ll_parent);
 		parentLayout.setBackgroundColor(skinColor);
 
