@@ -133,6 +133,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (filterList != null && filterList.getAdapter() instanceof FilterAdapter) {
+            ((FilterAdapter) filterList.getAdapter()).executor.shutdown();
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_return:
