@@ -495,7 +495,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         GradientDrawable backgroundDrawable4 = ImageUtils.createRoundedRectDrawable(0x44000000, (float) DeviceUtils.dpToPx(20.0F));
         ViewUtil.setBackground(cardHintLayout, backgroundDrawable4);
         categoryTitle = (TextView) findViewById(R.id.tv_selectType);
-        ((ImageView) findViewById(R.id.iv_selectType)).setImageDrawable(ImageUtils.createDualBitmapSelector(0xffffffff, 0x00ffffff, R.drawable.album_more, R.drawable.album_more, android.R.attr.state_pressed));
+        ((ImageView) findViewById(R.id.iv_selectType)).setImageDrawable(ImageUtils.createDualBitmapSelector(0xffffffff, 0x88ffffff, R.drawable.album_more, R.drawable.album_more, android.R.attr.state_pressed));
         cardHintLayout.setVisibility(View.GONE);
         if (bottomBar == null) {
             bottomBar = (LinearLayout) findViewById(R.id.ll_parentIdPhoto);

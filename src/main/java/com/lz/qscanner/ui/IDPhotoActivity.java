@@ -146,7 +146,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
         final ImageView backView = findViewById(R.id.iv_back);
 
         ImageView hisView = findViewById(R.id.iv_his);
-        StateListDrawable hisDrawable = ImageUtils.createDualBitmapSelector(Color.WHITE, 0x00FFFFFF, R.drawable.motion_history, R.drawable.motion_history, android.R.attr.state_pressed);
+        StateListDrawable hisDrawable = ImageUtils.createDualBitmapSelector(Color.WHITE, 0x88FFFFFF, R.drawable.motion_history, R.drawable.motion_history, android.R.attr.state_pressed);
         hisView.setImageDrawable(hisDrawable);
         LinearLayout hisLayout = findViewById(R.id.ll_his);
         hisLayout.setOnClickListener(this);
