@@ -343,6 +343,13 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 			// bottoms[0] holds the first visible-frame bottom seen. A shorter frame hides the
 			// title bar after 500 ms, and a frame back at that first bottom shows it again.
 			private int[] bottoms = new int[2];
+			private final Runnable hideTitle = new Runnable() {
+
+				@Override
+				public void run() {
+					titleBar.setVisibility(View.GONE);
+				}
+			};
 
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -355,16 +362,11 @@ public class BDCardActivity extends BaseActivity implements View.OnClickListener
 					bottoms[1] = r.bottom;
 				}
 				if (r.bottom == bottoms[0]) {
+					titleBar.removeCallbacks(hideTitle);
 					titleBar.setVisibility(View.VISIBLE);
 				}
 				else if (r.bottom < bottoms[0]) {
-					titleBar.postDelayed(new Runnable() {
-
-						@Override
-						public void run() {
-							titleBar.setVisibility(View.GONE);
-						}
-					}, 500);
+					titleBar.postDelayed(hideTitle, 500);
 				}
 			}
 		});

@@ -363,6 +363,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
         rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             // 记录初始可见底部位置，变小说明软键盘弹出
             private int[] heights = new int[2];
+            private Runnable hideTask;
             
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -374,11 +375,13 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     heights[1] = rect.bottom;
                 }
                 if (rect.bottom == heights[0]) {
+                    titleLayout.removeCallbacks(hideTask);
                     bottomMenu.setVisibility(View.VISIBLE);
                     titleLayout.setVisibility(View.VISIBLE);
                     languageLayout.setVisibility(View.VISIBLE);
                 } else if (rect.bottom < heights[0]) {
-                    titleLayout.postDelayed(new Runnable() {
+                    titleLayout.removeCallbacks(hideTask);
+                    titleLayout.postDelayed(hideTask = new Runnable() {
                         @Override
                         public void run() {
                             bottomMenu.setVisibility(View.GONE);
