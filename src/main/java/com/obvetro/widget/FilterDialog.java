@@ -288,7 +288,7 @@ public final class FilterDialog {
                             int before = selected;
                             selected = position;
                             FilterViewHolder holder1 = (FilterViewHolder) list.findViewHolderForAdapterPosition(before);
-                            if (holder1 != null) {
+                            if (holder1 != null && before != position) {
                                 holder1.selectedView.setSelected(false);
                             }
                         }

@@ -402,7 +402,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             int oldSelectedPos = selectedIndex;
                             selectedIndex = position;
                             FilterViewHolder oldSelectedViewHolder = (FilterViewHolder) filterList.findViewHolderForAdapterPosition(oldSelectedPos);
-                            if (oldSelectedViewHolder != null) {
+                            if (oldSelectedViewHolder != null && oldSelectedPos != position) {
                                 oldSelectedViewHolder.selectedMark.setSelected(false);
                             }
                         }
