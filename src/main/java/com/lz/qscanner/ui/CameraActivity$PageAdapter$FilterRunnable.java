@@ -25,6 +25,7 @@ final class CameraActivity$PageAdapter$FilterRunnable implements Runnable {
 		final Mat mat = adapter.originMat.clone();
 		scanImageUtil.applyFilter(filterIndex, mat);
 		final Bitmap bitmap = scanImageUtil.matToBitmap(mat, false);
+		mat.release();
 		// The holder is reached through this runnable, so the bitmap goes to the row that asked
 		// for it.
 		ThreadUtils.runOnMain(new CameraActivity$PageAdapter$FilterRunnable$ResultRunnable(this, bitmap));

@@ -378,6 +378,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             Mat mat = thumbMat.clone();
                             ScanImageUtil.applyFilter(pos, mat);
                             final Bitmap bitmap = scanImageUtil.matToBitmap(mat, false);
+                            mat.release();
                             ThreadUtils.runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
