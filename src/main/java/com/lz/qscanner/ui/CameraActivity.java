@@ -4096,12 +4096,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 if (files.size() > 0) {
                                     if (process == ExportType.ZIP) {
                                         File tempZipFile = new File(FileUtil.getExternalFilesSubDir(EXP_FILES_DIR), fileName + ".zip");
-                                        // Zip errors are only logged. Success is judged afterwards
+                                        // A failed zip removes the archive. Success is judged afterwards
                                         // by the archive existing and being non-empty.
                                         try {
                                             ZipArchiver.zipFiles(files, tempZipFile);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            tempZipFile.delete();
                                         }
                                         if (tempZipFile.exists() && tempZipFile.length() > 0) {
                                             // Raised only when an output file exists, just before

@@ -2477,8 +2477,9 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             catch (Exception e)
             {
                 e.printStackTrace();
+                zipFile.delete();
             }
-            // Zipping exceptions are only printed, so success is judged by a file that exists and
+            // A failed zip removes the archive, so success is judged by a file that exists and
             // is not empty.
             if (!zipFile.exists() || zipFile.length() <= 0)
             {

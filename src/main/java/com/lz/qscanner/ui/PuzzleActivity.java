@@ -1254,12 +1254,13 @@ public class PuzzleActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			List<File> inputFiles = PuzzleActivity.renderPages(PuzzleActivity.this, false, shareType);
 			File zipFile = new File(FileUtil.getExternalFilesSubDir(".zip"), zipName+".zip");
-			// A failure is only logged. Success is decided by the zip existing and being
+			// A failed zip removes the archive. Success is decided by the zip existing and being
 			// non-empty.
 			try {
 				ZipArchiver.zipFiles(inputFiles, zipFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				zipFile.delete();
 			}
 			if (zipFile.exists() && zipFile.length() > 0) {
 				// 生成完毕，进行分享
