@@ -141,18 +141,14 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
                 // exactly 930127 bytes long. This also replaces a partial copy left by an
                 // interrupted write.
                 if(!cascadeFile.exists() || !(cascadeFile.length() > 0) || !(cascadeFile.length()==930127)){
-                    try {
-                        // load cascade file from application resources
-                        InputStream is = getResources().openRawResource(R.raw.haarcascade_frontalface_default);
-                        FileOutputStream os = new FileOutputStream(cascadeFile);
-
+                    // load cascade file from application resources
+                    try (InputStream is = getResources().openRawResource(R.raw.haarcascade_frontalface_default);
+                         FileOutputStream os = new FileOutputStream(cascadeFile)) {
                         byte[] buffer = new byte[4096];
                         int bytesRead;
                         while ((bytesRead = is.read(buffer)) != -1) {
                             os.write(buffer, 0, bytesRead);
                         }
-                        is.close();
-                        os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
