@@ -2582,15 +2582,18 @@ public final class ScannerApiClient {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuffer buffer = new StringBuffer("");
                 String temp = "";
-                while ((temp = reader.readLine()) != null) {
-                    if (temp.trim().length() > 0) {
-                        buffer.append(temp);
+                try {
+                    while ((temp = reader.readLine()) != null) {
+                        if (temp.trim().length() > 0) {
+                            buffer.append(temp);
+                        }
                     }
+                } finally {
+                    reader.close();
                 }
                 result = buffer.toString();
                 if (TextUtils.isEmpty(result)) {
                 }
-                reader.close();
             } else {
                 result = buildErrorJson(null, "responseCode:" + responseCode);
             }
