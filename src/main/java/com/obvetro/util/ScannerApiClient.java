@@ -303,6 +303,7 @@ public final class ScannerApiClient {
             FileDao fileDao = new FileDao(MyApplication.getInstance());
             fileDao.open();
 
+            try {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.optJSONObject(i);
 
@@ -354,7 +355,9 @@ public final class ScannerApiClient {
                 recoverFiles.add(process);
             }
 
-            fileDao.close();
+            } finally {
+                fileDao.close();
+            }
             return recoverFiles;
         } catch (Exception e) {
             e.printStackTrace();
