@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,7 +30,6 @@ import com.obvetro.util.AppPrefs;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
-import com.obvetro.util.ScanUtils;
 import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
 import com.lz.qscanner.R;
@@ -136,9 +136,11 @@ public final class RatioDialog {
     public void dismiss() {
         try {
             if (dialog != null) {
+                // The keyboard is hidden on every dismiss, including OK and cancel.
+                InputMethodManager imm = (InputMethodManager) dialog.getContext()
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 0);
                 dialog.dismiss();
-                // This runs after every dismiss, including OK and cancel.
-                ScanUtils.toggleKeyboard();
             }
         } catch (Exception e) {
             e.printStackTrace();
