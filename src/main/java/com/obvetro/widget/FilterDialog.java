@@ -63,7 +63,7 @@ public final class FilterDialog {
         try {
             System.loadLibrary("opencv_java4");
         }
-        catch (Exception e) {
+        catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }

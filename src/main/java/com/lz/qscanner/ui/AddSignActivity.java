@@ -193,7 +193,7 @@ public class AddSignActivity extends BaseActivity implements View.OnClickListene
         // native code.
         try {
             System.loadLibrary("opencv_java4");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }

@@ -49,7 +49,7 @@ public class BDCropActivity extends BaseActivity implements View.OnClickListener
             // The native OpenCV library has to be loaded before any Mat is created in
             // displayBitmap.
             System.loadLibrary("opencv_java4");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag,"",e);
         }

@@ -158,7 +158,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // load opencv, as the other OpenCV screens do; PageAdapter builds a Mat in onCreate
         try {
             System.loadLibrary("opencv_java4");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }

@@ -65,7 +65,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     static {
         try {
             System.loadLibrary("opencv_java4");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }

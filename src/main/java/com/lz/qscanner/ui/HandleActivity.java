@@ -143,7 +143,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         {
             System.loadLibrary("opencv_java4");
         }
-        catch (Exception e)
+        catch (UnsatisfiedLinkError e)
         {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);

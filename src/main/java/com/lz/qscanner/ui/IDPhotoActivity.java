@@ -84,7 +84,7 @@ public class IDPhotoActivity extends BaseActivity implements View.OnClickListene
         // need it.
         try {
             System.loadLibrary("opencv_java4");
-        }catch (Exception e){
+        }catch (UnsatisfiedLinkError e){
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }

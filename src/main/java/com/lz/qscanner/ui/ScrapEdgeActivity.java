@@ -36,7 +36,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 		try {
 			// A caught exception here is only logged.
 			System.loadLibrary("opencv_java4");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
 		}
