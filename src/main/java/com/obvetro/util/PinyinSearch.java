@@ -567,9 +567,9 @@ public final class PinyinSearch {
 
         for (int i = 0; i < text.length(); i++) {
             if (indices.contains(i)) { // 在表中
-                sb.append("<font color=" + color + " >" + text.substring(i, i + 1) + "</font>");
+                sb.append("<font color=" + color + " >" + TextUtils.htmlEncode(text.substring(i, i + 1)) + "</font>");
             } else {
-                sb.append(text.substring(i, i + 1));
+                sb.append(TextUtils.htmlEncode(text.substring(i, i + 1)));
             }
         }
 
