@@ -1004,7 +1004,10 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     if (downloader.cancelledUrls == null) {
                         downloader.cancelledUrls = new ArrayList<>();
                     }
-                    downloader.cancelledUrls.add(activity.ttsUrl);
+                    List<String> urls = downloader.cancelledUrls;
+                    synchronized (urls) {
+                        urls.add(activity.ttsUrl);
+                    }
                 }
             });
             activity.popupWindow = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT,
