@@ -126,12 +126,14 @@ public final class ScanUtils {
 	public static void showKeyboard(final EditText editText) {
 		editText.requestFocus();
 		// Focus is requested at once; showSoftInput runs 100 ms later on a Timer thread.
-		new Timer().schedule(new TimerTask() { // 延迟0.1s弹出
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() { // 延迟0.1s弹出
 
 					@Override
 					public void run() {
 						InputMethodManager inputManager = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(editText, 0);
+						timer.cancel();
 					}
 
 				}, 100L);
