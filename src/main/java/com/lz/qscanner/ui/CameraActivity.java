@@ -2964,17 +2964,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             final Bitmap bitmap = handleBitmap != null ? handleBitmap : ImageUtils.decodeSampledBitmap(photo.originPath, reqWidth, reqHeight);
 
-            // 缩略图已被其他任务占用时不再设置
-            BitmapLoadTask afterTagPhoto = (BitmapLoadTask) holder.thumbnail.getTag();
-            // The holder may since have been rebound to another photo's task. If the tagged task
-            // is for a different processId, this result is dropped.
-            if (afterTagPhoto != null && photo.processId != afterTagPhoto.photo.processId) {
-                return;
-            }
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // 缩略图已被其他任务占用时不再设置
+                    BitmapLoadTask afterTagPhoto = (BitmapLoadTask) holder.thumbnail.getTag();
+                    // The holder may since have been rebound to another photo's task. If the tagged task
+                    // is for a different processId, this result is dropped.
+                    if (afterTagPhoto != null && photo.processId != afterTagPhoto.photo.processId) {
+                        return;
+                    }
 
                     if (bitmap != null) {
 

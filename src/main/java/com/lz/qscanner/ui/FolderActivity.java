@@ -982,17 +982,17 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					bitmap = ImageUtils.decodeBitmapFill(path, DeviceUtils.dpToPx(300), DeviceUtils.dpToPx(300));
 				}
 			}
-			// The view's tag holds the newest loader started for it. If a recycled view was
-			// retagged for another record while this one ran, the bitmap is dropped, so the row
-			// does not show a stale thumbnail.
-			ThumbLoadThread loadThread = (ThumbLoadThread) thumbView.getTag();
-			if (loadThread != null && item.processId != loadThread.item.processId) {
-				return;
-			}
 			final Bitmap result = bitmap;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// The view's tag holds the newest loader started for it. If a recycled view was
+					// retagged for another record while this one ran, the bitmap is dropped, so the row
+					// does not show a stale thumbnail.
+					ThumbLoadThread loadThread = (ThumbLoadThread) thumbView.getTag();
+					if (loadThread != null && item.processId != loadThread.item.processId) {
+						return;
+					}
 					thumbView.setImageBitmap(result);
 				}
 			});

@@ -485,18 +485,18 @@ public class MoveOrCopyActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public final void run() {
 			final Bitmap bitmap = pic.getHandleBitmap(DeviceUtils.dpToPx(100), DeviceUtils.dpToPx(100));
-			// skip if the view has been rebound to another item meanwhile
-			ThumbnailLoader tag =(ThumbnailLoader) imageView.getTag();
-			// Item ids are compared rather than loader instances, so a rebind to the same item
-			// still accepts this result. A null tag also passes.
-			if (tag == null || pic.processId == tag.pic.processId) {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// skip if the view has been rebound to another item meanwhile
+					ThumbnailLoader tag =(ThumbnailLoader) imageView.getTag();
+					// Item ids are compared rather than loader instances, so a rebind to the same item
+					// still accepts this result. A null tag also passes.
+					if (tag == null || pic.processId == tag.pic.processId) {
 						imageView.setImageBitmap(bitmap);
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 }

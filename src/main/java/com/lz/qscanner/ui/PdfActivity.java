@@ -423,14 +423,14 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             final Bitmap finBmp = bmp;
-            // 列表项已被复用到其他位置时不再显示
-            ThumbnailLoader tag = (ThumbnailLoader) holder.waterContainer.getTag();
-            if (tag != null && position != tag.position) {
-                return;
-            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // 列表项已被复用到其他位置时不再显示
+                    ThumbnailLoader tag = (ThumbnailLoader) holder.waterContainer.getTag();
+                    if (tag != null && position != tag.position) {
+                        return;
+                    }
                     holder.previewImage.setImageBitmap(finBmp);
                 }
             });
