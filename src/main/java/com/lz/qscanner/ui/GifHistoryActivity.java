@@ -769,6 +769,7 @@ public class GifHistoryActivity extends BaseActivity implements View.OnClickList
         public synchronized void handleMessage(Message msg) {
             super.handleMessage(msg);
             GifHistoryActivity activity = activityRef.get();
+            if (activity == null) return;
             switch (msg.what) {
                 case 0:
                     activity.loadingDialog.dismiss();
