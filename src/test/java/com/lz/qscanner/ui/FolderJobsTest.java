@@ -234,6 +234,7 @@ public class FolderJobsTest {
         assertTrue(new File(copy.originPath).length() > 0);
         assertFalse(copy.originPath.equals(load("id=" + page).originPath));
         assertTrue(new File(copy.cropPath).length() > 0);
+        assertFalse(copy.cropPath.equals(copy.handlePath)); // a later render into the handle copy leaves the crop as it was
         Intent back = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(0, back.getIntExtra("EXTRA_INT_PARENTID", -1));
 

@@ -364,6 +364,15 @@ public class RecognitionJobTest {
         dao.close();
     }
 
+    /** Translation sends long text in pieces under the API's 6000 bytes; together they are the whole text. */
+    @Test
+    public void longTextIsSplitForTranslationWithoutLosingACharacter() {
+        String text = "a".repeat(5999) + "\u8bd1b";
+        java.util.List<String> pieces = com.obvetro.util.StringUtils.splitByByteLimit(text);
+        assertEquals(text, String.join("", pieces));
+        for (String piece : pieces) assertTrue(piece.getBytes().length < 6000);
+    }
+
     @Test
     public void aMemberReadsATableEditsACellSavesAndExportsXls() throws Exception {
         AppHost host = toCamera();
