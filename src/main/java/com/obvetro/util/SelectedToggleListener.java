@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public final class ScanUtils$2 implements View.OnClickListener {
+public final class SelectedToggleListener implements View.OnClickListener {
     final ImageView imageView;
     final TextView textView;
 
-    public ScanUtils$2(ImageView imageView, TextView textView) {
+    public SelectedToggleListener(ImageView imageView, TextView textView) {
         this.imageView = imageView;
         this.textView = textView;
     }

@@ -10,11 +10,11 @@ import androidx.annotation.NonNull;
 
 import com.lz.qscanner.ui.AgreementActivity;
 
-public final class ScanUtils$4 extends ClickableSpan {
+public final class AgreementLinkSpan extends ClickableSpan {
     final Activity activity;
     final int        textColor;
 
-    public ScanUtils$4(Activity activity, int textColor) {
+    public AgreementLinkSpan(Activity activity, int textColor) {
         super();
         this.activity = activity;
         this.textColor = textColor;
@@ -23,8 +23,8 @@ public final class ScanUtils$4 extends ClickableSpan {
     @Override
     public final void onClick(@NonNull View view) {
         Intent intent = new Intent(activity, AgreementActivity.class);
-        // Type 1 picks which agreement AgreementActivity shows; ScanUtils$3 passes 0.
-        intent.putExtra("type", 1);
+        // Type 0 picks which agreement AgreementActivity shows; PrivacyLinkSpan passes 1.
+        intent.putExtra("type", 0);
         activity.startActivity(intent);
         // Passing 0, 0 suppresses the window transition animation.
         activity.overridePendingTransition(0, 0);
