@@ -48,8 +48,8 @@ import com.obvetro.util.ScannerApiClient;
 import com.obvetro.util.SplashAdHelper;
 import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
-import com.obvetro.widget.PrivacyClauseSpan1;
-import com.obvetro.widget.PrivacyClauseSpan2;
+import com.obvetro.widget.AgreementClauseSpan;
+import com.obvetro.widget.PrivacyClauseSpan;
 import com.obvetro.widget.WarningDialog;
 import com.lz.qscanner.R;
 import com.lz.qscanner.database.FileDao;
@@ -142,9 +142,9 @@ public class LauncherActivity extends BaseActivity {
 					// The colour covers the whole link text, but the clickable span skips the 《
 					// and 》 marks. For example, with "《用户协议》" at offset 10, the colour spans
 					// 10..16 and the click spans 11..15.
-					sb.setSpan(new PrivacyClauseSpan1(privacyDialog, activity, color), str1.startsWith("《") ? loc1 + 1 : loc1,
+					sb.setSpan(new AgreementClauseSpan(privacyDialog, activity, color), str1.startsWith("《") ? loc1 + 1 : loc1,
 							str1.endsWith("》") ? loc1 + str1.length() - 1 : loc1 + str1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-					sb.setSpan(new PrivacyClauseSpan2(privacyDialog, activity, color), str2.startsWith("《") ? loc2 + 1 : loc2,
+					sb.setSpan(new PrivacyClauseSpan(privacyDialog, activity, color), str2.startsWith("《") ? loc2 + 1 : loc2,
 							str2.endsWith("》") ? loc2 + str2.length() - 1 : loc2 + str2.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					msgView.setText(sb);
 					msgView.setGravity(Gravity.LEFT);

@@ -8,15 +8,15 @@ import android.view.View;
 
 import com.lz.qscanner.ui.AgreementActivity;
 
-public final class PrivacyClauseSpan2 extends ClickableSpan {
-    final WarningDialog val$dialog;
-    final Activity val$activity;
-    final int val$color;
+public final class PrivacyClauseSpan extends ClickableSpan {
+    final WarningDialog dialog;
+    final Activity activity;
+    final int color;
 
-    public PrivacyClauseSpan2(WarningDialog dialog, Activity activity, int i) {
-        this.val$dialog = dialog;
-        this.val$activity = activity;
-        this.val$color = i;
+    public PrivacyClauseSpan(WarningDialog dialog, Activity activity, int color) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.color = color;
     }
 
     /**
@@ -24,9 +24,9 @@ public final class PrivacyClauseSpan2 extends ClickableSpan {
      */
     @Override
     public final void onClick(View view) {
-        Intent intent = new Intent(this.val$activity, AgreementActivity.class);
+        Intent intent = new Intent(this.activity, AgreementActivity.class);
         intent.putExtra("type", 1);
-        this.val$activity.startActivity(intent);
+        this.activity.startActivity(intent);
     }
 
     @Override
@@ -34,6 +34,6 @@ public final class PrivacyClauseSpan2 extends ClickableSpan {
         // The super call keeps the default link styling such as the underline. Only the color is
         // replaced.
         super.updateDrawState(textPaint);
-        textPaint.setColor(this.val$color);
+        textPaint.setColor(this.color);
     }
 }
