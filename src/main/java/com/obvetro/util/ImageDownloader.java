@@ -43,18 +43,18 @@ public final class ImageDownloader {
     }
 
     /**
-     * A null or empty url fails at once through onFailure3 and starts no request. On success the
+     * A null or empty url fails at once through onFailure and starts no request. On success the
      * callback gets savePath, not a path taken from the response.
      */
     public void downloadFile(final String savePath, String url, final DownloadCallback callback) {
         if (TextUtils.isEmpty(url)) {
-            callback.onFailure3("no url");
+            callback.onFailure("no url");
             return;
         }
         httpUtils.download(url, savePath, false, false, new RequestCallBack<File>() {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
-                if (callback != null) callback.onSuccess3(savePath);
+                if (callback != null) callback.onSuccess(savePath);
             }
 
             @Override
@@ -66,13 +66,13 @@ public final class ImageDownloader {
             public void onFailure(HttpException error, String msg) {
                 Logger.logErrorWithThrowable("scanner", msg, error);
                 // This exact message means the target file was already complete. It is reported as
-                // success so a repeated download of the same file still reaches onSuccess3, and
+                // success so a repeated download of the same file still reaches onSuccess, and
                 // any change to the wording breaks that match.
                 if (msg.equals("maybe the file has downloaded completely")) {
                     // 重複下載
-                    if (callback != null) callback.onSuccess3(savePath);
+                    if (callback != null) callback.onSuccess(savePath);
                 } else {
-                    callback.onFailure3(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -80,7 +80,7 @@ public final class ImageDownloader {
     }
 
     /**
-     * A disk-cache hit is decoded at scale 1.0 and handed to onSuccess2 directly on the calling
+     * A disk-cache hit is decoded at scale 1.0 and handed to onSuccess directly on the calling
      * thread, leaving the container untouched. Only a miss or a failed decode falls through to
      * bitmapUtils.display, whose result arrives later through the callback.
      */
@@ -91,7 +91,7 @@ public final class ImageDownloader {
             MyApplication.getInstance();
             Bitmap bitmap = ImageUtils.decodeBitmapDimensions(path, 1.0F);
             if (bitmap != null && (!bitmap.isRecycled())) {
-                callback.onSuccess2(bitmap);
+                callback.onSuccess(bitmap);
                 return;
             }
         }
@@ -108,25 +108,24 @@ public final class ImageDownloader {
                         // cache file the load is reported as a failure even if a bitmap arrived.
                         File f = bitmapUtils.getBitmapFileFromDiskCache(url);
                         if (f != null) {
-                            String path0 = f.getAbsolutePath();
                             if (callback != null) {
                                 if (bitmap != null && (!bitmap.isRecycled())) {
-                                    callback.onSuccess2(bitmap);
+                                    callback.onSuccess(bitmap);
                                     return;
                                 }
-                                callback.onFailure2();
+                                callback.onFailure();
                                 Logger.logError(Logger.scannerTag, "onLoadFailed " + "arg2: isRecycled");
                             }
                             return;
                         }
-                        if (callback != null) callback.onFailure2();
+                        if (callback != null) callback.onFailure();
                     }
 
                     @Override
                     public void onLoadFailed(T container, String uri, Drawable loadFailureDrawable) {
                         super.onLoadFailed(container, uri, loadFailureDrawable);
                         Logger.logError(Logger.scannerTag, "onLoadFailed " + "loadFailureDrawable:" + uri);
-                        if (callback != null) callback.onFailure2();
+                        if (callback != null) callback.onFailure();
                     }
 
                 }
@@ -134,16 +133,16 @@ public final class ImageDownloader {
     }
 
     public interface DownloadCallback {
-        void onSuccess3(String filepath);
+        void onSuccess(String filepath);
 
-        void onFailure3(String error);
+        void onFailure(String error);
 
         void onProgress(long total, long current);
     }
 
     public interface BitmapCallback {
-        void onSuccess2(Bitmap bitmap);
+        void onSuccess(Bitmap bitmap);
 
-        void onFailure2();
+        void onFailure();
     }
 }

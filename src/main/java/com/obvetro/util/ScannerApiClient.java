@@ -451,12 +451,12 @@ public final class ScannerApiClient {
                             }
 
                             @Override
-                            public void onSuccess3(String path) {
+                            public void onSuccess(String path) {
                                 latch.countDown();
                             }
 
                             @Override
-                            public void onFailure3(String info) {
+                            public void onFailure(String info) {
                                 latch.countDown();
                             }
                         });

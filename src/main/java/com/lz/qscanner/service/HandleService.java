@@ -213,7 +213,7 @@ public class HandleService extends Service {
                                                            ImageDownloader.getInstance().downloadFile(path, serverTask.fileUrl, new ImageDownloader.DownloadCallback() {
 
                                                                @Override
-                                                               public void onSuccess3(String results) {
+                                                               public void onSuccess(String results) {
                                                                    success[0] = true;
                                                                    latch.countDown();
                                                                }
@@ -224,7 +224,7 @@ public class HandleService extends Service {
                                                                }
 
                                                                @Override
-                                                               public void onFailure3(String errorMsg) {
+                                                               public void onFailure(String errorMsg) {
                                                                    latch.countDown();
                                                                }
                                                            });
@@ -323,7 +323,7 @@ public class HandleService extends Service {
                                                                 ImageDownloader.getInstance().downloadFile(path, serverTask.fileUrl, new ImageDownloader.DownloadCallback() {
 
                                                                     @Override
-                                                                    public void onSuccess3(String results) {
+                                                                    public void onSuccess(String results) {
                                                                         latch.countDown();
                                                                     }
 
@@ -333,7 +333,7 @@ public class HandleService extends Service {
                                                                     }
 
                                                                     @Override
-                                                                    public void onFailure3(String errorMsg) {
+                                                                    public void onFailure(String errorMsg) {
                                                                         latch.countDown();
                                                                     }
                                                                 });

@@ -314,14 +314,14 @@ public class RecoverActivity extends BaseActivity implements View.OnClickListene
 				        String url = item.fileUrl+"?x-oss-process=image/resize,w_500";
 				        ImageDownloader.displayBitmap(bitmapUtils, imageView, url, new ImageDownloader.BitmapCallback() {
 				            @Override
-				            public void onSuccess2(Bitmap bitmap) {
+				            public void onSuccess(Bitmap bitmap) {
 				            	ThumbLoadThread thumbLoad = (ThumbLoadThread) imageView.getTag();
 				            	// 控件已被复用给其他项时不显示
 				        		if(thumbLoad != null && item.processId != thumbLoad.item.processId) return;
 				            	imageView.setImageBitmap(bitmap);
 				            }
 				            @Override
-				            public void onFailure2() {
+				            public void onFailure() {
 				            	ThumbLoadThread thumbLoad = (ThumbLoadThread) imageView.getTag();
 				        		if(thumbLoad != null && item.processId != thumbLoad.item.processId) return;
 								imageView.setImageBitmap(null);
