@@ -101,7 +101,7 @@ final public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static String buildCrashReport(Context context,Throwable e) {
-        PackageInfo pi = getPackageInfo2(context);
+        PackageInfo pi = getPackageInfo(context);
 
         /* 用来存储异常对象所有打印信息 */
         StringBuffer crashInfoBuffer = new StringBuffer();
@@ -126,7 +126,7 @@ final public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * 获取当前程序的包信息
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();

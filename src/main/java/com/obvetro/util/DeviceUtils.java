@@ -348,7 +348,7 @@ public static boolean setStatusBarColor(Activity activity, int statusBarColor) {
      * stored random UUID. The result can differ between calls when an earlier source becomes
      * available later.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             String imei = getImei();
             if (!TextUtils.isEmpty(imei)) {

@@ -2135,7 +2135,7 @@ public final class ScannerApiClient {
         try {
             paramJson.put("code", code);
             paramJson.put("phoneNumber", phoneNumber);
-            paramJson.put("registerUuid", DeviceUtils.getDeviceId2());
+            paramJson.put("registerUuid", DeviceUtils.getDeviceId());
             paramJson.put("packageId", MyApplication.getInstance().getPackageName());
 
             UserInfo acc = getInstance().loadAccount(new ArrayList<String>(), false);

@@ -90,8 +90,8 @@ public final class UserInfo {
 		locale = "";
 		uuid = StringUtils.getLocaleTag();
 		if (isNew) {
-			deviceId = DeviceUtils.getDeviceId2();
-			registerUuid = DeviceUtils.getDeviceId2();
+			deviceId = DeviceUtils.getDeviceId();
+			registerUuid = DeviceUtils.getDeviceId();
 		}
 		osType = "ANDROID";
 		channel = AppUtils.getMetaString("BaiduMobAd_CHANNEL");
