@@ -245,11 +245,11 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
         // order.
         if (dy >= 0) {
             for (int i = first; i < getItemCount(); i++) {
-                a(i, recycler, false);
+                attachIfVisible(i, recycler, false);
             }
         } else {
             for (int i = last; i >= 0; i--) {
-                a(i, recycler, true);
+                attachIfVisible(i, recycler, true);
             }
         }
         for (int i = 0; i < detachViews.size(); i++) {// 移除不可见的view
@@ -300,11 +300,11 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
         int last = getPosition(lastChild);
         if (dx >= 0) {
             for (int i = first; i < getItemCount(); i++) {
-                b(i, recycler, false);
+                attachIfVisibleHorizontally(i, recycler, false);
             }
         } else {
             for (int i = last; i >= 0; i--) {
-                b(i, recycler, true);
+                attachIfVisibleHorizontally(i, recycler, true);
             }
         }
         for (int i = 0; i < detachViews.size(); i++) {
@@ -319,7 +319,7 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
      * Attaches one item only when it intersects the visible rect and is not attached yet. atFirst
      * selects the front insertion used when scrolling backward.
      */
-    private void a(int position, RecyclerView.Recycler recycler, boolean atFirst) {
+    private void attachIfVisible(int position, RecyclerView.Recycler recycler, boolean atFirst) {
         Rect visibleRect = visibleRect();
         Rect itemRect = itemRects.get(position);
         if (Rect.intersects(visibleRect, itemRect)) {
@@ -341,9 +341,9 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
-     * Same steps as a(int, …); this one is used by horizontal scrolling.
+     * Same steps as attachIfVisible(int, …); this one is used by horizontal scrolling.
      */
-    private void b(int position, RecyclerView.Recycler recycler, boolean atFirst) {
+    private void attachIfVisibleHorizontally(int position, RecyclerView.Recycler recycler, boolean atFirst) {
         Rect visibleRect = visibleRect();
         Rect itemRect = itemRects.get(position);
         if (Rect.intersects(visibleRect, itemRect)) {
@@ -517,12 +517,12 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                 // 计算item尺寸
                 for (int i = 0; i < getItemCount(); i++) {
 
-                    int i0 = i / columns;  // 正计算的行列
-                    int j0 = i % columns;
+                    int row = i / columns;  // 正计算的行列
+                    int column = i % columns;
 
                     View itemView = recycler.getViewForPosition(i);  // 先测量所有item尺寸，方便一次性准备好itemRects。
                     int formWidth, formHeight;
-                    String sizeKey = i0 + "," + j0;
+                    String sizeKey = row + "," + column;
                     // Cached sizes skip measuring, and their height may already have been raised
                     // to match their row.
                     if (cellSizes.containsKey(sizeKey)) {
@@ -535,28 +535,28 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                         checkItemLayoutMode(formWidth, formHeight);
                         cellSizes.put(sizeKey, new CellSize(formWidth, formHeight));
                     }
-                    Rect itemRect = computeItemRect(i0, j0, formWidth, formHeight);
+                    Rect itemRect = computeItemRect(row, column, formWidth, formHeight);
                     itemRects.add(itemRect);
                     itemAttached.add(false);
 
-                    if (lastRow == i0) {  // 仍在同一行
+                    if (lastRow == row) {  // 仍在同一行
                         // 检查同行的其他列格子高度是否要调整
-                        CellSize prevColumnSize = cellSizes.get(lastRow + "," + (j0 - 1));
+                        CellSize prevColumnSize = cellSizes.get(lastRow + "," + (column - 1));
                         // In the first column the key is row,-1, which never exists, so that
                         // column skips this adjustment.
                         if (prevColumnSize != null) {  // 如果存在前一个格子的量
                             if (formHeight > prevColumnSize.height) {  // 如果新尺寸高更大，则调整之前的尺寸
                                 // computeItemRect raises the rects themselves, while this keeps
                                 // cellSizes in step for the next rebuild.
-                                for (int k = i0 * columns; k < i; k ++) {  // 调整同行之前的item
-                                    cellSizes.get(i0 + "," + (k % columns)).height = formHeight;
+                                for (int k = row * columns; k < i; k ++) {  // 调整同行之前的item
+                                    cellSizes.get(row + "," + (k % columns)).height = formHeight;
                                 }
                             } else if (formHeight < prevColumnSize.height) {  // 如果新尺寸高更小，则调整现在的尺寸
                                 cellSizes.get(sizeKey).height = prevColumnSize.height;
                             }
                         }
                     } else {
-                        lastRow = i0;
+                        lastRow = row;
                     }
                 }
 
@@ -582,12 +582,12 @@ public class FormLayoutManager extends RecyclerView.LayoutManager {
                 // 在可见范围的item加载可见视图
                 int firstVisibleRow = 0, firstVisibleColumn = 0;
                 for (int i = 0; i < getItemCount(); i ++) {
-                    int i0 = i / columns;
-                    int j0 = i % columns;
+                    int row = i / columns;
+                    int column = i % columns;
                     Rect itemRect = itemRects.get(i);
                     if (Rect.intersects(visibleRect(), itemRect)) {
-                        firstVisibleRow = i0;
-                        firstVisibleColumn = j0;
+                        firstVisibleRow = row;
+                        firstVisibleColumn = column;
                         break;
                     }
                 }
