@@ -61,14 +61,14 @@ public class CustomToggleButton extends View implements View.OnClickListener {
 
         // Attribute indices are positions in R.styleable.CustomToggleButton, so reordering that
         // styleable changes what each read returns.
-        checked = a.getBoolean(6, true);
-        onColor = a.getInt(2, 0xff45cd89);
-        thumbColor = a.getInt(5, Color.WHITE);
-        offColor = a.getInt(1, 0xffeaeaea);
+        checked = a.getBoolean(R.styleable.CustomToggleButton_checked, true);
+        onColor = a.getInt(R.styleable.CustomToggleButton_onColor, 0xff45cd89);
+        thumbColor = a.getInt(R.styleable.CustomToggleButton_thumbColor, Color.WHITE);
+        offColor = a.getInt(R.styleable.CustomToggleButton_offColor, 0xffeaeaea);
 
-        width = a.getFloat(3, 28);
-        height = a.getFloat(0, 50);
-        inset = a.getFloat(4, 1);
+        width = a.getFloat(R.styleable.CustomToggleButton_width, 28);
+        height = a.getFloat(R.styleable.CustomToggleButton_height, 50);
+        inset = a.getFloat(R.styleable.CustomToggleButton_inset, 1);
 
         shadowColor = 0xffd3d1d1;
         strokeColor = 0xfffdfdfd;

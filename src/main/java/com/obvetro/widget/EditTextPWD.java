@@ -57,13 +57,13 @@ public class EditTextPWD extends EditText {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PasswordView);
         // Indices are positions in R.styleable.PasswordView. Defaults are the dp fields converted
         // to pixels.
-        cellSpacing = (int) typedArray.getDimension(4, dpToPx(cellSpacing));
-        dotRadius = (int) typedArray.getDimension(7, dpToPx(dotRadius));
-        borderWidth = (int) typedArray.getDimension(2, dpToPx(borderWidth));
-        innerPadding = (int) typedArray.getDimension(1, 0);
-        borderColor = typedArray.getColor(0, borderColor);
-        placeholderColor = typedArray.getColor(3, placeholderColor);
-        textColor = typedArray.getColor(5, textColor);
+        cellSpacing = (int) typedArray.getDimension(R.styleable.PasswordView_cellSpacing, dpToPx(cellSpacing));
+        dotRadius = (int) typedArray.getDimension(R.styleable.PasswordView_dotRadius, dpToPx(dotRadius));
+        borderWidth = (int) typedArray.getDimension(R.styleable.PasswordView_borderWidth, dpToPx(borderWidth));
+        innerPadding = (int) typedArray.getDimension(R.styleable.PasswordView_innerPadding, 0);
+        borderColor = typedArray.getColor(R.styleable.PasswordView_borderColor, borderColor);
+        placeholderColor = typedArray.getColor(R.styleable.PasswordView_placeholderColor, placeholderColor);
+        textColor = typedArray.getColor(R.styleable.PasswordView_textColor, textColor);
         typedArray.recycle();
 
 

@@ -34,21 +34,20 @@ public class RLRoundCorner extends RelativeLayout {
     public RLRoundCorner(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // The numeric indices are positions in R.styleable.RLRoundCorner and must follow that
-        // array's order. The shared radius falls back to 4px.
+        // The shared radius falls back to 4px.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RLRoundCorner);
-        strokeColor = ta.getColor(6, Color.WHITE);
-        strokeWidth = ta.getDimensionPixelSize(7, 0);
-        clipEnabled = ta.getBoolean(0, false);
+        strokeColor = ta.getColor(R.styleable.RLRoundCorner_strokeColor, Color.WHITE);
+        strokeWidth = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_strokeWidth, 0);
+        clipEnabled = ta.getBoolean(R.styleable.RLRoundCorner_clip, false);
 
 
         if(defaultRadius == 0)
-            defaultRadius = ta.getDimensionPixelSize(1, 4);
+            defaultRadius = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_radius, 4);
 
-        int topLeftRadius = ta.getDimensionPixelSize(4, defaultRadius);
-        int topRightRadius = ta.getDimensionPixelSize(5, defaultRadius);
-        int bottomLeftRadius = ta.getDimensionPixelSize(2, defaultRadius);
-        int bottomRightRadius = ta.getDimensionPixelSize(3, defaultRadius);
+        int topLeftRadius = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_topLeft, defaultRadius);
+        int topRightRadius = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_topRight, defaultRadius);
+        int bottomLeftRadius = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_bottomLeft, defaultRadius);
+        int bottomRightRadius = ta.getDimensionPixelSize(R.styleable.RLRoundCorner_bottomRight, defaultRadius);
 
         ta.recycle();
         // addRoundRect expects x/y pairs in the order top-left, top-right, bottom-right,

@@ -53,8 +53,8 @@ public class AVLoadingIndicatorView extends View {
 		final TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.AVLoadingIndicatorView);
 		// Indexes 0 and 1 follow the order of R.styleable.AVLoadingIndicatorView; the color
 		// defaults to white.
-		indicatorType = a.getInt(0, 0);
-		indicatorColor = a.getColor(1, Color.WHITE);
+		indicatorType = a.getInt(R.styleable.AVLoadingIndicatorView_indicatorType, 0);
+		indicatorColor = a.getColor(R.styleable.AVLoadingIndicatorView_indicatorColor, Color.WHITE);
 		a.recycle();
 
 		paint = new Paint();

@@ -49,8 +49,8 @@ public class ColorRadio extends RadioButton implements ValueAnimator.AnimatorUpd
 		super(context, attrs, defStyleAttr);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorRadio);
-		color = a.getColor(0, Color.WHITE);
-		strokeColor = a.getColor(1, Color.WHITE);
+		color = a.getColor(R.styleable.ColorRadio_color, Color.WHITE);
+		strokeColor = a.getColor(R.styleable.ColorRadio_strokeColor, Color.WHITE);
 		a.recycle();
 
 		// Removes the stock radio mark so only the disc drawn in draw shows.

@@ -27,7 +27,7 @@ public class CustomColorGroup extends ColorGroup {
 
 		} else {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomColorGroup);
-			boolean hasTransparent = a.getBoolean(0, false);
+			boolean hasTransparent = a.getBoolean(R.styleable.CustomColorGroup_hasTransparent, false);
 			a.recycle();
 
 			// 18dp swatches with a 6dp margin on every side.
