@@ -756,7 +756,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             handler.setImageType();
             // Removing before sending leaves at most one message 7 queued.
             handler.removeMessages(7);
-            handler.sendEmptyMessage(7);
+            handler.sendEmptyMessage(MSG_HINT_TORCH);
         } else {
             guideView.setVisibility(View.GONE);
         }
@@ -824,7 +824,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 guideHelper.showGuide(guideTypes[position], CameraActivity.this);
                 handler.setImageType();
                 handler.removeMessages(7);
-                handler.sendEmptyMessage(7);
+                handler.sendEmptyMessage(MSG_HINT_TORCH);
             } else {
                 guideView.setVisibility(View.GONE);
             }
@@ -892,7 +892,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // Handler message 6 is sent 200 ms late, so a surface that is recreated within
                 // that window can cancel it in surfaceCreated.
-                handler.sendEmptyMessageDelayed(6, 200);
+                handler.sendEmptyMessageDelayed(MSG_STOP_PREVIEW, 200);
             }
 
             @Override
@@ -930,7 +930,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         };
-                    CameraActivity.this.handler.sendEmptyMessageDelayed(5, 200);
+                    CameraActivity.this.handler.sendEmptyMessageDelayed(MSG_START_PREVIEW, 200);
                 } catch (Exception e) {
                 }
             }
@@ -1636,7 +1636,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 if (resultCode == RESULT_OK && data != null) {
                     boolean handleOver = data.getBooleanExtra("handleOver", false);
                     if (handleOver) {
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(MSG_LOAD_PHOTOS);
                         Intent service = new Intent(this, HandleService.class);
                         service.putExtra("type", 1);
                         startService(service);
@@ -2271,7 +2271,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                             // process, both as enum names, and name. obj starts
                                                             // as a new empty list.
                                                             Message message = CameraActivity.this.handler.obtainMessage();
-                                                            message.what = 9;
+                                                            message.what = MSG_EXP_ZIP;
                                                             Bundle bundle = new Bundle();
                                                             bundle.putInt("position", 0);
                                                             bundle.putString("quality", settings.level.name());
@@ -2499,7 +2499,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         List<ScanProcess> list = activity.photos;
         if (list != null && list.size() > 0) {
             Message message = activity.handler.obtainMessage();
-            message.what = 10;
+            message.what = MSG_SAVE_SRC;
             message.obj = 0;
             activity.handler.sendMessage(message);
             return;
@@ -4314,7 +4314,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     process.directory = 0;
 
                     Message msg = handler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = MSG_RM_ITEM;
                     // Sent right after the original is on disk, before cropping and filtering, so
                     // the UI can react before the slow part is done.
                     msg.obj = temPos;
@@ -4646,7 +4646,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     });
 
                     Message msg2 = handler.obtainMessage();
-                    msg2.what = 11;
+                    msg2.what = MSG_CLEAR_PHOTO;
                     msg2.obj = process;
                     // Message 11 carries the process as obj, plus the camera mode and whether
                     // cropping was attempted.
@@ -4825,9 +4825,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 					emptyView.setVisibility(photos.size() > 0 ? View.GONE : View.VISIBLE);
 				}
 			} else if(action.equals("ACTION_HAS_HANDLED")) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(MSG_LOAD_PHOTOS);
 			} else if(action.equals(HandleService.ACTION_CONBINE_OVER)) {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(MSG_PROCESS_PHOTOS);
 			} else if (action.equals("ACTION_SKIN_CHANGE")) {
 				backgroundColor = ThemeColors.getThemeColor();
 				DeviceUtils.setStatusBarColor(CameraActivity.this, backgroundColor);
@@ -4852,7 +4852,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				}
 			} else if (action.equals(ACTION_REFRESH)) {
 				// This sends the same message as ACTION_CONBINE_OVER.
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(MSG_PROCESS_PHOTOS);
 			}
 		}
 	}
