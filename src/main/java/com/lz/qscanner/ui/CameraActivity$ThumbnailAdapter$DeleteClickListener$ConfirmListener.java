@@ -52,7 +52,7 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener$ConfirmListener 
 				listener.adapter.activity.emptyView.setVisibility(listener.adapter.activity.photos.size() <= 0 ? View.VISIBLE : View.GONE);
 
 				if (listener.adapter.activity.photos.size() <= 0) {
-					CameraActivity.dismissAutoCropTask(listener.adapter.activity, false);
+					CameraActivity.dismissItemBubble(listener.adapter.activity, false);
 
 					listener.adapter.activity.dismissMoreBubble(true);
 				}

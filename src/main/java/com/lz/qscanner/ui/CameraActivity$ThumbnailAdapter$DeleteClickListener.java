@@ -53,7 +53,7 @@ final class CameraActivity$ThumbnailAdapter$DeleteClickListener implements View.
 					// When the last thumbnail is gone, the empty view shows and the thumbnail is
 					// refreshed.
 					if (adapter.activity.photos.size() <= 0) {
-						CameraActivity.dismissAutoCropTask(adapter.activity, false);
+						CameraActivity.dismissItemBubble(adapter.activity, false);
 
 						adapter.activity.dismissMoreBubble(true);
 					}

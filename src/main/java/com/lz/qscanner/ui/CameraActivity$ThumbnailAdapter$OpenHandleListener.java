@@ -28,7 +28,7 @@ final class CameraActivity$ThumbnailAdapter$OpenHandleListener implements View.O
 		}
 
 		// This runs even when no position was found.
-		CameraActivity.dismissAutoCropTask(adapter.activity, true);
+		CameraActivity.dismissItemBubble(adapter.activity, true);
 	}
 
 	private final CameraActivity.ThumbnailAdapter adapter;

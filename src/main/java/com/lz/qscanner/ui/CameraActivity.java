@@ -131,7 +131,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Camera screen that runs a Camera preview sized to fit flashLayout, detects corners on preview
+ * Camera screen that runs a Camera preview sized to fit rootLayout, detects corners on preview
  * frames in the background, and switches category lists by the position of pagerSlider.
  */
 public class CameraActivity extends BaseActivity implements View.OnClickListener {
@@ -171,10 +171,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private CameraHandler handler;
     private CameraReceiver actionReceiver;
     private RelativeLayout recordLayout;
-    private ViewGroup.LayoutParams bottomBarParams;
+    private ViewGroup.LayoutParams titleBarParams;
     private PagerSlider pagerSlider;
     private Slider bottomSlider;
-    private ArrayList<String> pathList;
+    private ArrayList<String> modeTitles;
     private LinearLayout bottomBar;
     LinearLayout cardLayout;
     LinearLayout cardHintLayout;
@@ -196,11 +196,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private SimpleLineView checkmarkView;
     private ImageView previewImage;
     private CategoryAdapter cardAdapter;
-    private CategoryAdapter cardSelect8;
-    private CategoryAdapter cardSelect9;
-    private UpdateManager activityHelper;
+    private CategoryAdapter receiptAdapter;
+    private CategoryAdapter recognizeAdapter;
+    private UpdateManager updateManager;
     private LoadingDialog loadingDialog;
-    private ProgressDialog loadingDialog2;
+    private ProgressDialog progressDialog;
     private SurfaceView previewSurface;
     private SurfaceHolder previewHolder;
     private Camera camera;
@@ -209,8 +209,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private ScaleAnimation focusAnimation;
     private ScaleAnimation shutterAnimation;
     private FocusRectHelper dialogHelper;
-    private RelativeLayout cropOverlay;
-    private RelativeLayout flashLayout;
+    private RelativeLayout titleBar;
+    private RelativeLayout rootLayout;
     /**
      * Starts at 2, which is off in the tv_flash cycle.
      */
@@ -229,9 +229,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     private boolean canCapture = true;
     /**
-     * Set back to true by dismissAutoCropTask when the task is kept.
+     * Set back to true by dismissItemBubble when the task is kept.
      */
-    boolean isAutoFocus = true;
+    boolean itemBubblePending = true;
     /**
      * Passed on as the folder id to FolderActivity and PuzzleActivity.
      */
@@ -244,17 +244,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private TextView modeLabel;
     private Camera.Parameters cameraParameters;
     private int cameraId;
-    private int lastDisplayed;
-    private int lastIndex;
+    private int pictureHeight;
+    private int pictureWidth;
     private int previewFormat;
 
     private boolean isPreviewing = false;
     private boolean busy = false;
     private Camera.AutoFocusCallback autoFocusCallback;
     private int displayOrientation;
-    private int frameWidth;
+    private int previewWidth;
+    private int pictureRotation;
     private int previewHeight;
-    private int previewHeight2;
     private boolean isAutoCropping = false;
     private List<MenuItem2> cardItems;
     private RecyclerView cardRecycler;
@@ -263,7 +263,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private Mat colorMat;
     MenuItem2 currentCategory;
     private long lastCaptureTime = 0;
-	private Object[] cameraData;
+	private Object[] lastCorners;
 
     /**
      * holds the last detected corner sets for the automatic snapshot. Each entry is an Object[] of
@@ -334,7 +334,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
         }
         loadingDialog = new LoadingDialog(this, true, true);
-        loadingDialog2 = new ProgressDialog(this, "", true);
+        progressDialog = new ProgressDialog(this, "", true);
         FileDao fileDao = new FileDao(this);
         fileDao.open();
         // A null result keeps the initial empty list, so photos is never null after this point.
@@ -343,12 +343,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             photos = photoList;
         }
         if (photos.size() >0) {} else {
-            isAutoFocus = true;
+            itemBubblePending = true;
         }
         fileDao.close();
-        activityHelper = new UpdateManager(this);
+        updateManager = new UpdateManager(this);
         executor = Executors.newSingleThreadExecutor();
-        flashLayout = (RelativeLayout) findViewById(R.id.rl_parent);
+        rootLayout = (RelativeLayout) findViewById(R.id.rl_parent);
         // valueOf throws if the stored string is null or is not exactly a constant name. Any
         // constant other than Back or Front keeps the default of 0.
         AppPrefs.CameraDirection direction = AppPrefs.CameraDirection.valueOf(AppPrefs.getInstance().getString("KEY_STR_CAMERA_DIRECTION"));
@@ -379,18 +379,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 break;
             }
         }
-        cropOverlay = (RelativeLayout) findViewById(R.id.rl_title);
+        titleBar = (RelativeLayout) findViewById(R.id.rl_title);
         boolean tintStatusBar = DeviceUtils.setStatusBarColor(this, color);
         // These are the layout params of the title bar (rl_title). It is 40dp tall when the status
         // bar color was applied and 50dp otherwise.
-        bottomBarParams = cropOverlay.getLayoutParams();
+        titleBarParams = titleBar.getLayoutParams();
         if (tintStatusBar) {
-            bottomBarParams.height = DeviceUtils.dpToPx(40.0F);
+            titleBarParams.height = DeviceUtils.dpToPx(40.0F);
         } else  {
-            bottomBarParams.height = DeviceUtils.dpToPx(50.0F);
+            titleBarParams.height = DeviceUtils.dpToPx(50.0F);
         }
         TextView title = (TextView) findViewById(R.id.tv_title);
-        ScanUtils.styleTitleBar(cropOverlay, title, null);
+        ScanUtils.styleTitleBar(titleBar, title, null);
         cutMask = (CutMask) findViewById(R.id.cutMask);
         checkmarkView = (SimpleLineView) findViewById(R.id.gou);
         NodeBuilder b1 = new NodeBuilder(new int[]{43, 65, 38});
@@ -522,9 +522,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         }
         bottomBar2 = (RelativeLayout) findViewById(R.id.rl_pics);
         bottomBar2.setBackgroundColor(ThemeColors.getThemeColor());
-        // Inflating with attachToRoot false uses flashLayout only to build the layout params.
+        // Inflating with attachToRoot false uses rootLayout only to build the layout params.
         // recordLayout is not added to any parent here.
-        recordLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.activity_camera_record, flashLayout, false);
+        recordLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.activity_camera_record, rootLayout, false);
         RelativeLayout recordView = (RelativeLayout) recordLayout.findViewById(R.id.rl_record);
         ViewUtil.setBackground(recordView, ImageUtils.createStrokedCircle(0xffffffff, DeviceUtils.dpToPx(3.0F)));
         recordView.setOnTouchListener(new View.OnTouchListener() {
@@ -552,10 +552,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             if (pos == 7 && (cardAdapter == null || cardAdapter != null && cardAdapter.selectedIndex == -1)) {
                                 new WarningDialog(CameraActivity.this, "", getString(R.string.warning_hint_choose_card_type), getString(R.string.warning_i_know), "").show();
                                 return true;
-                            } else if (pos == 8 && (cardSelect8 == null || cardSelect8 != null && cardSelect8.selectedIndex == -1)) {
+                            } else if (pos == 8 && (receiptAdapter == null || receiptAdapter != null && receiptAdapter.selectedIndex == -1)) {
                                 new WarningDialog(CameraActivity.this, "", getString(R.string.warning_hint_choose_card_type), getString(R.string.warning_i_know), "").show();
                                 return true;
-                            } else if (pos == 9 && (cardSelect9 == null || cardSelect9 != null && cardSelect9.selectedIndex == -1)) {
+                            } else if (pos == 9 && (recognizeAdapter == null || recognizeAdapter != null && recognizeAdapter.selectedIndex == -1)) {
                                 new WarningDialog(CameraActivity.this, "", getString(R.string.warning_hint_choose_card_type), getString(R.string.warning_i_know), "").show();
                                 return true;
                             }
@@ -607,18 +607,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // The index of each title is its slider page number. The touch listener, the tab table,
         // the card, crop-mask and guide visibility checks all test these numbers directly, so the
         // order here is fixed.
-        pathList = new ArrayList<>();
-        pathList.add(0, getString(R.string.pagerslider_idphoto));//证件照
-        pathList.add(1, getString(R.string.pagerslider_gif));
-        pathList.add(2, getString(R.string.pagerslider_restore)); // 恢复
-        pathList.add(3, getString(R.string.pagerslider_take_pic)); //拍照
-        pathList.add(4, getString(R.string.pagerslider_take_pics)); //多拍
-        pathList.add(5, getString(R.string.pagerslider_ocr)); //文字识别
-        pathList.add(6, getString(R.string.pagerslider_excel)); //表格
-        pathList.add(7, getString(R.string.pagerslider_card)); //名片
-        pathList.add(8, getString(R.string.pagerslider_receipt)); // 发票
-        pathList.add(9, getString(R.string.pagerslider_reg_what)); //识物
-        bottomSlider.setTitles(pathList);
+        modeTitles = new ArrayList<>();
+        modeTitles.add(0, getString(R.string.pagerslider_idphoto));//证件照
+        modeTitles.add(1, getString(R.string.pagerslider_gif));
+        modeTitles.add(2, getString(R.string.pagerslider_restore)); // 恢复
+        modeTitles.add(3, getString(R.string.pagerslider_take_pic)); //拍照
+        modeTitles.add(4, getString(R.string.pagerslider_take_pics)); //多拍
+        modeTitles.add(5, getString(R.string.pagerslider_ocr)); //文字识别
+        modeTitles.add(6, getString(R.string.pagerslider_excel)); //表格
+        modeTitles.add(7, getString(R.string.pagerslider_card)); //名片
+        modeTitles.add(8, getString(R.string.pagerslider_receipt)); // 发票
+        modeTitles.add(9, getString(R.string.pagerslider_reg_what)); //识物
+        bottomSlider.setTitles(modeTitles);
         bottomSlider.setOnClickListener(new Slider.TapListener() {
             private FocusRectHelper focusHelper = new FocusRectHelper();
 
@@ -677,7 +677,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         int id = AppPrefs.getInstance().getInt("KEY_INT_TAB_INDEX");
         // The saved tab index and the slider page use different numbering. Stored 0→0, 2→4, 3→5,
         // 4→2, 5→6, 6→7, 7→8, 8→9 and 9→1. Stored 1, and any value not listed here, keeps page 3.
-        // For example, a stored 4 opens page 2. If pathList is reordered, this table, the shutter
+        // For example, a stored 4 opens page 2. If modeTitles is reordered, this table, the shutter
         // position checks and the guide selection below must all change with it.
         switch (id) {
             case 0:
@@ -872,14 +872,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private void initCamera() {
         try {
             if (camera == null) camera = Camera.open(cameraDirection);
-            // setupPreview reads flashLayout.getHeight(), so it waits for a layout pass instead of
+            // setupPreview reads rootLayout.getHeight(), so it waits for a layout pass instead of
             // running here, where the height can still be 0.
-            flashLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener is removed before setupPreview so that later layout passes do
                     // not run the setup again.
-                    ViewUtil.removeOnGlobalLayoutListener(flashLayout, this);
+                    ViewUtil.removeOnGlobalLayoutListener(rootLayout, this);
                     setupPreview();
                 }
             });
@@ -1089,16 +1089,16 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // All three adapters share one decoration and one RecyclerView; only setAdapter
             // switches between them.
             cardAdapter = new CategoryAdapter(cardItems, cardDecoration, cardRecycler);
-            cardSelect8 = new CategoryAdapter(receiptItems, cardDecoration, cardRecycler);
-            cardSelect9 = new CategoryAdapter(recognizeItems, cardDecoration, cardRecycler);
+            receiptAdapter = new CategoryAdapter(receiptItems, cardDecoration, cardRecycler);
+            recognizeAdapter = new CategoryAdapter(recognizeItems, cardDecoration, cardRecycler);
 
             int selectedPosition = pagerSlider.getSelectedPosition();
             if (selectedPosition == 7) {
                 cardRecycler.setAdapter(cardAdapter);
             } else if (selectedPosition == 8) {
-                cardRecycler.setAdapter(cardSelect8);
+                cardRecycler.setAdapter(receiptAdapter);
             } else if (selectedPosition == 9) {
-                cardRecycler.setAdapter(cardSelect9);
+                cardRecycler.setAdapter(recognizeAdapter);
             }
 
             tvCard.setTextSize(DeviceUtils.isHighDensity() ? 14 : 15);
@@ -1108,9 +1108,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             if (selectedPosition == 7) {
                 cardRecycler.setAdapter(cardAdapter);
             } else if (selectedPosition == 8) {
-                cardRecycler.setAdapter(cardSelect8);
+                cardRecycler.setAdapter(receiptAdapter);
             } else if (selectedPosition == 9) {
-                cardRecycler.setAdapter(cardSelect9);
+                cardRecycler.setAdapter(recognizeAdapter);
             }
         }
     }
@@ -1156,12 +1156,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // 90 and rotation 0 gives (90-0+360)%360 = 90.
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.displayOrientation = (cameraInfo.orientation + rotation) % 360;
-                // previewHeight receives the angle in degrees before the front-camera inversion.
-                this.previewHeight = displayOrientation;
+                // pictureRotation receives the angle in degrees before the front-camera inversion.
+                this.pictureRotation = displayOrientation;
                 this.displayOrientation = (360 - displayOrientation) % 360;
             } else {
                 this.displayOrientation = ((cameraInfo.orientation - rotation) + 360) % 360;
-                this.previewHeight = displayOrientation;
+                this.pictureRotation = displayOrientation;
             }
             camera.setDisplayOrientation(this.displayOrientation);
         } catch (Exception e) {
@@ -1184,10 +1184,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 List<Camera.Size> supportedPictureSizes = this.cameraParameters.getSupportedPictureSizes();
                 adjustPreviewSize(supportedPreviewSizes, supportedPictureSizes);
 
-                // The preview size is frameWidth by previewHeight2, and the picture size is
-                // lastIndex by lastDisplayed.
-                this.cameraParameters.setPreviewSize(this.frameWidth, this.previewHeight2);
-                this.cameraParameters.setPictureSize(this.lastIndex, this.lastDisplayed);
+                // The preview size is previewWidth by previewHeight, and the picture size is
+                // pictureWidth by pictureHeight.
+                this.cameraParameters.setPreviewSize(this.previewWidth, this.previewHeight);
+                this.cameraParameters.setPictureSize(this.pictureWidth, this.pictureHeight);
 
                 // emulators get YV12, real devices NV21
                 if (!(Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown") || Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for x86") || Build.MANUFACTURER.contains("Genymotion") || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")) || "google_sdk".equals(Build.PRODUCT))) {
@@ -1232,12 +1232,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
             if (!this.isAutoCropping) {
                 int surfaceWidth = DeviceUtils.getScreenWidth();
-                int layoutHeight = this.flashLayout.getHeight();
+                int layoutHeight = this.rootLayout.getHeight();
                 // Compares height over width, because preview sizes are landscape and the screen
                 // is portrait. For example, 1080/1920 = 0.5625 against 1080/2000 = 0.54 makes the
                 // surface 1080 wide and 1920 tall. A smaller preview ratio narrows the width
                 // instead, and equal ratios fill the layout.
-                float previewRatio = (previewHeight2 * 1.0f) / frameWidth;
+                float previewRatio = (previewHeight * 1.0f) / previewWidth;
                 float layoutRatio = (surfaceWidth * 1.0f) / layoutHeight;
                 int surfaceHeight;
                 if (previewRatio > layoutRatio) {
@@ -1257,20 +1257,20 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 int statusBarHeight = DeviceUtils.getStatusBarHeight(this);
                 // remainingHeight is the space left below the preview after the status bar and the
                 // bottom bar.
-                int remainingHeight = ((layoutHeight - statusBarHeight) - this.bottomBarParams.height) - surfaceHeight;
+                int remainingHeight = ((layoutHeight - statusBarHeight) - this.titleBarParams.height) - surfaceHeight;
                 int contentHeight = remainingHeight - bottomBarHeight;
                 int remainingAfterBars = contentHeight - bottomPadding1 - sliderHeight;
                 RelativeLayout placeholder = findViewById(R.id.rl_placeHolder);
 
-                // When the controls fit, recordLayout moves from flashLayout into rl_placeHolder
+                // When the controls fit, recordLayout moves from rootLayout into rl_placeHolder
                 // and the spare space is shared out as margins. At 1 px per dp, a value of 50
                 // gives an id margin of 0, a flash top of 10 and a flash bottom of 20.
                 if (remainingAfterBars >= 0) {
-                    for (int index = 0; index < flashLayout.getChildCount(); index++) {
-                        // A view can have only one parent, so recordLayout has to leave flashLayout
+                    for (int index = 0; index < rootLayout.getChildCount(); index++) {
+                        // A view can have only one parent, so recordLayout has to leave rootLayout
                         // before it is added elsewhere; otherwise addView throws.
-                        if (flashLayout.getChildAt(index) == recordLayout) {
-                            flashLayout.removeView(recordLayout);
+                        if (rootLayout.getChildAt(index) == recordLayout) {
+                            rootLayout.removeView(recordLayout);
                             break;
                         }
                     }
@@ -1305,22 +1305,22 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     flashParams.bottomMargin = bottomMargin_Flash;
                 } else {
                     // recordLayout is removed from rl_placeHolder first, so it has no parent when
-                    // it goes back into flashLayout.
+                    // it goes back into rootLayout.
                     placeholder.removeAllViews();
                     int index = 0;
                     boolean attached;
                     while (true) {
-                        if (index >= flashLayout.getChildCount()) {
+                        if (index >= rootLayout.getChildCount()) {
                             attached = false;
                             break;
-                        } else if (flashLayout.getChildAt(index) == recordLayout) {
+                        } else if (rootLayout.getChildAt(index) == recordLayout) {
                             attached = true;
                             break;
                         } else {
                             index++;
                         }
                     }
-                    if (!attached) flashLayout.addView(recordLayout);
+                    if (!attached) rootLayout.addView(recordLayout);
 
                     int threshold = bottomBarHeight + sliderHeight + DeviceUtils.dpToPx(20.0F);
                     // A shortfall pulls bottomBar2 up by a negative margin and pushes recordLayout
@@ -1413,7 +1413,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        activityHelper.checkUpdate();
+        updateManager.checkUpdate();
     }
 
     /**
@@ -1669,34 +1669,34 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     /**
      * 列表项的提示气泡
      */
-    BubblePositioner autoCropTask;
+    BubblePositioner itemBubble;
 
     private void showItemBubble() {
         // The bubble is shown once. The flag is cleared only after an item holder is found, so an
         // early return here lets a later call try again.
-        if (!isAutoFocus || photos.size() <= 0) return;
+        if (!itemBubblePending || photos.size() <= 0) return;
         LinearLayoutManager l = (LinearLayoutManager) recyclerView.getLayoutManager();
         int fv = l.findFirstCompletelyVisibleItemPosition();
         if (fv < 0) return;
         RecyclerView.ViewHolder childHolder = recyclerView.findViewHolderForAdapterPosition(fv);
         if (childHolder == null) return;
-        isAutoFocus = false;
+        itemBubblePending = false;
         // The positioner and its bubble view are created lazily and then reused.
-        if (autoCropTask == null) {
-            autoCropTask = new BubblePositioner();
+        if (itemBubble == null) {
+            itemBubble = new BubblePositioner();
         }
-        LLBubble bubble = autoCropTask.bubble;
+        LLBubble bubble = itemBubble.bubble;
         if (bubble == null) {
             bubble = (LLBubble) View.inflate(this, R.layout.popup_camera, null);
         }
-        autoCropTask.show(this, bubble, childHolder.itemView, DeviceUtils.getScreenHeight(), DeviceUtils.getScreenWidth(), 0);
+        itemBubble.show(this, bubble, childHolder.itemView, DeviceUtils.getScreenHeight(), DeviceUtils.getScreenWidth(), 0);
     }
 
 
     /**
      * 更多按钮的提示气泡
      */
-    private BubblePositioner editTask;
+    private BubblePositioner moreBubble;
 
     private boolean isFirstLaunch = true;
 
@@ -1706,10 +1706,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // the same result as &&.
         if (isFirstLaunch & photos.size() > 1) {
             isFirstLaunch = false;
-            if (editTask == null) {
-                editTask = new BubblePositioner();
+            if (moreBubble == null) {
+                moreBubble = new BubblePositioner();
             }
-            LLBubble bubble = editTask.bubble;
+            LLBubble bubble = moreBubble.bubble;
             if (bubble == null) {
                 bubble = (LLBubble) View.inflate(this, R.layout.popup_camera, null);
                 TextView tvHint = bubble.findViewById(R.id.tv);
@@ -1728,14 +1728,14 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             // 30 dp icon is 45 px, so its centre is at 945. (1080 - 945) * 2 = 270, and
             // subtracting two 15 px margins gives 240.
             int layoutWidth = (int) ((DeviceUtils.getScreenWidth() - (location[0] + DeviceUtils.dpToPx(30.0F) / 2.f)) * 2 - margin * 2);
-            editTask.show(this, bubble, iv_more, DeviceUtils.getScreenHeight(),
+            moreBubble.show(this, bubble, iv_more, DeviceUtils.getScreenHeight(),
                     DeviceUtils.getScreenWidth(), View.MeasureSpec.makeMeasureSpec(layoutWidth, View.MeasureSpec.EXACTLY));
         }
     }
 
     void dismissMoreBubble(boolean destroy) {
-        if (this.editTask != null) {
-            this.editTask.dismiss(this);
+        if (this.moreBubble != null) {
+            this.moreBubble.dismiss(this);
             // Only a destroying dismissal lets the hint appear again.
             if (destroy) {
                 this.isFirstLaunch = true;
@@ -1755,11 +1755,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             Camera.Size imageSize = findLargestSize(sizesPicture);
             if (imageSize.width * imageSize.height < 1000000) {
                 Camera.Size previewSize = findLargestSize(sizePreview);
-                this.frameWidth = previewSize.width;
-                this.previewHeight2 = previewSize.height;
+                this.previewWidth = previewSize.width;
+                this.previewHeight = previewSize.height;
                 previewSize = findLargestSize(sizesPicture);
-                this.lastIndex = previewSize.width;
-                this.lastDisplayed = previewSize.height;
+                this.pictureWidth = previewSize.width;
+                this.pictureHeight = previewSize.height;
                 return;
             }
 
@@ -1789,19 +1789,19 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             }
 
             if (goodPreview != null) {
-                // lastIndex and lastDisplayed hold the chosen picture width and height, and
-                // frameWidth and previewHeight2 hold the preview's.
-                this.lastIndex = imageSize.width;
-                this.lastDisplayed = imageSize.height;
-                this.frameWidth = goodPreview.width;
-                this.previewHeight2 = goodPreview.height;
+                // pictureWidth and pictureHeight hold the chosen picture width and height, and
+                // previewWidth and previewHeight hold the preview's.
+                this.pictureWidth = imageSize.width;
+                this.pictureHeight = imageSize.height;
+                this.previewWidth = goodPreview.width;
+                this.previewHeight = goodPreview.height;
                 return;
             }
             if (similarPreview != null) {
-                this.lastIndex = imageSize.width;
-                this.lastDisplayed = imageSize.height;
-                this.frameWidth = similarPreview.width;
-                this.previewHeight2 = similarPreview.height;
+                this.pictureWidth = imageSize.width;
+                this.pictureHeight = imageSize.height;
+                this.previewWidth = similarPreview.width;
+                this.previewHeight = similarPreview.height;
                 return;
             }
             // No preview fits this picture size, so it is removed from the caller's list and the
@@ -1852,7 +1852,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             ((PageAdapter) filterList.getAdapter()).executor.shutdown();
         }
         TextToSpeechHelper.InstanceHolder.INSTANCE.stopSpeaking();
-        activityHelper.unregister();
+        updateManager.unregister();
         if (actionReceiver != null) {
             // Unregistering uses the application context, which must be the context the receiver
             // was registered with.
@@ -1909,9 +1909,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             CameraActivity.this.photos.clear();
                             CameraActivity.this.adapter.notifyDataSetChanged();
                             CameraActivity.this.emptyView.setVisibility(View.VISIBLE);
-                            // Passing false keeps the autoCropTask reference and turns isAutoFocus
+                            // Passing false keeps the itemBubble reference and turns itemBubblePending
                             // back on once the task is dismissed.
-                            CameraActivity.dismissAutoCropTask(CameraActivity.this, false);
+                            CameraActivity.dismissItemBubble(CameraActivity.this, false);
                             CameraActivity.this.dismissMoreBubble(true);
                         }
 
@@ -2073,8 +2073,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                     if (selectedPosition == 8) {
-                        CategoryAdapter cardSelect8 = this.cardSelect8;
-                        if (cardSelect8 == null || cardSelect8 != null && cardSelect8.selectedIndex == -1) {
+                        CategoryAdapter receiptAdapter = this.receiptAdapter;
+                        if (receiptAdapter == null || receiptAdapter != null && receiptAdapter.selectedIndex == -1) {
                             new WarningDialog(this, "",
                                     getString(com.lz.qscanner.R.string.warning_hint_choose_card_type),
                                     getString(com.lz.qscanner.R.string.warning_i_know), "").show();
@@ -2082,8 +2082,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                     if (selectedPosition == 9) {
-                        CategoryAdapter cardSelect9 = this.cardSelect9;
-                        if (cardSelect9 == null || cardSelect9 != null && cardSelect9.selectedIndex == -1) {
+                        CategoryAdapter recognizeAdapter = this.recognizeAdapter;
+                        if (recognizeAdapter == null || recognizeAdapter != null && recognizeAdapter.selectedIndex == -1) {
                             new WarningDialog(this, "",
                                     getString(com.lz.qscanner.R.string.warning_hint_choose_card_type),
                                     getString(com.lz.qscanner.R.string.warning_i_know), "").show();
@@ -2160,7 +2160,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 // always ends up VISIBLE here.
                                                 CameraActivity.this.emptyView.setVisibility(CameraActivity.this.photos.size() <= 0
                                                         ? View.VISIBLE : View.GONE);
-                                                CameraActivity.dismissAutoCropTask(CameraActivity.this, false);
+                                                CameraActivity.dismissItemBubble(CameraActivity.this, false);
                                                 CameraActivity.this.dismissMoreBubble(true);
                                             }
 
@@ -2262,8 +2262,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                         // check. On the empty path it is dismissed below;
                                                         // otherwise it stays up while the handler works
                                                         // through message 9.
-                                                        CameraActivity.this.loadingDialog2.setMessage(CameraActivity.this.getString(com.lz.qscanner.R.string.camera_preparing));
-                                                        CameraActivity.this.loadingDialog2.show();
+                                                        CameraActivity.this.progressDialog.setMessage(CameraActivity.this.getString(com.lz.qscanner.R.string.camera_preparing));
+                                                        CameraActivity.this.progressDialog.show();
                                                         if (CameraActivity.this.photos != null
                                                                 && CameraActivity.this.photos.size() > 0) {
                                                             // what = 9 carries the export request. The bundle
@@ -2292,7 +2292,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                         // The user gets a toast and the loading dialog is
                                                         // closed.
                                                         CustomToast.showToast(CameraActivity.this.getString(com.lz.qscanner.R.string.customtoast_no_pic));
-                                                        CameraActivity.this.loadingDialog2.dismiss();
+                                                        CameraActivity.this.progressDialog.dismiss();
                                                         return;
                                                     default:
                                                         break;
@@ -2473,18 +2473,18 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Does nothing when no auto-crop task is held. With clear == true it dismisses the task and
-     * drops the reference, leaving isAutoFocus untouched. With clear == false it keeps the
-     * reference and sets isAutoFocus back to true.
+     * drops the reference, leaving itemBubblePending untouched. With clear == false it keeps the
+     * reference and sets itemBubblePending back to true.
      */
-    static void dismissAutoCropTask(CameraActivity activity, boolean clear) {
-        BubblePositioner autoCropTask = activity.autoCropTask;
-        if (autoCropTask != null) {
-            autoCropTask.dismiss(activity);
+    static void dismissItemBubble(CameraActivity activity, boolean clear) {
+        BubblePositioner itemBubble = activity.itemBubble;
+        if (itemBubble != null) {
+            itemBubble.dismiss(activity);
             if (clear) {
-                activity.autoCropTask = null;
+                activity.itemBubble = null;
                 return;
             }
-            activity.isAutoFocus = true;
+            activity.itemBubblePending = true;
         }
     }
 
@@ -2494,8 +2494,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * leaves the dialog showing.
      */
     static void startProcessing(CameraActivity activity) {
-        activity.loadingDialog2.setMessage(activity.getString(R.string.camera_preparing));
-        activity.loadingDialog2.show();
+        activity.progressDialog.setMessage(activity.getString(R.string.camera_preparing));
+        activity.progressDialog.show();
         List<ScanProcess> list = activity.photos;
         if (list != null && list.size() > 0) {
             Message message = activity.handler.obtainMessage();
@@ -2505,7 +2505,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         CustomToast.showToast(activity.getString(R.string.customtoast_no_pic));
-        activity.loadingDialog2.dismiss();
+        activity.progressDialog.dismiss();
     }
 
     /**
@@ -3096,12 +3096,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     synchronized (CameraActivity.this.cutMask) {
                                         CameraActivity.this.previewImage.bringToFront();
                                         CameraActivity.this.previewImage.setVisibility(View.VISIBLE);
-                                        if (CameraActivity.this.autoCropTask != null) {
+                                        if (CameraActivity.this.itemBubble != null) {
                                             // Open bubbles are dismissed so they do not sit over
                                             // the full-screen preview.
-                                            CameraActivity.dismissAutoCropTask(CameraActivity.this, false);
+                                            CameraActivity.dismissItemBubble(CameraActivity.this, false);
                                         }
-                                        if (CameraActivity.this.editTask != null) {
+                                        if (CameraActivity.this.moreBubble != null) {
                                             CameraActivity.this.dismissMoreBubble(false);
                                         }
                                         CameraActivity.this.previewImage.setImageBitmap(bitmap);
@@ -3448,10 +3448,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         private Mat frameMat;
 
         private CornerDetectThread(byte[] data) {
-            // rows are previewHeight2 plus half of it because a 4:2:0 frame stores a full-size
-            // luma plane followed by the chroma. A previewHeight2 of 720 gives 1080 rows of
+            // rows are previewHeight plus half of it because a 4:2:0 frame stores a full-size
+            // luma plane followed by the chroma. A previewHeight of 720 gives 1080 rows of
             // single-byte pixels, so data must hold width × height × 3/2 bytes.
-            frameMat = new Mat(previewHeight2 + (previewHeight2 / 2), frameWidth, CvType.CV_8UC1);
+            frameMat = new Mat(previewHeight + (previewHeight / 2), previewWidth, CvType.CV_8UC1);
             frameMat.put(0, 0, data);
         }
 
@@ -3486,9 +3486,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         final Object[] nowCorner = ocvUtil.getTransformedImageArray(
                                 colorMat.nativeObj, false, displayOrientation, ocvUtilAddr);
 
-                        // ratio from preview pixels to mask pixels, taken against previewHeight2;
+                        // ratio from preview pixels to mask pixels, taken against previewHeight;
                         // a 1080 px wide mask over a 720 high preview gives 1.5.
-                        final double scaleRatio = cutMask.getWidth() * 1f / previewHeight2;
+                        final double scaleRatio = cutMask.getWidth() * 1f / previewHeight;
                         if (AppPrefs.getInstance().getBoolean("KEY_BOL_SNAPSHOT_AUTO")) {
                             boolean canShot = true;
 
@@ -3657,22 +3657,22 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 canShot = false;
                                             }
 
-                                            if (position == 8 && cardSelect8 == null) {
+                                            if (position == 8 && receiptAdapter == null) {
                                                 //card adapter has not been initialized
                                                 canShot = false;
                                             } else if (position == 8 &&
-                                                    cardSelect8 != null &&
-                                                    cardSelect8.selectedIndex == -1){
+                                                    receiptAdapter != null &&
+                                                    receiptAdapter.selectedIndex == -1){
 
                                                 canShot = false;
                                             }
 
-                                            if (position == 9 && cardSelect9 == null) {
+                                            if (position == 9 && recognizeAdapter == null) {
                                                 //card adapter has not been initialized
                                                 canShot = false;
                                             } else if (position == 9 &&
-                                                    cardSelect9 != null &&
-                                                    cardSelect9.selectedIndex == -1){
+                                                    recognizeAdapter != null &&
+                                                    recognizeAdapter.selectedIndex == -1){
 
                                                 canShot = false;
                                             }
@@ -3705,11 +3705,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                         if (nowCorner != null && nowCorner.length == 4) {
                                             // the first detection seeds the previous corners with
                                             // itself, so the first animation starts where it ends.
-                                            if (cameraData == null) {
-                                                cameraData = nowCorner;
+                                            if (lastCorners == null) {
+                                                lastCorners = nowCorner;
                                             }
                                             CutMask mask = cutMask;
-                                            Object[] previousCorner = cameraData;
+                                            Object[] previousCorner = lastCorners;
                                             Point[] fromPoints = new Point[previousCorner.length];
                                             Point[] toPoints = new Point[nowCorner.length];
                                             for (int i = 0; i < previousCorner.length; i++) {
@@ -3720,7 +3720,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 fromPoints[i] = point;
                                             }
                                             // the bound uses previousCorner.length. Both arrays
-                                            // hold four corners, since cameraData is only ever
+                                            // hold four corners, since lastCorners is only ever
                                             // assigned a four-corner result.
                                             for (int i = 0; i < previousCorner.length; i++) {
                                                 double[] corner = (double[]) nowCorner[i];
@@ -3736,7 +3736,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                             // recorded only for a full quad, which restarts the
                                             // 500 ms throttle.
                                             lastCaptureTime = currentTime;
-                                            cameraData = nowCorner;
+                                            lastCorners = nowCorner;
                                         } else {
                                             // any result other than four corners clears the mask's
                                             // points.
@@ -3859,7 +3859,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     // Nothing left to show, so batch mode is turned off and the mode views are
                     // refreshed.
                     if (activity.photos == null || activity.photos.size() <= 0) {
-                        CameraActivity.dismissAutoCropTask(activity, false);
+                        CameraActivity.dismissItemBubble(activity, false);
                         activity.dismissMoreBubble(true);
                         return;
                     }
@@ -4086,7 +4086,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     public void run() {
                                         // Shows how many photos are done. For example, after index
                                         // 2 of 10 it shows "3/10".
-                                        activity.loadingDialog2.setMessage(activity.getString(R.string.camera_process_hint, (position + 1) + "/" + activity.photos.size()));
+                                        activity.progressDialog.setMessage(activity.getString(R.string.camera_process_hint, (position + 1) + "/" + activity.photos.size()));
                                     }
                                 });
                             } else {
@@ -4131,7 +4131,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                     };
                                                     // The loading dialog is closed on every ending path,
                                                     // success or failure, and always on the UI thread.
-                                                    activity.loadingDialog2.dismiss();
+                                                    activity.progressDialog.dismiss();
                                                 }
                                             });
                                         } else {
@@ -4139,7 +4139,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 @Override
                                                 public void run() {
                                                     CustomToast.showToast(activity.getString(R.string.customtoast_gen_zip_fail));
-                                                    activity.loadingDialog2.dismiss();
+                                                    activity.progressDialog.dismiss();
                                                 }
                                             });
                                         }
@@ -4165,7 +4165,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                         }
                                                     }
                                                 };
-                                                activity.loadingDialog2.dismiss();
+                                                activity.progressDialog.dismiss();
                                             }
                                         });
 
@@ -4201,7 +4201,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                             }
                                                         }
                                                     };
-                                                    activity.loadingDialog2.dismiss();
+                                                    activity.progressDialog.dismiss();
                                                 }
                                             });
                                         } else {
@@ -4209,7 +4209,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                                 @Override
                                                 public void run() {
                                                     CustomToast.showToast(activity.getString(R.string.customtoast_gen_pdf_fail));
-                                                    activity.loadingDialog2.dismiss();
+                                                    activity.progressDialog.dismiss();
                                                 }
                                             });
 
@@ -4220,7 +4220,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             CustomToast.showToast(activity.getString(R.string.customtoast_no_pic));
-                                            activity.loadingDialog2.dismiss();
+                                            activity.progressDialog.dismiss();
                                         }
                                     });
                                 }
@@ -4251,7 +4251,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity.loadingDialog2.setMessage(activity.getString(R.string.camera_process_hint, (position3 + 1) + "/" + activity.photos.size()));
+                                        activity.progressDialog.setMessage(activity.getString(R.string.camera_process_hint, (position3 + 1) + "/" + activity.photos.size()));
                                     }
                                 });
                             } else {
@@ -4259,7 +4259,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         CustomToast.showToast(activity.getString(R.string.customtoast_save_suc));
-                                        activity.loadingDialog2.dismiss();
+                                        activity.progressDialog.dismiss();
                                     }
                                 });
 
@@ -4320,12 +4320,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     msg.obj = temPos;
                     handler.sendMessage(msg);
                     // EXIF failures are ignored. The image is still processed, just without the
-                    // orientation tag. previewHeight is passed as the rotation in degrees.
+                    // orientation tag. pictureRotation is passed as the rotation in degrees.
                     try {
                         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                        int oldi = previewHeight;
                         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ImageUtils
-                                .exifOrientationFromDegrees(oldi));
+                                .exifOrientationFromDegrees(pictureRotation));
                         exif.saveAttributes();
                     } catch (Throwable w) {
                     }
@@ -4407,10 +4406,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         public void run() {
                             previewImage.bringToFront();
                             previewImage.setVisibility(View.VISIBLE);
-                            if (autoCropTask != null) {
-                                dismissAutoCropTask(CameraActivity.this, false);
+                            if (itemBubble != null) {
+                                dismissItemBubble(CameraActivity.this, false);
                             }
-                            if (editTask != null) {
+                            if (moreBubble != null) {
                                 dismissMoreBubble(false);
                             }
 
@@ -4831,8 +4830,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			} else if (action.equals("ACTION_SKIN_CHANGE")) {
 				backgroundColor = ThemeColors.getThemeColor();
 				DeviceUtils.setStatusBarColor(CameraActivity.this, backgroundColor);
-				cropOverlay.setBackgroundColor(backgroundColor);
-				// bottomBar2 may be null here, while cropOverlay is used without a check.
+				titleBar.setBackgroundColor(backgroundColor);
+				// bottomBar2 may be null here, while titleBar is used without a check.
 				if (bottomBar2 != null) {
 					bottomBar2.setBackgroundColor(backgroundColor);
 				}
