@@ -193,16 +193,16 @@ public class CountrySearchDialog {
             }
             holder.nameView.setText(countryName);
             holder.codeView.setText(countryCode);
-            boolean useFont = DeviceUtils.isHighDensity();
+            boolean highDensity = DeviceUtils.isHighDensity();
             TextView textView = holder.firstLetterView;
             int i = normalTextSize;
-            if (!useFont) {
+            if (!highDensity) {
                 i = largeTextSize;
             }
             textView.setTextSize((float) i);
-            holder.nameView.setTextSize(useFont ? 13.7f : 15.7f);
+            holder.nameView.setTextSize(highDensity ? 13.7f : 15.7f);
             TextView textView2 = holder.codeView;
-            textView2.setTextSize(useFont ? 13.7f : 15.7f);
+            textView2.setTextSize(highDensity ? 13.7f : 15.7f);
             return convertView;
         }
     }
@@ -433,9 +433,9 @@ public class CountrySearchDialog {
         bar.letterZ.setTextSize(letterSize);
         this.alphabeticBar.setListView(this.listView);
         new CountryLoaderThread(sortKeys, letterPositions).start();
-        boolean useFont = DeviceUtils.isHighDensity();
-        tv_title.setTextSize(useFont ? 15.0f : 17.0f);
-        this.currentAlphaView.setTextSize(useFont ? (float) this.normalTextSize : (float) this.largeTextSize);
+        boolean highDensity = DeviceUtils.isHighDensity();
+        tv_title.setTextSize(highDensity ? 15.0f : 17.0f);
+        this.currentAlphaView.setTextSize(highDensity ? (float) this.normalTextSize : (float) this.largeTextSize);
     }
 
     public final void show() {

@@ -95,7 +95,7 @@ public final class RemoveWatermarkDialog {
         }
         w.getAttributes().width = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(80.0f);
         TextView tv_title = (TextView) w.findViewById(R.id.tv_title);
-        boolean useFont = DeviceUtils.isHighDensity();
+        boolean highDensity = DeviceUtils.isHighDensity();
         RelativeLayout rl_close = (RelativeLayout) w.findViewById(R.id.rl_close);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
@@ -137,22 +137,22 @@ public final class RemoveWatermarkDialog {
         drawable1.setAlpha(179);
         ViewUtil.setBackground(btn_cancel, drawable1);
         float sp_size = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size = 13.0f;
         }
         tv_title.setTextSize(sp_size);
         float sp_size2 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size2 = 13.0f;
         }
         tv_message.setTextSize(sp_size2);
         float sp_size3 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size3 = 13.0f;
         }
         btn_ok.setTextSize(sp_size3);
         float sp_size4 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size4 = 13.0f;
         }
         btn_cancel.setTextSize(sp_size4);

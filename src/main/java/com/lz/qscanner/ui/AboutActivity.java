@@ -50,14 +50,14 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     RecyclerView recyclerView;
 
     List<Integer> items;
-    UpdateManager accountManager;
+    UpdateManager updateManager;
     HashMap<String, String> userServiceInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        accountManager=new UpdateManager(this);
+        updateManager=new UpdateManager(this);
         handler = new MessageHandler(this);
         progressDialog = new LoadingDialog(this, true, false);
 
@@ -112,7 +112,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // An update check runs each time the screen comes back to the front, not only on first
         // creation.
-        accountManager.checkUpdate();
+        updateManager.checkUpdate();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         // Matches the UpdateManager created in onCreate.
-        accountManager.unregister();
+        updateManager.unregister();
     }
 
     @Override
@@ -253,7 +253,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                         case R.string.about_update:
                             // The dialog is shown before the service starts, so it is already
                             // visible while the service runs.
-                            accountManager.getLoadingDialog().show();
+                            updateManager.getLoadingDialog().show();
                             // 启动后台服务
                             Intent intent = new Intent(AboutActivity.this, BaseService.class);
                             ArrayList<Integer> list = new ArrayList<>();

@@ -33,7 +33,7 @@ import java.util.List;
 
 public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 
-	private ScanProcess mSP;
+	private ScanProcess scanProcess;
 	private LoadingDialog loadingDialog;
 	private IVCrop cropView;
 
@@ -61,9 +61,9 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bd_cut);
 		Intent intent = getIntent();
-		mSP = (ScanProcess) intent.getSerializableExtra("EXTRA_SCANPROCESS");
+		scanProcess = (ScanProcess) intent.getSerializableExtra("EXTRA_SCANPROCESS");
 		// Both extras are required; without them the screen closes at once.
-		if (mSP == null) {
+		if (scanProcess == null) {
 			finish();
 			return;
 		}
@@ -97,9 +97,9 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 				ViewUtil.removeOnGlobalLayoutListener(parent, this);
 				layoutHeight = parent.getHeight();
 				layoutWidth = DeviceUtils.getScreenWidth();
-				// The first load reuses saved points when there are any (getOldAuto true);
+				// The first load reuses saved points when there are any (useSavedCorners true);
 				// a page without points is stored as full frame and opens on the full image.
-				new LoadImageThread(mSP.getPoints() != null, fullIv, true).start();
+				new LoadImageThread(scanProcess.getPoints() != null, fullIv, true).start();
 			}
 		});
 
@@ -121,7 +121,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			}
 			case R.id.iv_full: {
-				// Selected means the full image. Deselecting re-runs detection, because getOldAuto
+				// Selected means the full image. Deselecting re-runs detection, because useSavedCorners
 				// is false here.
 				if (!v.isSelected()) {
 					v.setSelected(true);
@@ -137,20 +137,20 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 	final class LoadImageThread extends Thread {
 
 		private boolean isAuto;
-		private boolean getOldAuto;
+		private boolean useSavedCorners;
 
-		public LoadImageThread(boolean isAuto, ImageView iv, boolean getOldAuto) {
+		public LoadImageThread(boolean isAuto, ImageView iv, boolean useSavedCorners) {
 			loadingDialog.show();
 			this.isAuto = isAuto;
 			// The constructor runs on the UI thread, so the dialog and selection state are updated
 			// before the worker starts.
 			iv.setSelected(!isAuto);
-			this.getOldAuto = getOldAuto;
+			this.useSavedCorners = useSavedCorners;
 		}
 
 		public final void run() {
 			super.run();
-			final String originPath = mSP.originPath;
+			final String originPath = scanProcess.originPath;
 			final List<Float> sampleSizes = new ArrayList();
 			final Bitmap loadedBitmap = ImageUtils.decodeBitmapWithScale(originPath, 1700, 2000, sampleSizes);
 			// Reads the first entry that decodeBitmapWithScale put into the list; it is used to
@@ -183,11 +183,11 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 				}
 			});
 			double[][] corners;
-			double[][] oldPoint = mSP.getPoints();
+			double[][] oldPoint = scanProcess.getPoints();
 			if (!isAuto) {
 				// Corners run top-left, bottom-left, bottom-right, top-right.
 				corners = new double[][]{{0D, 0D}, {0D, bitmapHeight}, {bitmapWidth, bitmapHeight}, {bitmapWidth, 0D}};
-			} else if (oldPoint != null && oldPoint.length == 4 && getOldAuto) {
+			} else if (oldPoint != null && oldPoint.length == 4 && useSavedCorners) {
 				corners = new double[4][2];
 				for (int i = 0; i < oldPoint.length; i++) {
 					// Saved points are multiplied by the decode scale so they land on the decoded
@@ -234,14 +234,14 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 				try {
 					final double[][] corners = cropView.getCornerPoints();
 					if (corners != null) {
-						String savePath = mSP.cropPath;
-						mSP.points = corners;
+						String savePath = scanProcess.cropPath;
+						scanProcess.points = corners;
 						ScanImageUtil scanImageUtil = new ScanImageUtil();
 						List<Float> sizes = new ArrayList<Float>();
 						// Index 0 is read by setCrop after rendering; seeding it with 1.0 makes
 						// sure it exists.
 						sizes.add(1.0f);
-						final Bitmap bmpCrop = scanImageUtil.renderPage(mSP, sizes, false);
+						final Bitmap bmpCrop = scanImageUtil.renderPage(scanProcess, sizes, false);
 						if (TextUtils.isEmpty(savePath)) {
 							savePath = new File(FileUtil.getExternalFilesSubDir(".handle"), System.currentTimeMillis() + ".jpg").getAbsolutePath();
 						}
@@ -253,8 +253,8 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 						}
 						FileDao fileDao = new FileDao(BDCutActivity.this);
 						fileDao.open();
-						mSP.setCrop(savePath, sizes.get(0));
-						fileDao.updatePoints(mSP);
+						scanProcess.setCrop(savePath, sizes.get(0));
+						fileDao.updatePoints(scanProcess);
 						fileDao.close();
 						//通知刷新图片界面
 						Intent intent = new Intent(CameraActivity.ACTION_REFRESH);
@@ -274,7 +274,7 @@ public class BDCutActivity extends BaseActivity implements View.OnClickListener{
 						// Only a completed save in BDCROP mode returns the updated process and closes.
 						if (success && cropMode.equals(CropMode.BDCROP.name())) {
 							Intent intent = getIntent();
-							intent.putExtra("EXTRA_SCANPROCESS", mSP);
+							intent.putExtra("EXTRA_SCANPROCESS", scanProcess);
 							// -1 is RESULT_OK.
 							setResult(-1, intent);
 							cropView.release();
