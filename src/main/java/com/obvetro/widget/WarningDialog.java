@@ -42,10 +42,10 @@ public final class WarningDialog {
     }
 
     /**
-     * Newlines become <br> before HTML parsing so line breaks survive. str must not be null.
+     * Newlines become <br> before HTML parsing so line breaks survive. message must not be null.
      */
-    public final void setMessage(String str) {
-        ((TextView) dialog.getWindow().findViewById(R.id.tv_message)).setText(ViewUtil.fromHtml(str.replace("\n", "<br>")));
+    public final void setMessage(String message) {
+        ((TextView) dialog.getWindow().findViewById(R.id.tv_message)).setText(ViewUtil.fromHtml(message.replace("\n", "<br>")));
     }
 
     /**
@@ -72,10 +72,10 @@ public final class WarningDialog {
     }
 
     /**
-     * str is the title and an empty one falls back to warning_hint. str2 is the message and must
-     * be non-null. str3 and str4 are the OK and Cancel labels.
+     * An empty title falls back to warning_hint. message must be non-null. okText and cancelText
+     * are the OK and Cancel labels.
      */
-    public WarningDialog(Context context, String str, String str2, String str3, String str4) {
+    public WarningDialog(Context context, String title, String message, String okText, String cancelText) {
         dialog = new Dialog(context, R.style.MyDialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
@@ -93,13 +93,13 @@ public final class WarningDialog {
         if (Build.VERSION.SDK_INT >= 19) {
             window.addFlags(67108864);
         }
-        TextView textView = (TextView) window.findViewById(R.id.tv_title);
-        if (TextUtils.isEmpty(str)) {
-            str = context.getString(R.string.warning_hint);
+        TextView titleView = (TextView) window.findViewById(R.id.tv_title);
+        if (TextUtils.isEmpty(title)) {
+            title = context.getString(R.string.warning_hint);
         }
-        textView.setText(str);
+        titleView.setText(title);
         boolean compact = DeviceUtils.isHighDensity();
-        RelativeLayout relativeLayout = (RelativeLayout) window.findViewById(R.id.rl_close);
+        RelativeLayout closeLayout = (RelativeLayout) window.findViewById(R.id.rl_close);
         GradientDrawable gradientDrawable = new GradientDrawable();
         // Shape 1 is OVAL. Alpha 179 of 255 is about 70%, matching the 0.7 tint given to the close
         // icon.
@@ -107,27 +107,27 @@ public final class WarningDialog {
         int themeColor = ThemeColors.getThemeColor();
         gradientDrawable.setColor(themeColor);
         gradientDrawable.setAlpha(179);
-        ViewUtil.setBackground(relativeLayout, gradientDrawable);
+        ViewUtil.setBackground(closeLayout, gradientDrawable);
         // 16842919 is android.R.attr.state_pressed. Both bitmaps are the same close icon, so only
         // the tint changes with state.
-        StateListDrawable createDualBitmapSelector = ImageUtils.createDualBitmapSelector(-1, ThemeColors.withAlpha(themeColor, 0.7f), R.drawable.warning_close, R.drawable.warning_close, 16842919);
+        StateListDrawable closeIcon = ImageUtils.createDualBitmapSelector(-1, ThemeColors.withAlpha(themeColor, 0.7f), R.drawable.warning_close, R.drawable.warning_close, 16842919);
         ImageView imageView = (ImageView) window.findViewById(R.id.iv_close);
-        imageView.setImageDrawable(createDualBitmapSelector);
-        RelativeLayout relativeLayout2 = (RelativeLayout) window.findViewById(R.id.rl_close_click);
+        imageView.setImageDrawable(closeIcon);
+        RelativeLayout closeArea = (RelativeLayout) window.findViewById(R.id.rl_close_click);
         // The close area only dismisses. Unlike the buttons, it never calls the listener.
-        relativeLayout2.setOnClickListener(new View.OnClickListener() {
+        closeArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dismiss();
             }
         });
-        TextView textView2 = (TextView) window.findViewById(R.id.tv_message);
-        textView2.setText(ViewUtil.fromHtml(str2.replace("\n", "<br>")));
-        textView2.setGravity(17);
-        RelativeLayout relativeLayout3 = (RelativeLayout) window.findViewById(R.id.rl_ok);
-        Button button = (Button) window.findViewById(R.id.btn_ok);
-        button.setText(str3);
-        button.setOnClickListener(new View.OnClickListener() {
+        TextView messageView = (TextView) window.findViewById(R.id.tv_message);
+        messageView.setText(ViewUtil.fromHtml(message.replace("\n", "<br>")));
+        messageView.setGravity(17);
+        RelativeLayout okLayout = (RelativeLayout) window.findViewById(R.id.rl_ok);
+        Button okButton = (Button) window.findViewById(R.id.btn_ok);
+        okButton.setText(okText);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Dismisses before the callback, so onOk runs with the dialog already closing.
@@ -137,20 +137,20 @@ public final class WarningDialog {
                 }
             }
         });
-        int dpToPx = DeviceUtils.dpToPx(5.0f);
-        int withAlpha = ThemeColors.withAlpha(themeColor, 0.5f);
-        float[] fArr = new float[]{(float) dpToPx};
+        int cornerRadius = DeviceUtils.dpToPx(5.0f);
+        int pressedColor = ThemeColors.withAlpha(themeColor, 0.5f);
+        float[] radii = new float[]{(float) cornerRadius};
         // The theme color and its 50% alpha variant, with 5 dp corners, switch on state_pressed.
-        ViewUtil.setBackground(button, ImageUtils.createRoundedSelector(themeColor, withAlpha, fArr, 16842919));
-        if (!TextUtils.isEmpty(str3)) {
-            relativeLayout3.setVisibility(0);
+        ViewUtil.setBackground(okButton, ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, 16842919));
+        if (!TextUtils.isEmpty(okText)) {
+            okLayout.setVisibility(0);
         } else {
-            relativeLayout3.setVisibility(8);
+            okLayout.setVisibility(8);
         }
-        RelativeLayout relativeLayout4 = (RelativeLayout) window.findViewById(R.id.rl_cancel);
-        Button button2 = (Button) window.findViewById(R.id.btn_cancel);
-        button2.setText(str4);
-        button2.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout cancelLayout = (RelativeLayout) window.findViewById(R.id.rl_cancel);
+        Button cancelButton = (Button) window.findViewById(R.id.btn_cancel);
+        cancelButton.setText(cancelText);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dismiss();
@@ -159,32 +159,28 @@ public final class WarningDialog {
                 }
             }
         });
-        StateListDrawable createRoundedSelector2 = ImageUtils.createRoundedSelector(themeColor, withAlpha, fArr, 16842919);
+        StateListDrawable cancelBackground = ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, 16842919);
         // Same selector as OK, then faded to 179/255, about 70% opacity.
-        createRoundedSelector2.setAlpha(179);
-        ViewUtil.setBackground(button2, createRoundedSelector2);
-        if (!TextUtils.isEmpty(str4)) {
-            relativeLayout4.setVisibility(0);
+        cancelBackground.setAlpha(179);
+        ViewUtil.setBackground(cancelButton, cancelBackground);
+        if (!TextUtils.isEmpty(cancelText)) {
+            cancelLayout.setVisibility(0);
         } else {
-            relativeLayout4.setVisibility(8);
+            cancelLayout.setVisibility(8);
         }
-        TextView textView3 = textView;
         // Sizes are in sp. Compact devices get 14/13/14/14 for title, message, OK and Cancel
         // instead of 17/15/16/16.
         int i = compact ? 14 : 17;
-        textView3.setTextSize((float) i);
-        TextView textView4 = textView2;
-        textView4.setTextSize(compact ? 13.0f : 15.0f);
-        Button button3 = button;
-        button3.setTextSize(compact ? 14.0f : 16.0f);
-        float f3;
-        Button button4 = button2;
+        titleView.setTextSize((float) i);
+        messageView.setTextSize(compact ? 13.0f : 15.0f);
+        okButton.setTextSize(compact ? 14.0f : 16.0f);
+        float cancelTextSize;
         if (compact) {
-            f3 = 14.0f;
+            cancelTextSize = 14.0f;
         } else {
-            f3 = 16.0f;
+            cancelTextSize = 16.0f;
         }
-        button4.setTextSize(f3);
+        cancelButton.setTextSize(cancelTextSize);
         LinearLayout linearLayout = (LinearLayout) window.findViewById(R.id.ll_parent);
         ViewUtil.setBackground(linearLayout, ImageUtils.createRoundedRectDrawable(-1, (float) DeviceUtils.dpToPx(10.0f)));
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) linearLayout.getLayoutParams();
@@ -199,48 +195,48 @@ public final class WarningDialog {
         // The close hit area shrinks on compact devices: 18 dp with 6 dp padding, versus 23 dp
         // with 8 dp.
         if (compact) {
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) closeLayout.getLayoutParams();
             layoutParams2.height = DeviceUtils.dpToPx(18.0f);
             layoutParams2.width = DeviceUtils.dpToPx(18.0f);
             layoutParams2.topMargin = DeviceUtils.dpToPx(13.0f);
             layoutParams2.rightMargin = DeviceUtils.dpToPx(13.0f);
-            relativeLayout.setLayoutParams(layoutParams2);
+            closeLayout.setLayoutParams(layoutParams2);
             i = DeviceUtils.dpToPx(6.0f);
-            relativeLayout.setPadding(i, i, i, i);
+            closeLayout.setPadding(i, i, i, i);
         } else {
-            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) closeLayout.getLayoutParams();
             layoutParams3.height = DeviceUtils.dpToPx(23.0f);
             layoutParams3.width = DeviceUtils.dpToPx(23.0f);
             layoutParams3.topMargin = DeviceUtils.dpToPx(10.0f);
             layoutParams3.rightMargin = DeviceUtils.dpToPx(10.0f);
-            relativeLayout.setLayoutParams(layoutParams3);
+            closeLayout.setLayoutParams(layoutParams3);
             i = DeviceUtils.dpToPx(8.0f);
-            relativeLayout.setPadding(i, i, i, i);
+            closeLayout.setPadding(i, i, i, i);
         }
-        LinearLayout linearLayout2 = (LinearLayout) window.findViewById(R.id.ll_notTitle);
+        LinearLayout noTitleLayout = (LinearLayout) window.findViewById(R.id.ll_notTitle);
         android.widget.LinearLayout.LayoutParams layoutParams4;
         if (compact) {
-            layoutParams4 = (android.widget.LinearLayout.LayoutParams) linearLayout2.getLayoutParams();
+            layoutParams4 = (android.widget.LinearLayout.LayoutParams) noTitleLayout.getLayoutParams();
             layoutParams4.bottomMargin = DeviceUtils.dpToPx(10.0f);
-            linearLayout2.setLayoutParams(layoutParams4);
+            noTitleLayout.setLayoutParams(layoutParams4);
         } else {
-            layoutParams4 = (android.widget.LinearLayout.LayoutParams) linearLayout2.getLayoutParams();
+            layoutParams4 = (android.widget.LinearLayout.LayoutParams) noTitleLayout.getLayoutParams();
             layoutParams4.bottomMargin = DeviceUtils.dpToPx(15.0f);
-            linearLayout2.setLayoutParams(layoutParams4);
+            noTitleLayout.setLayoutParams(layoutParams4);
         }
         if (compact) {
-            layoutParams4 = (android.widget.LinearLayout.LayoutParams) textView2.getLayoutParams();
+            layoutParams4 = (android.widget.LinearLayout.LayoutParams) messageView.getLayoutParams();
             i = DeviceUtils.dpToPx(18.0f);
             layoutParams4.setMargins(i, 0, i, 0);
-            textView2.setLayoutParams(layoutParams4);
+            messageView.setLayoutParams(layoutParams4);
         } else {
-            layoutParams4 = (android.widget.LinearLayout.LayoutParams) textView2.getLayoutParams();
+            layoutParams4 = (android.widget.LinearLayout.LayoutParams) messageView.getLayoutParams();
             i = DeviceUtils.dpToPx(15.0f);
             layoutParams4.setMargins(i, 0, i, 0);
-            textView2.setLayoutParams(layoutParams4);
+            messageView.setLayoutParams(layoutParams4);
         }
         // The gap above the buttons depends on how many lines the message takes.
-        textView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        messageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public final void onGlobalLayout() {
                 // The listener stays registered, so this reruns on every layout pass. The same
@@ -261,58 +257,58 @@ public final class WarningDialog {
                 if (layoutParams.topMargin != oldMargin) linearLayout.setLayoutParams(layoutParams);
             }
         });
-        // The button margins mirror each other. With both buttons shown, OK gets 8 and 23 dp (6
-        // and 20 otherwise) and Cancel the reverse. A lone button gets equal 53 dp (50) margins on
+        // The okButton margins mirror each other. With both buttons shown, OK gets 8 and 23 dp (6
+        // and 20 otherwise) and Cancel the reverse. A lone okButton gets equal 53 dp (50) margins on
         // both sides.
-        int i3;
-        int i2;
+        int leftMargin;
+        int rightMargin;
         if (compact) {
-            if (!TextUtils.isEmpty(str4)) {
-                i3 = DeviceUtils.dpToPx(8.0f);
-                i2 = DeviceUtils.dpToPx(23.0f);
+            if (!TextUtils.isEmpty(cancelText)) {
+                leftMargin = DeviceUtils.dpToPx(8.0f);
+                rightMargin = DeviceUtils.dpToPx(23.0f);
             } else {
-                i3 = DeviceUtils.dpToPx(53.0f);
-                i2 = DeviceUtils.dpToPx(53.0f);
+                leftMargin = DeviceUtils.dpToPx(53.0f);
+                rightMargin = DeviceUtils.dpToPx(53.0f);
             }
-            android.widget.LinearLayout.LayoutParams layoutParams5 = (android.widget.LinearLayout.LayoutParams) relativeLayout3.getLayoutParams();
-            layoutParams5.setMargins(i3, 0, i2, 0);
-            relativeLayout3.setLayoutParams(layoutParams5);
+            android.widget.LinearLayout.LayoutParams layoutParams5 = (android.widget.LinearLayout.LayoutParams) okLayout.getLayoutParams();
+            layoutParams5.setMargins(leftMargin, 0, rightMargin, 0);
+            okLayout.setLayoutParams(layoutParams5);
         } else {
-            if (!TextUtils.isEmpty(str4)) {
-                i3 = DeviceUtils.dpToPx(6.0f);
-                i2 = DeviceUtils.dpToPx(20.0f);
+            if (!TextUtils.isEmpty(cancelText)) {
+                leftMargin = DeviceUtils.dpToPx(6.0f);
+                rightMargin = DeviceUtils.dpToPx(20.0f);
             } else {
-                i3 = DeviceUtils.dpToPx(50.0f);
-                i2 = DeviceUtils.dpToPx(50.0f);
+                leftMargin = DeviceUtils.dpToPx(50.0f);
+                rightMargin = DeviceUtils.dpToPx(50.0f);
             }
-            android.widget.LinearLayout.LayoutParams layoutParams6 = (android.widget.LinearLayout.LayoutParams) relativeLayout3.getLayoutParams();
-            layoutParams6.setMargins(i3, 0, i2, 0);
-            relativeLayout3.setLayoutParams(layoutParams6);
+            android.widget.LinearLayout.LayoutParams layoutParams6 = (android.widget.LinearLayout.LayoutParams) okLayout.getLayoutParams();
+            layoutParams6.setMargins(leftMargin, 0, rightMargin, 0);
+            okLayout.setLayoutParams(layoutParams6);
         }
         if (compact) {
-            if (!TextUtils.isEmpty(str3)) {
-                i3 = DeviceUtils.dpToPx(23.0f);
-                i2 = DeviceUtils.dpToPx(8.0f);
+            if (!TextUtils.isEmpty(okText)) {
+                leftMargin = DeviceUtils.dpToPx(23.0f);
+                rightMargin = DeviceUtils.dpToPx(8.0f);
             } else {
-                i3 = DeviceUtils.dpToPx(53.0f);
-                i2 = DeviceUtils.dpToPx(53.0f);
+                leftMargin = DeviceUtils.dpToPx(53.0f);
+                rightMargin = DeviceUtils.dpToPx(53.0f);
             }
-            android.widget.LinearLayout.LayoutParams layoutParams7 = (android.widget.LinearLayout.LayoutParams) relativeLayout4.getLayoutParams();
-            layoutParams7.setMargins(i3, 0, i2, 0);
-            relativeLayout4.setLayoutParams(layoutParams7);
+            android.widget.LinearLayout.LayoutParams layoutParams7 = (android.widget.LinearLayout.LayoutParams) cancelLayout.getLayoutParams();
+            layoutParams7.setMargins(leftMargin, 0, rightMargin, 0);
+            cancelLayout.setLayoutParams(layoutParams7);
             // Compact setup ends here. The code below is the non-compact branch for Cancel.
             return;
         }
-        if (!TextUtils.isEmpty(str3)) {
-            i3 = DeviceUtils.dpToPx(20.0f);
-            i2 = DeviceUtils.dpToPx(6.0f);
+        if (!TextUtils.isEmpty(okText)) {
+            leftMargin = DeviceUtils.dpToPx(20.0f);
+            rightMargin = DeviceUtils.dpToPx(6.0f);
         } else {
-            i3 = DeviceUtils.dpToPx(50.0f);
-            i2 = DeviceUtils.dpToPx(50.0f);
+            leftMargin = DeviceUtils.dpToPx(50.0f);
+            rightMargin = DeviceUtils.dpToPx(50.0f);
         }
-        android.widget.LinearLayout.LayoutParams layoutParams8 = (android.widget.LinearLayout.LayoutParams) relativeLayout4.getLayoutParams();
-        layoutParams8.setMargins(i3, 0, i2, 0);
-        relativeLayout4.setLayoutParams(layoutParams8);
+        android.widget.LinearLayout.LayoutParams layoutParams8 = (android.widget.LinearLayout.LayoutParams) cancelLayout.getLayoutParams();
+        layoutParams8.setMargins(leftMargin, 0, rightMargin, 0);
+        cancelLayout.setLayoutParams(layoutParams8);
     }
 
     /**
