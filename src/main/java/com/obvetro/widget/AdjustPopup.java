@@ -45,9 +45,8 @@ public final class AdjustPopup extends PopupWindow {
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             AdjustViewHolder holder = (AdjustViewHolder) viewHolder;
             AdjustItem adjustItem = (AdjustItem) AdjustPopup.this.items.get(i);
-            // 16842913 is state_selected. The icon and name change color through the setSelected
-            // calls below.
-            StateListDrawable createDualBitmapSelector = ImageUtils.createDualBitmapSelector(-7171438, -16185079, adjustItem.iconRes, adjustItem.iconRes, 16842913);
+            // The icon and name change color through the setSelected calls below.
+            StateListDrawable createDualBitmapSelector = ImageUtils.createDualBitmapSelector(-7171438, -16185079, adjustItem.iconRes, adjustItem.iconRes, android.R.attr.state_selected);
             holder.icon.setImageDrawable(createDualBitmapSelector);
             holder.icon.setSelected(AdjustPopup.this.selectedIndex == i);
             // The selected row hides its icon and shows the numeric value over the circle
@@ -93,7 +92,7 @@ public final class AdjustPopup extends PopupWindow {
             AdjustViewHolder holder = new AdjustViewHolder(inflate);
             GradientDrawable createCircleDrawable = ImageUtils.createCircleDrawable(-1);
             ViewUtil.setBackground(holder.background, createCircleDrawable);
-            ColorStateList createColorStateList = ImageUtils.createColorStateList(-7171438, -1, 16842913);
+            ColorStateList createColorStateList = ImageUtils.createColorStateList(-7171438, -1, android.R.attr.state_selected);
             holder.nameText.setTextColor(createColorStateList);
             return holder;
         }

@@ -167,7 +167,7 @@ public class CountrySearchDialog {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            ViewUtil.setBackground(convertView, ImageUtils.createRoundedSelector(-1, 285212672, new float[]{0.0f}, 16842919));
+            ViewUtil.setBackground(convertView, ImageUtils.createRoundedSelector(-1, 285212672, new float[]{0.0f}, android.R.attr.state_pressed));
             TextLine line = countries.get(position);
             String countryName = line.startTag;
             String countryCode = line.endTag;
@@ -329,7 +329,7 @@ public class CountrySearchDialog {
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bmp);
         drawable.setBounds(0, 0, iconSize, iconSize);
         tv_title.setCompoundDrawables(drawable, null, null, null);
-        tv_title.setTextColor(ImageUtils.createColorStateList(-16777216, 0, 16842919));
+        tv_title.setTextColor(ImageUtils.createColorStateList(-16777216, 0, android.R.attr.state_pressed));
         tv_title.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 context.startActivity(new Intent(context, SearchActivity.class));

@@ -77,7 +77,7 @@ public final class InputDialog {
         int ivColor = ThemeColors.withAlpha(-5263441, 0.5f);
         float[] radii = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         ViewUtil.setBackground(tvCancel, ImageUtils.createRoundedSelector(
-                -5263441, ivColor, radii, 16842919));
+                -5263441, ivColor, radii, android.R.attr.state_pressed));
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public final class InputDialog {
         int color = ThemeColors.getThemeColor();
         ivColor = ThemeColors.withAlpha(color, 0.5f);
         ViewUtil.setBackground(tvOk, ImageUtils.createRoundedSelector(
-                color, ivColor, radii, 16842919));
+                color, ivColor, radii, android.R.attr.state_pressed));
 
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override

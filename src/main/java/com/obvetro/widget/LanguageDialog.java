@@ -119,7 +119,7 @@ public final class LanguageDialog {
         int pressColor = ThemeColors.withAlpha(-5263441, 0.5f);
         float[] radiusArray = new float[]{radius, radius, radius, radius, radius, radius, radius, radius};
         ViewUtil.setBackground(cancel, ImageUtils.createRoundedSelector(
-                -5263441, pressColor, radiusArray, 16842919));
+                -5263441, pressColor, radiusArray, android.R.attr.state_pressed));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public final class LanguageDialog {
         int themeColor = ThemeColors.getThemeColor();
         pressColor = ThemeColors.withAlpha(themeColor, 0.5f);
         ViewUtil.setBackground(ok, ImageUtils.createRoundedSelector(
-                themeColor, pressColor, radiusArray, 16842919));
+                themeColor, pressColor, radiusArray, android.R.attr.state_pressed));
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

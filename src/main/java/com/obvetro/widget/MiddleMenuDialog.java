@@ -80,7 +80,7 @@ public final class MiddleMenuDialog {
             }
 
             StateListDrawable lld = ImageUtils.createRoundedSelector(0xffffff, 0x11000000,
-                    null, 16842919);
+                    null, android.R.attr.state_pressed);
 
             int item = ((Integer) this.items.get(index)).intValue();
             // setText(int) treats the value as a string resource id, so each entry must name an
@@ -126,7 +126,7 @@ public final class MiddleMenuDialog {
         });
         TextView cancel = (TextView) window.findViewById(R.id.tv_cancel);
         StateListDrawable lld = ImageUtils.createRoundedSelector(0xffffff,
-                0x11000000, null, 16842919);
+                0x11000000, null, android.R.attr.state_pressed);
         ViewUtil.setBackground(cancel, lld);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

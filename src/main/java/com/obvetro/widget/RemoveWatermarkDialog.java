@@ -102,7 +102,7 @@ public final class RemoveWatermarkDialog {
         drawable.setColor(-4737097);
         drawable.setAlpha(179);
         ViewUtil.setBackground(rl_close, drawable);
-        ((ImageView) w.findViewById(R.id.iv_close)).setImageDrawable(ImageUtils.createDualBitmapSelector(-1, 16777215, R.drawable.warning_close, R.drawable.warning_close, 16842919));
+        ((ImageView) w.findViewById(R.id.iv_close)).setImageDrawable(ImageUtils.createDualBitmapSelector(-1, 16777215, R.drawable.warning_close, R.drawable.warning_close, android.R.attr.state_pressed));
         ((RelativeLayout) w.findViewById(R.id.rl_close_click)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 RemoveWatermarkDialog.this.dismiss();
@@ -123,7 +123,7 @@ public final class RemoveWatermarkDialog {
         });
         int roundRadius = DeviceUtils.dpToPx(20.0f);
         int colorThem = ThemeColors.getThemeColor();
-        ViewUtil.setBackground(btn_ok, ImageUtils.createRoundedSelector(colorThem, ThemeColors.withAlpha(colorThem, 0.5f), new float[]{(float) roundRadius}, 16842919));
+        ViewUtil.setBackground(btn_ok, ImageUtils.createRoundedSelector(colorThem, ThemeColors.withAlpha(colorThem, 0.5f), new float[]{(float) roundRadius}, android.R.attr.state_pressed));
         Button btn_cancel = (Button) w.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -133,7 +133,7 @@ public final class RemoveWatermarkDialog {
                 }
             }
         });
-        StateListDrawable drawable1 = ImageUtils.createRoundedSelector(-3355444, 583847116, new float[]{(float) roundRadius}, 16842919);
+        StateListDrawable drawable1 = ImageUtils.createRoundedSelector(-3355444, 583847116, new float[]{(float) roundRadius}, android.R.attr.state_pressed);
         drawable1.setAlpha(179);
         ViewUtil.setBackground(btn_cancel, drawable1);
         float sp_size = 14.0f;

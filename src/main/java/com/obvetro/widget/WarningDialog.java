@@ -108,9 +108,8 @@ public final class WarningDialog {
         gradientDrawable.setColor(themeColor);
         gradientDrawable.setAlpha(179);
         ViewUtil.setBackground(closeLayout, gradientDrawable);
-        // 16842919 is android.R.attr.state_pressed. Both bitmaps are the same close icon, so only
-        // the tint changes with state.
-        StateListDrawable closeIcon = ImageUtils.createDualBitmapSelector(-1, ThemeColors.withAlpha(themeColor, 0.7f), R.drawable.warning_close, R.drawable.warning_close, 16842919);
+        // Both bitmaps are the same close icon, so only the tint changes with state.
+        StateListDrawable closeIcon = ImageUtils.createDualBitmapSelector(-1, ThemeColors.withAlpha(themeColor, 0.7f), R.drawable.warning_close, R.drawable.warning_close, android.R.attr.state_pressed);
         ImageView imageView = (ImageView) window.findViewById(R.id.iv_close);
         imageView.setImageDrawable(closeIcon);
         RelativeLayout closeArea = (RelativeLayout) window.findViewById(R.id.rl_close_click);
@@ -141,7 +140,7 @@ public final class WarningDialog {
         int pressedColor = ThemeColors.withAlpha(themeColor, 0.5f);
         float[] radii = new float[]{(float) cornerRadius};
         // The theme color and its 50% alpha variant, with 5 dp corners, switch on state_pressed.
-        ViewUtil.setBackground(okButton, ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, 16842919));
+        ViewUtil.setBackground(okButton, ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, android.R.attr.state_pressed));
         if (!TextUtils.isEmpty(okText)) {
             okLayout.setVisibility(0);
         } else {
@@ -159,7 +158,7 @@ public final class WarningDialog {
                 }
             }
         });
-        StateListDrawable cancelBackground = ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, 16842919);
+        StateListDrawable cancelBackground = ImageUtils.createRoundedSelector(themeColor, pressedColor, radii, android.R.attr.state_pressed);
         // Same selector as OK, then faded to 179/255, about 70% opacity.
         cancelBackground.setAlpha(179);
         ViewUtil.setBackground(cancelButton, cancelBackground);
