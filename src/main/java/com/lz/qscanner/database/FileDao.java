@@ -79,10 +79,10 @@ public final class FileDao {
     public final int getAreaCode(String country) {
         int areaCode = -1;
         try {
-            Cursor query = this.database.query("countrycode", new String[]{"country", "timezone", "areacode"}, "country=?", new String[]{country}, null, null, null);
-            if (query != null) {
-                areaCode = query.moveToFirst() ? query.getInt(2) : -1;
-                query.close();
+            Cursor cursor = this.database.query("countrycode", new String[]{"country", "timezone", "areacode"}, "country=?", new String[]{country}, null, null, null);
+            if (cursor != null) {
+                areaCode = cursor.moveToFirst() ? cursor.getInt(2) : -1;
+                cursor.close();
             }
         } catch (Exception e) {
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
@@ -129,13 +129,13 @@ public final class FileDao {
             } else {
                 orderBy = prefix + "createTime desc";
             }
-            Cursor query = this.database.query("file", null, "parent_id=? and deleted=0" + (withDirectories ? "" : " and directory=0"), new String[]{String.valueOf(parentId)}, null, null, orderBy);
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "parent_id=? and deleted=0" + (withDirectories ? "" : " and directory=0"), new String[]{String.valueOf(parentId)}, null, null, orderBy);
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    arrayList.add(fromCursor(query));
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -147,13 +147,13 @@ public final class FileDao {
 
     public final List<ScanProcess> listUnhandledFiles() {
         try {
-            Cursor query = this.database.query("file", null, "handleOver=0 and deleted=0 and directory=0", null, null, null, "displayOrder asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "handleOver=0 and deleted=0 and directory=0", null, null, null, "displayOrder asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    arrayList.add(fromCursor(query));
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -165,13 +165,13 @@ public final class FileDao {
 
     public final List<ScanProcess> listChildren(int parentId) {
         try {
-            Cursor query = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "displayOrder asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "displayOrder asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    arrayList.add(fromCursor(query));
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -188,18 +188,18 @@ public final class FileDao {
      */
     public final List<ScanProcess> listFilesRecursive(int parentId) {
         try {
-            Cursor query = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "createTime asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "createTime asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    ScanProcess item = fromCursor(query);
+                while (cursor.moveToNext()) {
+                    ScanProcess item = fromCursor(cursor);
                     if (item.directory == 1) {
                         arrayList.addAll(listFilesRecursive(item.processId));
                     } else {
                         arrayList.add(item);
                     }
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -215,11 +215,11 @@ public final class FileDao {
      */
     public final List<ScanProcess> searchFiles(int parentId, String keyword) {
         try {
-            Cursor query = this.database.query("file", null, "parent_id=? and (name like ? or directory=1) and deleted=0", new String[]{String.valueOf(parentId), "%" + keyword + "%"}, null, null, "createTime asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "parent_id=? and (name like ? or directory=1) and deleted=0", new String[]{String.valueOf(parentId), "%" + keyword + "%"}, null, null, "createTime asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    ScanProcess item = fromCursor(query);
+                while (cursor.moveToNext()) {
+                    ScanProcess item = fromCursor(cursor);
                     if (item.directory == 1) {
                         if (item.name.contains(keyword)) {
                             arrayList.add(item);
@@ -229,7 +229,7 @@ public final class FileDao {
                         arrayList.add(item);
                     }
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -258,19 +258,19 @@ public final class FileDao {
                     selection = sb.toString();
                     selectionArgs[i] = String.valueOf(intValue);
                 }
-                Cursor query = this.database.query("file", null, "(" + selection + ") and deleted=0", selectionArgs, null, null, "createTime asc");
-                if (query != null) {
+                Cursor cursor = this.database.query("file", null, "(" + selection + ") and deleted=0", selectionArgs, null, null, "createTime asc");
+                if (cursor != null) {
                     ArrayList result = new ArrayList();
                     SparseArray sparseArray = new SparseArray();
-                    while (query.moveToNext()) {
-                        ScanProcess item = fromCursor(query);
+                    while (cursor.moveToNext()) {
+                        ScanProcess item = fromCursor(cursor);
                         if (item.directory == 1) {
                             sparseArray.put(item.processId, listFilesRecursive(item.processId));
                         } else {
                             sparseArray.put(item.processId, item);
                         }
                     }
-                    query.close();
+                    cursor.close();
                     for (int i = 0; i < ids.size(); i++) {
                         Object obj = sparseArray.get(ids.get(i).intValue());
                         if (obj instanceof ScanProcess) {
@@ -306,13 +306,13 @@ public final class FileDao {
                     selection = sb.toString();
                     selectionArgs[i] = String.valueOf(intValue);
                 }
-                Cursor query = this.database.query("file", null, "(" + selection + ") and deleted=0", selectionArgs, null, null, "createTime asc");
-                if (query != null) {
+                Cursor cursor = this.database.query("file", null, "(" + selection + ") and deleted=0", selectionArgs, null, null, "createTime asc");
+                if (cursor != null) {
                     ArrayList result = new ArrayList();
-                    while (query.moveToNext()) {
-                        result.add(fromCursor(query));
+                    while (cursor.moveToNext()) {
+                        result.add(fromCursor(cursor));
                     }
-                    query.close();
+                    cursor.close();
                     return result;
                 }
             } catch (Exception e) {
@@ -327,10 +327,10 @@ public final class FileDao {
      */
     public final int countChildren(int parentId) {
         try {
-            Cursor query = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "createTime asc");
-            if (query != null) {
-                int count = query.getCount();
-                query.close();
+            Cursor cursor = this.database.query("file", null, "parent_id=? and deleted=0", new String[]{String.valueOf(parentId)}, null, null, "createTime asc");
+            if (cursor != null) {
+                int count = cursor.getCount();
+                cursor.close();
                 return count;
             }
         } catch (Exception e) {
@@ -345,10 +345,10 @@ public final class FileDao {
      */
     public final ScanProcess getFileByServerId(long serverId) {
         try {
-            Cursor query = this.database.query("file", null, "serverId =?", new String[]{String.valueOf(serverId)}, null, null, "createTime asc");
-            if (query != null) {
-                ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
-                query.close();
+            Cursor cursor = this.database.query("file", null, "serverId =?", new String[]{String.valueOf(serverId)}, null, null, "createTime asc");
+            if (cursor != null) {
+                ScanProcess item = cursor.moveToFirst() ? fromCursor(cursor) : null;
+                cursor.close();
                 return item;
             }
         } catch (Exception e) {
@@ -359,10 +359,10 @@ public final class FileDao {
 
     public final ScanProcess getActiveFileByServerId(long serverId) {
         try {
-            Cursor query = this.database.query("file", null, "serverId =? and deleted=0", new String[]{String.valueOf(serverId)}, null, null, "createTime asc");
-            if (query != null) {
-                ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
-                query.close();
+            Cursor cursor = this.database.query("file", null, "serverId =? and deleted=0", new String[]{String.valueOf(serverId)}, null, null, "createTime asc");
+            if (cursor != null) {
+                ScanProcess item = cursor.moveToFirst() ? fromCursor(cursor) : null;
+                cursor.close();
                 return item;
             }
         } catch (Exception e) {
@@ -375,13 +375,13 @@ public final class FileDao {
         try {
             // -1 is the serverId column default. So this lists every undeleted row, folders
             // included, that was never given another serverId.
-            Cursor query = this.database.query("file", null, "serverId=-1 and deleted=0", null, null, null, "createTime asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "serverId=-1 and deleted=0", null, null, null, "createTime asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    arrayList.add(fromCursor(query));
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -396,13 +396,13 @@ public final class FileDao {
      */
     public final List<ScanProcess> listUnsynced() {
         try {
-            Cursor query = this.database.query("file", null, "file_url='' and directory=0 and serverId!=-1 and deleted=0", null, null, null, "createTime asc");
-            if (query != null) {
+            Cursor cursor = this.database.query("file", null, "file_url='' and directory=0 and serverId!=-1 and deleted=0", null, null, null, "createTime asc");
+            if (cursor != null) {
                 ArrayList arrayList = new ArrayList();
-                while (query.moveToNext()) {
-                    arrayList.add(fromCursor(query));
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
                 }
-                query.close();
+                cursor.close();
                 return arrayList;
             }
         } catch (Exception e) {
@@ -611,10 +611,10 @@ public final class FileDao {
      * unknown or deleted id.
      */
     public final ScanProcess getFileById(int id) {
-        Cursor query = this.database.query("file", null, "id=? and deleted=0", new String[]{String.valueOf(id)}, null, null, null);
-        if (query != null) {
-            ScanProcess item = query.moveToFirst() ? fromCursor(query) : null;
-            query.close();
+        Cursor cursor = this.database.query("file", null, "id=? and deleted=0", new String[]{String.valueOf(id)}, null, null, null);
+        if (cursor != null) {
+            ScanProcess item = cursor.moveToFirst() ? fromCursor(cursor) : null;
+            cursor.close();
             return item;
         }
         return null;
@@ -624,13 +624,13 @@ public final class FileDao {
      * Returns soft-deleted rows only, in no set order. Errors propagate to the caller.
      */
     public final List<ScanProcess> listDeletedFiles() {
-        Cursor query = this.database.query("file", null, "deleted=1", null, null, null, null);
-        if (query != null) {
+        Cursor cursor = this.database.query("file", null, "deleted=1", null, null, null, null);
+        if (cursor != null) {
             ArrayList arrayList = new ArrayList();
-            while (query.moveToNext()) {
-                arrayList.add(fromCursor(query));
+            while (cursor.moveToNext()) {
+                arrayList.add(fromCursor(cursor));
             }
-            query.close();
+            cursor.close();
             return arrayList;
         }
         return null;
