@@ -1,5 +1,6 @@
 package com.obvetro.widget;
 
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.lz.qscanner.model.AdjustItem;
@@ -18,13 +19,13 @@ public final class AdjustSeekListener implements SeekBar.OnSeekBarChangeListener
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         AdjustItem adjustItem = null;
-        for (AdjustItem adjustItem2 : adjustPopup.changedItems) {
+        for (AdjustItem changed : adjustPopup.changedItems) {
             // Compares a position with item.index, assuming each item's index equals its position
             // in items. Otherwise the same item could be added twice.
-            if (adjustPopup.selectedIndex == adjustItem2.index) {
-                adjustItem = adjustItem2;
+            if (adjustPopup.selectedIndex == changed.index) {
+                adjustItem = changed;
                 break;
             }
         }
@@ -33,15 +34,15 @@ public final class AdjustSeekListener implements SeekBar.OnSeekBarChangeListener
             // Adds the object itself, so the value is written into items too.
             adjustPopup.changedItems.add(adjustItem);
         }
-        adjustItem.value = (float) i;
+        adjustItem.value = progress;
         adjustListener.onPreview(adjustPopup.changedItems);
         AdjustPopup.AdjustAdapter.AdjustViewHolder holder = (AdjustPopup.AdjustAdapter.AdjustViewHolder) adjustPopup.recyclerView.findViewHolderForAdapterPosition(adjustPopup.selectedIndex);
         // When this is null, only the model changes. The row shows the value when it is next
         // bound.
         if (holder != null) {
-            holder.valueText.setText(String.valueOf(i));
-            holder.valueText.setVisibility(0);
-            holder.icon.setVisibility(8);
+            holder.valueText.setText(String.valueOf(progress));
+            holder.valueText.setVisibility(View.VISIBLE);
+            holder.icon.setVisibility(View.GONE);
         }
     }
 

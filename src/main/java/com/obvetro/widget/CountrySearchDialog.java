@@ -264,18 +264,18 @@ public class CountrySearchDialog {
     }
 
     public final class ScrollListener implements AbsListView.OnScrollListener {
-        public final void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+        public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (adapter != null && adapter.countries != null && currentAlphaView != null) {
                 if (adapter.countries.size() > 0) {
                     currentAlphaView.setVisibility(View.VISIBLE);
-                    currentAlphaView.setText(((TextLine) adapter.countries.get(arg1)).label);
+                    currentAlphaView.setText(((TextLine) adapter.countries.get(firstVisibleItem)).label);
                     return;
                 }
                 currentAlphaView.setVisibility(View.GONE);
             }
         }
 
-        public final void onScrollStateChanged(AbsListView arg0, int arg1) {
+        public final void onScrollStateChanged(AbsListView view, int scrollState) {
         }
 
         public ScrollListener() {
@@ -339,11 +339,11 @@ public class CountrySearchDialog {
         this.currentAlphaView.setVisibility(View.GONE);
         this.listView = (ListView) w.findViewById(R.id.lv_menu);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CountrySearchDialog.this.dismiss();
                 if (CountrySearchDialog.this.listener != null) {
                     Map<String, String> map = new HashMap<>();
-                    CountryAdapter.ViewHolder holder = (CountryAdapter.ViewHolder) arg1.getTag();
+                    CountryAdapter.ViewHolder holder = (CountryAdapter.ViewHolder) view.getTag();
                     map.put("country_name", holder.nameView.getText().toString());
                     map.put("country_code", holder.codeView.getText().toString());
                     CountrySearchDialog.this.listener.onCountrySelected(map);
