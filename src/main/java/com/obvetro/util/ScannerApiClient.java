@@ -303,6 +303,7 @@ public final class ScannerApiClient {
             FileDao fileDao = new FileDao(MyApplication.getInstance());
             fileDao.open();
 
+            try {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.optJSONObject(i);
 
@@ -354,7 +355,9 @@ public final class ScannerApiClient {
                 recoverFiles.add(process);
             }
 
-            fileDao.close();
+            } finally {
+                fileDao.close();
+            }
             return recoverFiles;
         } catch (Exception e) {
             e.printStackTrace();
@@ -397,6 +400,7 @@ public final class ScannerApiClient {
                 List<ScanProcess> list2 = new ArrayList<>();
                 FileDao fileDao = new FileDao(MyApplication.getInstance());
                 fileDao.open();
+                try {
                 for (int j = 0; j < jsonArray.length(); j++) {
                     JSONObject obj = jsonArray.optJSONObject(j);
                     ScanProcess process = new ScanProcess();
@@ -447,12 +451,12 @@ public final class ScannerApiClient {
                             }
 
                             @Override
-                            public void onSuccess3(String path) {
+                            public void onSuccess(String path) {
                                 latch.countDown();
                             }
 
                             @Override
-                            public void onFailure3(String info) {
+                            public void onFailure(String info) {
                                 latch.countDown();
                             }
                         });
@@ -520,7 +524,9 @@ public final class ScannerApiClient {
                     list2.add(process);
                 }
 
-                fileDao.close();
+                } finally {
+                    fileDao.close();
+                }
                 return list2;
             }
         } catch (Exception e) {
@@ -565,6 +571,9 @@ public final class ScannerApiClient {
                 String userInfoTempUrl = "https://app-server.example/api/sys-params/cloudUploadToken";
                 String result = httpGet(userInfoTempUrl, "utf-8");
                 JSONObject json = new JSONObject(result);
+                if ("-1".equals(json.optString("resultCode"))) {
+                    throw new ScanException(json.optString("reason"));
+                }
                 String accessKeyId = json.optString("accessKeyId");
                 String accessKeySecret = json.optString("accessKeySecret");
                 String securityToken = json.optString("securityToken");
@@ -744,9 +753,11 @@ public final class ScannerApiClient {
                     String postData = jsonObject.toString();
                     String result = postJson(tempUrl, postData, null, "utf-8");
                     JSONObject json = new JSONObject(result);
-                    // If the reply has no id, -1 is stored and the row still counts as not created
-                    // on the server, while pushed is set to 1.
+                    // If the reply has no id, nothing is written and the failure is reported.
                     long serverId = json.optLong("id", -1);
+                    if (serverId == -1) {
+                        throw new ScanException(json.optString("reason", "no id"));
+                    }
 
                     FileDao fileDao2 = new FileDao(MyApplication.getInstance());
                     fileDao2.open();
@@ -1771,7 +1782,7 @@ public final class ScannerApiClient {
 
             int errorCode = json.optInt("error_code");
             if (errorCode != 0) {
-                int error_msg = json.optInt("msg");
+                String error_msg = json.optString("msg");
                 throw new ScanException(errorCode + ", " + error_msg);
             }
 
@@ -1868,9 +1879,12 @@ public final class ScannerApiClient {
             try {
                 byte[] videoByte = Base64.decode(video, Base64.NO_WRAP);
                 FileOutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(videoByte, 0, videoByte.length);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(videoByte, 0, videoByte.length);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
             } catch (Exception e) {
                 Logger.logErrorWithThrowable(Logger.scannerTag, "base64转换为视频异常", e);
             }
@@ -2121,7 +2135,7 @@ public final class ScannerApiClient {
         try {
             paramJson.put("code", code);
             paramJson.put("phoneNumber", phoneNumber);
-            paramJson.put("registerUuid", DeviceUtils.getDeviceId2());
+            paramJson.put("registerUuid", DeviceUtils.getDeviceId());
             paramJson.put("packageId", MyApplication.getInstance().getPackageName());
 
             UserInfo acc = getInstance().loadAccount(new ArrayList<String>(), false);
@@ -2234,6 +2248,7 @@ public final class ScannerApiClient {
 
                         FileUtil.writeTextFile(result, ".ACC");
                         AppPrefs.getInstance().putBoolean("KEY_BOL_ACC_LOADED", true);
+                        latch.countDown();
 
                         try {
                             // 判断是否设置了默认入口功能
@@ -2243,10 +2258,8 @@ public final class ScannerApiClient {
                                 String subChannel = fresh.regSubChannel;
                                 if (!TextUtils.isEmpty(subChannel)) {
                                     List<String> test = new ArrayList<>();
-                                    // This nested loadSysParams runs before latch.countDown(). Its
-                                    // own wait of up to 1 s therefore counts against the caller's
-                                    // 1 s wait, so a slow parameter fetch can make the caller
-                                    // report "time out" even though the login itself succeeded.
+                                    // This nested loadSysParams runs after latch.countDown(), so
+                                    // its own wait of up to 1 s does not hold up the caller.
                                     HashMap<String, String> sysParams = loadSysParams(test, false);
                                     if (sysParams != null) {
                                         // ENTER_DEFAULT_FEATURE is a JSON object that maps a
@@ -2485,17 +2498,20 @@ public final class ScannerApiClient {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuffer buffer = new StringBuffer("");
                 String temp = "";
-                // Whitespace-only lines are dropped and the rest are joined without newlines, so
-                // the reply arrives as one line.
-                while ((temp = reader.readLine()) != null) {
-                    if (temp.trim().length() > 0) {
-                        buffer.append(temp);
+                try {
+                    // Whitespace-only lines are dropped and the rest are joined without newlines, so
+                    // the reply arrives as one line.
+                    while ((temp = reader.readLine()) != null) {
+                        if (temp.trim().length() > 0) {
+                            buffer.append(temp);
+                        }
                     }
+                } finally {
+                    reader.close();
                 }
                 result = buffer.toString();
                 if (TextUtils.isEmpty(result)) {
                 }
-                reader.close();
             } else {
                 result = buildErrorJson(null, "responseCode:" + responseCode);
             }
@@ -2569,15 +2585,18 @@ public final class ScannerApiClient {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuffer buffer = new StringBuffer("");
                 String temp = "";
-                while ((temp = reader.readLine()) != null) {
-                    if (temp.trim().length() > 0) {
-                        buffer.append(temp);
+                try {
+                    while ((temp = reader.readLine()) != null) {
+                        if (temp.trim().length() > 0) {
+                            buffer.append(temp);
+                        }
                     }
+                } finally {
+                    reader.close();
                 }
                 result = buffer.toString();
                 if (TextUtils.isEmpty(result)) {
                 }
-                reader.close();
             } else {
                 result = buildErrorJson(null, "responseCode:" + responseCode);
             }

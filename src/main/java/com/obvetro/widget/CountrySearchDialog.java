@@ -167,7 +167,7 @@ public class CountrySearchDialog {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            ViewUtil.setBackground(convertView, ImageUtils.createRoundedSelector(-1, 285212672, new float[]{0.0f}, 16842919));
+            ViewUtil.setBackground(convertView, ImageUtils.createRoundedSelector(-1, 285212672, new float[]{0.0f}, android.R.attr.state_pressed));
             TextLine line = countries.get(position);
             String countryName = line.startTag;
             String countryCode = line.endTag;
@@ -193,16 +193,16 @@ public class CountrySearchDialog {
             }
             holder.nameView.setText(countryName);
             holder.codeView.setText(countryCode);
-            boolean useFont = DeviceUtils.isHighDensity();
+            boolean highDensity = DeviceUtils.isHighDensity();
             TextView textView = holder.firstLetterView;
             int i = normalTextSize;
-            if (!useFont) {
+            if (!highDensity) {
                 i = largeTextSize;
             }
             textView.setTextSize((float) i);
-            holder.nameView.setTextSize(useFont ? 13.7f : 15.7f);
+            holder.nameView.setTextSize(highDensity ? 13.7f : 15.7f);
             TextView textView2 = holder.codeView;
-            textView2.setTextSize(useFont ? 13.7f : 15.7f);
+            textView2.setTextSize(highDensity ? 13.7f : 15.7f);
             return convertView;
         }
     }
@@ -264,18 +264,18 @@ public class CountrySearchDialog {
     }
 
     public final class ScrollListener implements AbsListView.OnScrollListener {
-        public final void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+        public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (adapter != null && adapter.countries != null && currentAlphaView != null) {
                 if (adapter.countries.size() > 0) {
                     currentAlphaView.setVisibility(View.VISIBLE);
-                    currentAlphaView.setText(((TextLine) adapter.countries.get(arg1)).label);
+                    currentAlphaView.setText(((TextLine) adapter.countries.get(firstVisibleItem)).label);
                     return;
                 }
                 currentAlphaView.setVisibility(View.GONE);
             }
         }
 
-        public final void onScrollStateChanged(AbsListView arg0, int arg1) {
+        public final void onScrollStateChanged(AbsListView view, int scrollState) {
         }
 
         public ScrollListener() {
@@ -329,7 +329,7 @@ public class CountrySearchDialog {
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bmp);
         drawable.setBounds(0, 0, iconSize, iconSize);
         tv_title.setCompoundDrawables(drawable, null, null, null);
-        tv_title.setTextColor(ImageUtils.createColorStateList(-16777216, 0, 16842919));
+        tv_title.setTextColor(ImageUtils.createColorStateList(-16777216, 0, android.R.attr.state_pressed));
         tv_title.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 context.startActivity(new Intent(context, SearchActivity.class));
@@ -339,11 +339,11 @@ public class CountrySearchDialog {
         this.currentAlphaView.setVisibility(View.GONE);
         this.listView = (ListView) w.findViewById(R.id.lv_menu);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CountrySearchDialog.this.dismiss();
                 if (CountrySearchDialog.this.listener != null) {
                     Map<String, String> map = new HashMap<>();
-                    CountryAdapter.ViewHolder holder = (CountryAdapter.ViewHolder) arg1.getTag();
+                    CountryAdapter.ViewHolder holder = (CountryAdapter.ViewHolder) view.getTag();
                     map.put("country_name", holder.nameView.getText().toString());
                     map.put("country_code", holder.codeView.getText().toString());
                     CountrySearchDialog.this.listener.onCountrySelected(map);
@@ -433,9 +433,9 @@ public class CountrySearchDialog {
         bar.letterZ.setTextSize(letterSize);
         this.alphabeticBar.setListView(this.listView);
         new CountryLoaderThread(sortKeys, letterPositions).start();
-        boolean useFont = DeviceUtils.isHighDensity();
-        tv_title.setTextSize(useFont ? 15.0f : 17.0f);
-        this.currentAlphaView.setTextSize(useFont ? (float) this.normalTextSize : (float) this.largeTextSize);
+        boolean highDensity = DeviceUtils.isHighDensity();
+        tv_title.setTextSize(highDensity ? 15.0f : 17.0f);
+        this.currentAlphaView.setTextSize(highDensity ? (float) this.normalTextSize : (float) this.largeTextSize);
     }
 
     public final void show() {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,7 +30,6 @@ import com.obvetro.util.AppPrefs;
 import com.obvetro.util.DeviceUtils;
 import com.obvetro.util.FileUtil;
 import com.obvetro.util.ImageUtils;
-import com.obvetro.util.ScanUtils;
 import com.obvetro.util.ThemeColors;
 import com.obvetro.util.ViewUtil;
 import com.lz.qscanner.R;
@@ -136,9 +136,11 @@ public final class RatioDialog {
     public void dismiss() {
         try {
             if (dialog != null) {
+                // The keyboard is hidden on every dismiss, including OK and cancel.
+                InputMethodManager imm = (InputMethodManager) dialog.getContext()
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 0);
                 dialog.dismiss();
-                // This runs after every dismiss, including OK and cancel.
-                ScanUtils.toggleKeyboard();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,6 +282,10 @@ public final class RatioDialog {
                     break;
                 case 1:
                     RatioInputHolder ratioInputHolder = (RatioInputHolder) holder;
+                    if (ratioInputHolder.watcher != null) {
+                        ratioInputHolder.widthInput.removeTextChangedListener(ratioInputHolder.watcher);
+                        ratioInputHolder.heightInput.removeTextChangedListener(ratioInputHolder.watcher);
+                    }
                     // A non-positive ratio means auto, so both fields are left empty.
                     if (ratioW <= 0 || ratioH <= 0) {
                         ratioInputHolder.widthInput.setText("");
@@ -350,6 +356,7 @@ public final class RatioDialog {
                     };
                     ratioInputHolder.widthInput.addTextChangedListener(watcher);
                     ratioInputHolder.heightInput.addTextChangedListener(watcher);
+                    ratioInputHolder.watcher = watcher;
                     break;
                 default:
                     break;
@@ -383,6 +390,7 @@ public final class RatioDialog {
         final class RatioInputHolder extends RecyclerView.ViewHolder {
             private EditText widthInput;
             private EditText heightInput;
+            private TextWatcher watcher;
 
             private RatioInputHolder(View v) {
                 super(v);

@@ -95,14 +95,14 @@ public final class RemoveWatermarkDialog {
         }
         w.getAttributes().width = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(80.0f);
         TextView tv_title = (TextView) w.findViewById(R.id.tv_title);
-        boolean useFont = DeviceUtils.isHighDensity();
+        boolean highDensity = DeviceUtils.isHighDensity();
         RelativeLayout rl_close = (RelativeLayout) w.findViewById(R.id.rl_close);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(-4737097);
         drawable.setAlpha(179);
         ViewUtil.setBackground(rl_close, drawable);
-        ((ImageView) w.findViewById(R.id.iv_close)).setImageDrawable(ImageUtils.createDualBitmapSelector(-1, 16777215, R.drawable.warning_close, R.drawable.warning_close, 16842919));
+        ((ImageView) w.findViewById(R.id.iv_close)).setImageDrawable(ImageUtils.createDualBitmapSelector(-1, 16777215, R.drawable.warning_close, R.drawable.warning_close, android.R.attr.state_pressed));
         ((RelativeLayout) w.findViewById(R.id.rl_close_click)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 RemoveWatermarkDialog.this.dismiss();
@@ -123,7 +123,7 @@ public final class RemoveWatermarkDialog {
         });
         int roundRadius = DeviceUtils.dpToPx(20.0f);
         int colorThem = ThemeColors.getThemeColor();
-        ViewUtil.setBackground(btn_ok, ImageUtils.createRoundedSelector(colorThem, ThemeColors.withAlpha(colorThem, 0.5f), new float[]{(float) roundRadius}, 16842919));
+        ViewUtil.setBackground(btn_ok, ImageUtils.createRoundedSelector(colorThem, ThemeColors.withAlpha(colorThem, 0.5f), new float[]{(float) roundRadius}, android.R.attr.state_pressed));
         Button btn_cancel = (Button) w.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -133,26 +133,26 @@ public final class RemoveWatermarkDialog {
                 }
             }
         });
-        StateListDrawable drawable1 = ImageUtils.createRoundedSelector(-3355444, 583847116, new float[]{(float) roundRadius}, 16842919);
+        StateListDrawable drawable1 = ImageUtils.createRoundedSelector(-3355444, 583847116, new float[]{(float) roundRadius}, android.R.attr.state_pressed);
         drawable1.setAlpha(179);
         ViewUtil.setBackground(btn_cancel, drawable1);
         float sp_size = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size = 13.0f;
         }
         tv_title.setTextSize(sp_size);
         float sp_size2 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size2 = 13.0f;
         }
         tv_message.setTextSize(sp_size2);
         float sp_size3 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size3 = 13.0f;
         }
         btn_ok.setTextSize(sp_size3);
         float sp_size4 = 14.0f;
-        if (useFont) {
+        if (highDensity) {
             sp_size4 = 13.0f;
         }
         btn_cancel.setTextSize(sp_size4);

@@ -65,7 +65,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
     static {
         try {
             System.loadLibrary("opencv_java4");
-        } catch (Exception e) {
+        } catch (UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
         }
@@ -130,6 +130,14 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 
         //加载预览图
         new PreviewLoadThread().start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (filterList != null && filterList.getAdapter() instanceof FilterAdapter) {
+            ((FilterAdapter) filterList.getAdapter()).executor.shutdown();
+        }
     }
 
     @Override
@@ -370,6 +378,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             Mat mat = thumbMat.clone();
                             ScanImageUtil.applyFilter(pos, mat);
                             final Bitmap bitmap = scanImageUtil.matToBitmap(mat, false);
+                            mat.release();
                             ThreadUtils.runOnMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -394,7 +403,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                             int oldSelectedPos = selectedIndex;
                             selectedIndex = position;
                             FilterViewHolder oldSelectedViewHolder = (FilterViewHolder) filterList.findViewHolderForAdapterPosition(oldSelectedPos);
-                            if (oldSelectedViewHolder != null) {
+                            if (oldSelectedViewHolder != null && oldSelectedPos != position) {
                                 oldSelectedViewHolder.selectedMark.setSelected(false);
                             }
                         }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -110,6 +111,10 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	 * Total number of pictures in the running export, used for the progress text.
 	 */
 	private int processCount;
+	/**
+	 * Number of pictures already exported in the running export, used for the progress text.
+	 */
+	private int exportedCount;
 
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -133,7 +138,11 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("ACTION_HAS_HANDLED");
 		// Registered on the application context, so it outlives this activity unless onDestroy
 		// unregisters it. The two calls must stay paired.
-		getApplicationContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getApplicationContext().registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(actionReceiver, filter);
+		}
 
 		Intent intent = getIntent();
 		parentId = intent.getIntExtra("EXTRA_INT_PARENTID", 0);
@@ -301,6 +310,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 			getApplicationContext().unregisterReceiver(actionReceiver);
 			actionReceiver = null;
 		}
+		executor.shutdown();
 	}
 
 	/**
@@ -844,7 +854,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					}
 					// Progress is built on the worker thread and handed to the UI thread as a
 					// final string, because the dialog is updated there.
-					final String progress = files.size() + "/" + processCount;
+					final String progress = (++exportedCount) + "/" + processCount;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -972,17 +982,17 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 					bitmap = ImageUtils.decodeBitmapFill(path, DeviceUtils.dpToPx(300), DeviceUtils.dpToPx(300));
 				}
 			}
-			// The view's tag holds the newest loader started for it. If a recycled view was
-			// retagged for another record while this one ran, the bitmap is dropped, so the row
-			// does not show a stale thumbnail.
-			ThumbLoadThread loadThread = (ThumbLoadThread) thumbView.getTag();
-			if (loadThread != null && item.processId != loadThread.item.processId) {
-				return;
-			}
 			final Bitmap result = bitmap;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// The view's tag holds the newest loader started for it. If a recycled view was
+					// retagged for another record while this one ran, the bitmap is dropped, so the row
+					// does not show a stale thumbnail.
+					ThumbLoadThread loadThread = (ThumbLoadThread) thumbView.getTag();
+					if (loadThread != null && item.processId != loadThread.item.processId) {
+						return;
+					}
 					thumbView.setImageBitmap(result);
 				}
 			});
@@ -1750,6 +1760,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 		private ShareDialog2.ReduceOption shareFormat;
 		private String zipName;
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
 
 		public ZipShareThread(ShareDialog2.ReduceOption shareFormat, String zipName) {
 			progressDialog.setMessage(getString(R.string.camera_preparing));
@@ -1762,8 +1773,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			// processCount is reset to the selection size before each export; exportFiles enlarges
 			// it as folders are expanded.
-			processCount = selectedItems.size();
-			final List<File> files = exportFiles(shareFormat, selectedItems, false);
+			processCount = selection.size();
+			exportedCount = 0;
+			final List<File> files = exportFiles(shareFormat, selection, false);
 			if (files.size() <= 0) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1780,8 +1792,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 				ZipArchiver.zipFiles(files, zipFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				zipFile.delete();
 			}
-			// Zipping errors are only logged. Success is judged by the archive existing with a
+			// A failed zip removes the archive. Success is judged by the archive existing with a
 			// nonzero length.
 			if (!zipFile.exists() || zipFile.length() <= 0L) {
 				runOnUiThread(new Runnable() {
@@ -1828,6 +1841,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	final class ShareImagesThread extends Thread {
 
 		private ShareDialog2.ReduceOption shareFormat;
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
 
 		public ShareImagesThread(ShareDialog2.ReduceOption shareFormat) {
 			this.shareFormat = shareFormat;
@@ -1837,8 +1851,9 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			processCount = selectedItems.size();
-			final List<File> images = exportFiles(shareFormat, selectedItems, false);
+			processCount = selection.size();
+			exportedCount = 0;
+			final List<File> images = exportFiles(shareFormat, selection, false);
 			if (images.size() <= 0) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1882,6 +1897,8 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 	 */
 	class SaveThread extends Thread {
 
+		private List<ScanProcess> selection = new ArrayList<>(selectedItems);
+
 		public SaveThread() {
 			loadingDialog.show();
 		}
@@ -1890,7 +1907,7 @@ public class FolderActivity extends BaseActivity implements View.OnClickListener
 		public void run() {
 			super.run();
 			ScanImageUtil util = new ScanImageUtil();
-			util.processPages(selectedItems);
+			util.processPages(selection);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

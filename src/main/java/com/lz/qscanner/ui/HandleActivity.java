@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -142,7 +143,7 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         {
             System.loadLibrary("opencv_java4");
         }
-        catch (Exception e)
+        catch (UnsatisfiedLinkError e)
         {
             e.printStackTrace();
             Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
@@ -205,7 +206,11 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
         filter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // Registered on the application context, so it must be unregistered on that same context
         // in onDestroy, or it outlives this activity.
-        getApplicationContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(refreshReceiver, filter);
+        }
         refreshHandler = new RefreshHandler(this);
 
         gpuImageView = findViewById(R.id.gpuimage);
@@ -2472,8 +2477,9 @@ public class HandleActivity extends BaseFragmentActivity implements View.OnClick
             catch (Exception e)
             {
                 e.printStackTrace();
+                zipFile.delete();
             }
-            // Zipping exceptions are only printed, so success is judged by a file that exists and
+            // A failed zip removes the archive, so success is judged by a file that exists and
             // is not empty.
             if (!zipFile.exists() || zipFile.length() <= 0)
             {

@@ -363,6 +363,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
         rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             // 记录初始可见底部位置，变小说明软键盘弹出
             private int[] heights = new int[2];
+            private Runnable hideTask;
             
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -374,11 +375,13 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     heights[1] = rect.bottom;
                 }
                 if (rect.bottom == heights[0]) {
+                    titleLayout.removeCallbacks(hideTask);
                     bottomMenu.setVisibility(View.VISIBLE);
                     titleLayout.setVisibility(View.VISIBLE);
                     languageLayout.setVisibility(View.VISIBLE);
                 } else if (rect.bottom < heights[0]) {
-                    titleLayout.postDelayed(new Runnable() {
+                    titleLayout.removeCallbacks(hideTask);
+                    titleLayout.postDelayed(hideTask = new Runnable() {
                         @Override
                         public void run() {
                             bottomMenu.setVisibility(View.GONE);
@@ -594,6 +597,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                                     WordTemplate.write(in, savePath, map);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    file = null;
                                 }
                                 break;
                             case R.string.exportocrres_txt:
@@ -607,6 +611,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
     
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    file = null;
                                 } finally {
                                     if (out != null) {
                                         try {
@@ -732,6 +737,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             } else if (TextUtils.isEmpty(sentences[sentenceIndex])) {
                 sentenceIndex++;
                 if (sentenceIndex > sentences.length - 1) {
+                    ttsProgress.dismiss();
                     reading = false;
                     audioIcon.setImageDrawable(audioIdleIcon);
                     readText.setText(R.string.ocrresult_read);
@@ -745,6 +751,7 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
             }
         }
         if (sentenceIndex < 0 || sentenceIndex >= sentences.length) {
+            ttsProgress.dismiss();
             reading = false;
             readText.setText(R.string.ocrresult_read);
             audioIcon.setImageDrawable(audioIdleIcon);
@@ -803,11 +810,16 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                 } else {
-                    if (!readPaused) {
-                        speakSentences(sentences);
-                    } else {
-                        sentenceIndex--;
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!readPaused) {
+                                speakSentences(sentences);
+                            } else {
+                                sentenceIndex--;
+                            }
+                        }
+                    });
                 }
             }
             
@@ -862,6 +874,14 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
     
     @Override
     protected void onDestroy() {
+        if (reading) {
+            reading = false;
+            TextToSpeechHelper.InstanceHolder.INSTANCE.stopSpeaking();
+        }
+        TextToSpeechHelper.InstanceHolder.INSTANCE.progressListener = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
         super.onDestroy();
     }
     
@@ -984,7 +1004,10 @@ public class OcrResultActivity extends BaseActivity implements View.OnClickListe
                     if (downloader.cancelledUrls == null) {
                         downloader.cancelledUrls = new ArrayList<>();
                     }
-                    downloader.cancelledUrls.add(activity.ttsUrl);
+                    List<String> urls = downloader.cancelledUrls;
+                    synchronized (urls) {
+                        urls.add(activity.ttsUrl);
+                    }
                 }
             });
             activity.popupWindow = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -74,6 +75,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
     private String fileName;
     private ExecutorService executor; // 单线程池
     private int pageCount;
+    private int pageDone;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -120,7 +122,11 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction(MemberActivity.PAY_SUCCESS_ACTION);
         // The receiver is registered on the application context, so onDestroy must unregister it
         // on that same context.
-        getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getApplicationContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(receiver, intentFilter);
+        }
 
         // 状态栏和标题栏
         RelativeLayout layoutTitle = (RelativeLayout) findViewById(R.id.rl_title);
@@ -172,6 +178,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+        }
         if (receiver != null) {
             // 注销广播
             getApplicationContext().unregisterReceiver(receiver);
@@ -231,8 +240,9 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                     String path = quality == ShareDialog2.originOption && !showWater ? page.handlePath : page.dataPath;
                     if (!TextUtils.isEmpty(path)) {
                         files.add(new File(path));
+                        pageDone++;
                     }
-                    final String progress = files.size() + "/" + pageCount;
+                    final String progress = pageDone + "/" + pageCount;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -407,20 +417,20 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
                 // 都没有，则重新生成处理图
                 outPaths.clear();
                 util.generateHandledImage(page, outPaths);
-                // 生成失败时再尝试原图
+                // 生成成功（无错误信息）则解码刚下载的原图
                 if (outPaths.size() <= 0) {
                     bmp = ImageUtils.decodeBitmapDimensions(page.originPath, 1.0F);
                 }
             }
             final Bitmap finBmp = bmp;
-            // 列表项已被复用到其他位置时不再显示
-            ThumbnailLoader tag = (ThumbnailLoader) holder.waterContainer.getTag();
-            if (tag != null && position != tag.position) {
-                return;
-            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // 列表项已被复用到其他位置时不再显示
+                    ThumbnailLoader tag = (ThumbnailLoader) holder.waterContainer.getTag();
+                    if (tag != null && position != tag.position) {
+                        return;
+                    }
                     holder.previewImage.setImageBitmap(finBmp);
                 }
             });
@@ -475,6 +485,7 @@ public class PdfActivity extends BaseActivity implements View.OnClickListener {
             // Reset on every save, because collectPdfFiles grows the count as it expands
             // directories.
             pageCount = pages.size();
+            pageDone = 0;
             List<File> files = collectPdfFiles(quality, pages, true);
             // If no page produced a file, no PDF is written and the dialog is dismissed.
             if (files.size() <= 0) {

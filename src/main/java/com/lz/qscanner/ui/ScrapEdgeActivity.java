@@ -36,7 +36,7 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 		try {
 			// A caught exception here is only logged.
 			System.loadLibrary("opencv_java4");
-		} catch (Exception e) {
+		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			Logger.logErrorWithThrowable(Logger.scannerTag, "", e);
 		}
@@ -281,10 +281,20 @@ public class ScrapEdgeActivity extends BaseActivity implements View.OnClickListe
 					}
 
 					try {
-						// A compression failure is only printed; the crop path is still stored.
+						// A compression failure is printed and the filter screen is not opened.
 						JpegUtil.native_Compress(bitmap, 50, cropPath);
 					} catch (Exception e) {
 						e.printStackTrace();
+						bitmap = null;
+					}
+					if (bitmap == null) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loadingDialog.dismiss();
+							}
+						});
+						return;
 					}
 					scanProcess.setCrop(cropPath, actualRatio.get(0));
                     boolean isA4 = false;

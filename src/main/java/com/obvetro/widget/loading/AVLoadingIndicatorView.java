@@ -53,8 +53,8 @@ public class AVLoadingIndicatorView extends View {
 		final TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.AVLoadingIndicatorView);
 		// Indexes 0 and 1 follow the order of R.styleable.AVLoadingIndicatorView; the color
 		// defaults to white.
-		indicatorType = a.getInt(0, 0);
-		indicatorColor = a.getColor(1, Color.WHITE);
+		indicatorType = a.getInt(R.styleable.AVLoadingIndicatorView_indicatorType, 0);
+		indicatorColor = a.getColor(R.styleable.AVLoadingIndicatorView_indicatorColor, Color.WHITE);
 		a.recycle();
 
 		paint = new Paint();
@@ -68,6 +68,7 @@ public class AVLoadingIndicatorView extends View {
 
 		switch (indicatorType) {
 		case 17:
+		default:
 			indicator = new PulseDotsIndicator();
 			break;
 		}
@@ -134,6 +135,15 @@ public class AVLoadingIndicatorView extends View {
 			} else {
 				indicator.applyAction(LoadingIndicator.AnimAction.START);
 			}
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the animators when the view comes back to a window after a detach.
+		if (getVisibility() == VISIBLE) {
+			indicator.applyAction(LoadingIndicator.AnimAction.START);
 		}
 	}
 
