@@ -122,7 +122,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         Utils.bitmapToMat(thumbnail, thumbMat);
 
         for (int i = 0; i < filters.size(); i++) {
-            if (filters.get(i).type == scanProcess.filter.type) {
+            // No filter yet when the edges were confirmed before they loaded.
+            if (scanProcess.filter != null && filters.get(i).type == scanProcess.filter.type) {
                 selectedIndex = i;
                 break;
             }
@@ -146,7 +147,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
             case R.id.iv_return:
                 //删除之前裁切的处理图
                 String oldCachePath = scanProcess.cropPath;
-                FileUtil.deleteRecursive(new File(oldCachePath), true);
+                // Confirming before the corners load sends no crop file yet.
+                if (!TextUtils.isEmpty(oldCachePath)) {
+                    FileUtil.deleteRecursive(new File(oldCachePath), true);
+                }
                 onBackPressed();
                 break;
             case R.id.iv_ok:
@@ -154,7 +158,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                 new SaveResultThread(item).start();
                 break;
             case R.id.iv_rotate:
-                if(TextUtils.isEmpty(ImageUtils.getImageSizeString(scanProcess.originPath))){
+                // The preview is rotated, so it must have loaded first.
+                if(TextUtils.isEmpty(ImageUtils.getImageSizeString(scanProcess.originPath)) || previewView.getTag() == null){
                     return;
                 }
                 loadingDialog.show();
@@ -398,7 +403,10 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
                         FilterViewHolder viewHolder = (FilterViewHolder) filterList.findViewHolderForAdapterPosition(position);
                         if (viewHolder != null) {
                             FilterItem item = filters.get(position);
-                            new ApplyFilterThread(item).start();
+                            // Before the preview loads, PreviewLoadThread applies the selection itself.
+                            if (previewView.getTag() != null) {
+                                new ApplyFilterThread(item).start();
+                            }
                             viewHolder.selectedMark.setSelected(true);
                             int oldSelectedPos = selectedIndex;
                             selectedIndex = position;

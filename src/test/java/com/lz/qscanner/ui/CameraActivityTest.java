@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lz.qscanner.R;
 import com.lz.qscanner.database.FileDao;
 import com.lz.qscanner.host.AppHost;
 import com.lz.qscanner.model.ScanProcess;
@@ -34,7 +35,9 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -200,6 +203,17 @@ public class CameraActivityTest {
         assertEquals(1, AppPrefs.getInstance().getInt("KEY_INT_SNAPSHOT_COUNT"));
         File[] saved = FileUtil.getPicturesDir().listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
+    }
+
+    /** Edges confirmed before they have loaded: the page has no crop and no filter yet, and the filter screen still opens and returns. */
+    @Test
+    public void filterScreenOpenedBeforeTheCropReturns() throws Exception {
+        ScanProcess early = new ScanProcess(0);
+        early.originPath = page("early", 10, "Invoice B").getPath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("EXTRA_SCANPROCESS", early);
+        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+        filter.findViewById(R.id.iv_return).performClick();
+        assertTrue(filter.isFinishing());
     }
 
     @Test
