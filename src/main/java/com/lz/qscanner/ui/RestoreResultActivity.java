@@ -79,6 +79,8 @@ public class RestoreResultActivity extends BaseActivity implements View.OnClickL
 
 		LinearLayout ll_back = (LinearLayout) findViewById(R.id.ll_back);
 		ll_back.setOnClickListener(this);
+		LinearLayout ll_finish = (LinearLayout) findViewById(R.id.ll_finish);
+		ll_finish.setOnClickListener(this);
 		
 		ScanUtils.styleTitleBar(rl_title, tv_title, (ImageView) findViewById(R.id.iv_back));
 		

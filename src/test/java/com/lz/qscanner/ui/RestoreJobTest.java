@@ -52,8 +52,11 @@ public class RestoreJobTest {
         host.waitFor(2000);
         assertEquals(1, FileUtil.getPicturesDir().list((d, n) -> n.endsWith(".jpg")).length);
 
-        host.step("tap ll_back");
+        host.step("tap ll_finish");                            // done: the result and the restore screen close
         host.waitFor(500);
+        assertTrue(host.top() instanceof BDCropActivity);
+        host.step("tap ll_ocr");
+        host.waitFor(2000);
         host.step("tap ll_finish");                            // the restore history
         host.waitFor(1000);
         assertEquals(1, ((RecyclerView) host.find("rcv")).getAdapter().getItemCount());
