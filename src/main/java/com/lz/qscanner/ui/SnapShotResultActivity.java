@@ -57,15 +57,14 @@ public class SnapShotResultActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_snap_shot_result);
         loadingDialog = new LoadingDialog(this, true, true);
         Intent intent = getIntent();
-        // Only type 0 (the default) reads EXTRA_SCANPROCESS and builds the preview. For any other
-        // type, scanProcess stays unset here.
+        // Every type saves EXTRA_SCANPROCESS; only type 0 (the default) builds the preview.
         shotType = intent.getIntExtra("type", 0);
+        scanProcess = (ScanProcess) intent.getSerializableExtra("EXTRA_SCANPROCESS");
         // Preview bounds are the screen minus 40dp of width and 120dp of height. At density 3 on a
         // 1080px-wide screen, maxWidth is 1080 - 120 = 960px.
         int maxWidth = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(40.0F);
         int maxHeight = DeviceUtils.getScreenHeight() - DeviceUtils.dpToPx(120.0F);
         if (shotType == 0) {
-            scanProcess = (ScanProcess) intent.getSerializableExtra("EXTRA_SCANPROCESS");
             Bitmap previewBitmap = ImageUtils.decodeBitmapFill(scanProcess.cropPath, maxWidth, maxHeight);
             // A crop file that is missing or cannot be decoded ends the screen at once. The return
             // skips the rest of the setup.
