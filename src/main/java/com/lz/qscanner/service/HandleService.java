@@ -189,6 +189,7 @@ public class HandleService extends Service {
                                                    }
                                                    Logger.logError(Logger.uploadTag, "server:" + serverTask+",local:"+task);
                                                    boolean downloadOk = true;
+                                                   String downloadedOrigin = null;
                                                    if(task.directory == 0){//文件
                                                        //决定是否下载覆盖本地数据
                                                        String serverUrl = serverTask.fileUrl;
@@ -201,9 +202,11 @@ public class HandleService extends Service {
                                                            String path = task.handlePath;
                                                            if(TextUtils.isEmpty(path)){
                                                                // With no handlePath, the download goes to a new
-                                                               // timestamped file under .origin.
+                                                               // timestamped file under .origin, the row's new
+                                                               // originPath.
                                                                path = new File(FileUtil.getExternalFilesSubDir(".origin"),
                                                                        System.currentTimeMillis() + ".jpg").getAbsolutePath();
+                                                               downloadedOrigin = path;
                                                            }
                                                            // Blocks the executor thread until the download
                                                            // callback fires or 10 seconds pass, so every other
@@ -255,6 +258,9 @@ public class HandleService extends Service {
                                                    long serverLastUpdateTime = serverTask.serverLastUpdateTime;
                                                    if (downloadOk) {
                                                        values.put("serverLastUpdateTime", serverLastUpdateTime);
+                                                       if (downloadedOrigin != null) {
+                                                           values.put("originPath", downloadedOrigin);
+                                                       }
                                                    }
                                                    dbDao.updateById(values, task.processId);
                                                    dbDao.close();
@@ -307,6 +313,7 @@ public class HandleService extends Service {
                                                         //服务器也修改了，本地版本另存为新的文件
                                                         boolean autoSyn = AppPrefs.getInstance().getBoolean("KEY_BOL_AUTO_SYN");
                                                         Logger.logError(Logger.uploadTag, "server:" + serverTask+",local:"+task);
+                                                        String downloadedOrigin = null;
                                                         if(task.directory == 0){//文件
                                                             //决定是否下载覆盖本地数据
                                                             String serverUrl = serverTask.fileUrl;
@@ -320,10 +327,12 @@ public class HandleService extends Service {
                                                                             System.currentTimeMillis() + ".jpg").getAbsolutePath();
                                                                 }
                                                                 final CountDownLatch latch = new CountDownLatch(1);
+                                                                final boolean[] success = new boolean[1];
                                                                 ImageDownloader.getInstance().downloadFile(path, serverTask.fileUrl, new ImageDownloader.DownloadCallback() {
 
                                                                     @Override
                                                                     public void onSuccess(String results) {
+                                                                        success[0] = true;
                                                                         latch.countDown();
                                                                     }
 
@@ -338,7 +347,9 @@ public class HandleService extends Service {
                                                                     }
                                                                 });
                                                                 try {
-                                                                    latch.await(10L, TimeUnit.SECONDS);
+                                                                    if (latch.await(10L, TimeUnit.SECONDS) && success[0] && TextUtils.isEmpty(task.handlePath)) {
+                                                                        downloadedOrigin = path;
+                                                                    }
                                                                 } catch (InterruptedException e) {
                                                                     e.printStackTrace();
                                                                 }
@@ -356,6 +367,9 @@ public class HandleService extends Service {
                                                         values.put("updateTime", updateTime);
                                                         long serverLastUpdateTime = serverTask.serverLastUpdateTime;
                                                         values.put("serverLastUpdateTime", serverLastUpdateTime);
+                                                        if (downloadedOrigin != null) {
+                                                            values.put("originPath", downloadedOrigin);
+                                                        }
                                                         dbDao.updateById(values, task.processId);
                                                         dbDao.close();
 

@@ -92,6 +92,9 @@ public class CloudJobsTest {
         Thread.sleep(1100);
         api.sendRequest("https://app-server.example/api/file-stores", new JSONObject().put("id", local.get(0).serverId)
                 .put("name", "Edited on the tablet").toString(), "utf-8", "PUT");
+        // and puts another picture into its own page, which has no handle file here: the download becomes its original
+        api.sendRequest("https://app-server.example/api/file-stores", new JSONObject().put("id", added.getLong("id"))
+                .put("fileUrl", local.get(1).fileUrl).toString(), "utf-8", "PUT");
         host.step("tap iv_return");
         host.waitFor(500);
         host.step("tap iv_dir");
@@ -100,6 +103,7 @@ public class CloudJobsTest {
         assertTrue(names.toString(), names.contains("Edited on the tablet"));
         assertTrue(names.toString(), names.contains("Conflict-Edited offline"));
         assertNotNull(byName(api.listFiles("0"), "Conflict-Edited offline"));
+        assertEquals(fetch(local.get(1).fileUrl), new java.io.File(FolderJobsTest.load("serverId=" + added.getLong("id")).originPath).length());
 
         // a rename and a delete made here reach the server
         int renamed = names.indexOf("Renamed on the tablet");
