@@ -773,7 +773,9 @@ public class WoActivity extends BaseActivity implements View.OnClickListener {
 										    startActivity(intent);
 										    overridePendingTransition(0, 0);
 										} catch (Exception e) {
+											// No parameters (a failed first load) or an unreadable MENU_GUIDE_VIDEO.
 											e.printStackTrace();
+											CustomToast.showToast(getString(R.string.if_resolve_error));
 										}
 									}
 								};
